@@ -1,0 +1,26 @@
+package app.channels;
+
+import E0.k0_2;
+
+import java.util.concurrent.CancellationException;
+
+abstract class ChannelCancelHelper {
+    /**
+     * A CancellationException cause is passed through unchanged. Any other cause is wrapped. A
+     * null cause cancels with null.
+     */
+    public static final void cancelConsumedChannel(ReceiveChannel channel, Throwable cause) {
+        CancellationException exception = null;
+        if (cause != null) {
+            if (cause instanceof CancellationException) {
+                exception = (CancellationException) cause;
+            }
+
+            if (exception == null) {
+                exception = k0_2.a("Channel was consumed, consumer had failed", cause);
+            }
+        }
+
+        channel.cancel(exception);
+    }
+}

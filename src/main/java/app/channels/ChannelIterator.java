@@ -1,0 +1,10 @@
+package app.channels;
+
+/**
+ * hasNext takes a continuation and so may suspend. next is read after it.
+ */
+public interface ChannelIterator {
+    Object hasNext(l0.d_2 continuation);
+
+    Object next();
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Empty level in the sequence class chain.
+ */
+abstract class AbstractSequenceLayer extends AbstractSequenceLevel {
+}

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * Empty subclass of AbstractStringRoot.
+ */
+abstract class AbstractStringPart extends AbstractStringRoot {
+}

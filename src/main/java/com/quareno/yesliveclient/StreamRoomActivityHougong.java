@@ -1,0 +1,3808 @@
+package com.quareno.yesliveclient;
+
+import abak.tr.com.boxedverticalseekbar.BoxedVertical;
+
+import account.Account;
+
+import app.adapter.ChatroomHougongAdapter;
+import app.adapter.GiftAdapter2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
+import api.ApiClient;
+
+import colorpicker.ColorPickerBuilder;
+
+import colors.ColorConverter;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.quareno.yesliveclient.domain.ChatroomHougong;
+import com.quareno.yesliveclient.domain.GiftHougong;
+import com.quareno.yesliveclient.fragments.DiceGameDialog;
+import com.quareno.yesliveclient.fragments.GiftGridDialog;
+import com.quareno.yesliveclient.fragments.GiftVideoDialogFragment;
+import com.quareno.yesliveclient.fragments.VipDialogFragment;
+import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
+
+import app.config.AppConfig;
+
+import game.BoastManager;
+import game.CallEventListener;
+import game.WordStatusHelper;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import okio.ByteString;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.EglBase;
+import org.webrtc.RendererCommon;
+import org.webrtc.StatsObserver;
+import org.webrtc.StatsReport;
+import org.webrtc.SurfaceViewRenderer;
+
+import app.receivers.BluetoothReceiver;
+import app.receivers.CallReceiver;
+import app.receivers.HeadsetReceiver;
+import app.receivers.PowerReceiver;
+import app.receivers.SpeechListener;
+import app.receivers.StateListener;
+import app.receivers.VolumeObserver;
+
+import services.StreamService;
+
+import state.SharedState;
+
+import stream.StreamController;
+import app.stream.ViewerSession;
+
+/**
+ * Viewer screen for a live room in modes "7", "8" or "9". It is the callback target for the call,
+ * keyboard and boast events. Much of its state is static, so it outlives a single instance and is
+ * reset by hand in onCreate, initExtraParams and onDestroy.
+ */
+public class StreamRoomActivityHougong extends AppCompatActivity
+        implements CallEventListener, StateListener, BoastManager.BoastCallback {
+  /**
+   * Set in initStreamView. It stays null until the first PuberPortrait message arrives.
+   */
+  public static AudioManager audioManager;
+  /**
+   * Set in onCreate and never cleared, so getInstance() can return a destroyed activity after the
+   * room closes.
+   */
+  private static StreamRoomActivityHougong instance;
+  public static String rawText1;
+  public static String rawText2;
+  public static String rawText4;
+  public static String rawText3;
+  public static int screenWidth;
+  public static int screenHeight;
+  private static ProgressDialog progressDialog;
+  public static boolean fullScreenMode = true;
+  public static boolean portraitFlag = true;
+  public static boolean landscapeFlag;
+  public static boolean portraitMode = true;
+  public static boolean vipReady;
+  public static long lastBytes;
+  public static int lastBytesReceived;
+  /**
+   * Shared by every chat adapter this class creates. onCreate clears it so a new room starts with
+   * an empty history.
+   */
+  public static List chatMessages = new ArrayList<>();
+  /**
+   * Both maps are rebuilt from scratch on every BroadcastNick. If two entries share a nick, the
+   * later one wins in nickToUuid.
+   */
+  public static Map nickToUuid = new HashMap<>();
+  public static Map uuidToNick = new HashMap<>();
+  public static int messageCount = 0;
+  /**
+   * If the first entry's length equals the input length, the text watcher clears the input.
+   * sendChat always empties this list.
+   */
+  public static List pendingWords = new ArrayList<>();
+  /**
+   * One-shot flag. When it is true, the next onPause skips closing the socket and resets the flag
+   * to false.
+   */
+  private static boolean skipResume = false;
+  private static boolean firstNickMessage = true;
+  /**
+   * True for 10 s after the cast button is tapped, so that opening the system cast settings does
+   * not close the room in onPause.
+   */
+  private static boolean leavingRoom = false;
+  /**
+   * Counts "ready" messages so that ViewerVerify is sent only once per room. Reset in onCreate and
+   * onDestroy.
+   */
+  private static int verifyCount = 0;
+  /**
+   * Number of consecutive 2 s bandwidth samples with 10000 bytes or fewer received. The 15th in a
+   * row ends the room.
+   */
+  private static int freezeCount = 0;
+  public static int giftPoints = 0;
+  /**
+   * Millisecond timestamp of the last confirmed gift. It starts at 0, so the first gift always
+   * passes the cooldown check.
+   */
+  public static long lastGiftTime = 0L;
+  public static int[] boastNumbersUnused = new int[0];
+  public static boolean giftOpened = false;
+  public static boolean giftRequested = false;
+  public static boolean firstGiftPending = true;
+  public static boolean giftTimerActive = false;
+  /**
+   * Surrogate-pair strings that feed the emoji grid's ArrayAdapter. Tapping one appends its text
+   * to the chat input.
+   */
+  static final String[] emojis = {"\ud83d\ude00", "\ud83d\ude03", "\ud83d\ude04", "\ud83d\ude01", "\ud83d\ude06",
+          "\ud83d\ude05", "\ud83d\ude02", "\ud83e\udd23", "\ud83d\ude07", "\ud83d\ude09", "\ud83d\ude0a",
+          "\ud83d\ude42", "\ud83d\ude43", "\ud83d\ude0b", "\ud83d\ude0c", "\ud83d\ude0d", "\ud83e\udd70",
+          "\ud83d\ude18", "\ud83d\ude17", "\ud83d\ude19", "\ud83d\ude1a", "\ud83e\udd2a", "\ud83d\ude1c",
+          "\ud83d\ude1d", "\ud83d\ude1b", "\ud83e\udd11", "\ud83d\ude0e", "\ud83e\udd13", "\ud83e\uddd0",
+          "\ud83e\udd20", "\ud83e\udd73", "\ud83e\udd17", "\ud83e\udd21", "\ud83d\ude0f", "\ud83d\ude36",
+          "\ud83d\ude10", "\ud83d\ude11", "\ud83d\ude12", "\ud83d\ude44", "\ud83e\udd28", "\ud83e\udd14",
+          "\ud83e\udd2b", "\ud83e\udd2d", "\ud83e\udd25", "\ud83d\ude33", "\ud83d\ude1e", "\ud83d\ude1f",
+          "\ud83d\ude20", "\ud83d\ude21", "\ud83e\udd2c", "\ud83d\ude14", "\ud83d\ude15", "\ud83d\ude41",
+          "\ud83d\ude2c", "\ud83e\udd7a", "\ud83d\ude23", "\ud83d\ude16", "\ud83d\ude2b", "\ud83d\ude29",
+          "\ud83d\ude24", "\ud83d\ude2e", "\ud83d\ude31", "\ud83d\ude28", "\ud83d\ude30", "\ud83d\ude2f",
+          "\ud83d\ude26", "\ud83d\ude27", "\ud83d\ude22", "\ud83d\ude25", "\ud83d\ude2a", "\ud83e\udd24",
+          "\ud83d\ude13", "\ud83d\ude2d", "\ud83e\udd29", "\ud83d\ude35", "\ud83e\udd74", "\ud83d\ude32",
+          "\ud83e\udd2f", "\ud83e\udd10", "\ud83d\ude37", "\ud83e\udd15", "\ud83e\udd12", "\ud83e\udd2e",
+          "\ud83e\udd22", "\ud83e\udd27", "\ud83e\udd75", "\ud83e\udd76", "\ud83d\ude34"};
+  /**
+   * Holds the activity itself, not the application context. It is assigned in onCreate.
+   */
+  private static Context appContext = null;
+  public static EglBase eglBase = null;
+
+  private EditText chatInput;
+  private RelativeLayout cameraPanel;
+  private TextView pointsText;
+  private RelativeLayout callButton;
+  ParcelFileDescriptor[] audioPipe;
+  private TextView nickText;
+  private RelativeLayout hintPanel;
+  OutputStream audioOutput;
+  private TextView charCountText;
+  private RelativeLayout diceButton;
+  public Runnable micStopRunnable;
+  private TextView modeText;
+  private RelativeLayout castButton;
+  public Runnable micStartRunnable;
+  private TextView watermarkText;
+  public RelativeLayout inputRoot;
+  public Runnable micErrorRunnable;
+  private TextView viewerCountText;
+  private SwitchCompat micSwitch;
+  private TextView newMessageHint;
+  private SwitchCompat cameraSwitch;
+  private TextView askButton;
+  private GridView emojiGrid;
+  private TextView inviteButton;
+  private MediaPlayer player;
+  private TextView timeCountText;
+  private ImageView sendButton;
+  private ImageView giftButton;
+  private ImageView leaveButton;
+  private ImageView avatarView;
+  private ImageView menuButton;
+  private ImageView emojiButton;
+  private PowerReceiver powerReceiver;
+  private ImageView privateButton;
+  private CallReceiver callReceiver;
+  private ImageView traceIcon;
+  private Intent serviceIntent;
+  private ImageView soundIcon;
+  private BluetoothReceiver bluetoothReceiver;
+  private ImageView notifyIcon;
+  private VolumeObserver volumeObserver;
+  private ImageView micIcon;
+  private ImageView cameraIcon;
+  private ImageView switchCameraIcon;
+  private ImageView coverImage;
+  private TextView subtitleView;
+  private LinearLayout chatPanel;
+  private TextView subtitleView2;
+  private String roomMode;
+  private LinearLayout inputPanel;
+  private TextView subtitleLabel;
+  public String streamerId;
+  private LinearLayout localOverlay;
+  private TextView translateLabel;
+  public String watermarkMessage;
+  private LinearLayout actionPanel;
+  private TextView castStatusText;
+  public String watermarkCode;
+  private LinearLayout timePanel;
+  private ImageView translateIcon;
+  private StreamController streamController;
+  private BoxedVertical toySeekBar;
+  private ViewerSession viewerSession;
+  public ImageView giftBadge;
+  private SurfaceViewRenderer remoteRenderer;
+  public int giftMin;
+  private SurfaceViewRenderer localRenderer;
+  public LinearLayout wordPanel;
+  private LottieAnimationView diceAnimation;
+  private LottieAnimationView envelopeAnimation;
+  public int multiPoint;
+  private String envelopeKey;
+  public int privatePoint;
+  public int savedVolume;
+  public TextToSpeech textToSpeech;
+  public int savedMediaVolume;
+  private BoastManager wsClient;
+  private RelativeLayout topPanel;
+  private Button boastButton;
+  private RelativeLayout bottomBar;
+  private RelativeLayout fullScreenPanel;
+  private RelativeLayout colorButton;
+  private RelativeLayout soundPanel;
+  private RelativeLayout invitePanel;
+  MediaRouter mediaRouter;
+  private RelativeLayout micPanel;
+  MediaRouter.Callback routeCallback;
+  private RelativeLayout streamPanel;
+  private ListView chatList;
+  private RelativeLayout notifyPanel;
+  SpeechRecognizer speechRecognizer;
+  private float alpha = 0.0F;
+  private boolean joined = false;
+  private boolean privateRoom = false;
+  private boolean privateChat = false;
+  private boolean soundOn = true;
+  private boolean notifyEnabled = true;
+  private boolean cameraOn = false;
+  private boolean panelVisible = true;
+  private boolean chatOn = true;
+  private boolean giftOn = true;
+  private boolean manyActive = false;
+  private List giftList = new ArrayList<>();
+  public Map userMap = new HashMap<>();
+  private Integer selectedColor = -1;
+  private Boolean colorPickerFlag = Boolean.FALSE;
+  private Boolean chatVisible;
+  private Boolean subscribed;
+  private Boolean giftVideoEnabled;
+  private Boolean timeStarted;
+  private String textColor;
+  public boolean hasInvite;
+  public boolean hasInvite2;
+  public boolean panelHidden;
+  private String frameHeight;
+  private String frameWidth;
+  private String lastChatText;
+  public boolean rightPanelVisible;
+  public boolean translationOn;
+  public boolean showOriginal;
+  public int countdown;
+  public GiftGridDialog giftDialog;
+  public int wordCheckState;
+  private boolean gameRunning;
+  public boolean boastActive;
+  public boolean enabledFlag;
+  public boolean boastCaught;
+  private int[] boastNumbers;
+  Handler timerHandler;
+  Runnable timerRunnable;
+  Intent speechIntent;
+  Handler getWordHandler;
+  Runnable getWordRunnable;
+  Handler finishHandler;
+  Runnable finishRunnable;
+  Handler hidePanelHandler;
+  Runnable hidePanelRunnable;
+  Handler panelHandler;
+  Runnable panelHideRunnable;
+  Runnable castResetRunnable;
+  public Handler watermarkHandler;
+  public Runnable watermarkRunnable;
+  public Handler watermarkRequestHandler;
+  public Runnable watermarkRequestRunnable;
+  public Handler exitHandler;
+  public Runnable exitRunnable;
+  public Handler bandwidthHandler;
+  public Runnable bandwidthRunnable;
+  public Handler resolutionHandler;
+  public Runnable resolutionRunnable;
+  Runnable resetRunnable;
+  Runnable getWordCheckRunnable;
+  public Handler mainHandler;
+
+  /**
+   * Every Handler built here with the no-argument constructor binds to the looper of the thread
+   * that creates the activity, which is the main thread. Their runnables can therefore touch views
+   * even when posted from socket threads.
+   */
+  public StreamRoomActivityHougong() {
+    Boolean on = Boolean.TRUE;
+    chatVisible = on;
+    subscribed = colorPickerFlag;
+    giftVideoEnabled = on;
+    timeStarted = on;
+    textColor = "#FFFFFF";
+    hasInvite = false;
+    hasInvite2 = false;
+    panelHidden = false;
+    frameHeight = "0";
+    frameWidth = "0";
+    lastChatText = "";
+    rightPanelVisible = true;
+    translationOn = false;
+    showOriginal = true;
+    countdown = 0;
+    giftDialog = new GiftGridDialog();
+    wordCheckState = 0;
+    gameRunning = false;
+    boastActive = false;
+    enabledFlag = false;
+    boastCaught = false;
+    boastNumbers = new int[5];
+    timerHandler = new Handler();
+    timerRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                // Counts down once per second from the TimeModeInit value. Only an exact 0 stops
+                // it and hides the panel, so a start value of 0 or less never stops.
+                countdown--;
+                timeCountText.setText("" + countdown);
+                if (countdown != 0) {
+                  timerHandler.postDelayed(timerRunnable, 1000L);
+                } else {
+                  timePanel.setVisibility(View.GONE);
+                }
+              }
+            };
+    speechIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+    getWordHandler = new Handler();
+    getWordRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                // Posted by scheduleRoomStateRefresh and cancelled by stopRoomStateRefresh.
+                ApiClient.refreshRoomState(getApplicationContext(), StreamRoomActivityHougong.this);
+              }
+            };
+    finishHandler = new Handler();
+    finishRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                finish();
+              }
+            };
+    hidePanelHandler = new Handler();
+    // Auto-hide used 3 s after setup. It slides the top panel up, the chat panel down and the word
+    // panel right, and it marks the panels hidden.
+    hidePanelRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                topPanel
+                        .animate()
+                        .alpha(0.0f)
+                        .translationY(-topPanel.getHeight())
+                        .setDuration(700L);
+                chatPanel.animate().alpha(0.0f).translationY(chatPanel.getHeight() + 500).setDuration(700L);
+                wordPanel.animate().alpha(0.0f).translationX(wordPanel.getWidth()).setDuration(700L);
+                panelVisible = false;
+              }
+            };
+    panelHandler = new Handler();
+    // Short peek hide. Unlike hidePanelRunnable it leaves the chat panel and panelVisible alone.
+    // It is scheduled 1.5 s after a peek.
+    panelHideRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                topPanel
+                        .animate()
+                        .alpha(0.0f)
+                        .translationY(-topPanel.getHeight())
+                        .setDuration(700L);
+                wordPanel.animate().alpha(0.0f).translationX(wordPanel.getWidth()).setDuration(700L);
+              }
+            };
+    castResetRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                // Clears the cast guard 10 s after the cast button is tapped, so later pauses
+                // close the room again.
+                leavingRoom = false;
+              }
+            };
+    watermarkHandler = new Handler();
+    watermarkRunnable = new Runnable() {
+      @Override
+      public void run() {
+        try {
+          RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-2, -2);
+          // randomInRange needs max > min. If the display is no wider than 330 px, or not taller
+          // than the watermark plus 50, nextInt throws, the catch below takes it, and the loop
+          // stops.
+          p.leftMargin = randomInRange(50, StreamRoomActivity.displayWidth - 280);
+          p.topMargin = randomInRange(50, StreamRoomActivity.displayHeight - watermarkText.getMeasuredHeight());
+          watermarkText.setLayoutParams(p);
+
+          // The text alternates between code and message. With messageCount 0, 1, 2 the loop shows
+          // code, message, code, each for 3 s.
+          if (messageCount % 2 == 0) {
+            watermarkText.setText(watermarkCode);
+          } else {
+            watermarkText.setText(watermarkMessage);
+          }
+
+          // The repost comes after the layout work, so any exception above ends the loop until
+          // startWatermarkLoop runs again.
+          watermarkHandler.postDelayed(this, 3000L);
+          messageCount++;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    };
+    watermarkRequestHandler = new Handler();
+    watermarkRequestRunnable = new Runnable() {
+      @Override
+      public void run() {
+        try {
+          // The repost happens before the send, so polling continues every 60 s even when the
+          // socket is null or the send throws.
+          watermarkRequestHandler.postDelayed(this, 60000L);
+          AppConfig.getStreamSocket().send("{\"code\": \"getWaterMark\"}");
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    };
+    exitHandler = new Handler();
+    exitRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                // Exit code 1 here, whereas the network and socket-close paths set 2.
+                AppConfig.exitCode = 1;
+                finish();
+              }
+            };
+    bandwidthHandler = new Handler();
+    bandwidthRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                try {
+                  checkBandwidth();
+                  // Rescheduling follows checkBandwidth, so an exception there ends the 2 s
+                  // polling for the rest of the session.
+                  bandwidthHandler.postDelayed(this, 2000L);
+                } catch (Exception e) {
+                  e.printStackTrace();
+                }
+              }
+            };
+    resolutionHandler = new Handler();
+    resolutionRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                try {
+                  // One-shot. It is posted 1.5 s after onStreamConnected and does not reschedule
+                  // itself.
+                  adjustResolution();
+                } catch (Exception e) {
+                  e.printStackTrace();
+                }
+              }
+            };
+    resetRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                // Closes the 60 s window that opens on the first GiftList in modes "1" or "2".
+                giftTimerActive = false;
+              }
+            };
+    getWordCheckRunnable =
+            new Runnable() {
+              @Override
+              public void run() {
+                sendGetWordCheck();
+              }
+            };
+    mainHandler = new Handler();
+  }
+
+  /**
+   * Posts a local notice and opens the non-cancelable VIP dialog, which receives this activity.
+   */
+  private void showAskInviteDialog() {
+    addChatMessage("\u9080\u8acb\u5df2\u9001\u51fa \u8acb\u7a0d\u5f8c", 100, 0, "", "", "");
+    VipDialogFragment fragment = new VipDialogFragment();
+    fragment.setCancelable(false);
+    fragment.setActivity(this);
+    fragment.show(getFragmentManager(), "ask121DialogFragment");
+  }
+
+  /**
+   * Reads the room extras and wires every control. It must run after initLayout has bound the
+   * views and after initExtraParams has set streamerId, which the chat adapter reads.
+   */
+  private void setupRoomMode(int roomModeId) {
+    roomMode = "" + roomModeId;
+    multiPoint = getIntent().getIntExtra("multiPoint", 0);
+    privatePoint = getIntent().getIntExtra("privatePoint", 0);
+    // The "trace" extra decides which icon is shown here and which call the subscribe dialog
+    // makes.
+    subscribed = getIntent().getBooleanExtra("trace", false);
+    // If the intent has no giftMin, it defaults to 100.
+    giftMin = getIntent().getIntExtra("giftMin", 100);
+    if (subscribed) {
+      traceIcon.setImageDrawable(getResources().getDrawable(2131231436));
+    } else {
+      traceIcon.setImageDrawable(getResources().getDrawable(2131231435));
+    }
+    // This preference lives in the "yeslive" store. When it was never written, the default is on.
+    if (getSharedPreferences("yeslive", 0).getBoolean("roomNotify", true)) {
+      notifyIcon.setImageDrawable(getResources().getDrawable(2131231419));
+      notifyEnabled = true;
+    } else {
+      notifyIcon.setImageDrawable(getResources().getDrawable(2131231416));
+      notifyEnabled = false;
+    }
+    inputRoot.setOnClickListener(createRootClickListener());
+    traceIcon.setOnClickListener(createTraceClickListener());
+    randomizeBackground();
+    remoteRenderer.setOnTouchListener(createDragTouchListener());
+    micSwitch.setClickable(false);
+    cameraSwitch.setClickable(false);
+    streamPanel.setOnClickListener(createStreamClickListener());
+    switchCameraIcon.setOnClickListener(createSwitchCameraClickListener());
+    cameraIcon.setOnClickListener(createCameraClickListener());
+    cameraPanel.setOnClickListener(createCameraClickListener());
+    micIcon.setOnClickListener(createMicClickListener());
+    micPanel.setOnClickListener(createMicClickListener());
+    soundPanel.setOnClickListener(createSoundClickListener());
+    notifyPanel.setOnClickListener(createNotifyClickListener());
+    invitePanel.setOnClickListener(createInvitePanelClickListener());
+    chatList.setDivider(null);
+    fullScreenPanel.setOnClickListener(createFullScreenClickListener());
+    chatList.setOnScrollListener(createScrollListener());
+    chatList.setAdapter(createChatAdapter());
+    giftButton.setOnClickListener(createGiftClickListener());
+    privateButton.setOnClickListener(createPrivateClickListener());
+    emojiButton.setOnClickListener(createEmojiClickListener());
+    sendButton.setOnClickListener(createChatButtonClickListener());
+    chatInput.addTextChangedListener(createTextWatcher());
+    chatInput.setOnClickListener(createInputClickListener());
+    chatInput.setOnFocusChangeListener(createFocusChangeListener());
+    chatInput.setOnEditorActionListener(createEditorActionListener());
+    watermarkText.setText(watermarkMessage);
+    askButton.setOnClickListener(createAskClickListener());
+    inviteButton.setOnClickListener(createInviteClickListener());
+    newMessageHint.setOnClickListener(createNewMessageClickListener());
+    initColorPicker();
+    menuButton.setOnClickListener(createMenuClickListener());
+    chatMessages.clear();
+    nickText.setText(getIntent().getStringExtra("nick"));
+    Glide.with(this).load(getIntent().getStringExtra("avatar")).into(avatarView);
+    Glide.with(this).load(getIntent().getStringExtra("avatar")).into(coverImage);
+    leaveButton.setOnClickListener(createLeaveClickListener());
+    // Panels hide on their own 3 s after the room is set up.
+    hidePanelHandler.postDelayed(hidePanelRunnable, 3000L);
+    registerKeyboardListener(this);
+    // The watermark loop starts here only in mode 7. In other modes it starts when vipReady
+    // arrives.
+    if (roomModeId == 7) {
+      chatInput.setVisibility(View.VISIBLE);
+      sendButton.setVisibility(View.VISIBLE);
+      actionPanel.setVisibility(View.GONE);
+      modeText.setText(getResources().getString(2131952063));
+      modeText.setBackground(getDrawable(2131231641));
+      streamPanel.setVisibility(View.VISIBLE);
+      invitePanel.setVisibility(View.GONE);
+      startWatermarkLoop();
+    }
+    if (roomModeId == 8) {
+      chatInput.setVisibility(View.VISIBLE);
+      sendButton.setVisibility(View.VISIBLE);
+      actionPanel.setVisibility(View.GONE);
+      modeText.setText(getResources().getString(2131952064));
+      modeText.setBackground(getDrawable(2131231647));
+    }
+    if (roomModeId == 9) {
+      chatInput.setVisibility(View.VISIBLE);
+      sendButton.setVisibility(View.VISIBLE);
+      actionPanel.setVisibility(View.GONE);
+      modeText.setText(getResources().getString(2131952065));
+      invitePanel.setVisibility(View.GONE);
+      modeText.setBackground(getDrawable(2131231642));
+    }
+    // The first watermark request goes out 10 s after setup. After that it repeats every 60 s.
+    watermarkRequestHandler.postDelayed(watermarkRequestRunnable, 10000L);
+    // This runs after cameraPanel received the camera listener above. A View keeps only one click
+    // listener, so from here on a tap on cameraPanel, and its performClick in onRoomJoined,
+    // toggles subtitles instead.
+    cameraPanelToggle();
+    callButton.setOnClickListener(createCallClickListener());
+    diceButton.setOnClickListener(createDiceClickListener());
+    diceButton.setVisibility(View.GONE);
+    envelopeAnimation.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        envelopeAnimation.setVisibility(View.GONE);
+        ApiClient.openEnvelope(getAppContext(), envelopeKey, StreamRoomActivityHougong.this);
+      }
+    });
+    toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.a_2() {
+      @Override
+      public void a(BoxedVertical boxedVertical, int points) {
+        // Each value is forwarded over the chat socket, which holds the toy socket opened by
+        // startToySocket.
+        Log.e("qqqq", points + ": toy value");
+        AppConfig.getChatSocket().send("{ \"code\": \"vdata\", \"v\": " + points + " }");
+        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+          // createOneShot accepts amplitudes 1–255 or -1. Only points 1..21 give a valid
+          // amplitude, for example 10 → 120, and anything else throws here. Below API 26 the value
+          // is sent but there is no vibration.
+          VibrationEffect ve = VibrationEffect.createOneShot(1000L, points * 12);
+          v.cancel();
+          v.vibrate(ve);
+        }
+      }
+
+      @Override
+      public void b(BoxedVertical boxedVertical) {}
+
+      @Override
+      public void c(BoxedVertical boxedVertical) {}
+    });
+    textToSpeech = new TextToSpeech(getAppContext(), new TextToSpeech.OnInitListener() {
+      @Override
+      public void onInit(int status) {
+        // -1 is TextToSpeech.ERROR. The language is set only when the engine started.
+        if (status != -1) {
+          textToSpeech.setLanguage(Locale.CHINESE);
+        }
+      }
+    });
+    boastButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        catchBoast();
+      }
+    });
+    mediaRouter = MediaRouter.getInstance(getApplicationContext());
+    MediaRouteSelector selector = new MediaRouteSelector.Builder()
+            .addControlCategory("android.media.intent.category.LIVE_VIDEO")
+            .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+            .build();
+    // Every change of the presentation display flips the window's secure flag through
+    // toggleFullscreenFlag.
+    routeCallback = new MediaRouter.Callback() {
+      @Override
+      public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+        super.onRoutePresentationDisplayChanged(router, route);
+        toggleFullscreenFlag(StreamRoomActivityHougong.this);
+      }
+    };
+    mediaRouter.addCallback(selector, routeCallback);
+  }
+
+  private void cameraPanelToggle() {
+    subtitleButton().setOnClickListener(createSubtitleClickListener());
+  }
+
+  private RelativeLayout subtitleButton() {
+    return cameraPanel;
+  }
+
+  /**
+   * Reads the whole stream as text and appends "\n" after every line, including the last one. On
+   * an IOException the text read so far is returned. The stream is always closed.
+   */
+  public static String readStream(InputStream is) {
+    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+    StringBuilder allText = new StringBuilder();
+    try {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        allText.append(line + "\n");
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    } finally {
+      try {
+        is.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    return allText.toString();
+  }
+
+  /**
+   * Treats the keyboard as shown when the window's visible frame is at least 148 dp shorter than
+   * the root view. The listener is told only when that state changes.
+   */
+  private void registerKeyboardListener(StateListener listener) {
+    View root = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+    root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+      private boolean wasOpened;
+      private final int defaultKeyboardHeightDp = 100;
+      private final int estimatedKeyboardDp = 48 + defaultKeyboardHeightDp;
+      private final Rect rect = new Rect();
+
+      @Override
+      public void onGlobalLayout() {
+        boolean isShown = true;
+        int estimatedKeyboardHeight =
+                (int) TypedValue.applyDimension(1, estimatedKeyboardDp, root.getResources().getDisplayMetrics());
+        root.getWindowVisibleDisplayFrame(rect);
+        int height = root.getRootView().getHeight();
+        // Example: at density 2.75, 148 dp is 407 px. A 2340 px root with a 2000 px visible frame
+        // differs by 340, so the keyboard counts as hidden.
+        if (height - (rect.bottom - rect.top) < estimatedKeyboardHeight) {
+          isShown = false;
+        }
+        // Global layout fires often. Only a change from the last reported state reaches the
+        // listener.
+        if (isShown == wasOpened) {
+          Log.i("Keyboard state", "Ignoring global layout change...");
+          return;
+        }
+        wasOpened = isShown;
+        listener.onChanged(isShown);
+      }
+    });
+  }
+
+  private ChatroomHougongAdapter createChatAdapter() {
+    ChatroomHougongAdapter chatAdapter = new ChatroomHougongAdapter(this, chatMessages);
+    chatAdapter.setUserId(streamerId);
+    chatAdapter.setActivity(this);
+    return chatAdapter;
+  }
+
+  private View.OnClickListener createDiceClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        DiceGameDialog fragment = new DiceGameDialog();
+        fragment.setActivity(StreamRoomActivityHougong.this);
+        fragment.setCancelable(false);
+        fragment.show(getFragmentManager(), "roomDiceFragment");
+        menuButton.performClick();
+      }
+    };
+  }
+
+  /**
+   * Only action 4, IME_ACTION_SEND, sends the message. Every other action is logged and ignored.
+   */
+  private void handleImeAction(int actionId) {
+    switch (actionId) {
+      case 0:
+        Log.e("BALLACK", "IME_ACTION_UNSPECIFIED");
+        break;
+      case 1:
+        Log.e("BALLACK", "IME_ACTION_NONE");
+        break;
+      case 2:
+        Log.e("BALLACK", "IME_ACTION_GO");
+        break;
+      case 3:
+        Log.e("BALLACK", "IME_ACTION_SEARCH");
+        break;
+      case 4:
+        sendChat();
+        break;
+      case 5:
+        Log.e("BALLACK", "IME_ACTION_NEXT");
+        break;
+      case 6:
+        Log.e("BALLACK", "IME_ACTION_DONE");
+        break;
+      case 7:
+        Log.e("BALLACK", "IME_ACTION_PREVIOUS");
+        break;
+      default:
+        break;
+    }
+  }
+
+  private View.OnClickListener createAskClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        showActiveManyDialog();
+      }
+    };
+  }
+
+  /**
+   * Runs on the main thread once the streamer's portrait message arrives. Both renderers must be
+   * initialised with eglBase before StreamController and ViewerSession use them.
+   */
+  private void initStreamView() {
+    pointsText.setText("" + Account.points);
+    if (cameraOn) {
+      remoteRenderer.setVisibility(View.VISIBLE);
+      localOverlay.setVisibility(View.VISIBLE);
+    } else {
+      remoteRenderer.setVisibility(View.INVISIBLE);
+      localOverlay.setVisibility(View.GONE);
+    }
+    localRenderer.setVisibility(View.VISIBLE);
+    // eglBase is created in onCreate. It must exist before either renderer is initialised.
+    remoteRenderer.init(eglBase.getEglBaseContext(), null);
+    localRenderer.init(eglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
+      @Override
+      public void onFirstFrameRendered() {
+        onFirstFrame();
+      }
+
+      @Override
+      public void onFrameResolutionChanged(int width, int height, int rotation) {}
+    });
+    streamController = new StreamController(localRenderer);
+    streamController.init(this, true, true, true, this);
+    streamController.start();
+    audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    Log.e("gggg1234555555", audioManager.isWiredHeadsetOn() + "  " + isBluetoothHeadsetConnected());
+    // Audio routing: a wired headset turns the speaker off. Otherwise a connected Bluetooth
+    // headset turns the speaker off and starts SCO, and without one the speaker stays on. Mode 0
+    // is MODE_NORMAL.
+    if (audioManager.isWiredHeadsetOn()) {
+      audioManager.setMode(0);
+      audioManager.setSpeakerphoneOn(false);
+    } else {
+      audioManager.setMode(0);
+      audioManager.setSpeakerphoneOn(true);
+      if (isBluetoothHeadsetConnected()) {
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.startBluetoothSco();
+      } else {
+        audioManager.setSpeakerphoneOn(true);
+      }
+    }
+    // The same renderers are shared with StreamController.
+    viewerSession = new ViewerSession(remoteRenderer, localRenderer);
+    viewerSession.init(this, true, true, true, this);
+  }
+
+  /**
+   * Removing the callback first keeps a second start from running two loops side by side.
+   */
+  private void startWatermarkLoop() {
+    watermarkHandler.removeCallbacks(watermarkRunnable);
+    watermarkHandler.postDelayed(watermarkRunnable, 1000L);
+  }
+
+  private View.OnClickListener createInputClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        emojiButton.setImageDrawable(getDrawable(2131231204));
+        chatVisible = Boolean.TRUE;
+        showKeyboard();
+        emojiGrid.setVisibility(View.GONE);
+      }
+    };
+  }
+
+  /**
+   * Each call builds a new client. The socket it returns becomes AppConfig's stream socket, which
+   * the rest of this class sends on.
+   */
+  private void startWebSocket(String mode) {
+    Log.e("startWsChat", ApiClient.serverUrl + "  " + AppConfig.liveRoomSocketUrl);
+    Request request = new Request.Builder().addHeader("cookie", ApiClient.cookie).url(AppConfig.liveRoomSocketUrl).build();
+    ChatWebSocketListener listener = new ChatWebSocketListener();
+    listener.setMode(mode);
+    OkHttpClient client = new OkHttpClient();
+    AppConfig.setStreamSocket(client.newWebSocket(request, listener));
+    // Shutting down the dispatcher's executor lets work already submitted, including this socket's
+    // connection, finish, but the client accepts no new calls.
+    client.dispatcher().executorService().shutdown();
+  }
+
+  /**
+   * The toy socket is stored as AppConfig's chat socket. The toy seek bar and TimeModeStart send
+   * on it.
+   */
+  private void startToySocket(String url) {
+    Request request = new Request.Builder().url(url).build();
+    ToyWebSocketListener listener = new ToyWebSocketListener();
+    OkHttpClient client = new OkHttpClient();
+    AppConfig.setChatSocket(client.newWebSocket(request, listener));
+    client.dispatcher().executorService().shutdown();
+  }
+
+  private TextView.OnEditorActionListener createEditorActionListener() {
+    return new TextView.OnEditorActionListener() {
+      @Override
+      public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        handleImeAction(actionId);
+        // Returning true consumes every editor action, so the IME never applies its own default
+        // for it.
+        return true;
+      }
+    };
+  }
+
+  private View.OnFocusChangeListener createFocusChangeListener() {
+    return new View.OnFocusChangeListener() {
+      @Override
+      public void onFocusChange(View view, boolean hasFocus) {
+        showKeyboard();
+      }
+    };
+  }
+
+  private void stopWatermarkLoop() {
+    watermarkHandler.removeCallbacks(watermarkRunnable);
+  }
+
+  private View.OnClickListener createCallClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        ApiClient.startCall(getApplicationContext(), streamerId, StreamRoomActivityHougong.this);
+        menuButton.performClick();
+      }
+    };
+  }
+
+  private View.OnClickListener createLeaveClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        showLeaveDialog();
+      }
+    };
+  }
+
+  /**
+   * The switch is not clickable itself, so its checked state changes only here. The server is told
+   * to pause or resume the member stream.
+   */
+  private View.OnClickListener createMicClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (micSwitch.isChecked()) {
+          micSwitch.setChecked(false);
+          viewerSession.getController().disableMic();
+          localOverlay.setVisibility(View.INVISIBLE);
+          remoteRenderer.setVisibility(View.INVISIBLE);
+          AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamPause\"}");
+        } else {
+          micSwitch.setChecked(true);
+          viewerSession.getController().enableMic();
+          localOverlay.setVisibility(View.VISIBLE);
+          remoteRenderer.setVisibility(View.VISIBLE);
+          AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamResume\"}");
+        }
+      }
+    };
+  }
+
+  /**
+   * The toggled flag sits in this listener instance. It drives the static fullScreenMode and
+   * portraitFlag, which the full-screen listener and onConfigurationChanged read.
+   */
+  private View.OnClickListener createSwitchCameraClickListener() {
+    return new View.OnClickListener() {
+      boolean toggled = true;
+
+      @Override
+      public void onClick(View v) {
+        if (toggled) {
+          toggled = false;
+          fullScreenMode = false;
+          landscapeFlag = false;
+          portraitFlag = false;
+          switchCameraIcon.setImageDrawable(getResources().getDrawable(2131231095));
+          switchCameraIcon.setForegroundTintList(getResources().getColorStateList(2131099675));
+        } else {
+          toggled = true;
+          fullScreenMode = true;
+          portraitFlag = true;
+          switchCameraIcon.setImageDrawable(getResources().getDrawable(2131231094));
+          switchCameraIcon.setForegroundTintList(getResources().getColorStateList(2131099675));
+        }
+        viewerSession.getController().switchCamera();
+      }
+    };
+  }
+
+  public static Context getAppContext() {
+    return appContext;
+  }
+
+  private View.OnClickListener createCameraClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (cameraSwitch.isChecked()) {
+          cameraSwitch.setChecked(false);
+          cameraIcon.setImageDrawable(getResources().getDrawable(2131231434));
+          viewerSession.getController().disableCamera();
+        } else {
+          cameraSwitch.setChecked(true);
+          viewerSession.getController().enableCamera();
+          cameraIcon.setImageDrawable(getResources().getDrawable(2131231433));
+        }
+      }
+    };
+  }
+
+  public static StreamRoomActivityHougong getInstance() {
+    return instance;
+  }
+
+  /**
+   * There are three states. The first tap starts the viewer session and hides this panel. Later
+   * taps alternate between pausing and resuming mic, camera and the server-side stream.
+   */
+  private View.OnClickListener createStreamClickListener() {
+    return new View.OnClickListener() {
+      boolean firstClick = true;
+      boolean streaming = true;
+
+      @Override
+      public void onClick(View v) {
+        // Unless the panel is hidden, tapping records both invites as accepted. vipReady and
+        // onRoomJoined read these flags.
+        if (!panelHidden) {
+          hasInvite = true;
+          hasInvite2 = true;
+        }
+        menuButton.performClick();
+        if (firstClick) {
+          cameraOn = true;
+          viewerSession.start(AppConfig.getStreamSocket());
+          remoteRenderer.setVisibility(View.VISIBLE);
+          localOverlay.setVisibility(View.VISIBLE);
+          micPanel.setVisibility(View.VISIBLE);
+          cameraPanel.setVisibility(View.VISIBLE);
+          firstClick = false;
+          streamPanel.setVisibility(View.GONE);
+        } else if (streaming) {
+          viewerSession.getController().disableMic();
+          viewerSession.getController().disableCamera();
+          AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamPause\"}");
+          remoteRenderer.setVisibility(View.INVISIBLE);
+          localOverlay.setVisibility(View.INVISIBLE);
+          streaming = false;
+        } else {
+          viewerSession.getController().enableMic();
+          viewerSession.getController().enableCamera();
+          remoteRenderer.setVisibility(View.VISIBLE);
+          localOverlay.setVisibility(View.VISIBLE);
+          AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamResume\"}");
+          streaming = true;
+        }
+      }
+    };
+  }
+
+  /**
+   * A tap on the background either hides the panels through the menu button or peeks the top and
+   * word panels for 1.5 s. It then closes the emoji grid or the keyboard.
+   */
+  private View.OnClickListener createRootClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (panelVisible) {
+          menuButton.performClick();
+        } else {
+          topPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
+          wordPanel.animate().alpha(1.0F).translationX(0.0F).setDuration(700L);
+          panelHandler.postDelayed(panelHideRunnable, 1500L);
+        }
+        // A false chatVisible means the emoji grid is open, so the grid is closed instead of the
+        // keyboard.
+        if (!chatVisible) {
+          chatVisible = Boolean.TRUE;
+          emojiGrid.setVisibility(View.GONE);
+          inputPanel.setVisibility(View.GONE);
+          emojiButton.setImageDrawable(getDrawable(2131231204));
+        } else {
+          hideKeyboard();
+        }
+      }
+    };
+  }
+
+  private View.OnClickListener createGiftClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        giftOpened = true;
+        GiftAdapter2.toyGiftSelected = false;
+        // A fresh dialog is made on every tap. GiftList refreshes only the last one, and only
+        // while giftOpened and giftRequested are both set.
+        giftDialog = new GiftGridDialog();
+        giftDialog.setGifts(giftList);
+        giftDialog.setActivity(getInstanceStatic());
+        giftDialog.setCancelable(true);
+        giftDialog.show(getFragmentManager(), "roomGiftFragment");
+      }
+    };
+  }
+
+  /**
+   * In a private room the button stays in private mode and shows a notice. Otherwise each tap
+   * flips privateChat.
+   */
+  private View.OnClickListener createPrivateClickListener() {
+    return new View.OnClickListener() {
+      boolean toggled = true;
+
+      @Override
+      public void onClick(View v) {
+        if (privateRoom) {
+          privateButton.setImageDrawable(getDrawable(2131231430));
+          chatInput.setBackground(getDrawable(2131230909));
+          addChatMessage(getResources().getString(2131952198), 100, 0, "", "", "");
+        } else if (toggled) {
+          privateButton.setImageDrawable(getDrawable(2131231430));
+          chatInput.setBackground(getDrawable(2131230909));
+          toggled = false;
+          privateChat = true;
+        } else {
+          privateButton.setImageDrawable(getDrawable(2131231429));
+          chatInput.setBackground(getDrawable(2131230882));
+          privateChat = false;
+          toggled = true;
+        }
+      }
+    };
+  }
+
+  /**
+   * Returns the same static instance as getInstance.
+   */
+  static StreamRoomActivityHougong getInstanceStatic() {
+    return instance;
+  }
+
+  private View.OnClickListener createCastClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Set before leaving for the cast settings, so the onPause that follows keeps the room
+        // open.
+        leavingRoom = true;
+        if (!isBluetoothHeadsetConnected() && !HeadsetReceiver.isConnected()) {
+          try {
+            startActivity(new Intent("android.settings.CAST_SETTINGS"));
+          } catch (Exception e) {
+            Log.e("qqqqq", "Device not supported");
+          }
+        } else {
+          showCastDialog();
+        }
+        // Any earlier reset is removed first, so the 10 s window always counts from the latest
+        // tap.
+        mainHandler.removeCallbacks(castResetRunnable);
+        mainHandler.postDelayed(castResetRunnable, 10000L);
+      }
+    };
+  }
+
+  public static boolean isBluetoothHeadsetConnected() {
+    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    // Profile 1 is HEADSET and state 2 is CONNECTED. A missing or disabled adapter counts as not
+    // connected.
+    return bluetoothAdapter != null
+            && bluetoothAdapter.isEnabled()
+            && bluetoothAdapter.getProfileConnectionState(1) == 2;
+  }
+
+  private View.OnClickListener createTraceClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        showSubscribeDialog();
+      }
+    };
+  }
+
+  /**
+   * A result of 0 uses the no-points text. Any other value is put into the points text.
+   */
+  private void showEnvelopeDialog(int result) {
+    String message = result == 0
+            ? String.format(getResources().getString(2131951844))
+            : String.format(getResources().getString(2131951845), "" + result);
+    Dialog envelopeDialog = new Dialog(this, 2132017538);
+    envelopeDialog.setContentView(2131558533);
+    ((TextView) envelopeDialog.findViewById(2131362833)).setText(Html.fromHtml(message));
+    Button okButton = envelopeDialog.findViewById(2131362032);
+    ((Button) envelopeDialog.findViewById(2131362031)).setVisibility(View.GONE);
+    okButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                envelopeDialog.cancel();
+              }
+            });
+    envelopeDialog.show();
+  }
+
+  private void showCastDialog() {
+    String message = getResources().getString(2131951920);
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setContentView(2131558533);
+    ((TextView) dialog.findViewById(2131362833)).setText(Html.fromHtml(message));
+    Button okButton = dialog.findViewById(2131362032);
+    Button cancelButton = dialog.findViewById(2131362031);
+    okButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                try {
+                  startActivity(new Intent("android.settings.CAST_SETTINGS"));
+                } catch (Exception e) {
+                  Log.e("qqqqq", "Device not supported");
+                }
+                dialog.cancel();
+              }
+            });
+    cancelButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                dialog.cancel();
+              }
+            });
+    dialog.show();
+  }
+
+  /**
+   * Until the first frame renders, the send button only posts a notice. onFirstFrame swaps in the
+   * listener that actually sends.
+   */
+  private View.OnClickListener createChatButtonClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        addChatMessage(getResources().getString(2131952197), 100, 0, "", "", "");
+        emojiButton.setImageDrawable(getDrawable(2131231204));
+        chatVisible = Boolean.TRUE;
+        emojiGrid.setVisibility(View.GONE);
+        hideKeyboard();
+        chatList.setVisibility(View.VISIBLE);
+      }
+    };
+  }
+
+  /**
+   * Resets the static stream and layout state for a new room and reads streamerId. It must run
+   * before setupRoomMode.
+   */
+  private synchronized void initExtraParams() {
+    rawText1 = readStream(getResources().openRawResource(2131886098));
+    rawText2 = readStream(getResources().openRawResource(2131886099));
+    rawText3 = readStream(getResources().openRawResource(2131886085));
+    rawText4 = readStream(getResources().openRawResource(2131886087));
+    streamerId = getIntent().getStringExtra("streamerId");
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    screenWidth = displayMetrics.widthPixels;
+    screenHeight = displayMetrics.heightPixels;
+    lastBytes = 0L;
+    lastBytesReceived = 0;
+    fullScreenMode = true;
+    portraitFlag = true;
+    landscapeFlag = false;
+    portraitMode = true;
+  }
+
+  private View.OnClickListener createSendClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        sendChat();
+      }
+    };
+  }
+
+  /**
+   * Loops the sound and vibrates 500 ms every second until the invite dialog stops the handler.
+   * The dialog times out after 30 s.
+   */
+  private void startVipVibration(WebSocket socket, JSONObject json) {
+    player = MediaPlayer.create(getApplicationContext(), 2131886101);
+    player.setLooping(true);
+    player.start();
+    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+    Handler vibrationHandler = new Handler(Looper.getMainLooper());
+    Runnable vibrationRunnable = new Runnable() {
+      @Override
+      public void run() {
+        if (Build.VERSION.SDK_INT >= 26) {
+          vibrator.vibrate(VibrationEffect.createOneShot(500L, -1));
+        } else {
+          vibrator.vibrate(500L);
+        }
+        vibrationHandler.postDelayed(this, 1000L);
+      }
+    };
+    vibrationHandler.postDelayed(vibrationRunnable, 1000L);
+    showVipInviteDialog(vibrationHandler, vibrationRunnable, socket, json);
+  }
+
+  /**
+   * The toggled flag is local to this listener. The first tap makes the local renderer nearly full
+   * screen, and the next restores the layout picked by fullScreenMode.
+   */
+  private View.OnClickListener createFullScreenClickListener() {
+    return new View.OnClickListener() {
+      boolean toggled = true;
+
+      @Override
+      public void onClick(View v) {
+        if (toggled) {
+          Display display = getWindowManager().getDefaultDisplay();
+          Point size = new Point();
+          display.getSize(size);
+          int width = size.x;
+          // 100 px are kept free at the bottom. On a 1080×2340 screen this gives 1080×2240.
+          int height = size.y - 100;
+          RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+          params.addRule(14, -1);
+          params.setMargins(0, 0, 0, 0);
+          localRenderer.setLayoutParams(params);
+          toggled = false;
+        } else {
+          Display display = getWindowManager().getDefaultDisplay();
+          Point size = new Point();
+          display.getSize(size);
+          int width = size.x;
+          int height = size.y;
+          RelativeLayout.LayoutParams params;
+          // When fullScreenMode is true, the height is 40% of the screen, for example 936 px on a
+          // 2340 px screen.
+          if (fullScreenMode) {
+            params = new RelativeLayout.LayoutParams(width, (int) (height * 0.4));
+            params.addRule(14, -1);
+            params.setMargins(0, 0, 0, 0);
+            localRenderer.setLayoutParams(params);
+          } else {
+            // Width and height are swapped for the rotated stream. For example 2340×1080 gives
+            // 1638×2340.
+            params = new RelativeLayout.LayoutParams((int) (height * 0.7), width);
+            params.addRule(14, -1);
+            params.setMargins(0, 0, 0, 0);
+          }
+          localRenderer.setLayoutParams(params);
+          toggled = true;
+        }
+      }
+    };
+  }
+
+  private void showRewardDialog() {
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setContentView(2131558512);
+    ((TextView) dialog.findViewById(2131362833))
+            .setText(Html.fromHtml("\u60a8\u5df2\u5b8c\u6210\u96c6\u5b57\uff0c\u662f\u5426\u9818\u53d6\u734e\u52f5?"));
+    Button button = dialog.findViewById(2131362032);
+    Button noButton = dialog.findViewById(2131362031);
+    button.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                sendGetWordReward();
+                addChatMessage("\u734e\u52f5\u5df2\u6536\u5230!", 100, 0, "", "", "");
+                dialog.cancel();
+              }
+            });
+    noButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                dialog.cancel();
+              }
+            });
+    dialog.show();
+  }
+
+  /**
+   * Opens the emoji grid in place of the keyboard, or switches back to the keyboard. chatVisible
+   * false means the grid is showing.
+   */
+  private View.OnClickListener createEmojiClickListener() {
+    return new View.OnClickListener() {
+      WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+
+      @Override
+      public void onClick(View v) {
+        chatPanel.animate().alpha(0.0F).translationY(chatPanel.getHeight() + 500).setDuration(700L);
+        panelVisible = false;
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        if (chatVisible) {
+          chatVisible = Boolean.FALSE;
+          ArrayAdapter adapter = new ArrayAdapter<>(getApplicationContext(), 2131558491, emojis);
+          emojiGrid.setOnItemClickListener(
+                  new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView parent, View view, int position, long id) {
+                      chatInput.setText(chatInput.getText().toString() + ((TextView) view).getText());
+                      chatInput.setSelection(chatInput.getText().length());
+                    }
+                  });
+          emojiGrid.setAdapter(adapter);
+          hideKeyboard();
+          emojiGrid.setVisibility(View.VISIBLE);
+          inputPanel.setVisibility(View.VISIBLE);
+          emojiButton.setImageDrawable(getDrawable(2131231100));
+        } else {
+          emojiButton.setImageDrawable(getDrawable(2131231204));
+          chatVisible = Boolean.TRUE;
+          showKeyboard();
+          emojiGrid.setVisibility(View.GONE);
+        }
+      }
+    };
+  }
+
+  /**
+   * Toggles all three panels. Showing them cancels a pending peek hide so it cannot hide them
+   * again.
+   */
+  private View.OnClickListener createMenuClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (panelVisible) {
+          chatPanel.animate().alpha(0.0F).translationY(chatPanel.getHeight() + 500).setDuration(700L);
+          topPanel.animate().alpha(0.0F).translationY(-topPanel.getHeight()).setDuration(700L);
+          wordPanel.animate().alpha(0.0F).translationX(wordPanel.getWidth()).setDuration(700L);
+          panelVisible = false;
+        } else {
+          panelHandler.removeCallbacks(panelHideRunnable);
+          chatPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
+          topPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
+          wordPanel.animate().alpha(1.0F).translationX(0.0F).setDuration(700L);
+          panelVisible = true;
+        }
+      }
+    };
+  }
+
+  private View.OnClickListener createNotifyClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (notifyEnabled) {
+          notifyIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          menuButton.performClick();
+          notifyEnabled = false;
+          // commit() writes synchronously, so setupRoomMode reads the new value the next time a
+          // room opens.
+          getSharedPreferences("yeslive", 0).edit().putBoolean("roomNotify", false).commit();
+        } else {
+          notifyIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          notifyEnabled = true;
+          getSharedPreferences("yeslive", 0).edit().putBoolean("roomNotify", true).commit();
+          menuButton.performClick();
+        }
+      }
+    };
+  }
+
+  /**
+   * Only modes "7", "8" and "9" set up the room. Any other value leaves the activity without a
+   * layout. The order is fixed: streamerId, then views, then listeners, then the socket, so server
+   * messages find everything bound.
+   */
+  private void enterRoom(String mode) {
+    roomMode = mode;
+    if (mode.equals("7")) {
+      vipReady = true;
+      initExtraParams();
+      initLayout();
+      setupRoomMode(7);
+      startWebSocket("7");
+    }
+    if (mode.equals("8")) {
+      vipReady = false;
+      initExtraParams();
+      initLayout();
+      setupRoomMode(8);
+      startWebSocket("8");
+    }
+    if (mode.equals("9")) {
+      vipReady = false;
+      initExtraParams();
+      initLayout();
+      setupRoomMode(9);
+      startWebSocket("9");
+    }
+  }
+
+  /**
+   * After confirmation the server is told, and the UI switches to the mode-8 look without
+   * reopening the room. The refresh and finish timers are cancelled.
+   */
+  private void showActiveManyDialog() {
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setCancelable(false);
+    dialog.setContentView(2131558533);
+    ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131952296));
+    Button okButton = dialog.findViewById(2131362032);
+    Button cancelButton = dialog.findViewById(2131362031);
+    okButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                AppConfig.getStreamSocket().send("{\"code\": \"activeMany\"}");
+                manyActive = true;
+                coverImage.setVisibility(View.GONE);
+                addChatMessage(getResources().getString(2131952293), 100, 0, "", "", "");
+                invitePanel.setVisibility(View.VISIBLE);
+                modeText.setText(getResources().getString(2131952064));
+                modeText.setBackground(getDrawable(2131231647));
+                chatInput.setVisibility(View.VISIBLE);
+                sendButton.setVisibility(View.VISIBLE);
+                actionPanel.setVisibility(View.GONE);
+                hideGiftBadge();
+                stopRoomStateRefresh();
+                cancelFinish();
+                dialog.cancel();
+              }
+            });
+    cancelButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                dialog.cancel();
+              }
+            });
+    dialog.show();
+  }
+
+  private View.OnClickListener createInvitePanelClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        showAskInviteDialog();
+        menuButton.performClick();
+      }
+    };
+  }
+
+  private View.OnClickListener createSoundClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (soundOn) {
+          pauseStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          menuButton.performClick();
+          soundOn = false;
+        } else {
+          resumeStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          soundOn = true;
+          menuButton.performClick();
+        }
+      }
+    };
+  }
+
+  private View.OnClickListener createInviteClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        showAskInviteDialog();
+      }
+    };
+  }
+
+  /**
+   * Binds all views after setContentView. The progress dialog shown here is dismissed on the first
+   * frame or in onDestroy.
+   */
+  private void initLayout() {
+    setContentView(2131558451);
+    applyLanguage();
+    inputRoot = (RelativeLayout) findViewById(2131362921);
+    giftButton = (ImageView) findViewById(2131362241);
+    newMessageHint = (TextView) findViewById(2131361955);
+    chatList = (ListView) findViewById(2131361957);
+    remoteRenderer = (SurfaceViewRenderer) findViewById(2131362297);
+    localRenderer = (SurfaceViewRenderer) findViewById(2131362626);
+    localOverlay = (LinearLayout) findViewById(2131362298);
+    colorButton = (RelativeLayout) findViewById(2131362638);
+    fullScreenPanel = (RelativeLayout) findViewById(2131362647);
+    soundPanel = (RelativeLayout) findViewById(2131362646);
+    notifyPanel = (RelativeLayout) findViewById(2131362644);
+    invitePanel = (RelativeLayout) findViewById(2131362641);
+    streamPanel = (RelativeLayout) findViewById(2131362649);
+    micIcon = (ImageView) findViewById(2131362299);
+    cameraIcon = (ImageView) findViewById(2131362300);
+    switchCameraIcon = (ImageView) findViewById(2131362301);
+    micPanel = (RelativeLayout) findViewById(2131362642);
+    micSwitch = (SwitchCompat) findViewById(2131362666);
+    cameraPanel = (RelativeLayout) findViewById(2131362643);
+    cameraSwitch = (SwitchCompat) findViewById(2131362665);
+    soundIcon = (ImageView) findViewById(2131362650);
+    notifyIcon = (ImageView) findViewById(2131362531);
+    privateButton = (ImageView) findViewById(2131362245);
+    chatPanel = (LinearLayout) findViewById(2131362394);
+    menuButton = (ImageView) findViewById(2131362242);
+    pointsText = (TextView) findViewById(2131362838);
+    sendButton = (ImageView) findViewById(2131362767);
+    chatInput = (EditText) findViewById(2131362768);
+    modeText = (TextView) findViewById(2131362669);
+    charCountText = (TextView) findViewById(2131362837);
+    emojiButton = (ImageView) findViewById(2131362660);
+    inputPanel = (LinearLayout) findViewById(2131362733);
+    leaveButton = (ImageView) findViewById(2131362656);
+    watermarkText = (TextView) findViewById(2131362936);
+    viewerCountText = (TextView) findViewById(2131362675);
+    avatarView = (ImageView) findViewById(2131362651);
+    nickText = (TextView) findViewById(2131362667);
+    traceIcon = (ImageView) findViewById(2131361864);
+    emojiGrid = (GridView) findViewById(2131362661);
+    topPanel = (RelativeLayout) findViewById(2131362861);
+    bottomBar = (RelativeLayout) findViewById(2131361927);
+    actionPanel = (LinearLayout) findViewById(2131362757);
+    askButton = (TextView) findViewById(2131362758);
+    inviteButton = (TextView) findViewById(2131362759);
+    coverImage = (ImageView) findViewById(2131362664);
+    // The ProgressDialog is static, so onDestroy must dismiss it to avoid holding the old window.
+    progressDialog = new ProgressDialog(this);
+    progressDialog.setTitle(2131952251);
+    progressDialog.setMessage(getResources().getString(2131951825));
+    progressDialog.setCanceledOnTouchOutside(false);
+    progressDialog.show();
+    subtitleView = (TextView) findViewById(2131362798);
+    subtitleView2 = (TextView) findViewById(2131362799);
+    translateLabel = (TextView) findViewById(2131362672);
+    translateIcon = (ImageView) findViewById(2131362671);
+    castStatusText = (TextView) findViewById(2131362662);
+    castButton = (RelativeLayout) findViewById(2131362639);
+    diceButton = (RelativeLayout) findViewById(2131362640);
+    castButton.setOnClickListener(createCastClickListener());
+    callButton = (RelativeLayout) findViewById(2131362648);
+    subtitleButtonView = (RelativeLayout) findViewById(2131362645);
+    subtitleLabel = (TextView) findViewById(2131362654);
+    hintPanel = (RelativeLayout) findViewById(2131361956);
+    toySeekBar = (BoxedVertical) findViewById(2131362868);
+    timePanel = (LinearLayout) findViewById(2131362867);
+    timeCountText = (TextView) findViewById(2131362869);
+    giftBadge = (ImageView) findViewById(2131361920);
+    diceAnimation = (LottieAnimationView) findViewById(2131362036);
+    envelopeAnimation = (LottieAnimationView) findViewById(2131362619);
+    boastButton = (Button) findViewById(2131362035);
+    wordPanel = (LinearLayout) findViewById(2131361974);
+  }
+
+  public static void setSkipResume(boolean skip) {
+    skipResume = skip;
+  }
+
+  private AbsListView.OnScrollListener createScrollListener() {
+    return new AbsListView.OnScrollListener() {
+      @Override
+      public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // The new-message hint is hidden once the last row is visible.
+        if (visibleItemCount + firstVisibleItem >= totalItemCount) {
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              newMessageHint.setVisibility(View.GONE);
+            }
+          });
+        }
+      }
+
+      @Override
+      public void onScrollStateChanged(AbsListView view, int scrollState) {}
+    };
+  }
+
+  private View.OnClickListener createNewMessageClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        scrollToBottom((ChatroomHougongAdapter) chatList.getAdapter());
+      }
+    };
+  }
+
+  /**
+   * Picks the chat text color from the same int array the color picker uses.
+   */
+  private void randomizeBackground() {
+    Random r = new Random();
+    int[] colors = getResources().getIntArray(2130903043);
+    textColor = ColorConverter.Companion.toHex(colors[r.nextInt(colors.length)]);
+  }
+
+  private View.OnClickListener createSubtitleClickListener() {
+    return new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (showOriginal) {
+          hintPanel.setVisibility(View.GONE);
+          subtitleLabel.setText(getResources().getString(2131952290));
+          showOriginal = false;
+          if (translationOn) {
+            subtitleView.setVisibility(View.GONE);
+            subtitleView2.setVisibility(View.VISIBLE);
+          } else {
+            subtitleView.setVisibility(View.GONE);
+            subtitleView2.setVisibility(View.GONE);
+          }
+        } else {
+          hintPanel.setVisibility(View.VISIBLE);
+          subtitleLabel.setText(getResources().getString(2131951925));
+          showOriginal = true;
+          if (translationOn) {
+            subtitleView.setVisibility(View.VISIBLE);
+            subtitleView2.setVisibility(View.GONE);
+          } else {
+            subtitleView.setVisibility(View.GONE);
+            subtitleView2.setVisibility(View.GONE);
+          }
+        }
+        menuButton.performClick();
+      }
+    };
+  }
+
+  /**
+   * The result lies in [min, max). For example (50, 1000) gives 50..999. nextInt throws when max
+   * <= min.
+   */
+  private int randomInRange(int min, int max) {
+    return new Random().nextInt(max - min) + min;
+  }
+
+  /**
+   * Only a stored language changes the locale. Values other than cn, en or tw keep the current
+   * locale but still reapply the configuration.
+   */
+  private void applyLanguage() {
+    Resources resources = getResources();
+    DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+    Configuration configuration = resources.getConfiguration();
+    String language = getSharedPreferences("yeslive", 0).getString("language", "tw");
+    if (getSharedPreferences("yeslive", 0).contains("language")) {
+      if (language.equals("cn")) {
+        configuration.locale = Locale.CHINA;
+      } else if (language.equals("en")) {
+        configuration.locale = Locale.ENGLISH;
+      } else if (language.equals("tw")) {
+        configuration.locale = Locale.TAIWAN;
+      }
+      resources.updateConfiguration(configuration, displayMetrics);
+    }
+  }
+
+  /**
+   * The post runs after the list has laid out the new row, so the selection lands on the real last
+   * item.
+   */
+  private void scrollToBottom(final ChatroomHougongAdapter adapter) {
+    chatList.post(
+            new Runnable() {
+              @Override
+              public void run() {
+                chatList.setSelection(adapter.getCount() - 1);
+              }
+            });
+  }
+
+  /**
+   * Builds a talk or PrivateTalk message from the input. Whether or not it was sent, the input and
+   * pendingWords are cleared at the end.
+   */
+  private void sendChat() {
+    JSONObject object = new JSONObject();
+    try {
+      if (privateChat) {
+        object.put("msg", chatInput.getText().toString());
+        object.put("code", "PrivateTalk");
+        // Private talk always targets the streamer. A streamerId that is not numeric throws, and
+        // nothing is sent.
+        object.put("target_uuid", Integer.parseInt(streamerId));
+        object.put("color", textColor);
+      } else {
+        object.put("msg", chatInput.getText().toString());
+        object.put("code", "talk");
+        object.put("color", textColor);
+        // Empty input throws here. The catch below takes it and the input is still cleared.
+        if (chatInput.getText().toString().charAt(0) == '@') {
+          // For "@Amy hi" the name is "Amy". When Amy is in the nick list the message goes to her
+          // uuid with msg "hi". Without a space after the name the text is kept whole.
+          String name = chatInput.getText().toString().split(" ")[0].split("@")[1];
+          if (nickToUuid.containsKey(name)) {
+            object.put("target_uuid", nickToUuid.get(name));
+            object.put("target_role", "1");
+            object.put("msg", chatInput.getText().toString().replace("@" + name + " ", ""));
+          }
+          // The streamer's nick is checked last, so it overrides a viewer with the same nick.
+          if (name.equals(nickText.getText())) {
+            object.put("target_uuid", streamerId);
+            object.put("target_role", "0");
+            object.put("msg", chatInput.getText().toString().replace("@" + name + " ", ""));
+          }
+        }
+      }
+      if (AppConfig.getStreamSocket() != null) {
+        // Only spaces are removed for this check. Tabs or newlines still count as content.
+        if (object.getString("msg").replaceAll(" ", "").length() > 0) {
+          lastChatText = chatInput.getText().toString();
+          AppConfig.getStreamSocket().send(object.toString());
+          emojiButton.setImageDrawable(getDrawable(2131231204));
+          chatVisible = Boolean.TRUE;
+          emojiGrid.setVisibility(View.GONE);
+          hideKeyboard();
+          chatList.setVisibility(View.VISIBLE);
+        } else {
+          addChatMessage("\u8a0a\u606f\u662f\u7a7a\u767d\u7684", 100, 0, "", "", "");
+        }
+      } else {
+        addChatMessage(getResources().getString(2131952203), 100, 0, "", "", "");
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    pendingWords.clear();
+    chatInput.setText("");
+  }
+
+  /**
+   * Volume 0 mutes the remote stream but leaves the voice-call stream at 1. Otherwise the volume
+   * is scaled down, and divisor must not be 0.
+   */
+  public void setCallVolume(int volume, int divisor) {
+    AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    if (volume == 0) {
+      pauseStream();
+      // Stream 0 is STREAM_VOICE_CALL. Flag 16 is FLAG_VIBRATE.
+      manager.setStreamVolume(0, 1, 16);
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          soundIcon.setImageDrawable(getResources().getDrawable(2131231416));
+        }
+      });
+      soundOn = false;
+    } else {
+      resumeStream();
+      // Integer division, so 14 / 5 sets 2.
+      manager.setStreamVolume(0, volume / divisor, 16);
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          soundIcon.setImageDrawable(getResources().getDrawable(2131231419));
+        }
+      });
+      soundOn = true;
+    }
+  }
+
+  /**
+   * Adds one character tile to the word panel. Matched characters are yellow.
+   */
+  public void addWordView(boolean correct, String word) {
+    TextView view = new TextView(this);
+    view.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
+    view.setTextSize(1, 30.0F);
+    view.setText(word);
+    view.setGravity(17);
+    view.setPadding(18, 6, 18, 6);
+    view.setBackgroundResource(2131230917);
+    if (correct) {
+      view.setTextColor(Color.parseColor("#FFFF00"));
+    } else {
+      view.setTextColor(getResources().getColor(2131099676));
+    }
+    ViewGroup.MarginLayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
+    lp.setMargins(4, 0, 0, 0);
+    view.setLayoutParams(lp);
+    wordPanel.addView(view);
+  }
+
+  /**
+   * Plays the sound, vibrates once, posts a notice and places the envelope at a random spot in the
+   * upper part of the screen.
+   */
+  public void showEnvelope() {
+    player = MediaPlayer.create(getApplicationContext(), 2131886096);
+    player.setLooping(false);
+    player.start();
+    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if (Build.VERSION.SDK_INT >= 26) {
+          vibrator.vibrate(VibrationEffect.createOneShot(500L, -1));
+        } else {
+          vibrator.vibrate(500L);
+        }
+      }
+    });
+    addChatMessage(getResources().getString(2131951843), 100, 0, "", "", "");
+    // xRatio is 0.1..0.6 and yRatio is 0.2..0.4. With a 1080 px width and xRatio 0.3 the envelope
+    // sits 324 px from the left.
+    double xRatio = randomInRange(1, 7) / 10.0;
+    double yRatio = randomInRange(2, 5) / 10.0;
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        envelopeAnimation.setVisibility(View.VISIBLE);
+        envelopeAnimation.setTranslationX((float) (StreamRoomActivity.displayWidth * xRatio));
+        envelopeAnimation.setTranslationY((float) (StreamRoomActivity.displayHeight * yRatio));
+      }
+    });
+  }
+
+  /**
+   * If neither button is pressed within 30 s, the invite is answered with ans 0 and a timeout
+   * dialog is shown. Each button cancels that timeout and stops the vibration loop.
+   */
+  public Dialog showVipInviteDialog(Handler vibrationHandler, Runnable vibrationRunnable, WebSocket socket, JSONObject json) {
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setCancelable(false);
+    Handler timeoutHandler = new Handler();
+    Runnable timeoutRunnable = new Runnable() {
+      @Override
+      public void run() {
+        player.release();
+        vibrationHandler.removeCallbacks(vibrationRunnable);
+        socket.send("{\"code\":\"vipResponse\",\"ans\":0}");
+        dialog.dismiss();
+        showVipTimeoutDialog();
+      }
+    };
+    dialog.setContentView(2131558506);
+    TextView priceText = (TextView) dialog.findViewById(2131362840);
+    SwitchCompat micCompat = (SwitchCompat) dialog.findViewById(2131362666);
+    SwitchCompat cameraCompat = (SwitchCompat) dialog.findViewById(2131362665);
+    try {
+      priceText.setText(privatePoint + "/\u5206\u9418");
+    } catch (Exception e) {}
+    Button acceptButton = dialog.findViewById(2131361888);
+    Button rejectButton = dialog.findViewById(2131361887);
+    acceptButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        addChatMessage("\u63a5\u53d7\u4e3b\u64ad\u9080\u8acb\u4e00\u5c0d\u4e00", 100, 0, "", "", "");
+        player.release();
+        vibrationHandler.removeCallbacks(vibrationRunnable);
+        hasInvite2 = cameraCompat.isChecked();
+        hasInvite = micCompat.isChecked();
+        diceButton.setVisibility(View.VISIBLE);
+        socket.send("{\"code\":\"vipResponse\",\"ans\":1}");
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        dialog.dismiss();
+      }
+    });
+    rejectButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        addChatMessage("\u62d2\u7d55\u4e3b\u64ad\u9080\u8acb\u4e00\u5c0d\u4e00", 100, 0, "", "", "");
+        player.release();
+        vibrationHandler.removeCallbacks(vibrationRunnable);
+        socket.send("{\"code\":\"vipResponse\",\"ans\":0}");
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        dialog.dismiss();
+      }
+    });
+    dialog.show();
+    // The timeout starts only after the dialog is shown.
+    timeoutHandler.postDelayed(timeoutRunnable, 30000L);
+    return dialog;
+  }
+
+  public void displayEnvelopeResult(String message) {
+    try {
+      JSONObject jsonObject = new JSONObject(message);
+      if (jsonObject.getInt("status") == 1) {
+        showEnvelopeDialog(jsonObject.getInt("points"));
+      }
+    } catch (Exception e) {
+      Log.e("qqqq", "displayEnvelopeResult parse error");
+    }
+  }
+
+  public void showKeyboard() {
+    chatList.animate().alpha(1.0F).setDuration(700L);
+    emojiGrid.setVisibility(View.GONE);
+    inputPanel.setVisibility(View.VISIBLE);
+    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(2, 1);
+  }
+
+  /**
+   * Handles the first getWord reply. When the activity is enabled, it schedules the word check 60
+   * s later and draws one tile per character of "words".
+   */
+  public void displayGetWord(String message) {
+    try {
+      JSONObject getWordObject = new JSONObject(message);
+      if (getWordObject.getInt("status") == 1) {
+        if (getWordObject.getInt("enabled") == 1) {
+          // Removing first keeps repeated replies to one pending check.
+          mainHandler.removeCallbacks(getWordCheckRunnable);
+          mainHandler.postDelayed(getWordCheckRunnable, 60000L);
+          wordPanel.setVisibility(View.VISIBLE);
+          String codeWord = getWordObject.getString("mbword");
+          String keyword = getWordObject.getString("words");
+          // The two strings are compared position by position. With words "ABCD" and mbword
+          // "AxCy", A and C are highlighted. An mbword shorter than words throws, and the catch
+          // below takes it.
+          for (int i = 0; i < keyword.length(); i++) {
+            addWordView(
+                    Character.toString(codeWord.charAt(i)).equals(Character.toString(keyword.charAt(i))),
+                    Character.toString(keyword.charAt(i)));
+          }
+        } else {
+          wordPanel.setVisibility(View.GONE);
+        }
+      }
+    } catch (Exception e) {
+      Log.e("qqqq", "displayGetWord json parse error");
+    }
+  }
+
+  public void showGiftBadge() {
+    giftBadge.setVisibility(View.VISIBLE);
+  }
+
+  /**
+   * wordCheckState 1 makes handleMessage read the next getWord reply as a check result instead of
+   * a first display.
+   */
+  public void sendGetWordCheck() {
+    wordCheckState = 1;
+    AppConfig.getStreamSocket().send("{ \"code\":\"getWord\", \"wordCheck\": 1, \"addCheck\": 0 }");
+  }
+
+  public Dialog showVipTimeoutDialog() {
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setCancelable(false);
+    dialog.setContentView(2131558533);
+    ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131952195));
+    Button okButton = dialog.findViewById(2131362032);
+    ((Button) dialog.findViewById(2131362031)).setVisibility(View.GONE);
+    okButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                addChatMessage(getResources().getString(2131952195), 100, 0, "", "", "");
+                dialog.dismiss();
+              }
+            });
+    dialog.show();
+    return dialog;
+  }
+
+  public void showGiftVideo(String giftIndex) {
+    giftVideoEnabled = Boolean.FALSE;
+    GiftVideoDialogFragment fragment = new GiftVideoDialogFragment();
+    fragment.setCancelable(false);
+    fragment.setGiftIndex(giftIndex);
+    fragment.setActivity(this);
+    fragment.show(getFragmentManager(), "giftVideoFragment");
+  }
+
+  public void sendGetWordReward() {
+    wordCheckState = 1;
+    AppConfig.getStreamSocket().send("{ \"code\":\"getWord\", \"wordCheck\": 1, \"addCheck\": 1 }");
+  }
+
+  /**
+   * Lets the remote preview be dragged. On release it snaps to the top-left or top-right corner,
+   * or back to its laid-out place.
+   */
+  public View.OnTouchListener createDragTouchListener() {
+    return new View.OnTouchListener() {
+      float dX;
+      float dY;
+      float currentX;
+      float currentY;
+
+      @Override
+      public boolean onTouch(View view, MotionEvent event) {
+        int action = event.getAction();
+        // Action 0 is DOWN, 1 is UP and 2 is MOVE. Every other action is not consumed.
+        if (action != 0) {
+          if (action != 1) {
+            if (action != 2) {
+              return false;
+            }
+            view.animate().x(event.getRawX() + dX).y(event.getRawY() + dY).setDuration(0L).start();
+            localOverlay.setVisibility(View.GONE);
+            currentX = event.getRawX() + dX;
+            currentY = event.getRawY() + dY;
+          } else {
+            localOverlay.setVisibility(View.VISIBLE);
+            // The snap uses the view's center against the screen halves. With screen width 1080,
+            // view width 300 and x 100 the center is 250, below 540, so it goes left.
+            if (currentX + view.getMeasuredWidth() / 2 < screenWidth / 2
+                    && currentY + view.getMeasuredHeight() / 2 < screenHeight / 2) {
+              // top left corner
+              view.animate().x(30.0F).y(60.0F).setDuration(0L).start();
+              localOverlay.animate().x(30.0F).y(view.getHeight() + 60).setDuration(0L).start();
+            } else if (currentX + view.getMeasuredWidth() / 2 > screenWidth / 2
+                    && currentY + view.getMeasuredHeight() / 2 < screenHeight / 2) {
+              // top right corner
+              view.animate().x(screenWidth - view.getMeasuredWidth() - 30).y(60.0F).setDuration(0L).start();
+              localOverlay.animate()
+                      .x(screenWidth - view.getMeasuredWidth() - 30)
+                      .y(view.getHeight() + 60)
+                      .setDuration(0L)
+                      .start();
+            } else {
+              // Resetting the translation returns the view to the position its layout params give
+              // it.
+              view.animate().translationX(0.0F).translationY(0.0F).setDuration(0L);
+              localOverlay.animate().translationX(0.0F).translationY(0.0F).setDuration(0L);
+            }
+          }
+        } else {
+          // Stores the finger-to-view offset so that moves keep the grab point under the finger.
+          dX = view.getX() - event.getRawX();
+          dY = view.getY() - event.getRawY();
+        }
+        return true;
+      }
+    };
+  }
+
+  /**
+   * Mode 1 toggles translation. Any other mode forces it off.
+   */
+  public void toggleTranslation(int mode) {
+    if (mode == 1) {
+      if (translationOn) {
+        translateLabel.setText(getResources().getString(2131952168));
+        translateIcon.setImageResource(2131231099);
+        subtitleView.setVisibility(View.GONE);
+        subtitleView2.setVisibility(View.GONE);
+        translationOn = false;
+      } else {
+        translateLabel.setText(getResources().getString(2131951725));
+        translateIcon.setImageResource(2131231098);
+        subtitleView.setVisibility(View.VISIBLE);
+        translationOn = true;
+        if (showOriginal) {
+          subtitleView.setVisibility(View.VISIBLE);
+          subtitleView2.setVisibility(View.GONE);
+        } else {
+          subtitleView.setVisibility(View.GONE);
+          subtitleView2.setVisibility(View.VISIBLE);
+        }
+      }
+    } else {
+      translateLabel.setText(getResources().getString(2131952168));
+      subtitleView.setVisibility(View.GONE);
+      subtitleView2.setVisibility(View.GONE);
+      translateIcon.setImageResource(2131231099);
+      translationOn = false;
+    }
+  }
+
+  public TextWatcher createTextWatcher() {
+    return new TextWatcher() {
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // When the input length equals the first pending word's length, the input is cleared. The
+        // counter shows length out of 400.
+        if (s.length() > 0
+                && pendingWords.size() > 0
+                && ((String) pendingWords.get(0)).length() == s.length()) {
+          chatInput.setText("");
+          pendingWords.clear();
+        }
+        charCountText.setText(s.length() + "/400");
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {}
+
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+    };
+  }
+
+  public void stopRoomStateRefresh() {
+    getWordHandler.removeCallbacks(getWordRunnable);
+  }
+
+  public void cancelFinish() {
+    finishHandler.removeCallbacks(finishRunnable);
+  }
+
+  /**
+   * Each call adds another post. Callers must cancel with stopRoomStateRefresh to avoid
+   * duplicates.
+   */
+  public void scheduleRoomStateRefresh(int delay) {
+    getWordHandler.postDelayed(getWordRunnable, delay);
+  }
+
+  /**
+   * Finishes the activity 10 s later unless cancelFinish runs first.
+   */
+  public void scheduleFinish() {
+    finishHandler.postDelayed(finishRunnable, 10000L);
+  }
+
+  /**
+   * Despite its name, this flips FLAG_SECURE (8192) and updates the cast label to match.
+   */
+  public void toggleFullscreenFlag(Activity activity) {
+    WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+    int flags = params.flags;
+    int newFlags;
+    // This is a toggle, not a set: two display-change callbacks restore the original state.
+    // onCreate starts with the flag set.
+    if ((flags & 8192) == 8192) {
+      newFlags = flags & ~8192;
+      runOnUiThread(
+              new Runnable() {
+                @Override
+                public void run() {
+                  castStatusText.setText(2131951922);
+                }
+              });
+    } else {
+      newFlags = flags | 8192;
+      runOnUiThread(
+              new Runnable() {
+                @Override
+                public void run() {
+                  castStatusText.setText(2131951919);
+                }
+              });
+    }
+    params.flags = newFlags;
+    activity.getWindow().setAttributes(params);
+  }
+
+  /**
+   * gameRunning is true from an incoming game message until 6 s later. Taps during that time only
+   * post a notice.
+   */
+  public void startDiceGame() {
+    if (gameRunning) {
+      addChatMessage(getResources().getString(2131951836), 100, 0, "", "", "");
+    } else {
+      AppConfig.getStreamSocket().send("{\"code\": \"game\", \"kind\": \"dice\"}");
+    }
+  }
+
+  /**
+   * Runs on the main thread. The recognizer reads audio from a pipe that writeAudio fills.
+   */
+  public void startSpeechRecognition() {
+    mainHandler.post(
+            new Runnable() {
+              @Override
+              public void run() {
+                speechRecognizer =
+                        SpeechRecognizer.createSpeechRecognizer(getInstance().getApplicationContext());
+                try {
+                  audioPipe = ParcelFileDescriptor.createPipe();
+                  audioOutput = new FileOutputStream(audioPipe[1].getFileDescriptor());
+                  // The read end of the pipe is given to the recognizer as its audio source. The
+                  // write end becomes audioOutput.
+                  speechIntent.putExtra("android.speech.extra.AUDIO_SOURCE", audioPipe[0]);
+                  speechIntent.putExtra(
+                          "android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", "500");
+                  speechIntent.putExtra(
+                          "android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", "500");
+                  micStopRunnable =
+                          new Runnable() {
+                            @Override
+                            public void run() {
+                              AppConfig.speechStarted = false;
+                              speechRecognizer.stopListening();
+                              Log.e("qqqqq", "stopListening");
+                            }
+                          };
+                  micStartRunnable =
+                          new Runnable() {
+                            @Override
+                            public void run() {
+                              speechRecognizer.startListening(speechIntent);
+                              Log.e("qqqqq", "startListening");
+                            }
+                          };
+                  // Restarts listening after an error only when no session is marked as started.
+                  micErrorRunnable =
+                          new Runnable() {
+                            @Override
+                            public void run() {
+                              Log.e("qqqqq", "=========> onError isStart: " + AppConfig.speechStarted);
+                              if (!AppConfig.speechStarted) {
+                                Log.e("qqqqq", "=========> start in onError");
+                                speechRecognizer.startListening(speechIntent);
+                              }
+                            }
+                          };
+                  speechRecognizer.setRecognitionListener(new SpeechListener(StreamRoomActivityHougong.this));
+                  mainHandler.postDelayed(micStartRunnable, 1000L);
+                } catch (IOException e) {
+                  Log.e("qqqq", "create pipe error");
+                }
+              }
+            });
+  }
+
+  /**
+   * Starts a round locally: it tells the peer and rolls five dice, each from 1 to 6. While a round
+   * is active, repeated calls do nothing.
+   */
+  public void startBoast() {
+    if (!boastActive) {
+      boastCaught = false;
+      addChatMessage(getResources().getString(2131951833), 100, 0, "", "", "");
+      wsClient.sendMessage("{\"code\": \"boast_init\"}");
+      runOnUiThread(
+              new Runnable() {
+                @Override
+                public void run() {
+                  boastActive = true;
+                  boastButton.setVisibility(View.VISIBLE);
+                }
+              });
+      String points = getResources().getString(2131951832);
+      // boastNumbers always holds exactly five values, which catchBoast and boast_catch read.
+      for (int i = 0; i < 5; i++) {
+        int randNumber = new Random().nextInt(6) + 1;
+        boastNumbers[i] = randNumber;
+        points = points + "," + randNumber;
+      }
+      addChatMessage(points, 101, 0, "", "", "");
+    }
+  }
+
+  /**
+   * Arrays.toString gives "[3, 1, 6, 2, 5]", which is also a valid JSON array for myNumber.
+   */
+  public void catchBoast() {
+    boastButton.setVisibility(View.GONE);
+    boastActive = false;
+    Log.e(
+            "WebRtcClient boast catch",
+            "{\"code\": \"boast_catch\", \"catcher\": \"" + ApiClient.uid + "\", \"myNumber\": "
+                    + Arrays.toString(boastNumbers) + "}");
+    wsClient.sendMessage(
+            "{\"code\": \"boast_catch\", \"catcher\": \"" + ApiClient.uid + "\", \"myNumber\": "
+                    + Arrays.toString(boastNumbers) + "}");
+  }
+
+  /**
+   * Samples bytesReceived for the remote video track every 2 s. A long run of near-zero traffic
+   * ends the room with exit code 2.
+   */
+  public void checkBandwidth() {
+    try {
+      streamController.getHandle().getPeerConnection().getStats(new StatsObserver() {
+        @Override
+        public void onComplete(StatsReport[] reports) {
+          Gson gson = new Gson();
+          try {
+            JSONArray array = new JSONArray(gson.toJson(reports));
+            for (int i = 0; i < array.length(); i++) {
+              if (array.getJSONObject(i).getString("type").equals("ssrc")) {
+                JSONArray values = array.getJSONObject(i).getJSONArray("values");
+                for (int j = 0; j < values.length(); j++) {
+                  if (values.getJSONObject(j).getString("name").equals("bytesReceived")) {
+                    String value = values.getJSONObject(j).getString("value");
+                    long timestamp = array.getJSONObject(i).getLong("timestamp");
+                    // The first sample only records the baseline, because lastBytes is 0. Later
+                    // samples compare against the previous one.
+                    if (lastBytes != 0L && lastBytesReceived != 0) {
+                      int delta = Integer.parseInt(value) - lastBytesReceived;
+                      lastBytes = timestamp;
+                      lastBytesReceived = Integer.parseInt(value);
+                      // The threshold is 10000 bytes per 2 s sample. Any higher sample resets the
+                      // run of low ones.
+                      if (delta > 10000) {
+                        freezeCount = 0;
+                      }
+                      if (delta <= 10000) {
+                        freezeCount = freezeCount + 1;
+                        // 15 consecutive low samples take about 30 s. Only the first low sample
+                        // posts a chat warning.
+                        if (freezeCount == 15) {
+                          freezeCount = 0;
+                          AppConfig.exitMessage = "\u756b\u9762\u767c\u751f\u554f\u984c\uff0c\u8acb\u6aa2\u67e5\u7db2\u8def";
+                          AppConfig.exitCode = 2;
+                          finish();
+                        }
+                        if (freezeCount == 1) {
+                          addChatMessage("\u7db2\u8def\u72c0\u6cc1\u4e0d\u4f73", 100, 0, "", "", "");
+                        }
+                        return;
+                      }
+                      if (delta <= 0) {
+                        AppConfig.exitMessage = "\u756b\u9762\u767c\u751f\u554f\u984c\uff0c\u8acb\u6aa2\u67e5\u7db2\u8def";
+                        AppConfig.exitCode = 2;
+                        finish();
+                        return;
+                      }
+                    } else {
+                      lastBytes = timestamp;
+                      lastBytesReceived = Integer.parseInt(value);
+                    }
+                  }
+                }
+              }
+            }
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        }
+      }, StreamController.remoteStream.videoTracks.get(0));
+    } catch (IndexOutOfBoundsException e) {
+      // There is no remote video track yet. Closing the socket ends the room through onClosing.
+      AppConfig.getStreamSocket().close(1000, "\u756b\u9762\u767c\u751f\u554f\u984c");
+    }
+  }
+
+  /**
+   * Reads the received frame size once and sets the local layout through the full-screen toggle.
+   */
+  public void adjustResolution() {
+    try {
+      streamController.getHandle().getPeerConnection().getStats(new StatsObserver() {
+        @Override
+        public void onComplete(StatsReport[] reports) {
+          Gson gson = new Gson();
+          try {
+            JSONArray array = new JSONArray(gson.toJson(reports));
+            for (int i = 0; i < array.length(); i++) {
+              if (array.getJSONObject(i).getString("type").equals("ssrc")) {
+                JSONArray values = array.getJSONObject(i).getJSONArray("values");
+                for (int j = 0; j < values.length(); j++) {
+                  if (values.getJSONObject(j).getString("name").equals("googFrameHeightReceived")) {
+                    frameHeight = values.getJSONObject(j).getString("value");
+                  }
+                  if (values.getJSONObject(j).getString("name").equals("googFrameWidthReceived")) {
+                    frameWidth = values.getJSONObject(j).getString("value");
+                  }
+                }
+              }
+            }
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                // Starting from the listener's initial state, one click gives the near-full-screen
+                // layout for portrait frames. Two clicks end on the reduced layout for landscape
+                // frames. If no size was reported, both values stay "0" and the two-click path
+                // runs.
+                if (Integer.parseInt(frameHeight) > Integer.parseInt(frameWidth)) {
+                  fullScreenPanel.performClick();
+                } else {
+                  fullScreenPanel.performClick();
+                  fullScreenPanel.performClick();
+                }
+                addChatMessage("\u81ea\u52d5\u8abf\u6574\u756b\u9762", 100, 0, "", "", "");
+              }
+            });
+          } catch (Exception e) {}
+        }
+      }, StreamController.remoteStream.videoTracks.get(0));
+    } catch (Exception e) {
+      AppConfig.getStreamSocket().close(1000, "\u756b\u9762\u767c\u751f\u554f\u984c");
+    }
+  }
+
+  /**
+   * Runs on the main thread, posted from ChatWebSocketListener. Any exception is only logged and
+   * drops the rest of that message.
+   */
+  public void handleMessage(WebSocket webSocket, String substring) {
+    try {
+      JSONObject json = new JSONObject(substring);
+      if (json.getString("code").equals("ready")) {
+        // verifyCount is static and reset in onCreate and onDestroy. A repeated "ready" in the
+        // same room does not send ViewerVerify again.
+        int count = verifyCount;
+        if (count == 0) {
+          verifyCount = count + 1;
+          webSocket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":" + streamerId + ",\"token\":\""
+                  + ApiClient.cookie + "\", \"langConvert\": 0, \"connect\":\"" + ApiClient.connectId + "\" }");
+        }
+      } else if (json.getString("code").equals("PuberPortrait")) {
+        // Deferred with another post so that the rest of this message is handled before the
+        // renderers initialise.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            initStreamView();
+          }
+        });
+        if (roomMode.equals("6")) {
+          sendGetWord();
+          addChatMessage(getResources().getString(2131952211), 100, 0, "", "", "");
+          diceButton.setVisibility(View.VISIBLE);
+          wsClient = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
+          wsClient.connect(this);
+        } else if (!roomMode.equals("1") && !roomMode.equals("2")) {
+          if (roomMode.equals("8")) {
+            addChatMessage(getResources().getString(2131952209), 100, 0, "", "", "");
+          }
+        } else {
+          sendGetWord();
+          addChatMessage(getResources().getString(2131952209), 100, 0, "", "", "");
+        }
+        wordPanel.removeAllViews();
+      } else if (json.getString("code").equals("broadcastGift")) {
+        if (giftVideoEnabled) {
+          String animation = WordStatusHelper.lookup(WordStatusHelper.load(getAppContext()), json.getString("giftIndex"));
+          // A null lookup throws here. The outer catch then also drops the chat line below.
+          Objects.requireNonNull(animation);
+          if (!animation.isEmpty()) {
+            showGiftVideo(json.getString("giftIndex"));
+          } else {
+            showGiftVideo("other");
+          }
+        }
+        addChatMessage(String.format(getResources().getString(2131952206), json.getString("nick"),
+                json.getString("GiftName"), json.getString("point")), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("PuberLeave")) {
+        AppConfig.getStreamSocket().close(1000, "\u4e3b\u64ad\u96e2\u958b\u804a\u5929\u5ba4");
+      } else if (json.getString("code").equals("create_room_ok")) {
+        joinRoom();
+      } else if (json.getString("code").equals("room_joined_ok")) {
+        onRoomJoined();
+        joined = true;
+        addChatMessage(getResources().getString(2131952182), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("vipReady")) {
+        vipReady = true;
+        if (roomMode.equals("8")) {
+          chatInput.setVisibility(View.VISIBLE);
+          sendButton.setVisibility(View.VISIBLE);
+          actionPanel.setVisibility(View.GONE);
+          hideGiftBadge();
+          stopRoomStateRefresh();
+          cancelFinish();
+        }
+        wsClient = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
+        wsClient.connect(this);
+        diceButton.setVisibility(View.VISIBLE);
+        addChatMessage(getResources().getString(2131952211), 100, 0, "", "", "");
+        stopWatermarkLoop();
+        startWatermarkLoop();
+        invitePanel.setVisibility(View.GONE);
+        modeText.setText(getResources().getString(2131952063));
+        modeText.setBackground(getDrawable(2131231641));
+        // If no invite was accepted, the stream panel is shown for a manual start. Otherwise it is
+        // clicked at once to start streaming.
+        if (!hasInvite && !hasInvite2) {
+          panelHidden = false;
+          streamPanel.setVisibility(View.VISIBLE);
+        } else {
+          panelHidden = true;
+          streamPanel.setVisibility(View.GONE);
+          streamPanel.performClick();
+        }
+        topPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
+        wordPanel.animate().alpha(1.0F).translationX(0.0F).setDuration(700L);
+        panelHandler.removeCallbacks(panelHideRunnable);
+        panelHandler.postDelayed(panelHideRunnable, 1500L);
+      } else if (json.getString("code").equals("GiftList")) {
+        giftList.clear();
+        JSONArray gifts = json.getJSONArray("gift");
+        giftList.addAll(GiftHougong.parse(gifts));
+        // The first GiftList in modes "1" or "2" opens a 60 s window, flagged by giftTimerActive.
+        if ((roomMode.equals("1") || roomMode.equals("2")) && firstGiftPending) {
+          firstGiftPending = false;
+          giftTimerActive = true;
+          mainHandler.postDelayed(resetRunnable, 60000L);
+        }
+        for (int i = 0; i < giftList.size(); i++) {
+          // userMap maps the gift index as a string to its animation.
+          userMap.put("" + ((GiftHougong) giftList.get(i)).getIndex(), ((GiftHougong) giftList.get(i)).getAnimation());
+        }
+        // Refreshes the open gift dialog only when this list answers a request from sysMsg.
+        if (giftRequested && giftOpened) {
+          giftRequested = false;
+          giftDialog.refreshGifts(giftList);
+        }
+      } else if (json.getString("code").equals("BroadcastTalk")) {
+        // Sound and vibration play for messages aimed at this user or broadcast with target -1,
+        // and only when notifications are enabled.
+        if (notifyEnabled && json.getInt("target_uuid") == AppConfig.myUuid) {
+          player = MediaPlayer.create(getApplicationContext(), 2131886097);
+          player.setLooping(false);
+          player.start();
+          Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+              if (Build.VERSION.SDK_INT >= 26) {
+                v.vibrate(VibrationEffect.createOneShot(500L, -1));
+              } else {
+                v.vibrate(500L);
+              }
+            }
+          });
+        } else if (notifyEnabled && json.getInt("target_uuid") == -1) {
+          player = MediaPlayer.create(getApplicationContext(), 2131886097);
+          player.setLooping(false);
+          player.start();
+          Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+              if (Build.VERSION.SDK_INT >= 26) {
+                v.vibrate(VibrationEffect.createOneShot(500L, -1));
+              } else {
+                v.vibrate(500L);
+              }
+            }
+          });
+        }
+        // Server text is HTML-encoded before it goes inside font markup, so it cannot add tags.
+        // The raw msg is passed separately.
+        String htmlColor = TextUtils.htmlEncode(json.getString("color"));
+        String htmlMsg = TextUtils.htmlEncode(json.getString("msg"));
+        String htmlNick = TextUtils.htmlEncode(json.getString("nick"));
+        // Target -1 is a public message. The cases that follow cover talk to the streamer, from
+        // the streamer to this user, and to another viewer.
+        if (json.getString("target_uuid").equals("-1")) {
+          addChatMessage(Integer.parseInt(streamerId) == json.getInt("uuid")
+                  ? String.format("<font color=\"#eba4af\">\u4e3b\u64ad</font><font color=\""
+                  + htmlColor + "\">: " + htmlMsg + "</font>")
+                  : AppConfig.myUuid == json.getInt("uuid")
+                  ? String.format("<font color=\"#ffffff\">\u6211</font><font color=\""
+                  + htmlColor + "\">: " + htmlMsg + "</font>")
+                  : String.format("<font color=\"#adc1f7\">" + htmlNick
+                  + " </font><font color=\"" + htmlColor + "\">: " + htmlMsg
+                  + "</font>"), json.getInt("role"), json.getInt("uuid"), json.getString("nick"), textColor,
+                  json.getString("msg"));
+        } else if (streamerId.equals(json.getString("target_uuid"))) {
+          if (json.getInt("uuid") == AppConfig.myUuid) {
+            addChatMessage(String.format("<font color=\"#ffffff\">\u6211 </font>" + String.format(getResources()
+                    .getString(2131951718), "<font color=\"#eba4af\">\u4e3b\u64ad</font>")
+                    + "\u8aaa<font color=\"" + htmlColor + "\">: " + htmlMsg
+                    + "</font>"), json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
+                    textColor, json.getString("msg"));
+          } else {
+            String target = String.format(getResources().getString(2131951718),
+                    "<font color=\"#eba4af\">\u4e3b\u64ad</font>");
+            addChatMessage(String.format("<font color=\"#adc1f7\">" + htmlNick + " </font>" + target
+                    + "\u8aaa<font color=\"" + htmlColor + "\">: " + htmlMsg
+                    + "</font>"), json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
+                    textColor, json.getString("msg"));
+          }
+        } else if (json.getInt("target_uuid") == AppConfig.myUuid) {
+          addChatMessage(String.format("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
+                  .getString(2131951718), "<font color=\"#ffffff\">\u6211</font>") + "\u8aaa<font color=\""
+                  + htmlColor + "\">: " + htmlMsg + "</font>"),
+                  json.getInt("role"), json.getInt("uuid"), json.getString("nick"), textColor,
+                  json.getString("msg"));
+        } else {
+          addChatMessage(String.format("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
+                  .getString(2131951718),
+                  "<font color=\"#adc1f7\">"
+                  + TextUtils.htmlEncode(String.valueOf(uuidToNick.get(Integer.valueOf(json.getInt("target_uuid")))))
+                  + "</font>") + "\u8aaa<font color=\"" + htmlColor + "\">: "
+                  + htmlMsg + "</font>"), json.getInt("role"), json.getInt("uuid"),
+                  json.getString("nick"), textColor, json.getString("msg"));
+        }
+      } else if (json.getString("code").equals("broadcastaddPuber")) {
+        addChatMessage(json.getString("viewer_nick") + " " + getResources().getString(2131951698), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("startTimer")) {
+        if (timeStarted) {
+          timeStarted = Boolean.FALSE;
+          addChatMessage("\u958b\u59cb\u8a08\u8cbb", 100, 0, "", "", "");
+        }
+        pointsText.setText("" + json.getInt("point"));
+      } else if (json.getString("code").equals("vipResponse")) {
+        startVipVibration(webSocket, json);
+        addChatMessage(getResources().getString(2131951702), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("WaterMark")) {
+        Log.e("gggg1234", "WaterMark" + json.getString("msg"));
+        watermarkMessage = json.getString("msg");
+        // Pads the uuid to eight digits, so 1234 becomes "00001234".
+        watermarkCode = new DecimalFormat("00000000").format(json.getInt("uuid"));
+      } else if (json.getString("code").equals("BroadcastNick")) {
+        // Only the first BroadcastNick per room decides private mode. firstNickMessage is reset in
+        // onCreate.
+        if (firstNickMessage) {
+          firstNickMessage = false;
+          if (json.getInt("room_private") == 1) {
+            privateRoom = true;
+            privateChat = true;
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                privateButton.setImageDrawable(getDrawable(2131231430));
+                chatInput.setBackground(getDrawable(2131230909));
+              }
+            });
+          } else {
+            privateRoom = false;
+            privateChat = false;
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                privateButton.setImageDrawable(getDrawable(2131231429));
+                chatInput.setBackground(getDrawable(2131230882));
+              }
+            });
+          }
+        }
+        JSONArray list = json.getJSONArray("list");
+        nickToUuid.clear();
+        uuidToNick.clear();
+        for (int i = 0; i < list.length(); i++) {
+          nickToUuid.put(list.getJSONObject(i).getString("nick"), list.getJSONObject(i).getInt("uuid"));
+          uuidToNick.put(list.getJSONObject(i).getInt("uuid"), list.getJSONObject(i).getString("nick"));
+        }
+        if (!privateRoom) {
+          addChatMessage(json.getString("nick") + " " + getResources().getString(2131951696), 100,
+                  json.getInt("uuid"), json.getString("nick"), "", "");
+        }
+        // This is a substring check over the whole message text, so the uid may match anywhere in
+        // it.
+        if (!json.toString().contains(ApiClient.uid)) {
+          addChatMessage("\u9023\u7dda\u767c\u751f\u932f\u8aa4", 100, 0, "", "", "");
+        }
+        // The viewer count is the number of entries in the list.
+        int count = json.getJSONArray("list").length();
+        viewerCountText.setText("" + count);
+      } else if (json.getString("code").equals("refreshViewerList")) {
+        int count = json.getJSONArray("list").length();
+        viewerCountText.setText("" + count);
+      } else if (json.getString("code").equals("WaitVIP")) {
+        addChatMessage(getResources().getString(2131951720), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("RejectVIP")) {
+        addChatMessage(getResources().getString(2131951711), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("PrivateTalk")) {
+        if (notifyEnabled && json.getInt("uuid") != AppConfig.myUuid) {
+          player = MediaPlayer.create(getApplicationContext(), 2131886097);
+          player.setLooping(false);
+          player.start();
+          Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+              if (Build.VERSION.SDK_INT >= 26) {
+                v.vibrate(VibrationEffect.createOneShot(500L, -1));
+              } else {
+                v.vibrate(500L);
+              }
+            }
+          });
+        }
+        String htmlColor = TextUtils.htmlEncode(json.getString("color"));
+        String htmlMsg = TextUtils.htmlEncode(json.getString("msg"));
+        if (json.getInt("uuid") == Integer.parseInt(streamerId)) {
+          addChatMessage(String.format("<font color=\"#eba4af\"> \u4e3b\u64ad </font> "
+                  + getResources().getString(2131952217)
+                  + "<font color=\"#ffffff\"> \u6211</font>: <font color=\"" + htmlColor
+                  + "\"> " + htmlMsg + "</font>"), json.getInt("role"),
+                  json.getInt("uuid"), json.getString("nick"), json.getString("color"),
+                  json.getString("msg"));
+        } else {
+          addChatMessage(String.format("<font color=\"#ffffff\"> \u6211 </font>" + getResources().getString(2131952217)
+                  + "<font color=\"#eba4af\"> \u4e3b\u64ad</font>: <font color=\"" + htmlColor
+                  + "\"> " + htmlMsg + "</font>"), json.getInt("role"),
+                  json.getInt("uuid"), json.getString("nick"), json.getString("color"),
+                  json.getString("msg"));
+        }
+      } else if (json.getString("code").equals("OverCDTime")) {
+        // On a cooldown reply the last sent text is restored so it can be sent again.
+        chatInput.setText(lastChatText);
+        chatInput.setSelection(chatInput.getText().length());
+        addChatMessage(getResources().getString(2131951719), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("ToyNotReady")) {
+        addChatMessage(json.getString("msg"), 100, 0, "", "", "");
+      } else if (json.getString("code").equals("subtitle")) {
+        subtitleView.setText(json.getString("transcript"));
+        subtitleView2.setText(json.getString("transcript"));
+      } else if (json.getString("code").equals("TimeModeInit")) {
+        countdown = json.getInt("time");
+        timeCountText.setText("" + countdown);
+        // Opens the toy socket for this room and uuid. The countdown starts only when that socket
+        // reports TimeModeStart.
+        startToySocket(AppConfig.toyPlusSocketUrl + "/?room=" + streamerId + "&uuid=" + json.getInt("uuid"));
+        timePanel.setVisibility(View.VISIBLE);
+      } else if (json.getString("code").equals("sysMsg")) {
+        // A system message containing this marker text triggers a gift list request. It is shown
+        // in chat only in mode "4".
+        if (json.getString("msg").contains("\u85cd\u82bd")) {
+          AppConfig.getStreamSocket().send("{\"code\": \"GiftList\"}");
+          giftRequested = true;
+          mainHandler.removeCallbacks(resetRunnable);
+          giftTimerActive = false;
+          if (roomMode.equals("4")) {
+            addChatMessage(json.getString("msg"), 100, 0, "", "", "");
+          }
+        } else {
+          addChatMessage(json.getString("msg"), 100, 0, "", "", "");
+        }
+      } else if (json.getString("code").equals("game")) {
+        gameRunning = true;
+        diceAnimation.setVisibility(View.VISIBLE);
+        addChatMessage(json.getString("nick") + " " + getResources().getString(2131951836), 100, 0, "", "", "");
+        String message = "" + json.getString("nick");
+        for (int i = 0; i < json.getJSONArray("point").length(); i++) {
+          message = message + "," + json.getJSONArray("point").getInt(i);
+        }
+        String finalMessage = message;
+        // Dice results are shown, and new games allowed again, 6 s after the game message.
+        new Handler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            diceAnimation.setVisibility(View.GONE);
+            addChatMessage(finalMessage, 101, 0, "", "", "");
+            gameRunning = false;
+          }
+        }, 6000L);
+      } else if (json.getString("code").equals("roomNotice")) {
+        if (json.getInt("role") != 0 && json.getInt("isTest") == 0) {
+          String text = json.getString("text");
+          addChatMessage(getResources().getString(2131952201) + " " + text, 102, 0, "", "", "");
+        }
+      } else if (json.getString("code").equals("envelope")) {
+        // The key is stored before the role check, so a later tap opens the newest envelope.
+        envelopeKey = json.getString("key");
+        if (json.getInt("role") == 0) {
+          return;
+        }
+        // Test envelopes are shown only when one stored account name matches. All others ignore
+        // them.
+        if (json.getInt("isTest") == 1) {
+          if (getSharedPreferences("yeslive", 0).getString("account", "").equals("qa-user@accounts.example")) {
+            showEnvelope();
+          }
+        } else {
+          showEnvelope();
+        }
+      } else if (json.getString("code").equals("sticker")) {
+        addChatMessage(json.getString("sticker_name"), 103, 0, "", "", "");
+      } else if (json.getString("code").equals("resetWord")) {
+        wordPanel.removeAllViews();
+        if (roomMode.equals("6") || roomMode.equals("1") || roomMode.equals("2")) {
+          sendGetWord();
+        }
+      } else if (json.getString("code").equals("getWord")) {
+        wordPanel.removeAllViews();
+        // wordCheckState 0 means this is the first display. 1 means it answers a check or a reward
+        // request.
+        if (wordCheckState == 0) {
+          displayGetWord(substring);
+        } else if (json.getInt("result") == 1) {
+          String codeWord = json.getString("mbword");
+          String keyword = json.getString("words");
+          for (int i = 0; i < keyword.length(); i++) {
+            addWordView(Character.toString(codeWord.charAt(i)).equals(Character.toString(keyword.charAt(i))),
+                    Character.toString(keyword.charAt(i)));
+          }
+          addChatMessage("\u606d\u559c\u60a8\u5df2\u5b8c\u6210\u9650\u6642\u96c6\u5b57\u6d3b\u52d5", 100, 0, "", "", "");
+          // addpoints 0 means the reward has not been claimed yet, so the claim dialog is offered.
+          if (json.getInt("addpoints") == 0) {
+            showRewardDialog();
+          }
+        } else {
+          String beforeCodeWord = json.getString("mlword");
+          String codeWord = json.getString("mbword");
+          String keyword = json.getString("words");
+          for (int i = 0; i < keyword.length(); i++) {
+            addWordView(Character.toString(codeWord.charAt(i)).equals(Character.toString(keyword.charAt(i))),
+                    Character.toString(keyword.charAt(i)));
+          }
+          addChatMessage("\u9650\u6642\u96c6\u5b57\u6d3b\u52d5!\u60a8\u7372\u5f97\u300c" + beforeCodeWord + "\u300d", 100, 0, "",
+                  "", "");
+        }
+      }
+    } catch (Exception e) {
+      Log.e("ggggqq", e.toString());
+    }
+  }
+
+  /**
+   * The bandwidth check starts 5 s after connection and then repeats itself every 2 s. The
+   * resolution check runs once after 1.5 s.
+   */
+  @Override
+  public void onStreamConnected() {
+    bandwidthHandler.postDelayed(bandwidthRunnable, 5000L);
+    resolutionHandler.postDelayed(resolutionRunnable, 1500L);
+  }
+
+  /**
+   * Writes go through the main handler, in order. Data arriving before startSpeechRecognition
+   * creates the pipe is dropped.
+   */
+  public void writeAudio(byte[] data) {
+    mainHandler.post(
+            new Runnable() {
+              @Override
+              public void run() {
+                try {
+                  OutputStream stream = audioOutput;
+                  if (stream != null) {
+                    stream.write(data, 0, data.length);
+                  }
+                } catch (IOException e) {
+                  Log.e("qqqqq", "write data error");
+                }
+              }
+            });
+  }
+
+  /**
+   * Closing only starts the exit. The activity finishes in onClosing when the peer's close
+   * arrives.
+   */
+  public void leaveRoom() {
+    AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
+  }
+
+  /**
+   * Handles the boast game messages from the data channel.
+   */
+  @Override
+  public void onDataChannelMessage(String message) {
+    try {
+      JSONObject json = new JSONObject(message);
+      Log.e("WebRtcClient dcm", json.toString());
+      if (json.getString("code").equals("boast_init")) {
+        boastCaught = false;
+        runOnUiThread(
+                new Runnable() {
+                  @Override
+                  public void run() {
+                    addChatMessage(getResources().getString(2131951833), 100, 0, "", "", "");
+                    String points = getResources().getString(2131951832);
+                    for (int i = 0; i < 5; i++) {
+                      int randNumber = new Random().nextInt(6) + 1;
+                      boastNumbers[i] = randNumber;
+                      points = points + "," + randNumber;
+                    }
+                    boastActive = true;
+                    boastButton.setVisibility(View.VISIBLE);
+                    addChatMessage(points, 101, 0, "", "", "");
+                  }
+                });
+      } else if (json.getString("code").equals("boast_catch")) {
+        // This flag makes every second boast_catch a no-op, so a reply to our own reply is not
+        // answered again.
+        if (boastCaught) {
+          boastCaught = false;
+          return;
+        }
+        boastCaught = true;
+        addChatMessage(String.format(getResources().getString(2131951834), json.getString("catcher")), 100, 0, "", "", "");
+        String points = getResources().getString(2131951832);
+        for (int i = 0; i < 5; i++) {
+          points = points + "," + boastNumbers[i];
+        }
+        addChatMessage(points, 101, 0, "", "", "");
+        String otherPoints = getResources().getString(2131951831);
+        JSONArray jsonArray = json.getJSONArray("myNumber");
+        for (int i = 0; i < 5; i++) {
+          otherPoints = otherPoints + "," + jsonArray.getInt(i);
+        }
+        addChatMessage(otherPoints, 101, 0, "", "", "");
+        runOnUiThread(
+                new Runnable() {
+                  @Override
+                  public void run() {
+                    boastActive = false;
+                    boastButton.setVisibility(View.GONE);
+                  }
+                });
+        Log.e("WebRtcClient boast catch",
+                "{\"code\": \"boast_catch\", \"catcher\": \"" + json.getString("catcher")
+                        + "\", \"myNumber\": " + Arrays.toString(boastNumbers) + "}");
+        // The reply carries our own five numbers back to the catcher.
+        wsClient.sendMessage("{\"code\": \"boast_catch\", \"catcher\": \"" + json.getString("catcher") + "\", \"myNumber\": "
+                + Arrays.toString(boastNumbers) + "}");
+        addChatMessage(getResources().getString(2131951829), 100, 0, "", "", "");
+      }
+    } catch (JSONException e) {
+      Log.e("gggg", "data channel json parse fail");
+    }
+  }
+
+  public void hideGiftBadge() {
+    giftBadge.setVisibility(View.GONE);
+  }
+
+  /**
+   * The input panel is hidden only in keyboard mode. When the emoji grid is open it stays.
+   */
+  public void hideKeyboard() {
+    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+            .hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
+    if (chatVisible && inputPanel.getVisibility() == View.VISIBLE) {
+      inputPanel.setVisibility(View.GONE);
+    }
+    scrollToBottom((ChatroomHougongAdapter) chatList.getAdapter());
+  }
+
+  public void onTraceResult(int result) {
+    if (result == 0) {
+      subscribed = Boolean.FALSE;
+      addChatMessage("\u53d6\u6d88\u95dc\u6ce8\u4e3b\u64ad", 100, 0, "", "", "");
+    } else {
+      subscribed = Boolean.TRUE;
+      addChatMessage("\u95dc\u6ce8\u4e3b\u64ad", 100, 0, "", "", "");
+    }
+    topPanel.animate().alpha(1.0F).translationY(0.0F).setDuration(700L);
+    panelHandler.removeCallbacks(panelHideRunnable);
+    panelHandler.postDelayed(panelHideRunnable, 1500L);
+  }
+
+  @Override
+  public void onStreamClosed() {}
+
+  public void joinRoom() {
+    AppConfig.getStreamSocket().send("{\"code\":\"room_join\"}");
+  }
+
+  /**
+   * Tells the server the member stream is ready. Invites that were not accepted are then switched
+   * through the same panel listeners a tap would use.
+   */
+  public void onRoomJoined() {
+    Log.e("gggg123", "ready");
+    AppConfig.getStreamSocket().send("{\"code\":\"MemberStreamReady\"}");
+    runOnUiThread(
+            new Runnable() {
+              @Override
+              public void run() {
+                if (!hasInvite2) {
+                  cameraPanel.performClick();
+                }
+                if (!hasInvite) {
+                  micPanel.performClick();
+                }
+              }
+            });
+  }
+
+  /**
+   * Called by the keyboard listener. While the keyboard is up, the chat list and panel are hidden.
+   */
+  @Override
+  public void onChanged(boolean visible) {
+    if (!visible) {
+      if (!chatVisible) {
+        chatList.setVisibility(View.INVISIBLE);
+      } else {
+        chatList.setVisibility(View.VISIBLE);
+        hideKeyboard();
+      }
+    } else {
+      chatPanel.animate().alpha(0.0F).translationY(chatPanel.getHeight() + 500).setDuration(700L);
+      chatList.setVisibility(View.INVISIBLE);
+    }
+  }
+
+  @Override
+  public void onNetworkDegraded(int state) {
+    runOnUiThread(
+            new Runnable() {
+              @Override
+              public void run() {
+                enabledFlag = true;
+              }
+            });
+  }
+
+  @Override
+  public void onNetworkRecovered() {
+    runOnUiThread(
+            new Runnable() {
+              @Override
+              public void run() {
+                enabledFlag = false;
+              }
+            });
+    wsClient = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
+    wsClient.connect(this);
+  }
+
+  @Override
+  public void sendRoomJoined(long publisherId) {
+    AppConfig.getStreamSocket().send("{\"code\":\"room_joined\",\"publisher_id\":" + publisherId + "}");
+  }
+
+  public void showLeaveDialog() {
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setCancelable(false);
+    dialog.setContentView(2131558533);
+    ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131951704));
+    Button okButton = dialog.findViewById(2131362032);
+    Button cancelButton = dialog.findViewById(2131362031);
+    okButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                // If the socket URL lacks the configured host marker, the activity finishes at
+                // once. Otherwise the member stream is stopped and the socket closed, and
+                // onClosing finishes the activity.
+                if (!AppConfig.liveRoomSocketUrl.contains("streamhost.example")) {
+                  finish();
+                } else {
+                  AppConfig.getStreamSocket().send("{\"code\":\"stopMemberStream\",\"RoomName\":2}");
+                  AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
+                }
+              }
+            });
+    cancelButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                dialog.cancel();
+              }
+            });
+    dialog.show();
+  }
+
+  public void showSubscribeDialog() {
+    Dialog dialog = new Dialog(this, 2132017538);
+    dialog.setCancelable(false);
+    dialog.setContentView(2131558533);
+    TextView text = (TextView) dialog.findViewById(2131362833);
+    if (subscribed) {
+      text.setText("\u53d6\u6d88\u95dc\u6ce8\u4e3b\u64ad\u55ce");
+    } else {
+      text.setText("\u95dc\u6ce8\u4e3b\u64ad\u55ce");
+    }
+    Button okButton = dialog.findViewById(2131362032);
+    Button cancelButton = dialog.findViewById(2131362031);
+    okButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                if (subscribed) {
+                  ApiClient.updateTrace(getApplicationContext(), Integer.parseInt(streamerId), 0, traceIcon,
+                          StreamRoomActivityHougong.this);
+                } else {
+                  ApiClient.updateTrace(getApplicationContext(), Integer.parseInt(streamerId), 1, traceIcon,
+                          StreamRoomActivityHougong.this);
+                }
+                dialog.cancel();
+              }
+            });
+    cancelButton.setOnClickListener(
+            new View.OnClickListener() {
+              @Override
+              public void onClick(View v) {
+                dialog.cancel();
+              }
+            });
+    dialog.show();
+  }
+
+  /**
+   * Sending needs vipReady and a gap longer than the cooldown since the last gift. The user
+   * confirms before anything is sent.
+   */
+  public void sendGift(GiftHougong gift, int cooldown, GiftGridDialog gridDialog) {
+    if (vipReady) {
+      // The cooldown is in seconds. With a cooldown of 5 and the last gift 3 s ago, 3000 is not
+      // above 5000, so the gift is refused.
+      if (new Date().getTime() - lastGiftTime > cooldown * 1000) {
+        Dialog dialog = new Dialog(this, 2132017538);
+        dialog.setCancelable(false);
+        dialog.setContentView(2131558533);
+        ((TextView) dialog.findViewById(2131362833))
+                .setText(String.format(getResources().getString(2131951937), gift.getLabel(), "" + gift.getPoints()));
+        Button okButton = dialog.findViewById(2131362032);
+        Button cancelButton = dialog.findViewById(2131362031);
+        okButton.setOnClickListener(
+                new View.OnClickListener() {
+                  @Override
+                  public void onClick(View v) {
+                    AppConfig.getStreamSocket().send("{\"code\":\"SendGift\",\"giftIndex\":" + gift.getIndex() + ", \"count\": 1}");
+                    gridDialog.dismiss();
+                    // The cooldown is stored in giftPoints. The timestamp updates only on
+                    // confirmation.
+                    giftPoints = cooldown;
+                    lastGiftTime = new Date().getTime();
+                    dialog.dismiss();
+                  }
+                });
+        cancelButton.setOnClickListener(
+                new View.OnClickListener() {
+                  @Override
+                  public void onClick(View v) {
+                    dialog.dismiss();
+                  }
+                });
+        dialog.show();
+      } else {
+        gridDialog.dismiss();
+        addChatMessage(getResources().getString(2131952216), 100, 0, "", "", "");
+      }
+    } else {
+      Dialog dialog = new Dialog(this, 2132017538);
+      dialog.setCancelable(false);
+      dialog.setContentView(2131558533);
+      ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131952215));
+      Button okButton = dialog.findViewById(2131362032);
+      ((Button) dialog.findViewById(2131362031)).setVisibility(View.GONE);
+      okButton.setOnClickListener(
+              new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                  dialog.dismiss();
+                }
+              });
+      dialog.show();
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    if (!chatVisible) {
+      emojiGrid.setVisibility(View.GONE);
+      inputPanel.setVisibility(View.GONE);
+      emojiButton.setImageDrawable(getDrawable(2131231204));
+      chatVisible = Boolean.TRUE;
+      chatList.setVisibility(View.VISIBLE);
+      return;
+    }
+    showLeaveDialog();
+  }
+
+  /**
+   * Rebuilds both renderer layouts for the new orientation. Orientation 1 is portrait and 2 is
+   * landscape.
+   */
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    Log.e("gggg1234", "onConfigurationChanged");
+    int orientation = newConfig.orientation;
+    if (orientation == 1) {
+      portraitMode = true;
+      landscapeFlag = false;
+      // Portrait frames get the near-full-screen local view. Other frames get a 4:3 view below.
+      if (Integer.parseInt(frameHeight) > Integer.parseInt(frameWidth)) {
+        remoteRenderer.setOnTouchListener(createDragTouchListener());
+        remoteRenderer.requestLayout();
+        RelativeLayout.LayoutParams remoteParams = new RelativeLayout.LayoutParams(dpToPx(150), dpToPx(220));
+        remoteParams.addRule(12, -1);
+        remoteParams.addRule(11, -1);
+        remoteParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
+        remoteRenderer.setLayoutParams(remoteParams);
+        fullScreenMode = true;
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
+        int height = size.y - 100;
+        RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(width, height);
+        localParams.addRule(14, -1);
+        localParams.setMargins(0, 0, 0, 0);
+        localRenderer.setLayoutParams(localParams);
+      } else {
+        remoteRenderer.setOnTouchListener(createDragTouchListener());
+        remoteRenderer.requestLayout();
+        RelativeLayout.LayoutParams remoteParams = new RelativeLayout.LayoutParams(dpToPx(150), dpToPx(220));
+        remoteParams.addRule(12, -1);
+        remoteParams.addRule(11, -1);
+        remoteParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
+        remoteRenderer.setLayoutParams(remoteParams);
+        if (portraitFlag) {
+          fullScreenMode = true;
+        } else {
+          fullScreenMode = false;
+        }
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        int width = size.x;
+        // 4:3 from the width, so 1080 px gives 810 px.
+        RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(width, (int) (width * 0.75));
+        localParams.addRule(14, -1);
+        localParams.setMargins(0, 0, 0, 0);
+        localRenderer.setLayoutParams(localParams);
+      }
+    } else if (orientation == 2) {
+      portraitMode = false;
+      // In landscape the preview cannot be dragged and is laid out 220×150 dp.
+      remoteRenderer.setOnTouchListener(null);
+      remoteRenderer.requestLayout();
+      RelativeLayout.LayoutParams remoteParams = new RelativeLayout.LayoutParams(dpToPx(220), dpToPx(150));
+      remoteParams.addRule(12, -1);
+      remoteParams.addRule(11, -1);
+      remoteParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
+      remoteRenderer.setLayoutParams(remoteParams);
+      if (portraitFlag) {
+        fullScreenMode = false;
+        landscapeFlag = true;
+      } else {
+        fullScreenMode = false;
+        landscapeFlag = false;
+      }
+      localRenderer.requestLayout();
+      // The local layout for landscape is applied through the full-screen panel's toggle.
+      fullScreenPanel.performClick();
+    }
+    addChatMessage("\u81ea\u52d5\u8abf\u6574\u756b\u9762", 100, 0, "", "", "");
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    // These properties are set before super.onCreate and before any socket is opened.
+    System.setProperty("java.net.preferIPv6Addresses", "false");
+    System.setProperty("java.net.preferIPv4Stack", "true");
+    super.onCreate(savedInstanceState);
+    // 128 is FLAG_KEEP_SCREEN_ON. 8192 is FLAG_SECURE, which blocks screenshots and showing the
+    // window on non-secure displays. toggleFullscreenFlag flips it later.
+    getWindow().setFlags(128, 128);
+    getWindow().setFlags(8192, 8192);
+    AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    // Stream 0 is voice call and stream 3 is music. onDestroy restores both.
+    savedVolume = audio.getStreamVolume(0);
+    savedMediaVolume = audio.getStreamVolume(3);
+    // Static state from a previous room is reset here, before any socket opens.
+    appContext = this;
+    eglBase = EglBase.create();
+    giftPoints = 0;
+    lastGiftTime = 0L;
+    MyFirebaseMessagingService.activeRoom = this;
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+    screenWidth = displayMetrics.widthPixels;
+    screenHeight = displayMetrics.heightPixels;
+    verifyCount = 0;
+    instance = this;
+    chatMessages.clear();
+    firstNickMessage = true;
+    powerReceiver = new PowerReceiver();
+    CallReceiver.activity = this;
+    callReceiver = new CallReceiver();
+    serviceIntent = new Intent(this, StreamService.class);
+    bluetoothReceiver = new BluetoothReceiver();
+    IntentFilter btFilter = new IntentFilter();
+    btFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+    btFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+    btFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+    registerReceiver(bluetoothReceiver, btFilter);
+    IntentFilter powerFilter = new IntentFilter();
+    powerFilter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
+    powerFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+    registerReceiver(powerReceiver, powerFilter);
+    IntentFilter filter = new IntentFilter();
+    registerReceiver(callReceiver, filter);
+    startService(serviceIntent);
+    // A sticky broadcast read with a null receiver. Status 2 or 5 means charging or full, and
+    // plugged 2 means USB.
+    Intent intent = registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+    int status = intent.getIntExtra("status", -1);
+    boolean isCharging = status == 2 || status == 5;
+    boolean usbCharge = intent.getIntExtra("plugged", -1) == 2;
+    // Charging over USB clears skipResume, so the next pause closes the room.
+    if (isCharging && usbCharge) {
+      skipResume = false;
+    }
+    ApiClient.init(this);
+    enterRoom(getIntent().getStringExtra("mode"));
+  }
+
+  /**
+   * Restores the saved volumes and static layout flags, unregisters the receivers, tears down both
+   * peer connections and cancels every posted runnable before super.onDestroy.
+   */
+  @Override
+  protected void onDestroy() {
+    stopWatermarkLoop();
+    AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    // Flag 16 is FLAG_VIBRATE. Mode 1 is MODE_RINGTONE.
+    manager.setStreamVolume(0, savedVolume, 16);
+    manager.setStreamVolume(3, savedMediaVolume, 16);
+    manager.setMode(1);
+    MyFirebaseMessagingService.activeRoom = null;
+    fullScreenMode = true;
+    portraitFlag = true;
+    landscapeFlag = false;
+    portraitMode = true;
+    // The socket reference is cleared, so later sends through AppConfig see null.
+    AppConfig.setStreamSocket(null);
+    unregisterReceiver(powerReceiver);
+    unregisterReceiver(callReceiver);
+    CallReceiver.activity = null;
+    unregisterReceiver(bluetoothReceiver);
+    stopService(serviceIntent);
+    verifyCount = 0;
+    StreamController controller = streamController;
+    if (controller != null && controller.isConnected()) {
+      streamController.disconnect();
+    }
+    StreamController controller2 = streamController;
+    if (controller2 != null && controller2.getHandle() != null && streamController.getHandle().getPeerConnection() != null) {
+      streamController.getHandle().getPeerConnection().close();
+      streamController.getHandle().setPeerConnection(null);
+    }
+    ViewerSession session = viewerSession;
+    if (session != null && session.getController() != null) {
+      viewerSession.getController().release();
+      viewerSession.close();
+      viewerSession.getController().handler.removeCallbacks(viewerSession.getController().stopRunnable);
+      viewerSession.getController().setPeerConnection(null);
+    }
+    firstGiftPending = true;
+    giftTimerActive = false;
+    mainHandler.removeCallbacks(resetRunnable);
+    watermarkHandler.removeCallbacks(watermarkRunnable);
+    watermarkRequestHandler.removeCallbacks(watermarkRequestRunnable);
+    bandwidthHandler.removeCallbacks(bandwidthRunnable);
+    timerHandler.removeCallbacks(timerRunnable);
+    mainHandler.removeCallbacks(getWordCheckRunnable);
+    mainHandler.removeCallbacks(castResetRunnable);
+    stopRoomStateRefresh();
+    cancelFinish();
+    SharedState.handleId = 0L;
+    SharedState.sessionId = 0L;
+    SharedState.current = null;
+    if (volumeObserver != null) {
+      getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+    }
+    Dialog dialog = progressDialog;
+    if (dialog != null && dialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+    remoteRenderer.release();
+    localRenderer.release();
+    streamController = null;
+    viewerSession = null;
+    joined = false;
+    BoastManager client = wsClient;
+    if (client != null) {
+      client.release();
+    }
+    mediaRouter.removeCallback(routeCallback);
+    mainHandler.removeCallbacks(micStopRunnable);
+    mainHandler.removeCallbacks(micStartRunnable);
+    mainHandler.removeCallbacks(micErrorRunnable);
+    super.onDestroy();
+  }
+
+  /**
+   * Leaving the screen closes the room unless skipResume was set or a cast tap happened within the
+   * last 10 s.
+   */
+  @Override
+  protected void onPause() {
+    super.onPause();
+    Log.e("onReceive", "" + skipResume);
+    if (!skipResume) {
+      if (!leavingRoom) {
+        AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
+      }
+    } else {
+      skipResume = false;
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  public void sendWatchStream() {
+    AppConfig.getStreamSocket().send("{\"code\":\"watchStream\",\"handle\":" + SharedState.handleId + ",\"session\":"
+            + SharedState.sessionId + "}");
+  }
+
+  public void pauseStream() {
+    StreamController controller = streamController;
+    if (controller != null) {
+      controller.mute();
+    }
+  }
+
+  /**
+   * Safe to call from any thread, because it posts to the UI thread. Type and the other values are
+   * passed to the adapter.
+   */
+  public void addChatMessage(String message, int type, int uuid, String nick, String color, String text) {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        ChatroomHougongAdapter adapter = (ChatroomHougongAdapter) chatList.getAdapter();
+        adapter.setChatInput(chatInput);
+        Date date = new Date();
+        chatMessages.add(new ChatroomHougong(message, date.getTime(), type, nick, uuid, color, text));
+        adapter.setMessages(chatMessages);
+        // Scrolls only when the user is within three rows of the end. With 50 items and last
+        // visible 47 it scrolls. Otherwise the hint is shown.
+        if (chatList.getLastVisiblePosition() >= chatList.getAdapter().getCount() - 3) {
+          scrollToBottom((ChatroomHougongAdapter) chatList.getAdapter());
+        } else {
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              newMessageHint.setVisibility(View.VISIBLE);
+            }
+          });
+        }
+      }
+    });
+  }
+
+  /**
+   * Uses the system display density, so at 3.0 150 dp gives 450 px.
+   */
+  public int dpToPx(int dp) {
+    return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
+  }
+
+  public void sendGetWord() {
+    wordCheckState = 0;
+    AppConfig.getStreamSocket().send("{ \"code\":\"getWord\", \"wordCheck\": 0, \"addCheck\": 0 }");
+  }
+
+  /**
+   * The first remote frame dismisses the progress dialog, tells the server StreamReady and enables
+   * the real send button.
+   */
+  public void onFirstFrame() {
+    coverImage.setVisibility(View.GONE);
+    AppConfig.getStreamSocket().send("{ \"code\":\"StreamReady\"}");
+    Dialog dialog = progressDialog;
+    if (dialog != null) {
+      dialog.dismiss();
+    }
+    // This replaces the notice-only listener set in setupRoomMode.
+    sendButton.setOnClickListener(createSendClickListener());
+    new Handler(getMainLooper()).postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        volumeObserver = new VolumeObserver(getApplicationContext(), new Handler());
+        getApplicationContext().getContentResolver()
+                .registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+        // A media volume of 0 when the room opened starts muted, with voice call at 1. Otherwise
+        // voice call is set to a fifth of it, so 15 gives 3.
+        if (savedMediaVolume == 0) {
+          pauseStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          menuButton.performClick();
+          soundOn = false;
+          ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(0, 1, 16);
+        } else {
+          ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(0, savedMediaVolume / 5, 16);
+          resumeStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          soundOn = true;
+          menuButton.performClick();
+        }
+      }
+    }, 1000L);
+  }
+
+  public void resumeStream() {
+    StreamController controller = streamController;
+    if (controller != null) {
+      controller.unmute();
+    }
+  }
+
+  public void onGiftVideoClosed(GiftVideoDialogFragment fragment) {
+    fragment.dismiss();
+    giftVideoEnabled = Boolean.TRUE;
+  }
+
+  /**
+   * The picker's callback stores both the hex text color and the selected int for the next
+   * opening.
+   */
+  public void initColorPicker() {
+    ColorPickerBuilder picker = new ColorPickerBuilder();
+    int[] colors = getResources().getIntArray(2130903043);
+    Function1 callback = new Function1() {
+      public final void onColorSelected(int color) {
+        textColor = ColorConverter.Companion.toHex(color);
+        selectedColor = color;
+      }
+
+      // The picker calls invoke with a Number, which is narrowed to an int color.
+      @Override
+      public Object invoke(Object value) {
+        onColorSelected(((Number) value).intValue());
+        return Unit.INSTANCE;
+      }
+    };
+    colorButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        picker.setColumns(8);
+        picker.create(colors, selectedColor, colorPickerFlag, callback).show(getSupportFragmentManager());
+      }
+    });
+  }
+
+  /**
+   * Listener for the toy socket. Only TimeModeStart is acted on. It starts the countdown and sends
+   * a vdata value of 5.
+   */
+  private final class ToyWebSocketListener extends WebSocketListener {
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+      Log.e("qqqq", "toy ws onClosing");
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+      Log.e("qqqq", "toy ws onFailure");
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, ByteString bytes) {}
+
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+      Log.e("qqqq", "toy ws open");
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String substring) {
+      try {
+        Log.e("qqqq", "toy ws " + substring);
+        // timerHandler belongs to the main looper, so posting from this socket thread runs the
+        // countdown on the UI thread.
+        if (new JSONObject(substring).getString("code").equals("TimeModeStart")) {
+          timerHandler.post(timerRunnable);
+          AppConfig.getChatSocket().send("{ \"code\": \"vdata\", \"v\": 5 }");
+        }
+      } catch (Exception e) {}
+    }
+  }
+
+  /**
+   * Listener for the room socket. Any close from the peer ends the activity with exit code 2 and
+   * the close reason as its message.
+   */
+  private final class ChatWebSocketListener extends WebSocketListener {
+    String mode;
+
+    public void setMode(String mode) {
+      this.mode = mode;
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+      Log.e("gggg12434", "onClosing" + reason);
+      AppConfig.exitCode = 2;
+      AppConfig.exitMessage = reason;
+      finish();
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+      Log.e("gggg12434", "onfailure");
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, ByteString bytes) {}
+
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+      Log.e("gggg1234", "onopen");
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String substring) {
+      Log.e("gggg1234", substring);
+      // Messages arrive on an OkHttp thread. Posting to the main looper lets handleMessage touch
+      // views, and it keeps messages in arrival order.
+      new Handler(getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          handleMessage(webSocket, substring);
+        }
+      });
+    }
+  }
+}

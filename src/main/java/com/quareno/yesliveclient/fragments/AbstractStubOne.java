@@ -1,0 +1,3 @@
+package com.quareno.yesliveclient.fragments;
+
+public abstract class AbstractStubOne {}

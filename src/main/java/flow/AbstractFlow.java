@@ -1,0 +1,7 @@
+package flow;
+
+/**
+ * Flow base type that adds no members.
+ */
+public abstract class AbstractFlow extends FlowBase {
+}

@@ -1,0 +1,7 @@
+package flow;
+
+/**
+ * Sequence base type that adds no members.
+ */
+abstract class AbstractSequence extends SequenceBase {
+}

@@ -1,0 +1,4624 @@
+package network;
+
+import app.adapter.ChargeAdapter;
+import app.adapter.ComplaintAdapter;
+import app.adapter.ComplaintDetailAdapter;
+import app.adapter.GiftAdapter;
+import app.adapter.ImageListAdapter;
+import app.adapter.MessageDetailAdapter;
+import app.adapter.MessageListAdapter;
+import app.adapter.MissionAdapter;
+import app.adapter.PostAdapter;
+import app.adapter.PostGalleryAdapter;
+import app.adapter.PurchaseRecordAdapter;
+import app.adapter.StreamerAdapter;
+
+import badge.BadgeHelper;
+
+import call.CallState;
+
+import qrcode.QrEncoder;
+
+import session.RoomSession;
+
+import socket.SocketConfig;
+
+import support.AppHttpStack;
+import support.ChatCallbacks;
+import support.LoginCallback;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.Html;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.ashokvarma.bottomnavigation.TextBadgeItem;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.quareno.yesliveclient.Login1Activity;
+import com.quareno.yesliveclient.PermisssionRequestActivity;
+import com.quareno.yesliveclient.StreamRoomActivity;
+import com.quareno.yesliveclient.StreamRoomActivityHougong;
+import com.quareno.yesliveclient.StreamerPostMainActivity;
+import com.quareno.yesliveclient.StreamersActivity;
+import com.quareno.yesliveclient.domain.Complaint;
+import com.quareno.yesliveclient.domain.ComplaintDetail;
+import com.quareno.yesliveclient.domain.GiftObj;
+import com.quareno.yesliveclient.domain.Message;
+import com.quareno.yesliveclient.domain.MessageDetail;
+import com.quareno.yesliveclient.domain.Mission;
+import com.quareno.yesliveclient.domain.PostArticle;
+import com.quareno.yesliveclient.domain.PurchaseRecord;
+import com.quareno.yesliveclient.domain.Streamer;
+import com.quareno.yesliveclient.domain.StreamerPostGallery;
+import com.quareno.yesliveclient.fragments.AccountFormDialog;
+import com.quareno.yesliveclient.fragments.ChargeActivity;
+import com.quareno.yesliveclient.fragments.ChargePhoneFragment;
+import com.quareno.yesliveclient.fragments.ChargeWebActivity;
+import com.quareno.yesliveclient.fragments.ExoVideoPlayerActivity;
+import com.quareno.yesliveclient.fragments.LoginDialogFragment;
+import com.quareno.yesliveclient.fragments.MessageDetailActivity;
+import com.quareno.yesliveclient.fragments.MessageDetailImageFragment;
+import com.quareno.yesliveclient.fragments.ModifyUserActivity;
+import com.quareno.yesliveclient.fragments.OfflinePhoneCallActivity;
+import com.quareno.yesliveclient.fragments.OfflineVideoCallActivity;
+import com.quareno.yesliveclient.fragments.PasswordResetFragment;
+import com.quareno.yesliveclient.fragments.PhoneLoginFragment;
+import com.quareno.yesliveclient.fragments.PostImageDialogFragment;
+import com.quareno.yesliveclient.fragments.PurchasePointActivity;
+import com.quareno.yesliveclient.fragments.PurchasedPhotoActivity;
+import com.quareno.yesliveclient.fragments.StreamerPostGridFragment;
+import com.quareno.yesliveclient.fragments.StreamerPostListFragment;
+import com.quareno.yesliveclient.fragments.StreamerProfileFragment;
+import com.quareno.yesliveclient.fragments.StreamerProfileFragment2;
+import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import i.a_2;
+import i.d_2;
+
+import j.f;
+import j.k_2;
+import j.n_2;
+import j.o_2;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+
+public abstract class ServerApi {
+    public static long appVersion = 2025052701L;
+
+    public static String phoneVerify = "";
+    public static String cookie = "";
+    public static String token = "";
+    public static String purchasedPicData = "";
+    public static String nick = "";
+    public static String point = "0";
+    public static String theme = "";
+    public static String headPic = "";
+    public static String callToken = "";
+    public static String captchaCookie = "";
+    public static String userAgent = "";
+    public static String uid = "";
+    public static String giftSound = "";
+    public static String inRoomSound = "";
+    public static String myId = "";
+    public static String pendingLoginKey = "";
+    public static int expiredRetryCount = 0;
+
+    public static RequestQueue requestQueue;
+
+    public static void completeMission(final Context context, Mission mission, final MissionAdapter adapter, final LottieAnimationView animationView) {
+        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "62").appendQueryParameter("id", mission.getId());
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("status").equals("1")) {
+                                animationView.playAnimation();
+                                fetchMissionList(context, adapter);
+                            }
+
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchMissionList(Context context, final MissionAdapter adapter) {
+        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "61");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestMissionList 61");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            JSONArray neverDoArray = json.getJSONArray("neverDoMission");
+                            JSONArray doingArray = json.getJSONArray("doingMission");
+                            List<Mission> missionList = new ArrayList<>();
+                            for (int i = 0; i < neverDoArray.length(); i++) {
+                                Mission mission = Mission.parseNeverJson(neverDoArray.getJSONObject(i));
+                                missionList.add(mission);
+                            }
+                            for (int i = 0; i < doingArray.length(); i++) {
+                                Mission mission = Mission.parseDoingJson(doingArray.getJSONObject(i));
+                                missionList.add(mission);
+                            }
+                            adapter.setItems(missionList);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkUpdateForPermission(final Context context, final PermisssionRequestActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "https://appfile.example/client_android.json";
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            context.getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().putString("upgradeText", json.getString("remark")).commit();
+
+                            if (json.getLong("ver") == appVersion) {
+                                final Intent i = new Intent(context, Login1Activity.class);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        context.startActivity(i);
+                                        activity.finish();
+                                    }
+                                }, 1500);
+                            } else {
+                                final String filename = json.getString("file");
+                                activity.showSessionExpiredDialog(filename);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkUpdateForStreamers(final Context context, final StreamersActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "https://appfile.example/client_android.json";
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            context.getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().putString("upgradeText", json.getString("remark")).commit();
+
+                            if (json.getLong("ver") != appVersion) {
+                                final String filename = json.getString("file");
+                                activity.showLogoutDialog(filename);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkUpdateForLogin(final Context context, final Login1Activity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "https://appfile.example/client_android.json";
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            context.getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().putString("upgradeText", json.getString("remark")).commit();
+
+                            if (json.getLong("ver") != appVersion) {
+                                activity.showUpdateDialog(json.getString("file"));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadStreamerCallPoints(Context context, String puberId, final StreamersActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "";
+        // Ids above 10000 use the 4401 variant of the info call
+        if (Integer.parseInt(puberId) > 10000) {
+            url = StreamersActivity.processUrl + "?code=4401" + "&puber_id=" + puberId;
+        } else {
+            url = StreamersActivity.processUrl + "?code=44" + "&puber_id=" + puberId;
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfoForMainPage 44");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            activity.setAudioCallPoint(Double.parseDouble(json.getString("call_point_a_only")));
+                            activity.setVideoCallPoint(Double.parseDouble(json.getString("call_point_av")));
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void updateStreamerMediaHost(Context context, String puberId, final StreamerPostMainActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "";
+        if (Integer.parseInt(puberId) > 10000) {
+            url = StreamersActivity.processUrl + "?code=4401" + "&puber_id=" + puberId;
+        } else {
+            url = StreamersActivity.processUrl + "?code=44" + "&puber_id=" + puberId;
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfoForMainPage 44" + response);
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (!json.getString("Media_Host_URL").equals("null")) {
+                                StreamersActivity.proxySocketUrl = "wss://" + json.getString("Media_Host_URL") + "/proxy";
+                                StreamersActivity.liveRoomSocketUrl = "wss://" + json.getString("Media_Host_URL") + "/liveroom";
+                            }
+                            Log.e("gggg1234", StreamersActivity.proxySocketUrl);
+                            Log.e("gggg1234", StreamersActivity.liveRoomSocketUrl);
+                            activity.setAudioCallPoint(Double.parseDouble(json.getString("call_point_a_only")));
+                            activity.setVideoCallPoint(Double.parseDouble(json.getString("call_point_av")));
+                            activity.setStreamer(Streamer.parseJsonObjFrom44(json));
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void refreshPurchasedPic(final Context context, final StreamerProfileFragment2 fragment, final View view,
+                                           final PostImageDialogFragment dialog, final int position, final String filename) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "17");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "reGetPurchasedPic 17");
+                        purchasedPicData = response;
+                        if (fragment != null) {
+                            fragment.getRefreshTask().execute(view);
+                        }
+                        // Post items keep the media either nested under "src" or directly on the item
+                        try {
+                            JSONObject jsonObj = (JSONObject) dialog.adapter.items.get(position);
+                            jsonObj.getJSONObject("src").put("file", StreamersActivity.payPicUrl + filename);
+                            jsonObj.getJSONObject("src").put("isPay", "1");
+                            dialog.adapter.notifyDataSetChanged();
+                            if (jsonObj.getJSONObject("src").getString("ext").equals("1")) {
+                                playVideo(context, StreamersActivity.payPicUrl + filename);
+                            }
+                        } catch (Exception err) {
+                        }
+                        try {
+                            JSONObject jsonObj = (JSONObject) dialog.adapter.items.get(position);
+                            jsonObj.put("src", StreamersActivity.payPicUrl + filename);
+                            jsonObj.put("isPay", "1");
+                            dialog.adapter.notifyDataSetChanged();
+                            if (jsonObj.getString("ext").equals("1")) {
+                                playVideo(context, StreamersActivity.payPicUrl + filename);
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void getAppbadgeValue(final Context context, final MyFirebaseMessagingService service, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "10");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            Log.e("gggg1234", "getAppbadgeValue 10");
+                            JSONObject json = new JSONObject(response);
+                            String TotalUnreadSMS = json.getString("TotalUnreadSMS");
+                            if (service != null) {
+                                if (Integer.parseInt(TotalUnreadSMS) > 99) {
+                                    BadgeHelper.removeCount(service);
+                                    BadgeHelper.applyCount(service, 99);
+                                } else if (Integer.parseInt(TotalUnreadSMS) > 0) {
+                                    BadgeHelper.removeCount(service);
+                                    BadgeHelper.applyCount(service, Integer.parseInt(TotalUnreadSMS));
+                                } else {
+                                    BadgeHelper.removeCount(service);
+                                }
+                            }
+
+                            if (activity != null) {
+                                if (Integer.parseInt(TotalUnreadSMS) > 99) {
+                                    BadgeHelper.removeCount(activity);
+                                    BadgeHelper.applyCount(activity, 99);
+                                } else if (Integer.parseInt(TotalUnreadSMS) > 0) {
+                                    BadgeHelper.removeCount(activity);
+                                    BadgeHelper.applyCount(activity, Integer.parseInt(TotalUnreadSMS));
+                                } else {
+                                    BadgeHelper.removeCount(activity);
+                                }
+                            }
+                        } catch (Exception err) {
+                            BadgeHelper.removeCount(service);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchRegionList(final Context context, final ChargeAdapter adapter, String region) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "51")
+                .appendQueryParameter("region", region);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            Log.e("qqqq", response);
+                            JSONArray json = new JSONArray(response);
+
+                            List<JSONObject> objList = new ArrayList<>();
+                            for (int i = 0; i < json.length(); i++) {
+                                objList.add(json.getJSONObject(i));
+                            }
+                            adapter.setItems(objList);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void updateLevelStatus(final Context context, final String puberId, final String level, final String active,
+                                         final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        final String serverUrl = url + "?code=48&puber_id=" + puberId + "&level=" + level + "&active=" + active;
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("status").equals("1")) {
+                                // change ui
+                                if (level.equals("0")) {
+                                    if (active.equals("0")) {
+                                        activity.muteIcon.setVisibility(View.INVISIBLE);
+                                        activity.muteText.setText(context.getResources().getString(2131952049));
+                                    } else {
+                                        activity.muteIcon.setVisibility(View.VISIBLE);
+                                        activity.muteText.setText(context.getResources().getString(2131952048));
+                                    }
+                                }
+                                if (level.equals("1")) {
+                                    if (active.equals("0")) {
+                                        activity.blockIcon.setVisibility(View.INVISIBLE);
+                                        activity.blockText.setText(context.getResources().getString(2131951928));
+                                    } else {
+                                        activity.blockIcon.setVisibility(View.VISIBLE);
+                                        activity.blockText.setText(context.getResources().getString(2131952052));
+                                    }
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkCallStatusForStreamers(final Context context, final String targetId, final StreamersActivity activity,
+                                                   final String audioOnly, final Streamer streamer) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "58").appendQueryParameter("target_id", targetId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("stauts").equals("1")) {
+                                activity.startCall(audioOnly, streamer, targetId);
+                            } else {
+                                activity.showCallUnavailable();
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkCallStatusForMessage(final Context context, final String targetId, final ImageView audioButton, final ImageView videoButton,
+                                                 final MessageDetailActivity activity, final String audioOnly) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "58").appendQueryParameter("target_id", targetId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("stauts").equals("1")) {
+                                activity.startCall(audioOnly);
+                            } else {
+                                activity.showCallUnavailable();
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkCallStatusForPost(final Context context, final String targetId, final StreamerPostMainActivity activity,
+                                              final String audioOnly) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "58").appendQueryParameter("target_id", targetId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("stauts").equals("1")) {
+                                activity.startCall(audioOnly);
+                            } else {
+                                activity.showCallUnavailable();
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void refreshPoints(final Context context, final TextView pt) {
+        if (cookie.length() == 0) {
+            Log.e("apierr", "cookie has been cleaned");
+            SharedPreferences preferences = context.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
+            token = preferences.getString("token", "");
+            cookie = "PHPSESSID=" + token + "; path=/";
+        }
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "10");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "updatePoint 10");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            String point = json.getString("point");
+                            pt.setText(point);
+                        } catch (Exception err) {
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+
+    public static void registerDevice(final Context context, final String fcmtoken, final String uid, final String deviceId) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "46")
+                .appendQueryParameter("FcmToken", fcmtoken)
+                .appendQueryParameter("uid", uid)
+                .appendQueryParameter("device", "1");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        ServerApi.registerFcmToken(context, ServerApi.callToken, deviceId);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+
+    public static void fetchHgMessageDetail(final Context context, final MessageDetailAdapter adapter, final String ml,
+                                            final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "17601")
+                .appendQueryParameter("ml", ml);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            // The body arrives decoded as ISO-8859-1; re-read it as UTF-8
+                            response = new String(response.getBytes("ISO-8859-1"), "UTF-8");
+                            JSONObject json = new JSONObject(response);
+                            activity.messageCode = json.getString("messageCode");
+                            JSONArray jsonArray = json.getJSONArray("message");
+                            List<MessageDetail> newMessages = MessageDetail.parseHG(jsonArray, context);
+                            activity.messages = newMessages;
+                            adapter.updateMessages(newMessages);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchMessageDetail(final Context context, final MessageDetailAdapter adapter, final String msgId,
+                                          final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "19").appendQueryParameter("msg_id", msgId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getClientMsgDetail 20");
+                        try {
+                            activity.setMsgId(msgId);
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<MessageDetail> newMessages = MessageDetail.parse(jsonArray, context);
+                            activity.messages = newMessages;
+                            adapter.updateMessages(newMessages);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void refreshMessageDetail(final Context context, String msgId, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "21").appendQueryParameter("msg_id", msgId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        ServerApi.getAppbadgeValue(context, null, activity);
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchFavoriteStreamers(final Context context, final StreamerAdapter adapter, final int flag) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url + "?code=11",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestFavoriteStreamerList 11");
+                        try {
+                            JSONArray json = new JSONArray(response);
+                            Log.e("requestFavoriteStreamer", "" + json.length());
+                            StreamersActivity.favoriteList.clear();
+                            for (int i = 0; i < json.length(); i++) {
+                                Streamer streamer = Streamer.parseJsonObj(json.getJSONObject(i));
+                                try {
+                                    ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(1);
+                                } catch (Exception err) {
+                                    StreamersActivity.streamerMap.put(streamer.getId(), streamer);
+                                    ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(1);
+                                }
+                                StreamersActivity.favoriteMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                                StreamersActivity.favoriteList.add((Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                            }
+                            if (flag == 1) {
+                                adapter.setData(StreamersActivity.favoriteMap, StreamersActivity.favoriteList);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchStreamerList(final Context context, final StreamerAdapter adapter, final String search, final int flag) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url + "?code=501&p=1",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerList 5");
+                        try {
+                            JSONArray json = new JSONArray(response);
+                            StreamersActivity.streamerList.clear();
+                            for (int i = 0; i < json.length(); i++) {
+                                Streamer streamer = Streamer.parseJsonObj(json.getJSONObject(i));
+                                StreamersActivity.streamerMap.put(streamer.getId(), streamer);
+                                StreamersActivity.streamerList.add(streamer);
+                            }
+                            ServerApi.fetchFavoriteStreamers(context, adapter, flag);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+
+                        if (flag == 0) {
+                            adapter.setData(StreamersActivity.streamerMap, StreamersActivity.streamerList);
+                            adapter.getFilter().filter(search);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+    public static void refreshStreamerList(final Context context, final StreamerAdapter adapter, final int flag, final String search) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url + "?code=501&p=1",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerListRefresh 5");
+                        try {
+                            JSONArray json = new JSONArray(response);
+                            StreamersActivity.streamerList.clear();
+                            for (int i = 0; i < json.length(); i++) {
+                                Streamer streamer = Streamer.parseJsonObj(json.getJSONObject(i));
+                                StreamersActivity.streamerList.add(streamer);
+                                ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setOnline(streamer.getOnline());
+                                ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).getFavor();
+                                if (false) {
+                                    ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setOnline("8");
+                                    if (StreamersActivity.favoriteMap.get(streamer.getId()) != null) {
+                                        ((Streamer) StreamersActivity.favoriteMap.get(streamer.getId())).setOnline("8");
+                                    }
+                                }
+                            }
+                            ServerApi.fetchFavoriteStreamers(context, adapter, flag);
+                        } catch (Exception err) {
+                        }
+
+                        if (flag == 0) {
+                            adapter.setData(StreamersActivity.streamerMap, StreamersActivity.streamerList);
+                            adapter.getFilter().filter(search);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+    public static void toggleStreamerDelete(final Context context, final int isDelete, final int puberId, final ImageView favoriteView,
+                                            final TextView addFavoriteView, final TextView name) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = url + "?code=12&isDel=" + isDelete + "&puber_id=" + puberId;
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (isDelete == 1) {
+                            ((Streamer) StreamersActivity.streamerMap.get(puberId + "")).setFavor(0);
+                            favoriteView.setVisibility(View.GONE);
+                            addFavoriteView.setVisibility(View.VISIBLE);
+                        } else {
+                            try {
+                                ((Streamer) StreamersActivity.streamerMap.get(puberId + "")).setFavor(1);
+                                if (StreamersActivity.favoriteMap.get(puberId + "") == null) {
+                                    StreamersActivity.favoriteMap.put(puberId + "", (Streamer) StreamersActivity.streamerMap.get(puberId + ""));
+                                    StreamersActivity.favoriteList.add((Streamer) StreamersActivity.streamerMap.get(puberId + ""));
+                                }
+                            } catch (Exception err) {
+
+                            }
+                            favoriteView.setVisibility(View.VISIBLE);
+                            addFavoriteView.setVisibility(View.GONE);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadMyPage(final Context context,
+                                  final ImageView bgView,
+                                  final CircleImageView headPicView,
+                                  final TextView lvl,
+                                  final TextView name,
+                                  final TextView pointView,
+                                  final String uid) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = url + "?code=3&uid=" + uid + "&app=1";
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getDataForMyPage 3");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            phoneVerify = json.getString("isPhoneVerify");
+                            token = json.getString("token");
+                            nick = json.getString("nick");
+                            point = json.getString("point");
+                            theme = json.getString("theme") + "#" + new Date().getTime();
+                            headPic = json.getString("headpic") + "#" + new Date().getTime();
+                            myId = json.getString("id");
+                            phoneVerify = json.getString("isPhoneVerify");
+                            SharedPreferences preferences = context.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
+                            preferences.edit().putString("myId", myId).commit();
+                            DiskCacheStrategy strategy = DiskCacheStrategy.NONE;
+                            RequestOptions options = RequestOptions.placeholderOf(2131231059)
+                                    .diskCacheStrategy(strategy)
+                                    .skipMemoryCache(true)
+                                    .onlyRetrieveFromCache(false);
+                            Glide.with(context)
+                                    .load(theme)
+                                    .apply(RequestOptions.centerCropTransform())
+                                    .apply(options)
+                                    .into(bgView);
+                            options = RequestOptions.placeholderOf(2131231670)
+                                    .diskCacheStrategy(strategy)
+                                    .skipMemoryCache(true)
+                                    .onlyRetrieveFromCache(false);
+                            Glide.with(context)
+                                    .load(headPic)
+                                    .apply(options)
+                                    .into(headPicView);
+                            name.setText(nick);
+                            pointView.setText(point);
+
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                userAgent = System.getProperty("http.agent");
+                params.put("User-agent", userAgent + " #appVersion:" + appVersion);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void playVideo(final Context context, String url) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        Uri.Builder uriBuilder = Uri.parse(url + "&movie=1").buildUpon();
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+
+                            Intent intent = new Intent(context, ExoVideoPlayerActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("url", jsonObject.getString("url"));
+                            context.startActivity(intent);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void showMediaDialog(final Context context, final String mediaId, int free, final int mode) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("code", "16").appendQueryParameter("id", mediaId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        String msg;
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 0) {
+                                msg = context.getResources().getString(2131952245);
+                            } else {
+                                msg = context.getResources().getString(2131952283);
+                            }
+                        }
+                        catch (Exception err) {
+                            err.printStackTrace();
+                            msg = "";
+                        }
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setMessage(context.getResources().getString(2131952271) + msg).setCancelable(false)
+                                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        if (mode == 0) {
+                                            Intent intent = new Intent(context, MessageDetailImageFragment.class);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            intent.putExtra("url", StreamersActivity.photoBaseUrl + mediaId + ".jpg");
+                                            context.startActivity(intent);
+                                        } else {
+                                            String videoUrl = StreamersActivity.payPicUrl + mediaId;
+                                            playVideo(context, videoUrl);
+                                        }
+                                    }
+                                });
+
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void purchaseMedia(final Context context, final String mediaId, final StreamerProfileFragment2 fragment,
+                                     final View view, final PostImageDialogFragment dialog, final int position) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("code", "16").appendQueryParameter("id", mediaId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") != 0) {
+                                refreshPurchasedPic(context, fragment, view, dialog, position, mediaId);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void showRoomFeeHint(final Context context, final EditText inputField, String roomId) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "22").appendQueryParameter("room", roomId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        int fee;
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            fee = json.getInt("fee");
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                            fee = 0;
+                        }
+                        String hint = context.getResources().getString(2131952050);
+                        inputField.setHint(String.format(hint, fee + ""));
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadPurchasedPhotos(final Context context, final ImageListAdapter adapter, final GridView grid, final TextView emptyView) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "17");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "showPurchasedPic 17");
+                        try {
+                            PurchasedPhotoActivity.photoList.clear();
+                            JSONArray jsonArray = new JSONArray(response);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = new JSONObject();
+                                jsonObject.put("ext", jsonArray.getJSONObject(i).getString("ext"));
+                                if (jsonArray.getJSONObject(i).getString("src").contains("mp4")) {
+                                    jsonObject.put("src", jsonArray.getJSONObject(i).getString("src"));
+                                } else {
+                                    jsonObject.put("src", StreamersActivity.payPicUrl + jsonArray.getJSONObject(i).getString("id"));
+                                }
+                                jsonObject.put("price", "0");
+                                PurchasedPhotoActivity.photoList.add(jsonObject);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                        adapter.setItems(PurchasedPhotoActivity.photoList);
+                        if (PurchasedPhotoActivity.photoList.size() == 0) {
+                            grid.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        } else {
+                            grid.setVisibility(View.VISIBLE);
+                            emptyView.setVisibility(View.GONE);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void markServiceRead(final Context context, final String serviceId) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("code", "26").appendQueryParameter("service_id", serviceId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "sendReaded 26");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            json.getInt("status");
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchComplaintDetail(final Context context, final String serviceId, final ComplaintDetailAdapter adapter) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("code", "27").appendQueryParameter("service_id", serviceId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getComplaintDetail 27");
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            adapter.setItems(ComplaintDetail.parse(jsonArray));
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchComplaints(final Context context, final ComplaintAdapter adapter, final SwipeRefreshLayout srl,
+                                       final TextView emptyView) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "25");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getComplaint 25");
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            adapter.setItems(Complaint.parse(jsonArray));
+                            if (srl != null && emptyView != null) {
+                                if (jsonArray.length() == 0) {
+                                    emptyView.setVisibility(View.VISIBLE);
+                                    srl.setVisibility(View.GONE);
+                                } else {
+                                    emptyView.setVisibility(View.GONE);
+                                    srl.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void countComplaints(final Context context, final StreamersActivity activity, final TextBadgeItem badgeItem) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "25");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "countComplaint 25");
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            activity.complaintBadgeCount = Complaint.countUnread(jsonArray);
+                            // The badge shows finished missions and unread complaints together
+                            int total = activity.missionBadgeCount + activity.complaintBadgeCount;
+                            if (total > 0) {
+                                badgeItem.show();
+                                badgeItem.setText("" + total);
+                            } else {
+                                badgeItem.hide();
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void sendServiceReply(final Context context, final String serviceId, final String msgText, final ComplaintDetailAdapter adapter,
+                                        final ComplaintAdapter adapter1) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("code", "24").appendQueryParameter("service_id", serviceId)
+                .appendQueryParameter("msg", msgText);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (adapter != null) {
+                                if (json.getInt("status") == 1) {
+                                    fetchComplaintDetail(context, json.getInt("service_id") + "", adapter);
+                                }
+                            }
+                            if (adapter1 != null) {
+                                if (json.getInt("status") == 1) {
+                                    fetchComplaints(context, adapter1, null, null);
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchRoomSession(final Context context, final String reverse_id, final int payMethod,
+                                        final StreamerPostMainActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        final String room = reverse_id;
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                StreamersActivity.processUrl + "?code=17000&room=" + room,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            RoomSession.sessionId = json.getString("sessionID");
+                            RoomSession.connectInfo = json.getString("connnect");
+                            RoomSession.cookie = "PHPSESSID=" + json.getString("sessionID") + "; path=/";
+                            RoomSession.rawResponse = response;
+                            SocketConfig.liveRoomUrl = "wss://" + json.getString("site") + "/liveroom";
+                            SocketConfig.proxyUrl = "wss://" + json.getString("site") + "/proxy";
+                            Log.e("gggg1234", "----" + room);
+                            activity.onRoomSessionReady();
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                userAgent = System.getProperty("http.agent");
+                headers.put("User-agent", userAgent + " #appVersion:" + appVersion);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchGiftList(final Context context, final GiftAdapter adapter) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "";
+        if (Integer.parseInt(adapter.getPuberId()) > 10000) {
+            url = StreamersActivity.processUrl + "?code=6001";
+        } else {
+            url = StreamersActivity.processUrl + "?code=6";
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestGiftList 6" + response);
+                        try {
+                            JSONArray json = new JSONArray(response);
+                            StreamRoomActivity.viewerList = GiftObj.parseGiftObjs(json);
+                            adapter.setItems(StreamRoomActivity.viewerList);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchGiftImages(final Context context, final StreamRoomActivity activity, String puberId) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = "";
+        if (Integer.parseInt(puberId) > 10000) {
+            serverUrl = url + "?code=6001";
+        } else {
+            serverUrl = url + "?code=6";
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestGiftImage 6");
+                        try {
+                            JSONArray json = new JSONArray(response);
+
+                            for (int i = 0; i < json.length(); i++) {
+                                activity.giftCache.put(json.getJSONObject(i).getString("text"), json.getJSONObject(i).getString("img"));
+                                activity.giftIdMap.put(json.getJSONObject(i).getString("text"), json.getJSONObject(i).getString("animation"));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadRoomMessages(final Context context, final MessageDetailAdapter roomMessageAdapter,
+                                        final String msgId, final String content, final String room, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "22").appendQueryParameter("room", room);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                sendRoomMessage(context, roomMessageAdapter, msgId, content, room, activity);
+                            } else {
+                                activity.showErrorDialog(json.getString("err"));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void getMessageListForInit(final Context context, final MessageListAdapter adapter, final SwipeRefreshLayout refreshLayout,
+                final TextView emptyView, final String msgId) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl + "?code=20";
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Message> messages = Message.parse(jsonArray);
+                            adapter.setItems(messages);
+
+                            if (refreshLayout != null && emptyView != null) {
+                                if (messages.size() == 0) {
+                                    refreshLayout.setVisibility(View.GONE);
+                                    emptyView.setVisibility(View.VISIBLE);
+                                } else {
+                                    refreshLayout.setVisibility(View.VISIBLE);
+                                    emptyView.setVisibility(View.GONE);
+                                }
+                            }
+
+                            // msgId holds a pending notification payload whose chat is opened directly
+                            if (msgId.length() > 0) {
+                                JSONObject json = new JSONObject(msgId);
+                                for (int i = 0; i < messages.size(); i++) {
+                                    if (json.getString("msg_id").equals(messages.get(i).getMsg_id())) {
+                                        Intent intent = new Intent(context, MessageDetailActivity.class);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        intent.putExtra("msgId", messages.get(i).getMsg_id());
+                                        intent.putExtra("room", messages.get(i).getRoom());
+                                        intent.putExtra("username", messages.get(i).getNick());
+                                        intent.putExtra("pic", messages.get(i).getPic());
+                                        intent.putExtra("mute", messages.get(i).getIsMute());
+                                        intent.putExtra("block", messages.get(i).getIsBlock());
+                                        context.startActivity(intent);
+                                        break;
+                                    }
+                                }
+
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void syncMessageStatus(final Context context, final MessageDetailAdapter messageAdapter,
+                                         final String roomId, final ChatCallbacks callbacks, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl + "?code=20";
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Message> messages = Message.parse(jsonArray);
+                            boolean isInHg = false;
+                            for (int i = 0; i < messages.size(); i++) {
+                                if (messages.get(i).getRoom().equals(roomId)) {
+                                    if (messages.get(i).getIsOtherPuber() == 0) {
+                                        callbacks.setMsgId(messages.get(i).getMsg_id());
+                                        fetchMessageDetail(context, messageAdapter, messages.get(i).getMsg_id(), activity);
+                                        refreshMessageDetail(context, messages.get(i).getMsg_id(), activity);
+                                    } else {
+                                        callbacks.setOtherPuber(1);
+                                        fetchHgMessageDetail(context, messageAdapter, roomId, activity);
+                                        isInHg = true;
+                                    }
+                                }
+                            }
+                            if (Integer.parseInt(roomId) > 10000) {
+                                if (!isInHg) {
+                                    fetchHgMessageDetail(context, messageAdapter, roomId, activity);
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadMyName(final Context context, final TextView name) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = url + "?code=3&app=1&uid=" + uid;
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            phoneVerify = json.getString("isPhoneVerify");
+                            token = json.getString("token");
+                            nick = json.getString("nick");
+                            point = json.getString("point");
+                            theme = json.getString("theme") + "#" + new Date().getTime();
+                            headPic = json.getString("headpic") + "#" + new Date().getTime();
+                            phoneVerify = json.getString("isPhoneVerify");
+                            name.setText(nick);
+                        } catch (Exception err) {
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                userAgent = System.getProperty("http.agent");
+                params.put("cookie", cookie);
+                params.put("User-agent", userAgent + " #appVersion:" + appVersion);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void uploadImage(final Context context, final Bitmap bitmap, final String prefix, final String type,
+                                   ImageView uploadImageButton, final StreamersActivity activity) {
+        String url = StreamersActivity.processUrl + "?code=45";
+
+        String mimeType = (prefix.contains("png")) ? "image/png" : "image/jpeg";
+
+        ProgressDialog progress = ProgressDialog.show(context, "上傳中", "請稍後", false);
+
+        // The image is sent as multipart form data
+        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(
+                Request.Method.POST,
+                url,
+                new Response.Listener<d_2>() {
+                    @Override
+                    public void onResponse(d_2 response) {
+                        try {
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            progress.dismiss();
+                            String resultResponse = new String(response.b, f.f(response.c));
+                            JSONObject json = new JSONObject(resultResponse);
+                            if (json.getString("status").equals("1")) {
+                                activity.onUploadSucceeded(context.getResources().getString(2131951912), bitmap, type);
+                            } else {
+                                String msg = json.getString("err");
+                                activity.onUploadFailed(msg);
+                            }
+                        } catch (Exception err) {
+
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("type", type);
+                return params;
+            }
+
+            @Override
+            protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
+                Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
+                params.put("images", new VolleyMultipartRequest.DataPart("image.jpg", toJpegBytes(context, bitmap), mimeType));
+                return params;
+            }
+        };
+
+        volleyMultipartRequest.setRetryPolicy(new a_2(60000, 1, 1.0f));
+
+        VolleySingleton.getInstance(context).addToRequestQueue(volleyMultipartRequest);
+    }
+
+    static byte[] toJpegBytes(Context context, Bitmap bitmap) {
+        return encodeJpeg(context, bitmap);
+    }
+
+    private static byte[] encodeJpeg(Context context, Bitmap bitmap) {
+        int jpegQuality = 80; //0-100
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    public static void loadStreamerInfo(final Context context,
+                                        final Streamer streamer,
+                                        final StreamerProfileFragment fragment,
+                                        final StreamerPostMainActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        String serverUrl = "";
+        if (Integer.parseInt(streamer.getId()) > 10000) {
+            serverUrl = url + "?code=4401" + "&puber_id=" + streamer.getId();
+        } else {
+            serverUrl = url + "?code=44&puber_id=" + streamer.getId();
+        }
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfo 44");
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            // Regular streamers report per-second prices, shown per minute
+                            if (Integer.parseInt(streamer.getId()) > 10000) {
+                                fragment.pointText.setText(String.format(context.getResources().getString(2131951945),
+                                        Double.parseDouble(jsonObj.getString("one_point")) + "",
+                                        Double.parseDouble(jsonObj.getString("multi_point")) + ""));
+                            } else {
+                                fragment.pointText.setText(String.format(context.getResources().getString(2131951945),
+                                        Double.parseDouble(jsonObj.getString("one_point")) * 60.0 + "",
+                                        Double.parseDouble(jsonObj.getString("multi_point")) * 60.0 + ""));
+                            }
+                            fragment.theme = jsonObj.getString("theme");
+                            fragment.favoriteCountText.setText(jsonObj.getString("all_favorite"));
+                            fragment.setFreeRoom(jsonObj.getString("free_room"));
+                            if (!jsonObj.getString("description").equals("null")) {
+                                fragment.descriptionText.setText(jsonObj.getString("description"));
+                            }
+                            fragment.isBlock = jsonObj.getString("isBlock");
+                            fragment.isMute = jsonObj.getString("isMute");
+
+                            if (jsonObj.getString("isBlock").equals("1")) {
+                                fragment.blockText.setText(context.getResources().getString(2131951956));
+                                fragment.blockIcon.setVisibility(View.VISIBLE);
+                            } else {
+                                fragment.blockText.setText(context.getResources().getString(2131951928));
+                                fragment.blockIcon.setVisibility(View.GONE);
+                            }
+
+                            if (jsonObj.getString("isMute").equals("1")) {
+                                fragment.muteText.setText(context.getResources().getString(2131952048));
+                                fragment.muteIcon.setVisibility(View.VISIBLE);
+                            } else {
+                                fragment.muteText.setText(context.getResources().getString(2131952049));
+                                fragment.muteIcon.setVisibility(View.GONE);
+                            }
+
+                            if (jsonObj.getString("online").equals("0")) {
+                                fragment.statusText.setText(2131951952);
+                                fragment.statusText.setBackgroundResource(2131230910);
+                                activity.statusIcon.setImageResource(2131231402);
+                                activity.statusText.setTextColor(Color.parseColor("#919191"));
+                            } else if (jsonObj.getString("online").equals("6")) {
+                                fragment.statusText.setText(2131951929);
+                                fragment.statusText.setBackgroundResource(2131230903);
+                                activity.statusIcon.setImageResource(2131231405);
+                                activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
+                            } else if (jsonObj.getString("online").equals("7")) {
+                                fragment.statusText.setText(2131951950);
+                                fragment.statusText.setBackgroundResource(2131230912);
+                                activity.statusIcon.setImageResource(2131231405);
+                                activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
+                            } else if (jsonObj.getString("online").equals("8")) {
+                                fragment.statusText.setText(2131951617);
+                                fragment.statusText.setBackgroundResource(2131230911);
+                                activity.statusIcon.setImageResource(2131231405);
+                                activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
+                            } else if (jsonObj.getString("online").equals("9")) {
+                                fragment.statusText.setText(2131951936);
+                                fragment.statusText.setBackgroundResource(2131230905);
+                                activity.statusIcon.setImageResource(2131231405);
+                                activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
+                            }
+
+                            Glide.with(context)
+                                    .load(jsonObj.getString("theme"))
+                                    .into(fragment.themeImage);
+                            fragment.swipeRefresh.setRefreshing(false);
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadStreamerGallery(final Context context, final Streamer streamer, final PostGalleryAdapter adapter, final StreamerPostGridFragment fragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = "";
+        if (Integer.parseInt(streamer.getId()) > 10000) {
+            serverUrl = url + "?code=4401" + "&puber_id=" + streamer.getId();
+        } else {
+            serverUrl = url + "?code=44&puber_id=" + streamer.getId();
+        }
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfoForGallery 44");
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            List<StreamerPostGallery> galleryList = StreamerPostGallery.parseArray(jsonObj.getJSONArray("media"));
+                            fragment.galleryList = galleryList;
+                            adapter.setItems(galleryList);
+                            if (galleryList.size() == 0) {
+                                fragment.galleryGrid.setVisibility(View.GONE);
+                                fragment.emptyView.setVisibility(View.VISIBLE);
+                            } else {
+                                fragment.galleryGrid.setVisibility(View.VISIBLE);
+                                fragment.emptyView.setVisibility(View.GONE);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadStreamerFeed(final Context context, final Streamer streamer, final PostAdapter adapter,
+                                        final StreamerPostListFragment fragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = "";
+        if (Integer.parseInt(streamer.getId()) > 10000) {
+            serverUrl = url + "?code=4401" + "&puber_id=" + streamer.getId();
+        } else {
+            serverUrl = url + "?code=44&puber_id=" + streamer.getId();
+        }
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfoForPost 44");
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            JSONArray jsonArray = jsonObj.getJSONArray("feed");
+                            List<PostArticle> postArticles;
+                            postArticles = new ArrayList<>();
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonTemp = jsonArray.getJSONObject(i);
+                                jsonTemp.put("nick", jsonObj.getString("nick"));
+                                jsonTemp.put("headpic", jsonObj.getString("headpic") + "#" + new Date().getTime());
+                                jsonTemp.put("puber_id", jsonObj.getString("id"));
+                                jsonTemp.put("all_favorite", jsonObj.getString("all_favorite"));
+                                postArticles.add(PostArticle.parse(jsonTemp));
+                            }
+                            adapter.setItems(postArticles);
+                            fragment.postList = postArticles;
+                            Glide.with(context).load(jsonObj.getString("headpic") + "#" + new Date().getTime()).into(fragment.headPicView);
+
+                            if (fragment.postList.size() == 0) {
+                                fragment.postListView.setVisibility(View.GONE);
+                                fragment.emptyView.setVisibility(View.VISIBLE);
+                            } else {
+                                fragment.postListView.setVisibility(View.VISIBLE);
+                                fragment.emptyView.setVisibility(View.GONE);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchStreamerPosts(Context context, final PostAdapter adapter, final SwipeRefreshLayout refreshLayout) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "15");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    List<PostArticle> postArticles = new ArrayList<>();
+
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getStreamerPost 15");
+                        if (refreshLayout != null) {
+                            refreshLayout.setRefreshing(false);
+                        }
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                postArticles.add(PostArticle.parse(jsonArray.getJSONObject(i)));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                        adapter.setItems(postArticles);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void openStreamerPostFromNotify(final Context context, final String puberId) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = "";
+        if (Integer.parseInt(puberId) > 10000) {
+            serverUrl = url + "?code=4401" + "&puber_id=" + puberId;
+        } else {
+            serverUrl = url + "?code=44&puber_id=" + puberId;
+        }
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfoForNotify 44");
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            Intent intent = new Intent(context, StreamerPostMainActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtra("puberid", jsonObj.getString("id"));
+                            if (jsonObj.getString("isOfflineCall").equals("1") && jsonObj.getString("online").equals("0")) {
+                                intent.putExtra("isAcceptOffline", true);
+                            } else {
+                                intent.putExtra("isAcceptOffline", false);
+                            }
+                            context.startActivity(intent);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void refreshStreamerStatus(final Context context, final Streamer streamer,
+                                             final StreamerPostMainActivity activity, final StreamerProfileFragment fragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = "";
+        if (Integer.parseInt(streamer.getId()) > 10000) {
+            serverUrl = url + "?code=4401" + "&puber_id=" + streamer.getId();
+        } else {
+            serverUrl = url + "?code=44&puber_id=" + streamer.getId();
+        }
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "recheckStreamerStatus 44");
+                        checkStreamerOnlineStatus(context, streamer, activity, fragment, response);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+
+    public static void checkStreamerOnlineStatus(final Context context, final Streamer streamer,
+                                                 final StreamerPostMainActivity activity, final StreamerProfileFragment fragment,
+                                                 final String response) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "https://ipinfo.io/org";
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response1) {
+                        // The STUN server list depends on the network operator
+                        if (response1.contains("Taiwan Mobile")) {
+                            StreamersActivity.streamerCache.clear();
+                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
+                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
+                        } else {
+                            StreamersActivity.streamerCache.clear();
+                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
+                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
+                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun.qq.com:3478"));
+                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
+                        }
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            Log.e("gggg1234", response);
+                            if (jsonObj.getString("online").equals("8")) {
+                                if (Integer.parseInt(streamer.getId()) > 10000) {
+                                    activity.onHougongStreamerStatus(8);
+                                } else {
+                                    activity.onPhoneAvailable();
+                                }
+                            } else if (jsonObj.getString("online").equals("9")) {
+                                fragment.setFreeRoom(jsonObj.getString("free_room"));
+                                if (Integer.parseInt(streamer.getId()) > 10000) {
+                                    activity.onHougongStreamerStatus(9);
+                                } else {
+                                    activity.onVideoAvailable();
+                                }
+                            } else if (jsonObj.getString("online").equals("0")) {
+                                activity.onStreamerOffline();
+                            } else if (jsonObj.getString("online").equals("6")) {
+                                activity.onStreamerBusy();
+                            } else if (jsonObj.getString("online").equals("7")) {
+                                if (Integer.parseInt(streamer.getId()) > 10000) {
+                                    activity.onHougongStreamerStatus(7);
+                                } else {
+                                    activity.onStreamerInCall();
+                                }
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadPurchasedPic(final Context context) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "17");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getPurchasedPic 17");
+                        purchasedPicData = response;
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkPayment(final Context context, final String payId, final String uid, final ProgressDialog
+            progress) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("pay_id", payId)
+                .appendQueryParameter("code", "43")
+                .appendQueryParameter("pay_uid", uid);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            if (jsonObj.getInt("status") == 1) {
+                                // proceed to web page
+                                openChargeWeb(context, payId, uid, progress, "1");
+                            } else {
+                                ChargeActivity.showPaymentError(context, 1);
+                                progress.dismiss();
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ChargeActivity.showPaymentError(context, 2);
+                progress.dismiss();
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void checkPaymentAgain(final Context context, final String payId, final String uid, final ProgressDialog
+            progress) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("pay_id", payId)
+                .appendQueryParameter("code", "43")
+                .appendQueryParameter("pay_uid", uid);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            if (jsonObj.getInt("status") == 1) {
+                                // proceed to web page
+                                openChargeWeb(context, payId, uid, progress, "1");
+                            } else {
+                                ChargeActivity.showPaymentError(context, 1);
+                                progress.dismiss();
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ChargeActivity.showPaymentError(context, 2);
+                progress.dismiss();
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void openChargeWeb(final Context context, final String payId, final String uid, final ProgressDialog
+            progress, final String credit) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.payUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                .appendQueryParameter("pay_id", payId)
+                .appendQueryParameter("pay_uid", uid);
+        final String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        progress.dismiss();
+                        final Intent i = new Intent(context, ChargeWebActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try {
+                            i.putExtra("url", URLDecoder.decode(serverUrl, "UTF-8"));
+                            i.putExtra("credit", credit);
+                        } catch (Exception err) {
+                        }
+                        context.startActivity(i);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void registerFcmToken(final Context context, final String fcmtoken, final String os) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "50")
+                                                           .appendQueryParameter("FcmToken", fcmtoken)
+                                                           .appendQueryParameter("isDel", os);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchStatusMessage(final Context context) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "66");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            StreamersActivity.pendingAlertFlag = jsonObj.getString("status");
+                            StreamersActivity.pendingMessageText = jsonObj.getString("err");
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void startOfflineCall(final Context context, final String caller,
+                                        final String program, final String target, final String price,
+                                        final String videoPrice, final String nick,
+                                        final StreamerPostMainActivity postActivity, final String audioOnly) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url)
+                .buildUpon()
+                .appendQueryParameter("code", "54")
+                .appendQueryParameter("target_id", target)
+                .appendQueryParameter("caller_id", caller)
+                .appendQueryParameter("token", callToken)
+                .appendQueryParameter("audio_only", audioOnly);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+
+                            if (jsonObj.getString("status").equals("1")) {
+                                if (audioOnly.equals("1")) {
+                                    //start call audio only
+                                    Intent intent = new Intent(context, OfflinePhoneCallActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
+                                    intent.putExtra("streamerId", target);
+                                    intent.putExtra("offlineprice", price);
+                                    intent.putExtra("nick", nick);
+                                    context.startActivity(intent);
+
+                                } else {
+                                    //start call audio video
+                                    Intent intent = new Intent(context, OfflineVideoCallActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
+                                    intent.putExtra("streamerId", target);
+                                    intent.putExtra("offlineprice", videoPrice);
+                                    intent.putExtra("nick", nick);
+                                    context.startActivity(intent);
+                                }
+                            } else {
+                                postActivity.onOfflineCallFailed();
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void startOfflineCallFromStreamers(final Context context, final String caller,
+                                        final String program, final String target, final String price,
+                                        final String videoPrice, final String nick,
+                                        final StreamersActivity postActivity, final String audioOnly) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url)
+                .buildUpon()
+                .appendQueryParameter("code", "54")
+                .appendQueryParameter("target_id", target)
+                .appendQueryParameter("caller_id", caller)
+                .appendQueryParameter("token", callToken)
+                .appendQueryParameter("audio_only", audioOnly);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+
+                            if (jsonObj.getString("status").equals("1")) {
+                                if (audioOnly.equals("1")) {
+                                    //start call audio only
+                                    Intent intent = new Intent(context, OfflinePhoneCallActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
+                                    intent.putExtra("streamerId", target);
+                                    intent.putExtra("offlineprice", price);
+                                    intent.putExtra("nick", nick);
+                                    context.startActivity(intent);
+
+                                } else {
+                                    //start call audio video
+                                    Intent intent = new Intent(context, OfflineVideoCallActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
+                                    intent.putExtra("streamerId", target);
+                                    intent.putExtra("offlineprice", videoPrice);
+                                    intent.putExtra("nick", nick);
+                                    context.startActivity(intent);
+                                }
+                            } else {
+                                postActivity.onOfflineCallFailed();
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void startOfflineCallFromMessage(final Context context, final String caller,
+                                                 final String program, final String target, final String price,
+                                                 final String videoPrice, final String nick,
+                                                 final MessageDetailActivity postActivity, final String audioOnly) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url)
+                .buildUpon()
+                .appendQueryParameter("code", "54")
+                .appendQueryParameter("target_id", target)
+                .appendQueryParameter("caller_id", caller)
+                .appendQueryParameter("token", callToken)
+                .appendQueryParameter("audio_only", audioOnly);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+
+                            if (jsonObj.getString("status").equals("1")) {
+                                if (audioOnly.equals("1")) {
+                                    //start call audio only
+                                    Intent intent = new Intent(context, OfflinePhoneCallActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
+                                    intent.putExtra("streamerId", target);
+                                    intent.putExtra("offlineprice", price);
+                                    intent.putExtra("nick", nick);
+                                    context.startActivity(intent);
+
+                                } else {
+                                    //start call audio video
+                                    Intent intent = new Intent(context, OfflineVideoCallActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
+                                    intent.putExtra("streamerId", target);
+                                    intent.putExtra("offlineprice", videoPrice);
+                                    intent.putExtra("nick", nick);
+                                    context.startActivity(intent);
+                                }
+                            } else {
+                                postActivity.onOfflineCallFailed();
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void sendRoomChatMessage(final Context context, int sid, int roomId, final String tag,
+                                           final StreamerPostMainActivity postActivity,
+                                           final MessageDetailActivity msgActivity,
+                                           final StreamRoomActivity streamActivity,
+                                           String content) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        String serverUrl = "";
+        int code = 9;
+        if (roomId > 10000) {
+            code = 9001;
+        }
+        String paramStr = "";
+        if (content.length() > 0) {
+            paramStr = "&message=" + content;
+        }
+        serverUrl = url + "?code=" + code + "&id=" + sid + "&room=" + roomId + paramStr;
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            if (jsonObj.getString("status").equals("1")) {
+                                if (postActivity != null) {
+                                    postActivity.onSendSucceeded(tag);
+                                }
+                                if (msgActivity != null) {
+                                    msgActivity.onSendSucceeded(tag);
+                                }
+                                if (streamActivity != null) {
+                                    streamActivity.onSendSucceeded();
+                                }
+                            } else {
+                                if (postActivity != null) {
+                                    postActivity.onSendFailed(jsonObj.getString("err"));
+                                }
+                                if (msgActivity != null) {
+                                    msgActivity.onSendFailed(jsonObj.getString("err"));
+                                }
+                                if (streamActivity != null) {
+                                    streamActivity.onSendFailed(jsonObj.getString("err"));
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void openPaymentQr(final Context context, final String url) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            String qrSrc = jsonObj.getString("qr");
+
+                            Intent i = new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(qrSrc));
+                            context.startActivity(i);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void endPhoneCall(final Context context, String callerId, final OfflinePhoneCallActivity activity) {
+        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url)
+                .buildUpon()
+                .appendQueryParameter("code", "56")
+                .appendQueryParameter("target_id", callerId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            activity.finish();
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void sendVerifiedMessage(final Context context, final MessageDetailAdapter adapter, final String messageCode,
+                                           final String msgText, final String roomId, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                                                           .appendQueryParameter("code", "17602")
+                                                           .appendQueryParameter("ml", roomId)
+                                                           .appendQueryParameter("cont", msgText)
+                                                           .appendQueryParameter("messageCode", messageCode);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            response = new String(response.getBytes("ISO-8859-1"), "UTF-8");
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("status").equals("1")) {
+                                fetchHgMessageDetail(context, adapter, roomId, activity);
+                                activity.inputField.setText("");
+                            } else {
+                                activity.showErrorDialog(json.getString("err") + "還有" + json.getInt("second") + "秒");
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void sendRoomMessage(final Context context, final MessageDetailAdapter roomMessageAdapter,
+                                       String msgId, final String content, String room, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "18")
+                .appendQueryParameter("room", room)
+                .appendQueryParameter("msg", content);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("status").equals("1")) {
+                                fetchMessageDetail(context, roomMessageAdapter, json.getString("msg_id"), activity);
+                                activity.inputField.setText("");
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadCaptchaWithCookie(Context context, final ImageView captcha) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.siteUrl + "/captcha.php?t=" + new Date().getTime();
+        k_2 imageRequest = new k_2(url,
+                new Response.Listener<Bitmap>() {
+                    @Override
+                    public void onResponse(Bitmap response) {
+                        captcha.setImageBitmap(response);
+                    }
+                }, 0, 0, Bitmap.Config.RGB_565,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e("gg", error.toString());
+                    }
+                })
+        {
+            // The captcha session cookie is needed by the login and register calls
+            @Override
+            protected Response<Bitmap> parseNetworkResponse(d_2 response) {
+                String rawCookies = (String) response.c.get("Set-Cookie");
+
+                userAgent = System.getProperty("http.agent");
+                captchaCookie = rawCookies;
+                return super.parseNetworkResponse(response);
+            }
+        };
+        requestQueue.add(imageRequest);
+    }
+
+    public static void changeNick(final Context context, final String newName, final ModifyUserActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "30")
+                                                              .appendQueryParameter("nick", newName);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                nick = newName;
+                                activity.onModifySuccess();
+                            } else {
+                                activity.showError(context.getResources().getString(2131952256) + context.getResources().getString(2131952245));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void updateLevelStatusFragment(final Context context, final String puberId, final String level, final String active,
+                                                 final StreamerProfileFragment fragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        final String serverUrl = url + "?code=48&puber_id=" + puberId + "&level=" + level + "&active=" + active;
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getString("status").equals("1")) {
+                                // change ui
+                                if (level.equals("0")) {
+                                    if (active.equals("0")) {
+                                        fragment.muteIcon.setVisibility(View.GONE);
+                                        fragment.muteText.setText(context.getResources().getString(2131952049));
+                                    } else {
+                                        fragment.muteIcon.setVisibility(View.VISIBLE);
+                                        fragment.muteText.setText(context.getResources().getString(2131952048));
+                                    }
+                                }
+                                if (level.equals("1")) {
+                                    if (active.equals("0")) {
+                                        fragment.blockIcon.setVisibility(View.GONE);
+                                        fragment.blockText.setText(context.getResources().getString(2131951928));
+                                    } else {
+                                        fragment.blockIcon.setVisibility(View.VISIBLE);
+                                        fragment.blockText.setText(context.getResources().getString(2131952052));
+                                    }
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void changePassword(final Context context, final String oldPass, String newPass, final ModifyUserActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "29")
+                                                           .appendQueryParameter("oldpass", oldPass)
+                                                           .appendQueryParameter("newpass", newPass);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                activity.onModifySuccess();
+                            } else {
+                                activity.showError(context.getResources().getString(2131952256) + context.getResources().getString(2131952245));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchPoints(final Context context, final TextBadgeItem badgeItem1, final TextBadgeItem badgeItem2,
+                                   final TextView pt, final StreamersActivity activity) {
+        if (cookie.length() == 0) {
+            Log.e("apierr", "cookie has been cleaned");
+            SharedPreferences preferences = context.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
+            token = preferences.getString("token", "");
+            cookie = "PHPSESSID=" + token + "; path=/";
+        }
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "10");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "getPoints 10");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            String TotalUnreadSMS = json.getString("TotalUnreadSMS");
+                            String TotalUnreadService = json.getString("TotalUnreadService");
+                            String point = json.getString("point");
+                            json.getString("UnVerifyCredit");
+                            NumberFormat moneyFormat = new DecimalFormat("0.00");
+                            ServerApi.point = moneyFormat.format(Double.parseDouble(point)).replace(",", ".");
+                            phoneVerify = json.getString("isPhoneVerify");
+                            giftSound = json.getString("gift_sound");
+                            inRoomSound = json.getString("inroom_sound");
+                            if (pt != null) {
+                                pt.setText(moneyFormat.format(Double.parseDouble(point)).replace(",", "."));
+                            }
+                            if (activity != null) {
+                                if (TotalUnreadSMS.equals("0")) {
+                                    BadgeHelper.removeCount(activity);
+                                    badgeItem1.hide();
+                                } else {
+                                    badgeItem1.show();
+                                    if (Integer.parseInt(TotalUnreadSMS) > 99) {
+                                        badgeItem1.setText("99+");
+                                        BadgeHelper.applyCount(activity, 99);
+                                    } else {
+                                        badgeItem1.setText(TotalUnreadSMS);
+                                        BadgeHelper.applyCount(activity, Integer.parseInt(TotalUnreadSMS));
+                                    }
+                                }
+                            }
+                            if (TotalUnreadService.equals("0")) {
+                                badgeItem2.hide();
+                            } else {
+                                if (Integer.parseInt(TotalUnreadService) > 99) {
+                                    badgeItem2.setText("99+");
+                                } else {
+                                    badgeItem2.setText(TotalUnreadService);
+                                }
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // Repeated 500 answers mean the session expired: send the user back to login
+                d_2 networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.a == 500) {
+                    if (activity != null && ++expiredRetryCount >= 5) {
+                        expiredRetryCount = 0;
+                        activity.getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().putString("token", "").commit();
+                        final Intent intent = new Intent(activity, Login1Activity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.putExtra("expired", true);
+                        activity.startActivity(intent);
+                        activity.finish();
+                    }
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchPurchaseToken(final Context context, final PurchasePointActivity activity) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "53");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            activity.setPurchaseToken(json.getString("token"));
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchAdultVerify(final Context context, final ChargeActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "67");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                if (json.getInt("isAdultVerify") == 1) {
+                                    activity.setAdultVerified(true);
+                                } else {
+                                    activity.setAdultVerified(false);
+                                }
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void showPaymentQr(final Context context, final String url, final ChargeWebActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            Log.e("gggg12345", jsonObj.getString("qr"));
+                            showQrCode(context, jsonObj.getString("qr"), activity);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadPaymentInfo(final Context context, final String url, final ChargeWebActivity activity, final int type) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            Log.e("gggg666666", json.toString() + " " + type);
+                            if (json.getInt("status") == 1) {
+                                // Type 2 opens the payment link directly
+                                if (type == 2) {
+                                    String qrSrc = json.getString("qr");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(qrSrc));
+                                    activity.startActivity(intent);
+                                    activity.finish();
+                                    return;
+                                }
+                                long expireAt = json.getLong("expire") * 1000L;
+                                QrEncoder encoder = new QrEncoder();
+                                try {
+                                    Bitmap bitmap = encoder.encodeBitmap(json.getString("qr"), BarcodeFormat.QR_CODE, 250, 250);
+                                    activity.qrcode1.setImageBitmap(bitmap);
+                                } catch (WriterException e) {
+                                    e.printStackTrace();
+                                }
+                                activity.countPaySec(expireAt - new Date().getTime());
+                                activity.priceMsg.setText(Html.fromHtml("4.充值金額請填寫 <span style='color:#ff0000'>"
+                                        + json.getDouble("money") + "</span>"));
+                                if (type == 1) {
+                                    activity.downloadHint.setVisibility(View.GONE);
+                                    activity.usdtPanel.setVisibility(View.VISIBLE);
+                                    activity.copyText.setText(json.getString("qr"));
+                                }
+                                if (json.has("kind")) {
+                                    activity.title.setText(json.getString("kind"));
+                                }
+                            } else {
+                                activity.showAlert(json.getString("err"));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void sendTargetRequest(final Context context, final String target) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "57")
+                                                              .appendQueryParameter("target_id", target);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void endVideoCall(final Context context, String callerId, final OfflineVideoCallActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
+                .appendQueryParameter("code", "56")
+                .appendQueryParameter("target_id", callerId);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            activity.finish();
+                        } catch (Exception err) {
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void showQrCode(final Context context, String url, final ChargeWebActivity activity) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        final Dialog progress = ProgressDialog.show(context, "取得付款信息", "请稍后", false);
+        n_2 stringRequest = new n_2(
+                Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            progress.dismiss();
+                            Log.e("gggg1234", response);
+                            JSONObject responseObj = new JSONObject(response);
+                            final String filename = responseObj.getString("MerchantTradeNo") + ".png";
+
+                            // The QR image arrives as a data URI; decode the base64 part
+                            String[] parts = responseObj.getString("qr").split(",");
+                            String part2 = parts[1];
+                            final byte[] decodedString = Base64.decode(part2, Base64.DEFAULT);
+                            final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                            Glide.with(context)
+                                    .load(bitmap)
+                                    .into(activity.qrcode);
+                            activity.qrcode.setOnClickListener(new View.OnClickListener() {
+                                                                   @Override
+                                                                   public void onClick(View view) {
+                                                                       activity.saveImageToInternalStorage(bitmap, false, filename);
+                                                                   }
+                                                               }
+                            );
+                        } catch (Exception err) {
+                            progress.dismiss();
+                            err.printStackTrace();
+                        }
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        progress.dismiss();
+                        Log.e("gggg1234", "error");
+                    }
+                }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+
+        stringRequest.setRetryPolicy(new a_2(60000, 1, 1.0f));
+
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadProfileImage(final Context context, final ImageView profileImage, String id, String puberId, final TextView levelView) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "23")
+                                                           .appendQueryParameter("id", id);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        RequestOptions options = new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true);
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            Glide.with(context)
+                                    .load(jsonObj.getString("pic"))
+                                    .apply(options)
+                                    .into(profileImage);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadProfileImageAlt(final Context context, final ImageView profileImage, String id, String puberId, final TextView levelView) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "23")
+                                                       .appendQueryParameter("id", id);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        RequestOptions options = new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true);
+                        try {
+                            JSONObject jsonObj = new JSONObject(response);
+                            Glide.with(context)
+                                    .load(jsonObj.getString("pic"))
+                                    .apply(options)
+                                    .into(profileImage);
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loadCaptchaImage(Context context, final ImageView captcha) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.siteUrl + "/captcha.php?t=" + new Date().getTime();
+
+        k_2 imageRequest = new k_2(url,
+                new Response.Listener<Bitmap>() {
+                    @Override
+                    public void onResponse(Bitmap response) {
+                        captcha.setImageBitmap(response);
+                    }
+                }, 0, 0, Bitmap.Config.RGB_565,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                })
+        {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(imageRequest);
+    }
+
+
+    public static void loadStreamerCallButtons(Context context, final String puberId, final ImageView audioButton, final ImageView videoButton, final MessageDetailActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = "";
+        if (Integer.parseInt(puberId) > 10000) {
+            url = StreamersActivity.processUrl + "?code=4401" + "&puber_id=" + puberId;
+        } else {
+            url = StreamersActivity.processUrl + "?code=44" + "&puber_id=" + puberId;
+        }
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestStreamerPersonalInfoForMessage 44");
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            activity.setOnlineStatus(json.getString("online"));
+                            activity.setAudioCallPoint(Double.parseDouble(json.getString("call_point_a_only")));
+                            activity.setVideoCallPoint(Double.parseDouble(json.getString("call_point_av")));
+                            if (json.getString("isOfflineCall").equals("1")) {
+                                activity.setOfflineCallEnabled(true);
+                                audioButton.setImageResource(2131231355);
+                                videoButton.setImageResource(2131231673);
+                                audioButton.startAnimation(AnimationUtils.loadAnimation(context, 2130772020));
+                                videoButton.startAnimation(AnimationUtils.loadAnimation(context, 2130772020));
+
+                                audioButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        activity.callOfflineAudio();
+                                    }
+                                });
+
+                                videoButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        activity.callOfflineVideo();
+                                    }
+                                });
+
+                            } else {
+                                activity.setOfflineCallEnabled(false);
+                                audioButton.setImageResource(2131231354);
+                                videoButton.setImageResource(2131231672);
+                                audioButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        activity.showCallUnavailable();
+                                    }
+                                });
+
+                                videoButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        activity.showCallUnavailable();
+                                    }
+                                });
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loginWithPassword(final Context context, final String account, final String pass, final LoginCallback callback,
+                                         final String phone, final String captcha,
+                                         final LoginDialogFragment d, final PhoneLoginFragment d2,
+                                         final AccountFormDialog dialog) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        Log.e("ggggggg", account);
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", account)
+                                                              .appendQueryParameter("pass", pass)
+                                                              .appendQueryParameter("code", "2")
+                                                              .appendQueryParameter("uid", phone)
+                                                              .appendQueryParameter("app", "1")
+                                                              .appendQueryParameter("captcha", captcha);
+        String serverUrl = uriBuilder.build().toString();
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            try {
+                                phoneVerify = json.getString("isPhoneVerify");
+                            } catch (Exception err) {
+
+                            }
+                            if (json.getInt("status") == 0) {
+                                if (d2 != null) {
+                                    d2.refreshCaptcha();
+                                }
+                                if (d != null) {
+                                    d.refreshCaptcha();
+                                }
+                                callback.onLoginError(json.getString("err"));
+                            } else if (json.getInt("status") == 2) {
+                                // Status 2: the account still needs a verified phone number
+                                if (d != null) {
+                                    d.accountField.setVisibility(View.GONE);
+                                    d.passwordField.setVisibility(View.GONE);
+                                    d.captchaField.setVisibility(View.GONE);
+                                    d.extraField.setVisibility(View.GONE);
+                                    d.loginButton.setVisibility(View.VISIBLE);
+                                    d.sendButton.setVisibility(View.VISIBLE);
+                                    d.linkText.setVisibility(View.GONE);
+                                }
+                                if (d2 != null) {
+                                    d2.dismiss();
+                                    dialog.show(((Activity) context).getFragmentManager(), "RegisterPhoneFragment");
+                                }
+                            } else {
+                                token = json.getString("token");
+                                cookie = "PHPSESSID=" + token + "; path=/";
+                                nick = json.getString("nick");
+                                point = json.getString("point");
+                                theme = json.getString("theme") + "#" + new Date().getTime();
+                                headPic = json.getString("headpic") + "#" + new Date().getTime();
+                                callback.onLoginSuccess(account, pass, "email");
+                                if (d != null) {
+                                    d.dismiss();
+                                }
+                                if (d2 != null) {
+                                    d2.dismiss();
+                                }
+                            }
+                        } catch (Exception err) {
+                            callback.onLoginFail();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", captchaCookie);
+                params.put("User-agent", userAgent + " #appVersion:" + appVersion);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void loginWithAccessToken(final Context context, final String token,
+                                            final String id,
+                                            final LoginCallback callback,
+                                            final String nick) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
+                                                           .appendQueryParameter("code", "31")
+                                                           .appendQueryParameter("uid", id)
+                                                           .appendQueryParameter("access_token", token)
+                                                           .appendQueryParameter("app", "1");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            cookie = "PHPSESSID=" + jsonObject.getString("token") + "; path=/";
+                            ServerApi.token = jsonObject.getString("token");
+                            ServerApi.nick = jsonObject.getString("nick");
+                            ServerApi.point = new DecimalFormat("0.00").format(Double.parseDouble(jsonObject.getString("point"))).replace(",", ".");
+                            pendingLoginKey = nick;
+                            callback.onLoginSuccess("", "", nick);
+                        } catch (Exception err) {
+                            callback.onLoginFail();
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onLoginFail();
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                userAgent = System.getProperty("http.agent");
+                params.put("User-agent", userAgent + " #appVersion:" + appVersion);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void requestVerifyCode(final Context context, final String accountPhone, final String captcha, final ChargePhoneFragment dialog) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("phone", accountPhone)
+                                                              .appendQueryParameter("code", "41")
+                                                              .appendQueryParameter("captcha", captcha);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                dialog.onCodeSent();
+                            } else {
+                                dialog.showError(json.getString("err"));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void requestPasswordReset(final Context context, final String account, final LoginCallback callback,
+                                            final String captcha, final PasswordResetFragment fragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", account)
+                                                              .appendQueryParameter("code", "33")
+                                                              .appendQueryParameter("captcha", captcha);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                fragment.showVerifyStep();
+                            } else {
+                                callback.onResetRequestFailed(json);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", captchaCookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void resetPassword(final Context context, final String account, final String newPass, final String verify,
+                                     final LoginCallback callback, final PasswordResetFragment fragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", account)
+                                                              .appendQueryParameter("code", "34")
+                                                              .appendQueryParameter("newpass", newPass)
+                                                              .appendQueryParameter("verify", verify);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                fragment.dismiss();
+                                callback.onPasswordReset();
+                            } else {
+                                callback.onPasswordResetFailed();
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", captchaCookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void verifyPhone(final Context context, final String phone, final String code,
+                                   final ChargePhoneFragment d) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("phone", phone)
+                                                              .appendQueryParameter("code", "42")
+                                                              .appendQueryParameter("verify", code);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                d.onVerified();
+                                d.dismiss();
+                            } else {
+                                d.showError(json.getString("err"));
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+
+    public static void registerAccount(final Context context, final String accountEmail, final String accountPass,
+                                       final String nickName, final LoginCallback callback, final String captcha,
+                                       final AccountFormDialog fragment) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", accountEmail)
+                                                              .appendQueryParameter("pass", accountPass)
+                                                              .appendQueryParameter("code", "36")
+                                                              .appendQueryParameter("nick", nickName)
+                                                              .appendQueryParameter("captcha", captcha);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                nick = nickName;
+                                fragment.onRegistered();
+                            } else {
+                                if (json.has("err")) {
+                                    fragment.dismiss();
+                                    callback.showError(json.getString("err"));
+                                } else {
+                                    callback.onRequestFailed();
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", captchaCookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void verifyAccount(final Context context, final String accountEmail, final String verify,
+                                     final LoginCallback callback, final LoginDialogFragment fragment,
+                                     final AccountFormDialog loginFragment) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", accountEmail)
+                                                              .appendQueryParameter("verify", verify)
+                                                              .appendQueryParameter("code", "39");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("status") == 1) {
+                                if (fragment != null) {
+                                    callback.register();
+                                    fragment.dismiss();
+                                }
+                                if (loginFragment != null) {
+                                    callback.register();
+                                    loginFragment.dismiss();
+                                }
+                            } else {
+                                if (json.has("err")) {
+                                    callback.showError(json.getString("err"));
+                                } else {
+                                    callback.onRequestFailed();
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", captchaCookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void logout(final Context context, final StreamersActivity activity) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "4");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            String status = json.getString("status");
+                            if (status.equals("1")) {
+                                CallState.callEndTime = 0L;
+                                CallState.callStartTime = 0L;
+                                final Intent i = new Intent(context, Login1Activity.class);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                SharedPreferences preferences = activity.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
+                                preferences.edit().remove("token").commit();
+                                preferences.edit().remove("asknotify").commit();
+
+                                context.startActivity(i);
+                                activity.finish();
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void countCompletedMissions(final Context context, final StreamersActivity activity, final TextBadgeItem badgeItem) {
+        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "61");
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "requestMissionCompleteLength 61");
+                        activity.missionBadgeCount = 0;
+                        try {
+                            JSONArray jsonArray = new JSONObject(response).getJSONArray("doingMission");
+                            // Count finished missions whose reward has not been collected yet
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                if (jsonArray.getJSONObject(i).getString("isOK").equals("1")
+                                        && jsonArray.getJSONObject(i).getString("isGetPoint").equals("0")) {
+                                    activity.missionBadgeCount++;
+                                }
+                            }
+                            countComplaints(context, activity, badgeItem);
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchPurchaseRecords(final Context context, String page, final PurchaseRecordAdapter adapter,
+                                            final ListView listView, final TextView emptyView) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "28")
+                .appendQueryParameter("p", page);
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.e("gggg1234", "purchaseRecord 28");
+                        try {
+                            List<PurchaseRecord> records = PurchaseRecord.parse(new JSONArray(response), context);
+                            adapter.setItems(records);
+                            if (records.size() == 0) {
+                                emptyView.setVisibility(View.VISIBLE);
+                                listView.setVisibility(View.GONE);
+                            } else {
+                                emptyView.setVisibility(View.GONE);
+                                listView.setVisibility(View.VISIBLE);
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void fetchHougongIds(Context context) {
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        Uri.Builder uriBuilder = Uri.parse(SocketConfig.idListUrl).buildUpon();
+        String serverUrl = uriBuilder.build().toString();
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            StreamRoomActivityHougong.itemIds = new int[jsonArray.length()];
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                StreamRoomActivityHougong.itemIds[i] = jsonObject.getInt("id");
+                            }
+                        } catch (Exception err) {
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+            }
+        });
+        stringRequest.setRetryPolicy(new a_2(2500, 1, 1.0f));
+        requestQueue.add(stringRequest);
+    }
+
+    public static void openChatWithStreamer(final Context context, final Streamer streamer) {
+
+        if (requestQueue == null) {
+            requestQueue = o_2.c(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+        url = url + "?code=20";
+
+        n_2 stringRequest = new n_2(Request.Method.GET,
+                url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Message room = null;
+
+                        try {
+                            JSONArray jsonArray = new JSONArray(response);
+                            List<Message> messages = Message.parse(jsonArray);
+                            for (int i = 0; i < messages.size(); i++) {
+                                if (messages.get(i).getRoom().equals(streamer.getId())) {
+                                    room = messages.get(i);
+                                }
+                            }
+                        } catch (Exception err) {
+                            err.printStackTrace();
+                        }
+                        if (room == null) {
+                            final Intent i = new Intent(context, MessageDetailActivity.class);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            i.putExtra("msgId", "0");
+                            i.putExtra("room", streamer.getId());
+                            i.putExtra("username", streamer.getNick());
+                            i.putExtra("pic", streamer.getHeadPic() + "#" + new Date().getTime());
+                            i.putExtra("block", "0");
+                            i.putExtra("mute", "0");
+                            i.putExtra("isOtherPuber", 1);
+                            context.startActivity(i);
+                        } else {
+                            final Intent i = new Intent(context, MessageDetailActivity.class);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            i.putExtra("msgId", room.getMsg_id());
+                            i.putExtra("room", room.getRoom());
+                            i.putExtra("username", room.getNick());
+                            i.putExtra("pic", room.getPic() + "#" + new Date().getTime());
+                            i.putExtra("block", room.getIsBlock());
+                            i.putExtra("mute", room.getIsMute());
+                            context.startActivity(i);
+
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+}
