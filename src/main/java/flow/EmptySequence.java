@@ -1,6 +1,6 @@
 package flow;
 
-import i0.B_2;
+import kotlin.collections.EmptyIterator;
 
 import java.util.Iterator;
 
@@ -21,6 +21,6 @@ final class EmptySequence implements Sequence, ElementSource {
 
   @Override
   public Iterator iterator() {
-    return B_2.a;
+    return EmptyIterator.INSTANCE;
   }
 }

@@ -1,11 +1,11 @@
 package reflect;
 
-import u0.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A delegated property read with no receiver argument.
  */
-public interface DelegatedProperty extends PropertyDescriptor, a_2 {
+public interface DelegatedProperty extends PropertyDescriptor, Function0 {
 
   Object get();
 }

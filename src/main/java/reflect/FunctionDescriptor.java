@@ -1,11 +1,11 @@
 package reflect;
 
-import h0.c_2;
+import kotlin.Function;
 
 /**
  * A callable function that adds function-only modifiers.
  */
-public interface FunctionDescriptor extends Callable, c_2 {
+public interface FunctionDescriptor extends Callable, Function {
 
   boolean isExternal();
 

@@ -1,11 +1,11 @@
 package reflect;
 
-import u0.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A delegated property read through a receiver object.
  */
-public interface PropertyWithDelegate extends PropertyDescriptor, l_2 {
+public interface PropertyWithDelegate extends PropertyDescriptor, Function1 {
 
   Object get(Object o);
 
@@ -13,6 +13,6 @@ public interface PropertyWithDelegate extends PropertyDescriptor, l_2 {
 
   Getter getGetter();
 
-  public static interface Getter extends PropertyDescriptor.Accessor, l_2 {
+  public static interface Getter extends PropertyDescriptor.Accessor, Function1 {
   }
 }

@@ -1,7 +1,7 @@
 package reflect;
 
-import n0.a_2;
-import n0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Visibility levels that a callable can report.
@@ -10,8 +10,8 @@ public enum Visibility {
   PUBLIC, PROTECTED, INTERNAL, PRIVATE;
 
   static {
-    $ENTRIES = b_2.a(values());
+    $ENTRIES = EnumEntriesKt.enumEntries(values());
   }
 
-  private final static a_2 $ENTRIES;
+  private final static EnumEntries $ENTRIES;
 }

@@ -1,9 +1,9 @@
 package app.channels;
 
-import E0.K_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Combines K_2 with the send side of a channel and declares nothing of its own.
+ * Combines CoroutineScope with the send side of a channel and declares nothing of its own.
  */
-public interface ActorChannel extends K_2, SendChannel {
+public interface ActorChannel extends CoroutineScope, SendChannel {
 }

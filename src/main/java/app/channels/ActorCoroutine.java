@@ -1,35 +1,35 @@
 package app.channels;
 
-import E0.J_2;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 final class ActorCoroutine extends ChannelWrapper implements ActorChannel {
 
-    public ActorCoroutine(l0.g_2 context, Channel channel) {
+    public ActorCoroutine(kotlin.coroutines.CoroutineContext context, Channel channel) {
         super(context, channel, true, true);
     }
 
     /**
      * Only when the delegate was already closed and the failure was not handled does the cause go
-     * to J_2.a along with the context.
+     * to handleCoroutineException along with the context.
      */
-    protected void H0(Throwable cause, boolean handled) {
+    protected void onCancelled(Throwable cause, boolean handled) {
         if (!this.getDelegate().close(cause)) {
             if (!handled) {
-                J_2.a(this.getContext(), cause);
+                CoroutineExceptionHandlerKt.handleCoroutineException(this.getContext(), cause);
             }
         }
 
     }
 
-    public void I0(Object value) {
+    public void onCompleted(Object value) {
 
-        this.closeOnCompletion((h0.r) value);
+        this.closeOnCompletion((kotlin.Unit) value);
     }
 
     /**
      * Normal completion closes the delegate with no cause. The value itself is not used.
      */
-    protected void closeOnCompletion(h0.r value) {
+    protected void closeOnCompletion(kotlin.Unit value) {
         SendChannel.SendChannelDefaults.close(this.getDelegate(), null, 1, null);
     }
 

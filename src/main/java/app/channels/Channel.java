@@ -1,13 +1,13 @@
 package app.channels;
 
-import J0.F_2;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 public interface Channel extends SendChannel, ReceiveChannel {
     Channel.ChannelDefaults DEFAULTS = Channel.ChannelDefaults.INSTANCE;
 
     public static final class ChannelDefaults {
         static final Channel.ChannelDefaults INSTANCE = new Channel.ChannelDefaults();
-        private static final int DEFAULT_BUFFER = F_2.b("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
+        private static final int DEFAULT_BUFFER = SystemPropsKt.systemProp("kotlinx.coroutines.channels.defaultBuffer", 64, 1, 2147483646);
 
         private ChannelDefaults() {
         }

@@ -1,6 +1,6 @@
 package app.channels;
 
-import E0.k0_2;
+import kotlinx.coroutines.ExceptionsKt;
 
 import java.util.concurrent.CancellationException;
 
@@ -17,7 +17,7 @@ abstract class ChannelCancelHelper {
             }
 
             if (exception == null) {
-                exception = k0_2.a("Channel was consumed, consumer had failed", cause);
+                exception = ExceptionsKt.CancellationException("Channel was consumed, consumer had failed", cause);
             }
         }
 

@@ -5,7 +5,7 @@ public abstract class ChannelFactory {
      * Capacity sentinels: -2 is the default buffer, -1 is conflated, 0 is rendezvous and
      * Integer.MAX_VALUE is unlimited. Any other value is a fixed buffer size.
      */
-    public static final Channel createChannel(int capacity, BufferOverflow overflow, u0.l_2 callback) {
+    public static final Channel createChannel(int capacity, BufferOverflow overflow, kotlin.jvm.functions.Function1 callback) {
         BufferedChannel channel;
         if (capacity != -2) {
             if (capacity != -1) {
@@ -47,7 +47,7 @@ public abstract class ChannelFactory {
     }
 
     // Each set bit in mask replaces the matching argument with its default value
-    public static Channel createChannel(int capacity, BufferOverflow overflow, u0.l_2 callback, int mask, Object unused) {
+    public static Channel createChannel(int capacity, BufferOverflow overflow, kotlin.jvm.functions.Function1 callback, int mask, Object unused) {
         if ((mask & 1) != 0) {
             capacity = 0;
         }

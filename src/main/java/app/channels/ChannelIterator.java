@@ -4,7 +4,7 @@ package app.channels;
  * hasNext takes a continuation and so may suspend. next is read after it.
  */
 public interface ChannelIterator {
-    Object hasNext(l0.d_2 continuation);
+    Object hasNext(kotlin.coroutines.Continuation continuation);
 
     Object next();
 }

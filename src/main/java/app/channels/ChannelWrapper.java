@@ -1,7 +1,5 @@
 package app.channels;
 
-import E0.C0_2;
-
 import java.util.concurrent.CancellationException;
 
 import kotlinx.coroutines.JobCancellationException;
@@ -10,22 +8,22 @@ import kotlinx.coroutines.JobCancellationException;
  * Every send and receive operation goes straight to the delegate. Cancellation is the one case
  * that also acts on this wrapper.
  */
-public abstract class ChannelWrapper extends E0.a_2 implements Channel {
+public abstract class ChannelWrapper extends kotlinx.coroutines.AbstractCoroutine implements Channel {
     private final Channel delegate;
 
-    public ChannelWrapper(l0.g_2 context, Channel delegate, boolean parentFlag, boolean activeFlag) {
+    public ChannelWrapper(kotlin.coroutines.CoroutineContext context, Channel delegate, boolean parentFlag, boolean activeFlag) {
         super(context, parentFlag, activeFlag);
         this.delegate = delegate;
     }
 
     /**
-     * The delegate is cancelled first, then the same exception is passed to D, so both report one
+     * The delegate is cancelled first, then the same exception is passed to cancelCoroutine, so both report one
      * cause.
      */
-    public void F(Throwable cause) {
-        CancellationException exception = C0_2.z0(this, cause, null, 1, null);
+    public void cancelInternal(Throwable cause) {
+        CancellationException exception = this.toCancellationException(cause, null);
         this.delegate.cancel(exception);
-        this.D(exception);
+        this.cancelCoroutine(exception);
     }
 
     protected final Channel getDelegate() {
@@ -36,7 +34,7 @@ public abstract class ChannelWrapper extends E0.a_2 implements Channel {
         return this.delegate.iterator();
     }
 
-    public Object receive(l0.d_2 continuation) {
+    public Object receive(kotlin.coroutines.Continuation continuation) {
         return this.delegate.receive(continuation);
     }
 
@@ -47,10 +45,10 @@ public abstract class ChannelWrapper extends E0.a_2 implements Channel {
     public final void cancel(CancellationException cause) {
         if (!this.isCancelled()) {
             if (cause == null) {
-                cause = new JobCancellationException(C0_2.t(this), null, this);
+                cause = new JobCancellationException(this.cancellationExceptionMessage(), null, this);
             }
 
-            this.F(cause);
+            this.cancelInternal(cause);
         }
 
     }
@@ -63,11 +61,11 @@ public abstract class ChannelWrapper extends E0.a_2 implements Channel {
         return this.delegate.close(cause);
     }
 
-    public void invokeOnClose(u0.l_2 handler) {
+    public void invokeOnClose(kotlin.jvm.functions.Function1 handler) {
         this.delegate.invokeOnClose(handler);
     }
 
-    public Object send(Object element, l0.d_2 continuation) {
+    public Object send(Object element, kotlin.coroutines.Continuation continuation) {
         return this.delegate.send(element, continuation);
     }
 
@@ -76,7 +74,7 @@ public abstract class ChannelWrapper extends E0.a_2 implements Channel {
     }
 
     public void cancel() {
-        this.F(new JobCancellationException(C0_2.t(this), null, this));
+        this.cancelInternal(new JobCancellationException(this.cancellationExceptionMessage(), null, this));
     }
 
     /**
@@ -84,7 +82,7 @@ public abstract class ChannelWrapper extends E0.a_2 implements Channel {
      * is always true.
      */
     public final boolean cancel(Throwable cause) {
-        this.F(new JobCancellationException(C0_2.t(this), null, this));
+        this.cancelInternal(new JobCancellationException(this.cancellationExceptionMessage(), null, this));
         return true;
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException;
  * it.
  */
 public interface ReceiveChannel {
-    Object receive(l0.d_2 continuation);
+    Object receive(kotlin.coroutines.Continuation continuation);
 
     void cancel(CancellationException cause);
 

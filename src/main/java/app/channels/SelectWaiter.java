@@ -1,14 +1,14 @@
 package app.channels;
 
-import E0.Y0;
+import kotlinx.coroutines.Waiter;
 
 /**
- * Holds one Y0 waiter. toString wraps the waiter's own text.
+ * Holds one Waiter. toString wraps the waiter's own text.
  */
 final class SelectWaiter {
-    public final Y0 waiter;
+    public final Waiter waiter;
 
-    public SelectWaiter(Y0 waiter) {
+    public SelectWaiter(Waiter waiter) {
         this.waiter = waiter;
     }
 

@@ -3,9 +3,9 @@ package app.channels;
 public interface SendChannel {
     boolean close(Throwable cause);
 
-    void invokeOnClose(u0.l_2 handler);
+    void invokeOnClose(kotlin.jvm.functions.Function1 handler);
 
-    Object send(Object element, l0.d_2 continuation);
+    Object send(Object element, kotlin.coroutines.Continuation continuation);
 
     Object trySend(Object element);
 

@@ -1,0 +1,7 @@
+package flow;
+
+/**
+ * Root of the flow class chain; it declares no members.
+ */
+public abstract class FlowBase {
+}

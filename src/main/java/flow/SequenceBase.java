@@ -1,0 +1,7 @@
+package flow;
+
+/**
+ * Root of the sequence class chain; it declares no members.
+ */
+abstract class SequenceBase {
+}

@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Marker for the project's collection types; it declares no members.
+ */
+public interface CollectionMarker {
+}

@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Marker for a reflected declaration; it declares no members.
+ */
+public interface Declaration {
+}

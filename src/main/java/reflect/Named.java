@@ -1,0 +1,7 @@
+package reflect;
+
+/**
+ * Marker for a declaration that has a name; it declares no members.
+ */
+public interface Named {
+}
