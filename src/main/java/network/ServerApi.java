@@ -104,13 +104,13 @@ import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import i.a_2;
-import i.d_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 
-import j.f;
-import j.k_2;
-import j.n_2;
-import j.o_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -150,14 +150,14 @@ public abstract class ServerApi {
     public static RequestQueue requestQueue;
 
     public static void completeMission(final Context context, Mission mission, final MissionAdapter adapter, final LottieAnimationView animationView) {
-        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
                 .appendQueryParameter("code", "62").appendQueryParameter("id", mission.getId());
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -190,14 +190,14 @@ public abstract class ServerApi {
     }
 
     public static void fetchMissionList(Context context, final MissionAdapter adapter) {
-        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
                 .appendQueryParameter("code", "61");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -238,14 +238,14 @@ public abstract class ServerApi {
 
     public static void checkUpdateForPermission(final Context context, final PermisssionRequestActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "https://appfile.example/client_android.json";
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -282,14 +282,14 @@ public abstract class ServerApi {
 
     public static void checkUpdateForStreamers(final Context context, final StreamersActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "https://appfile.example/client_android.json";
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -316,14 +316,14 @@ public abstract class ServerApi {
 
     public static void checkUpdateForLogin(final Context context, final Login1Activity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "https://appfile.example/client_android.json";
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -349,7 +349,7 @@ public abstract class ServerApi {
 
     public static void loadStreamerCallPoints(Context context, String puberId, final StreamersActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "";
         // Ids above 10000 use the 4401 variant of the info call
@@ -358,7 +358,7 @@ public abstract class ServerApi {
         } else {
             url = StreamersActivity.processUrl + "?code=44" + "&puber_id=" + puberId;
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -389,7 +389,7 @@ public abstract class ServerApi {
 
     public static void updateStreamerMediaHost(Context context, String puberId, final StreamerPostMainActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "";
         if (Integer.parseInt(puberId) > 10000) {
@@ -397,7 +397,7 @@ public abstract class ServerApi {
         } else {
             url = StreamersActivity.processUrl + "?code=44" + "&puber_id=" + puberId;
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -436,7 +436,7 @@ public abstract class ServerApi {
     public static void refreshPurchasedPic(final Context context, final StreamerProfileFragment2 fragment, final View view,
                                            final PostImageDialogFragment dialog, final int position, final String filename) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -444,7 +444,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "17");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -493,7 +493,7 @@ public abstract class ServerApi {
 
     public static void getAppbadgeValue(final Context context, final MyFirebaseMessagingService service, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -501,7 +501,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "10");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -554,7 +554,7 @@ public abstract class ServerApi {
 
     public static void fetchRegionList(final Context context, final ChargeAdapter adapter, String region) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -563,7 +563,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("region", region);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -599,11 +599,11 @@ public abstract class ServerApi {
     public static void updateLevelStatus(final Context context, final String puberId, final String level, final String active,
                                          final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
         final String serverUrl = url + "?code=48&puber_id=" + puberId + "&level=" + level + "&active=" + active;
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -653,7 +653,7 @@ public abstract class ServerApi {
     public static void checkCallStatusForStreamers(final Context context, final String targetId, final StreamersActivity activity,
                                                    final String audioOnly, final Streamer streamer) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -661,7 +661,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "58").appendQueryParameter("target_id", targetId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -694,7 +694,7 @@ public abstract class ServerApi {
     public static void checkCallStatusForMessage(final Context context, final String targetId, final ImageView audioButton, final ImageView videoButton,
                                                  final MessageDetailActivity activity, final String audioOnly) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -702,7 +702,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "58").appendQueryParameter("target_id", targetId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -735,7 +735,7 @@ public abstract class ServerApi {
     public static void checkCallStatusForPost(final Context context, final String targetId, final StreamerPostMainActivity activity,
                                               final String audioOnly) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -743,7 +743,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "58").appendQueryParameter("target_id", targetId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -781,7 +781,7 @@ public abstract class ServerApi {
             cookie = "PHPSESSID=" + token + "; path=/";
         }
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -789,7 +789,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "10");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -821,7 +821,7 @@ public abstract class ServerApi {
 
     public static void registerDevice(final Context context, final String fcmtoken, final String uid, final String deviceId) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -832,7 +832,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("device", "1");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -858,7 +858,7 @@ public abstract class ServerApi {
     public static void fetchHgMessageDetail(final Context context, final MessageDetailAdapter adapter, final String ml,
                                             final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -868,7 +868,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("ml", ml);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -904,7 +904,7 @@ public abstract class ServerApi {
     public static void fetchMessageDetail(final Context context, final MessageDetailAdapter adapter, final String msgId,
                                           final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -913,7 +913,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "19").appendQueryParameter("msg_id", msgId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -946,7 +946,7 @@ public abstract class ServerApi {
 
     public static void refreshMessageDetail(final Context context, String msgId, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -955,7 +955,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "21").appendQueryParameter("msg_id", msgId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -980,10 +980,10 @@ public abstract class ServerApi {
 
     public static void fetchFavoriteStreamers(final Context context, final StreamerAdapter adapter, final int flag) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url + "?code=11",
                 new Response.Listener<String>() {
                     @Override
@@ -1028,10 +1028,10 @@ public abstract class ServerApi {
 
     public static void fetchStreamerList(final Context context, final StreamerAdapter adapter, final String search, final int flag) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url + "?code=501&p=1",
                 new Response.Listener<String>() {
                     @Override
@@ -1065,10 +1065,10 @@ public abstract class ServerApi {
 
     public static void refreshStreamerList(final Context context, final StreamerAdapter adapter, final int flag, final String search) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url + "?code=501&p=1",
                 new Response.Listener<String>() {
                     @Override
@@ -1109,13 +1109,13 @@ public abstract class ServerApi {
     public static void toggleStreamerDelete(final Context context, final int isDelete, final int puberId, final ImageView favoriteView,
                                             final TextView addFavoriteView, final TextView name) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
         String serverUrl = url + "?code=12&isDel=" + isDelete + "&puber_id=" + puberId;
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1161,13 +1161,13 @@ public abstract class ServerApi {
                                   final TextView pointView,
                                   final String uid) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
         String serverUrl = url + "?code=3&uid=" + uid + "&app=1";
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1228,12 +1228,12 @@ public abstract class ServerApi {
 
     public static void playVideo(final Context context, String url) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         Uri.Builder uriBuilder = Uri.parse(url + "&movie=1").buildUpon();
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1266,7 +1266,7 @@ public abstract class ServerApi {
 
     public static void showMediaDialog(final Context context, final String mediaId, int free, final int mode) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1274,7 +1274,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "16").appendQueryParameter("id", mediaId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1331,7 +1331,7 @@ public abstract class ServerApi {
     public static void purchaseMedia(final Context context, final String mediaId, final StreamerProfileFragment2 fragment,
                                      final View view, final PostImageDialogFragment dialog, final int position) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1339,7 +1339,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "16").appendQueryParameter("id", mediaId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1370,7 +1370,7 @@ public abstract class ServerApi {
 
     public static void showRoomFeeHint(final Context context, final EditText inputField, String roomId) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1378,7 +1378,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "22").appendQueryParameter("room", roomId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1411,7 +1411,7 @@ public abstract class ServerApi {
 
     public static void loadPurchasedPhotos(final Context context, final ImageListAdapter adapter, final GridView grid, final TextView emptyView) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1419,7 +1419,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "17");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1468,7 +1468,7 @@ public abstract class ServerApi {
 
     public static void markServiceRead(final Context context, final String serviceId) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1476,7 +1476,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "26").appendQueryParameter("service_id", serviceId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1507,7 +1507,7 @@ public abstract class ServerApi {
 
     public static void fetchComplaintDetail(final Context context, final String serviceId, final ComplaintDetailAdapter adapter) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1515,7 +1515,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "27").appendQueryParameter("service_id", serviceId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1546,14 +1546,14 @@ public abstract class ServerApi {
     public static void fetchComplaints(final Context context, final ComplaintAdapter adapter, final SwipeRefreshLayout srl,
                                        final TextView emptyView) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "25");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1592,14 +1592,14 @@ public abstract class ServerApi {
 
     public static void countComplaints(final Context context, final StreamersActivity activity, final TextBadgeItem badgeItem) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "25");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1638,7 +1638,7 @@ public abstract class ServerApi {
     public static void sendServiceReply(final Context context, final String serviceId, final String msgText, final ComplaintDetailAdapter adapter,
                                         final ComplaintAdapter adapter1) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1647,7 +1647,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("msg", msgText);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1686,10 +1686,10 @@ public abstract class ServerApi {
     public static void fetchRoomSession(final Context context, final String reverse_id, final int payMethod,
                                         final StreamerPostMainActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         final String room = reverse_id;
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 StreamersActivity.processUrl + "?code=17000&room=" + room,
                 new Response.Listener<String>() {
                     @Override
@@ -1726,7 +1726,7 @@ public abstract class ServerApi {
 
     public static void fetchGiftList(final Context context, final GiftAdapter adapter) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "";
         if (Integer.parseInt(adapter.getPuberId()) > 10000) {
@@ -1734,7 +1734,7 @@ public abstract class ServerApi {
         } else {
             url = StreamersActivity.processUrl + "?code=6";
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -1766,7 +1766,7 @@ public abstract class ServerApi {
 
     public static void fetchGiftImages(final Context context, final StreamRoomActivity activity, String puberId) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1776,7 +1776,7 @@ public abstract class ServerApi {
         } else {
             serverUrl = url + "?code=6";
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1811,7 +1811,7 @@ public abstract class ServerApi {
     public static void loadRoomMessages(final Context context, final MessageDetailAdapter roomMessageAdapter,
                                         final String msgId, final String content, final String room, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -1820,7 +1820,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("code", "22").appendQueryParameter("room", room);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -1854,11 +1854,11 @@ public abstract class ServerApi {
     public static void getMessageListForInit(final Context context, final MessageListAdapter adapter, final SwipeRefreshLayout refreshLayout,
                 final TextView emptyView, final String msgId) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl + "?code=20";
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -1919,11 +1919,11 @@ public abstract class ServerApi {
     public static void syncMessageStatus(final Context context, final MessageDetailAdapter messageAdapter,
                                          final String roomId, final ChatCallbacks callbacks, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl + "?code=20";
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -1971,13 +1971,13 @@ public abstract class ServerApi {
 
     public static void loadMyName(final Context context, final TextView name) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
         String serverUrl = url + "?code=3&app=1&uid=" + uid;
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2025,9 +2025,9 @@ public abstract class ServerApi {
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(
                 Request.Method.POST,
                 url,
-                new Response.Listener<d_2>() {
+                new Response.Listener<NetworkResponse>() {
                     @Override
-                    public void onResponse(d_2 response) {
+                    public void onResponse(NetworkResponse response) {
                         try {
                             try {
                                 Thread.sleep(2000);
@@ -2035,7 +2035,7 @@ public abstract class ServerApi {
                                 e.printStackTrace();
                             }
                             progress.dismiss();
-                            String resultResponse = new String(response.b, f.f(response.c));
+                            String resultResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                             JSONObject json = new JSONObject(resultResponse);
                             if (json.getString("status").equals("1")) {
                                 activity.onUploadSucceeded(context.getResources().getString(2131951912), bitmap, type);
@@ -2075,7 +2075,7 @@ public abstract class ServerApi {
             }
         };
 
-        volleyMultipartRequest.setRetryPolicy(new a_2(60000, 1, 1.0f));
+        volleyMultipartRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
         VolleySingleton.getInstance(context).addToRequestQueue(volleyMultipartRequest);
     }
@@ -2096,7 +2096,7 @@ public abstract class ServerApi {
                                         final StreamerProfileFragment fragment,
                                         final StreamerPostMainActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
         String serverUrl = "";
@@ -2106,7 +2106,7 @@ public abstract class ServerApi {
             serverUrl = url + "?code=44&puber_id=" + streamer.getId();
         }
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2200,7 +2200,7 @@ public abstract class ServerApi {
 
     public static void loadStreamerGallery(final Context context, final Streamer streamer, final PostGalleryAdapter adapter, final StreamerPostGridFragment fragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2211,7 +2211,7 @@ public abstract class ServerApi {
             serverUrl = url + "?code=44&puber_id=" + streamer.getId();
         }
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2251,7 +2251,7 @@ public abstract class ServerApi {
     public static void loadStreamerFeed(final Context context, final Streamer streamer, final PostAdapter adapter,
                                         final StreamerPostListFragment fragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2262,7 +2262,7 @@ public abstract class ServerApi {
             serverUrl = url + "?code=44&puber_id=" + streamer.getId();
         }
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2313,14 +2313,14 @@ public abstract class ServerApi {
 
     public static void fetchStreamerPosts(Context context, final PostAdapter adapter, final SwipeRefreshLayout refreshLayout) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "15");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     List<PostArticle> postArticles = new ArrayList<>();
@@ -2358,7 +2358,7 @@ public abstract class ServerApi {
 
     public static void openStreamerPostFromNotify(final Context context, final String puberId) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2369,7 +2369,7 @@ public abstract class ServerApi {
             serverUrl = url + "?code=44&puber_id=" + puberId;
         }
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2408,7 +2408,7 @@ public abstract class ServerApi {
     public static void refreshStreamerStatus(final Context context, final Streamer streamer,
                                              final StreamerPostMainActivity activity, final StreamerProfileFragment fragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2419,7 +2419,7 @@ public abstract class ServerApi {
             serverUrl = url + "?code=44&puber_id=" + streamer.getId();
         }
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2440,14 +2440,14 @@ public abstract class ServerApi {
                                                  final StreamerPostMainActivity activity, final StreamerProfileFragment fragment,
                                                  final String response) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "https://ipinfo.io/org";
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2504,7 +2504,7 @@ public abstract class ServerApi {
 
     public static void loadPurchasedPic(final Context context) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2512,7 +2512,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "17");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2538,7 +2538,7 @@ public abstract class ServerApi {
     public static void checkPayment(final Context context, final String payId, final String uid, final ProgressDialog
             progress) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
@@ -2547,7 +2547,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("pay_uid", uid);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2585,7 +2585,7 @@ public abstract class ServerApi {
     public static void checkPaymentAgain(final Context context, final String payId, final String uid, final ProgressDialog
             progress) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2596,7 +2596,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("pay_uid", uid);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2634,7 +2634,7 @@ public abstract class ServerApi {
     public static void openChargeWeb(final Context context, final String payId, final String uid, final ProgressDialog
             progress, final String credit) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.payUrl;
 
@@ -2644,7 +2644,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("pay_uid", uid);
         final String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2676,7 +2676,7 @@ public abstract class ServerApi {
 
     public static void registerFcmToken(final Context context, final String fcmtoken, final String os) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2686,7 +2686,7 @@ public abstract class ServerApi {
                                                            .appendQueryParameter("isDel", os);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2709,7 +2709,7 @@ public abstract class ServerApi {
 
     public static void fetchStatusMessage(final Context context) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2717,7 +2717,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "66");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2749,7 +2749,7 @@ public abstract class ServerApi {
                                         final String videoPrice, final String nick,
                                         final StreamerPostMainActivity postActivity, final String audioOnly) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2763,7 +2763,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("audio_only", audioOnly);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2820,7 +2820,7 @@ public abstract class ServerApi {
                                         final String videoPrice, final String nick,
                                         final StreamersActivity postActivity, final String audioOnly) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2834,7 +2834,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("audio_only", audioOnly);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2891,7 +2891,7 @@ public abstract class ServerApi {
                                                  final String videoPrice, final String nick,
                                                  final MessageDetailActivity postActivity, final String audioOnly) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2905,7 +2905,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("audio_only", audioOnly);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -2963,7 +2963,7 @@ public abstract class ServerApi {
                                            final StreamRoomActivity streamActivity,
                                            String content) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -2978,7 +2978,7 @@ public abstract class ServerApi {
         }
         serverUrl = url + "?code=" + code + "&id=" + sid + "&room=" + roomId + paramStr;
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3027,9 +3027,9 @@ public abstract class ServerApi {
 
     public static void openPaymentQr(final Context context, final String url) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -3061,7 +3061,7 @@ public abstract class ServerApi {
     }
 
     public static void endPhoneCall(final Context context, String callerId, final OfflinePhoneCallActivity activity) {
-        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         String url = StreamersActivity.processUrl;
 
 
@@ -3071,7 +3071,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("target_id", callerId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3099,7 +3099,7 @@ public abstract class ServerApi {
     public static void sendVerifiedMessage(final Context context, final MessageDetailAdapter adapter, final String messageCode,
                                            final String msgText, final String roomId, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3111,7 +3111,7 @@ public abstract class ServerApi {
                                                            .appendQueryParameter("messageCode", messageCode);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3147,7 +3147,7 @@ public abstract class ServerApi {
     public static void sendRoomMessage(final Context context, final MessageDetailAdapter roomMessageAdapter,
                                        String msgId, final String content, String room, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3158,7 +3158,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("msg", content);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3191,10 +3191,10 @@ public abstract class ServerApi {
     public static void loadCaptchaWithCookie(Context context, final ImageView captcha) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.siteUrl + "/captcha.php?t=" + new Date().getTime();
-        k_2 imageRequest = new k_2(url,
+        ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
@@ -3210,8 +3210,8 @@ public abstract class ServerApi {
         {
             // The captcha session cookie is needed by the login and register calls
             @Override
-            protected Response<Bitmap> parseNetworkResponse(d_2 response) {
-                String rawCookies = (String) response.c.get("Set-Cookie");
+            protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
+                String rawCookies = (String) response.headers.get("Set-Cookie");
 
                 userAgent = System.getProperty("http.agent");
                 captchaCookie = rawCookies;
@@ -3223,7 +3223,7 @@ public abstract class ServerApi {
 
     public static void changeNick(final Context context, final String newName, final ModifyUserActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3232,7 +3232,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("nick", newName);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3267,11 +3267,11 @@ public abstract class ServerApi {
     public static void updateLevelStatusFragment(final Context context, final String puberId, final String level, final String active,
                                                  final StreamerProfileFragment fragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
         final String serverUrl = url + "?code=48&puber_id=" + puberId + "&level=" + level + "&active=" + active;
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3320,7 +3320,7 @@ public abstract class ServerApi {
 
     public static void changePassword(final Context context, final String oldPass, String newPass, final ModifyUserActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3330,7 +3330,7 @@ public abstract class ServerApi {
                                                            .appendQueryParameter("newpass", newPass);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3370,7 +3370,7 @@ public abstract class ServerApi {
             cookie = "PHPSESSID=" + token + "; path=/";
         }
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3378,7 +3378,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "10");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3429,8 +3429,8 @@ public abstract class ServerApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Repeated 500 answers mean the session expired: send the user back to login
-                d_2 networkResponse = error.networkResponse;
-                if (networkResponse != null && networkResponse.a == 500) {
+                NetworkResponse networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.statusCode == 500) {
                     if (activity != null && ++expiredRetryCount >= 5) {
                         expiredRetryCount = 0;
                         activity.getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().putString("token", "").commit();
@@ -3456,7 +3456,7 @@ public abstract class ServerApi {
     public static void fetchPurchaseToken(final Context context, final PurchasePointActivity activity) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3464,7 +3464,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "53");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3493,7 +3493,7 @@ public abstract class ServerApi {
 
     public static void fetchAdultVerify(final Context context, final ChargeActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3501,7 +3501,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "67");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3535,9 +3535,9 @@ public abstract class ServerApi {
 
     public static void showPaymentQr(final Context context, final String url, final ChargeWebActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -3567,9 +3567,9 @@ public abstract class ServerApi {
 
     public static void loadPaymentInfo(final Context context, final String url, final ChargeWebActivity activity, final int type) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -3629,7 +3629,7 @@ public abstract class ServerApi {
 
     public static void sendTargetRequest(final Context context, final String target) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3638,7 +3638,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("target_id", target);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3661,7 +3661,7 @@ public abstract class ServerApi {
 
     public static void endVideoCall(final Context context, String callerId, final OfflineVideoCallActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3671,7 +3671,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("target_id", callerId);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3700,10 +3700,10 @@ public abstract class ServerApi {
     public static void showQrCode(final Context context, String url, final ChargeWebActivity activity) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         final Dialog progress = ProgressDialog.show(context, "取得付款信息", "请稍后", false);
-        n_2 stringRequest = new n_2(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
@@ -3752,7 +3752,7 @@ public abstract class ServerApi {
             }
         };
 
-        stringRequest.setRetryPolicy(new a_2(60000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
         requestQueue.add(stringRequest);
     }
@@ -3760,7 +3760,7 @@ public abstract class ServerApi {
     public static void loadProfileImage(final Context context, final ImageView profileImage, String id, String puberId, final TextView levelView) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3768,7 +3768,7 @@ public abstract class ServerApi {
                                                            .appendQueryParameter("id", id);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3804,7 +3804,7 @@ public abstract class ServerApi {
     public static void loadProfileImageAlt(final Context context, final ImageView profileImage, String id, String puberId, final TextView levelView) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -3812,7 +3812,7 @@ public abstract class ServerApi {
                                                        .appendQueryParameter("id", id);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3847,11 +3847,11 @@ public abstract class ServerApi {
     public static void loadCaptchaImage(Context context, final ImageView captcha) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.siteUrl + "/captcha.php?t=" + new Date().getTime();
 
-        k_2 imageRequest = new k_2(url,
+        ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
@@ -3877,7 +3877,7 @@ public abstract class ServerApi {
 
     public static void loadStreamerCallButtons(Context context, final String puberId, final ImageView audioButton, final ImageView videoButton, final MessageDetailActivity activity) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "";
         if (Integer.parseInt(puberId) > 10000) {
@@ -3885,7 +3885,7 @@ public abstract class ServerApi {
         } else {
             url = StreamersActivity.processUrl + "?code=44" + "&puber_id=" + puberId;
         }
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -3960,7 +3960,7 @@ public abstract class ServerApi {
                                          final AccountFormDialog dialog) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         Log.e("ggggggg", account);
         String url = StreamersActivity.processUrl;
@@ -3973,7 +3973,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("app", "1")
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4049,7 +4049,7 @@ public abstract class ServerApi {
                                             final String nick) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4061,7 +4061,7 @@ public abstract class ServerApi {
                                                            .appendQueryParameter("app", "1");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4098,7 +4098,7 @@ public abstract class ServerApi {
 
     public static void requestVerifyCode(final Context context, final String accountPhone, final String captcha, final ChargePhoneFragment dialog) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4108,7 +4108,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4142,7 +4142,7 @@ public abstract class ServerApi {
     public static void requestPasswordReset(final Context context, final String account, final LoginCallback callback,
                                             final String captcha, final PasswordResetFragment fragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4152,7 +4152,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4186,7 +4186,7 @@ public abstract class ServerApi {
     public static void resetPassword(final Context context, final String account, final String newPass, final String verify,
                                      final LoginCallback callback, final PasswordResetFragment fragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4197,7 +4197,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("verify", verify);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4233,7 +4233,7 @@ public abstract class ServerApi {
                                    final ChargePhoneFragment d) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4243,7 +4243,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("verify", code);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4281,7 +4281,7 @@ public abstract class ServerApi {
                                        final AccountFormDialog fragment) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4293,7 +4293,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4334,7 +4334,7 @@ public abstract class ServerApi {
                                      final LoginCallback callback, final LoginDialogFragment fragment,
                                      final AccountFormDialog loginFragment) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4344,7 +4344,7 @@ public abstract class ServerApi {
                                                               .appendQueryParameter("code", "39");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4389,7 +4389,7 @@ public abstract class ServerApi {
     public static void logout(final Context context, final StreamersActivity activity) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4397,7 +4397,7 @@ public abstract class ServerApi {
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "4");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4437,13 +4437,13 @@ public abstract class ServerApi {
     }
 
     public static void countCompletedMissions(final Context context, final StreamersActivity activity, final TextBadgeItem badgeItem) {
-        RequestQueue requestQueue = o_2.c(context, new AppHttpStack());
+        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "61");
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4482,7 +4482,7 @@ public abstract class ServerApi {
     public static void fetchPurchaseRecords(final Context context, String page, final PurchaseRecordAdapter adapter,
                                             final ListView listView, final TextView emptyView) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
 
@@ -4490,7 +4490,7 @@ public abstract class ServerApi {
                 .appendQueryParameter("p", page);
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4527,12 +4527,12 @@ public abstract class ServerApi {
 
     public static void fetchHougongIds(Context context) {
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         Uri.Builder uriBuilder = Uri.parse(SocketConfig.idListUrl).buildUpon();
         String serverUrl = uriBuilder.build().toString();
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4553,19 +4553,19 @@ public abstract class ServerApi {
                 error.printStackTrace();
             }
         });
-        stringRequest.setRetryPolicy(new a_2(2500, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
         requestQueue.add(stringRequest);
     }
 
     public static void openChatWithStreamer(final Context context, final Streamer streamer) {
 
         if (requestQueue == null) {
-            requestQueue = o_2.c(context, new AppHttpStack());
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = StreamersActivity.processUrl;
         url = url + "?code=20";
 
-        n_2 stringRequest = new n_2(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override

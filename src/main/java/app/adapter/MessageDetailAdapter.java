@@ -250,7 +250,7 @@ public class MessageDetailAdapter extends BaseAdapter {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
-                    headers.put("cookie", AppSession.ServerApi.cookie);
+                    headers.put("cookie", network.ServerApi.cookie);
                     return headers;
                 }
             };
@@ -310,7 +310,7 @@ public class MessageDetailAdapter extends BaseAdapter {
                                     context.startActivity(intent);
                                 } else {
                                     String url = StreamersActivity.payPicUrl + m.getMedia().getString("id");
-                                    AppSession.ServerApi.playVideo(context,url);
+                                    network.ServerApi.playVideo(context,url);
                                 }
                             }
                         } else {
@@ -359,7 +359,7 @@ public class MessageDetailAdapter extends BaseAdapter {
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppSession.ServerApi.showMediaDialog(context, sid, position, ext);
+                        network.ServerApi.showMediaDialog(context, sid, position, ext);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

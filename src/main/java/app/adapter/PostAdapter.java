@@ -91,7 +91,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             public void onClick(View v) {
                 // The streamer is looked up in the static streamerMap by puber id. An id that is
                 // not in the map passes null to openChatWithStreamer.
-                AppSession.ServerApi.openChatWithStreamer(context, (Streamer) StreamersActivity.streamerMap.get(article.getPuber_id()));
+                network.ServerApi.openChatWithStreamer(context, (Streamer) StreamersActivity.streamerMap.get(article.getPuber_id()));
             }
         });
         holder.avatar.setOnClickListener(new View.OnClickListener(){
@@ -119,7 +119,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 // Item 1 is sent when the item is currently a favorite and 0 when it is not. The
                 // item's puber id must parse as an int, or the click throws.
                 if(article.getFavorite().equals("1")){
-                    AppSession.ServerApi.toggleStreamerDelete(context,1,Integer.parseInt(article.getPuber_id()),holder.favoriteButton,null,holder.favoriteCount);
+                    network.ServerApi.toggleStreamerDelete(context,1,Integer.parseInt(article.getPuber_id()),holder.favoriteButton,null,holder.favoriteCount);
                     // This reads the item at the position captured at bind time. If the list has
                     // shifted since then, it may pick a different post than the one tapped.
                     String puber_id=((PostArticle)items.get(position)).getPuber_id();
@@ -133,7 +133,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         }
                     }
                 }else {
-                    AppSession.ServerApi.toggleStreamerDelete(context,0,Integer.parseInt(article.getPuber_id()),holder.favoriteButton,null,holder.favoriteCount);
+                    network.ServerApi.toggleStreamerDelete(context,0,Integer.parseInt(article.getPuber_id()),holder.favoriteButton,null,holder.favoriteCount);
                     String puber_id=((PostArticle)items.get(position)).getPuber_id();
                     for(int i=0;i<items.size();i++){
                         if(puber_id.equals(((PostArticle)items.get(i)).getPuber_id())){
@@ -144,7 +144,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 }
                 // This reload runs only when the adapter belongs to a fragment. In every case,
                 // setItems then rebinds all rows from the locally updated list.
-                if(fragment!=null) AppSession.ServerApi.loadStreamerFeed(context,streamer,PostAdapter.this,fragment);
+                if(fragment!=null) network.ServerApi.loadStreamerFeed(context,streamer,PostAdapter.this,fragment);
                 setItems(items);
             }
         });
@@ -158,7 +158,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppSession.ServerApi.loadProfileImageAlt(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
+                    network.ServerApi.loadProfileImageAlt(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
                 }
             });
         }else {
@@ -167,7 +167,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppSession.ServerApi.loadProfileImage(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
+                    network.ServerApi.loadProfileImage(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
                 }
             });
         }
@@ -252,8 +252,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                                     Map<String, String> headers = new HashMap<>();
                                     // The cookie is read when Glide asks for headers, not when the
                                     // tile is bound. It therefore uses whatever value
-                                    // AppSession.ServerApi.cookie holds at load time.
-                                    headers.put("cookie", AppSession.ServerApi.cookie);
+                                    // network.ServerApi.cookie holds at load time.
+                                    headers.put("cookie", network.ServerApi.cookie);
                                     return headers;
                                 }
                             };
@@ -501,7 +501,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                                 @Override
                                 public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<>();
-                                    headers.put("cookie", AppSession.ServerApi.cookie);
+                                    headers.put("cookie", network.ServerApi.cookie);
                                     return headers;
                                 }
                             };
@@ -725,7 +725,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                                 @Override
                                 public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<>();
-                                    headers.put("cookie", AppSession.ServerApi.cookie);
+                                    headers.put("cookie", network.ServerApi.cookie);
                                     return headers;
                                 }
                             };
@@ -1108,7 +1108,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                                 @Override
                                 public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<>();
-                                    headers.put("cookie", AppSession.ServerApi.cookie);
+                                    headers.put("cookie", network.ServerApi.cookie);
                                     return headers;
                                 }
                             };
@@ -1530,7 +1530,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                                 @Override
                                 public Map<String, String> getHeaders() {
                                     Map<String, String> headers = new HashMap<>();
-                                    headers.put("cookie", AppSession.ServerApi.cookie);
+                                    headers.put("cookie", network.ServerApi.cookie);
                                     return headers;
                                 }
                             };

@@ -1,6 +1,6 @@
 package com.quareno.yesliveclient;
 
-import AppSession.ServerApi;
+import network.ServerApi;
 
 import callbacks.LoginCallback;
 

@@ -63,7 +63,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
-import api.ApiClient;
+import network.ServerApi;
 
 import colorpicker.ColorPickerBuilder;
 
@@ -448,7 +448,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
               @Override
               public void run() {
                 // Posted by scheduleRoomStateRefresh and cancelled by stopRoomStateRefresh.
-                ApiClient.refreshRoomState(getApplicationContext(), StreamRoomActivityHougong.this);
+                ServerApi.refreshRoomState(getApplicationContext(), StreamRoomActivityHougong.this);
               }
             };
     finishHandler = new Handler();
@@ -719,7 +719,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         envelopeAnimation.setVisibility(View.GONE);
-        ApiClient.openEnvelope(getAppContext(), envelopeKey, StreamRoomActivityHougong.this);
+        ServerApi.openEnvelope(getAppContext(), envelopeKey, StreamRoomActivityHougong.this);
       }
     });
     toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.a_2() {
@@ -985,8 +985,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * the rest of this class sends on.
    */
   private void startWebSocket(String mode) {
-    Log.e("startWsChat", ApiClient.serverUrl + "  " + AppConfig.liveRoomSocketUrl);
-    Request request = new Request.Builder().addHeader("cookie", ApiClient.cookie).url(AppConfig.liveRoomSocketUrl).build();
+    Log.e("startWsChat", ServerApi.serverUrl + "  " + AppConfig.liveRoomSocketUrl);
+    Request request = new Request.Builder().addHeader("cookie", ServerApi.cookie).url(AppConfig.liveRoomSocketUrl).build();
     ChatWebSocketListener listener = new ChatWebSocketListener();
     listener.setMode(mode);
     OkHttpClient client = new OkHttpClient();
@@ -1037,7 +1037,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ApiClient.startCall(getApplicationContext(), streamerId, StreamRoomActivityHougong.this);
+        ServerApi.startCall(getApplicationContext(), streamerId, StreamRoomActivityHougong.this);
         menuButton.performClick();
       }
     };
@@ -2469,10 +2469,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     boastActive = false;
     Log.e(
             "WebRtcClient boast catch",
-            "{\"code\": \"boast_catch\", \"catcher\": \"" + ApiClient.uid + "\", \"myNumber\": "
+            "{\"code\": \"boast_catch\", \"catcher\": \"" + ServerApi.uid + "\", \"myNumber\": "
                     + Arrays.toString(boastNumbers) + "}");
     wsClient.sendMessage(
-            "{\"code\": \"boast_catch\", \"catcher\": \"" + ApiClient.uid + "\", \"myNumber\": "
+            "{\"code\": \"boast_catch\", \"catcher\": \"" + ServerApi.uid + "\", \"myNumber\": "
                     + Arrays.toString(boastNumbers) + "}");
   }
 
@@ -2608,7 +2608,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         if (count == 0) {
           verifyCount = count + 1;
           webSocket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":" + streamerId + ",\"token\":\""
-                  + ApiClient.cookie + "\", \"langConvert\": 0, \"connect\":\"" + ApiClient.connectId + "\" }");
+                  + ServerApi.cookie + "\", \"langConvert\": 0, \"connect\":\"" + ServerApi.connectId + "\" }");
         }
       } else if (json.getString("code").equals("PuberPortrait")) {
         // Deferred with another post so that the rest of this message is handled before the
@@ -2845,7 +2845,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         }
         // This is a substring check over the whole message text, so the uid may match anywhere in
         // it.
-        if (!json.toString().contains(ApiClient.uid)) {
+        if (!json.toString().contains(ServerApi.uid)) {
           addChatMessage("\u9023\u7dda\u767c\u751f\u932f\u8aa4", 100, 0, "", "", "");
         }
         // The viewer count is the number of entries in the list.
@@ -3261,10 +3261,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
               @Override
               public void onClick(View v) {
                 if (subscribed) {
-                  ApiClient.updateTrace(getApplicationContext(), Integer.parseInt(streamerId), 0, traceIcon,
+                  ServerApi.updateTrace(getApplicationContext(), Integer.parseInt(streamerId), 0, traceIcon,
                           StreamRoomActivityHougong.this);
                 } else {
-                  ApiClient.updateTrace(getApplicationContext(), Integer.parseInt(streamerId), 1, traceIcon,
+                  ServerApi.updateTrace(getApplicationContext(), Integer.parseInt(streamerId), 1, traceIcon,
                           StreamRoomActivityHougong.this);
                 }
                 dialog.cancel();
@@ -3486,7 +3486,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     if (isCharging && usbCharge) {
       skipResume = false;
     }
-    ApiClient.init(this);
+    ServerApi.init(this);
     enterRoom(getIntent().getStringExtra("mode"));
   }
 

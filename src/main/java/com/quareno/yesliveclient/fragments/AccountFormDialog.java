@@ -128,7 +128,7 @@ public class AccountFormDialog extends DialogFragment {
                 // runs.
                 if (AccountFormDialog.this.codeInput.getText().length() > 0) {
 
-                    LiveApi.ServerApi.verifyAccount(AccountFormDialog.this.getActivity(), AccountFormDialog.this.displayInput.getText().toString(), AccountFormDialog.this.codeInput.getText().toString(), AccountFormDialog.this.callback, null, AccountFormDialog.this);
+                    network.ServerApi.verifyAccount(AccountFormDialog.this.getActivity(), AccountFormDialog.this.displayInput.getText().toString(), AccountFormDialog.this.codeInput.getText().toString(), AccountFormDialog.this.callback, null, AccountFormDialog.this);
                 }
 
 
@@ -136,11 +136,11 @@ public class AccountFormDialog extends DialogFragment {
         });
 
         // Loaded once on open; tapping the image loads a new one.
-        LiveApi.ServerApi.loadCaptchaImage(this.getActivity(), this.pickerButton);
+        network.ServerApi.loadCaptchaImage(this.getActivity(), this.pickerButton);
 
         this.pickerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LiveApi.ServerApi.loadCaptchaImage(AccountFormDialog.this.getActivity(), AccountFormDialog.this.pickerButton);
+                network.ServerApi.loadCaptchaImage(AccountFormDialog.this.getActivity(), AccountFormDialog.this.pickerButton);
 
 
             }
@@ -187,7 +187,7 @@ public class AccountFormDialog extends DialogFragment {
                 // Name, id and email must be non-empty; phone is sent even when blank, and nothing
                 // else is checked.
                 if (nameInput.getText().toString().length() != 0 && idInput.getText().toString().length() != 0 && emailInput.getText().toString().length() != 0) {
-                    LiveApi.ServerApi.registerAccount(AccountFormDialog.this.getActivity(), nameInput.getText().toString(), emailInput.getText().toString(), idInput.getText().toString(), AccountFormDialog.this.callback, AccountFormDialog.this.phoneInput.getText().toString(), AccountFormDialog.this);
+                    network.ServerApi.registerAccount(AccountFormDialog.this.getActivity(), nameInput.getText().toString(), emailInput.getText().toString(), idInput.getText().toString(), AccountFormDialog.this.callback, AccountFormDialog.this.phoneInput.getText().toString(), AccountFormDialog.this);
 
                 }
             }

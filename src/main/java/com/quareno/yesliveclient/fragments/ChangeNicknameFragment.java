@@ -50,7 +50,7 @@ public class ChangeNicknameFragment extends Fragment {
                 }else{
                     // The host activity is passed along so the server call can report its result
                     // back to it.
-                    AppSession.ServerApi.changeNick(getContext(),input.getText().toString(),hostActivity);
+                    network.ServerApi.changeNick(getContext(),input.getText().toString(),hostActivity);
                 }
             }
         });

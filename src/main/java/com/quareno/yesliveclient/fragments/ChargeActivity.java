@@ -102,9 +102,9 @@ public class ChargeActivity extends AppCompatActivity {
         amountGrid.setAdapter(chargeAdapter);
 
         if (isDomestic) {
-            LiveApi.serverApi.fetchRegionList(this, chargeAdapter, "0");
+            network.ServerApi.fetchRegionList(this, chargeAdapter, "0");
         } else {
-            LiveApi.serverApi.fetchRegionList(this, chargeAdapter, "2");
+            network.ServerApi.fetchRegionList(this, chargeAdapter, "2");
         }
 
         // Payment method selection handler
@@ -116,10 +116,10 @@ public class ChargeActivity extends AppCompatActivity {
                 // and is sent as "0".
                 if (isDomestic) {
                     chargeAdapter.setPayType(position);
-                    LiveApi.serverApi.fetchRegionList(getApplicationContext(), chargeAdapter, position + "");
+                    network.ServerApi.fetchRegionList(getApplicationContext(), chargeAdapter, position + "");
                 } else {
                     chargeAdapter.setPayType(2);
-                    LiveApi.serverApi.fetchRegionList(getApplicationContext(), chargeAdapter, "2");
+                    network.ServerApi.fetchRegionList(getApplicationContext(), chargeAdapter, "2");
                 }
             }
 
@@ -148,14 +148,14 @@ public class ChargeActivity extends AppCompatActivity {
         hintText = findViewById(R.id.charge_hint);
 
         // Request verification status
-        LiveApi.serverApi.fetchAdultVerify(this, this);
+        network.ServerApi.fetchAdultVerify(this, this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Request verification status again on resume
-        LiveApi.serverApi.fetchAdultVerify(this, this);
+        network.ServerApi.fetchAdultVerify(this, this);
         Log.e("qqqq", "charge resume");
     }
 }

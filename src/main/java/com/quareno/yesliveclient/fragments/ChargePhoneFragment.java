@@ -43,7 +43,7 @@ public class ChargePhoneFragment extends DialogFragment {
      * Loads a new captcha before showing the error, so the next try uses a fresh image.
      */
     public void showErrorDialog(String title){
-        AppSession.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
+        network.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
         new AlertDialog.Builder(context,R.style.appDialogTheme)
                 .setTitle(R.string.dialog_error)
                 .setMessage(title)
@@ -62,7 +62,7 @@ public class ChargePhoneFragment extends DialogFragment {
      */
     public void startRequest(){
         progressDialog.show();
-        AppSession.ServerApi.checkPayment(getActivity(),payId,payUid,progressDialog);
+        network.ServerApi.checkPayment(getActivity(),payId,payUid,progressDialog);
     }
     public void setContext(Context context){
         this.context = context;
@@ -105,12 +105,12 @@ public class ChargePhoneFragment extends DialogFragment {
         secondStepField = v.findViewById(R.id.auth_code_field);
         confirmButton = v.findViewById(R.id.confirm_button);
 
-        AppSession.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
+        network.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
 
         captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
+                network.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
             }
         });
 
@@ -127,7 +127,7 @@ public class ChargePhoneFragment extends DialogFragment {
         requestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.ServerApi.sendPhoneCaptcha(
+                network.ServerApi.sendPhoneCaptcha(
                         getActivity(),
                         phoneField.getText().toString(),
                         firstStepField.getText().toString(),
@@ -139,7 +139,7 @@ public class ChargePhoneFragment extends DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.ServerApi.verifyPhone(
+                network.ServerApi.verifyPhone(
                         getActivity(),
                         phoneField.getText().toString(),
                         secondStepField.getText().toString(),

@@ -143,15 +143,15 @@ public class ComplaintDetailActivity extends AppCompatActivity implements ChatCa
         ComplaintDetailActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // First load runs at once; the timer below only repeats it after 10 seconds.
-        LiveApi.ServerApi.fetchComplaintDetail(this, this.serviceId, messageAdapter);
-        LiveApi.ServerApi.markServiceRead(this, this.serviceId);
+        network.ServerApi.fetchComplaintDetail(this, this.serviceId, messageAdapter);
+        network.ServerApi.markServiceRead(this, this.serviceId);
         Context self = this;
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ComplaintDetailActivity.this.hideKeyboard();
                 // Sends whatever is in the box, including an empty string; the box is cleared
                 // right after the request is handed off.
-                LiveApi.ServerApi.sendServiceReply(self, ComplaintDetailActivity.this.serviceId, ComplaintDetailActivity.this.messageInput.getText().toString(), messageAdapter, null);
+                network.ServerApi.sendServiceReply(self, ComplaintDetailActivity.this.serviceId, ComplaintDetailActivity.this.messageInput.getText().toString(), messageAdapter, null);
                 ComplaintDetailActivity.this.messageInput.setText("");
             }
         });
@@ -226,8 +226,8 @@ public class ComplaintDetailActivity extends AppCompatActivity implements ChatCa
     class RefreshTask extends AsyncTask<Void, Void, Void>{
 
         protected Void doInBackground(Void... params) {
-            LiveApi.ServerApi.fetchComplaintDetail(getApplicationContext(), ComplaintDetailActivity.this.serviceId, messageAdapter);
-            LiveApi.ServerApi.markServiceRead(getApplicationContext(), ComplaintDetailActivity.this.serviceId);
+            network.ServerApi.fetchComplaintDetail(getApplicationContext(), ComplaintDetailActivity.this.serviceId, messageAdapter);
+            network.ServerApi.markServiceRead(getApplicationContext(), ComplaintDetailActivity.this.serviceId);
             return null;
         }
 

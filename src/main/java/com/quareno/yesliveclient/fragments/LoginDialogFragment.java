@@ -44,7 +44,7 @@ public class LoginDialogFragment extends DialogFragment {
      * Uses the cookie variant so the captcha matches the session used by login.
      */
     public void refreshCaptcha(){
-        AppSession.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
+        network.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
     }
 
     public void setLoginActivity(Login1Activity loginActivity){
@@ -83,11 +83,11 @@ public class LoginDialogFragment extends DialogFragment {
             }
         });
 
-        AppSession.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
+        network.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
         captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
+                network.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
             }
         });
 
@@ -102,7 +102,7 @@ public class LoginDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The last argument is passed as null both here and in the login call.
-                AppSession.ServerApi.verifyAccount(getActivity(),accountField.getText().toString(),extraField.getText().toString(),callback,self,null);
+                network.ServerApi.verifyAccount(getActivity(),accountField.getText().toString(),extraField.getText().toString(),callback,self,null);
             }
         });
         loginButton.setOnClickListener(new View.OnClickListener() {

@@ -34,12 +34,12 @@ public class MessageDetailImageFragment extends Activity {
             }
         });
         // The session cookie is read each time headers are built, so the current value of
-        // LiveApi.ServerApi.cookie is sent.
+        // network.ServerApi.cookie is sent.
         Headers headers=new Headers(){
             @Override
             public Map getHeaders(){
                 HashMap result=new HashMap();
-                result.put("cookie", LiveApi.ServerApi.cookie);
+                result.put("cookie", network.ServerApi.cookie);
                 return result;
             }
         };

@@ -92,7 +92,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         @Override
         public void run() {
             StreamersActivity.pendingMessageCode = 7;
-            AppSession.ServerApi.endPhoneCall(getApplicationContext(), streamerId, OfflinePhoneCallActivity.this);
+            network.ServerApi.endPhoneCall(getApplicationContext(), streamerId, OfflinePhoneCallActivity.this);
             finish();
         }
     };
@@ -260,7 +260,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
             if (msgObj.getString("code").equals("ready")) {
                 // streamerId is inserted into the JSON without quotes, so it has to be numeric
                 // text for the message to be valid JSON.
-                socket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":" + streamerId + ",\"token\":\"" + AppSession.ServerApi.token + "\"}");
+                socket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":" + streamerId + ",\"token\":\"" + network.ServerApi.token + "\"}");
             } else if (msgObj.getString("code").equals("broadcastGift")) {
                 /** do nothing */
             } else if (msgObj.getString("code").equals("PuberLeave")) {
@@ -425,7 +425,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
 
     public void sendOfflineAnswer() {
         Log.e("receiveOfflineAnswer", streamerId);
-        AppSession.ServerApi.sendTargetRequest(this, streamerId);
+        network.ServerApi.sendTargetRequest(this, streamerId);
     }
 
     /**
@@ -573,7 +573,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
                     endCall();
                 } else {
                     Log.e("gggg1234", "2");
-                    AppSession.ServerApi.endPhoneCall(getApplicationContext(), streamerId, OfflinePhoneCallActivity.this);
+                    network.ServerApi.endPhoneCall(getApplicationContext(), streamerId, OfflinePhoneCallActivity.this);
                 }
             }
         });
@@ -604,7 +604,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
             StreamersActivity.pendingMessageCode = 1;
             endCall();
         } else {
-            AppSession.ServerApi.endPhoneCall(getApplicationContext(), streamerId, this);
+            network.ServerApi.endPhoneCall(getApplicationContext(), streamerId, this);
         }
     }
 

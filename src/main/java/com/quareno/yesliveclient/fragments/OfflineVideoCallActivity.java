@@ -82,7 +82,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         @Override
         public void run() {
             StreamersActivity.pendingMessageCode = 7;
-            AppSession.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
+            network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
             finish();
         }
     };
@@ -403,7 +403,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             if (json.getString("code").equals("ready")) {
                 // Replies to the server's "ready" with the viewer verification, carrying the
                 // streamer id as room and the session token from AppSession.
-                socket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1," + "\"room\":" + streamerId + ",\"token\":\"" + AppSession.ServerApi.token + "\"}");
+                socket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1," + "\"room\":" + streamerId + ",\"token\":\"" + network.ServerApi.token + "\"}");
             } else if (json.getString("code").equals("broadcastGift")) {
 
             } else if (json.getString("code").equals("PuberLeave")) {
@@ -476,7 +476,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
 
     public void acceptOfflineAnswer() {
         Log.e("receiveOfflineAnswer", streamerId);
-        AppSession.ServerApi.sendTargetRequest(this, streamerId);
+        network.ServerApi.sendTargetRequest(this, streamerId);
     }
 
     public void setEndOnExit(boolean value) {
@@ -689,7 +689,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                     StreamersActivity.pendingMessageCode = 1;
                     endCall();
                 } else {
-                    AppSession.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
+                    network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
                 }
             }
         });
@@ -702,7 +702,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                     StreamersActivity.pendingMessageCode = 1;
                     endCall();
                 } else {
-                    AppSession.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
+                    network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
                 }
             }
         });
@@ -791,7 +791,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             StreamersActivity.pendingMessageCode = 1;
             endCall();
         } else {
-            AppSession.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
+            network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
         }
     }
 }

@@ -111,7 +111,7 @@ public class PasswordChangeFragment extends Fragment {
                         if(similarity(oldPassword.getText().toString(),newPassword.getText().toString()) >= 0.8){
                             hostActivity.showMessage(getResources().getString(R.string.password_diff));
                         }else{
-                            AppSession.ServerApi.changePassword(getContext(),oldPassword.getText().toString(),newPassword.getText().toString(),hostActivity);
+                            network.ServerApi.changePassword(getContext(),oldPassword.getText().toString(),newPassword.getText().toString(),hostActivity);
                         }
                     }
                 }

@@ -66,11 +66,11 @@ public class PasswordResetFragment extends DialogFragment {
         confirmPasswordField = v.findViewById(R.id.reset_confirm_password_field);
         submitButton = v.findViewById(R.id.reset_button);
 
-        AppSession.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
+        network.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
         captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSession.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
+                network.ServerApi.loadCaptchaWithCookie(getActivity(),captchaImage);
             }
         });
         closeImage.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class PasswordResetFragment extends DialogFragment {
                 // An empty phone number is ignored without any message; the captcha is not checked
                 // here.
                 if(phoneField.getText().toString().length() != 0){
-                    AppSession.ServerApi.requestPasswordReset(getActivity(), phoneField.getText().toString(),callback,captchaField.getText().toString(),self);
+                    network.ServerApi.requestPasswordReset(getActivity(), phoneField.getText().toString(),callback,captchaField.getText().toString(),self);
                 }
             }
         });
@@ -94,7 +94,7 @@ public class PasswordResetFragment extends DialogFragment {
             public void onClick(View v) {
                 // The passwords are sent without a local match check; comparing them is left to
                 // the server call.
-                AppSession.ServerApi.resetPassword(getActivity(),
+                network.ServerApi.resetPassword(getActivity(),
                         phoneField.getText().toString(),
                         newPasswordField.getText().toString(),
                         confirmPasswordField.getText().toString(),

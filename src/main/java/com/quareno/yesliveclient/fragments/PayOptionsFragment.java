@@ -83,14 +83,14 @@ public class PayOptionsFragment extends DialogFragment {
                                 // The same payment steps run when phone verification equals "1",
                                 // or when the pay type is 1 or 4; otherwise the phone dialog opens
                                 // first.
-                                if(!AppSession.ServerApi.phoneVerify.equals("1")){
+                                if(!network.ServerApi.phoneVerify.equals("1")){
                                     // Pay types 1 and 4 go straight to payment; the others require phone verification first
                                     if(payType == 1 || payType == 4){
                                         // Entries with this title are checked on the server; the
                                         // rest open a payment page.
                                         if(option.getString("pay_title").equals("信用卡")){
                                             final ProgressDialog processIndicator = ProgressDialog.show(getHostContext(),getResources().getString(R.string.dialog_processing),getResources().getString(R.string.loading_message),false);
-                                            AppSession.ServerApi.checkPaymentAgain(getHostContext(),option.getString("pay_id"),option.getString("pay_uid"),processIndicator);
+                                            network.ServerApi.checkPaymentAgain(getHostContext(),option.getString("pay_id"),option.getString("pay_uid"),processIndicator);
                                         }else{
                                             String payUrl = Uri.parse(StreamersActivity.payUrl + "?").buildUpon()
                                                     .appendQueryParameter("pay_id",option.getString("pay_id"))
@@ -99,7 +99,7 @@ public class PayOptionsFragment extends DialogFragment {
                                             // Pay id "20" opens a QR payment instead of the web
                                             // page and closes this dialog right away.
                                             if (option.getString("pay_id").equals("20")){
-                                                AppSession.ServerApi.openPaymentQr(getHostContext(), payUrl);
+                                                network.ServerApi.openPaymentQr(getHostContext(), payUrl);
                                                 dismiss();
                                                 return;
                                             }
@@ -130,14 +130,14 @@ public class PayOptionsFragment extends DialogFragment {
                                 }else{
                                     if(option.getString("pay_title").equals("信用卡")){
                                         final ProgressDialog processIndicator = ProgressDialog.show(getHostContext(),getResources().getString(R.string.dialog_processing),getResources().getString(R.string.loading_message),false);
-                                        AppSession.ServerApi.checkPaymentAgain(getHostContext(),option.getString("pay_id"),option.getString("pay_uid"),processIndicator);
+                                        network.ServerApi.checkPaymentAgain(getHostContext(),option.getString("pay_id"),option.getString("pay_uid"),processIndicator);
                                     }else{
                                         String payUrl = Uri.parse(StreamersActivity.payUrl + "?").buildUpon()
                                                 .appendQueryParameter("pay_id",option.getString("pay_id"))
                                                 .appendQueryParameter("pay_uid",option.getString("pay_uid"))
                                                 .build().toString();
                                         if (option.getString("pay_id").equals("20")){
-                                            AppSession.ServerApi.openPaymentQr(getHostContext(), payUrl);
+                                            network.ServerApi.openPaymentQr(getHostContext(), payUrl);
                                             dismiss();
                                             return;
                                         }

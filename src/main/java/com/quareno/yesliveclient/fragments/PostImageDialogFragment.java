@@ -106,7 +106,7 @@ public class PostImageDialogFragment extends DialogFragment {
                     public void onClick(final DialogInterface dialog,final int id){
                         // The page position is passed along with this fragment, so the purchase
                         // result can be applied to that page.
-                        LiveApi.ServerApi.loadMediaItem(getActivity(),purchaseId,purchaseListener,purchaseView,self,position);
+                        network.ServerApi.loadMediaItem(getActivity(),purchaseId,purchaseListener,purchaseView,self,position);
                         // The grid is refreshed only in purchase mode 2, and it is not
                         // null-checked, so that mode needs setGridFragment; the list is refreshed
                         // whenever one was set.
@@ -260,9 +260,9 @@ public class PostImageDialogFragment extends DialogFragment {
         // feed (which needs streamer) over the generic posts fetch.
         if(postAdapter!=null){
             if(loadFeed)
-                LiveApi.ServerApi.loadStreamerFeed(getContext(),streamer,postAdapter,listFragment);
+                network.ServerApi.loadStreamerFeed(getContext(),streamer,postAdapter,listFragment);
             else
-                LiveApi.ServerApi.fetchStreamerPosts(getContext(),postAdapter,null);
+                network.ServerApi.fetchStreamerPosts(getContext(),postAdapter,null);
         }
     }
 

@@ -68,13 +68,13 @@ public class PurchasePointActivity extends AppCompatActivity {
 
         backButton.setOnClickListener(view -> onBackClicked(view));
 
-        titleView.setText(AppSession.ServerApi.nick);
+        titleView.setText(network.ServerApi.nick);
 
         chargeButton.setOnClickListener(view -> onChargeClicked(view));
         // The point value is passed to setText as text. Passing an int instead would be read as a
         // resource id.
-        chargeButton.setText(AppSession.ServerApi.point);
+        chargeButton.setText(network.ServerApi.point);
 
-        AppSession.ServerApi.fetchPurchaseToken(this, this);
+        network.ServerApi.fetchPurchaseToken(this, this);
     }
 }

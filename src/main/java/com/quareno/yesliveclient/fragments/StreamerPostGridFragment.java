@@ -59,7 +59,7 @@ public class StreamerPostGridFragment extends Fragment {
      * galleryAdapter; before that it passes null.
      */
     public void refresh(){
-        LiveApi.ServerApi.loadStreamerGallery(getActivity(),streamer,galleryAdapter,this);
+        network.ServerApi.loadStreamerGallery(getActivity(),streamer,galleryAdapter,this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class StreamerPostGridFragment extends Fragment {
         galleryAdapter=new PostGalleryAdapter(getActivity(),items);
         galleryAdapter.setFragment(this);
         gridView.setAdapter(galleryAdapter);
-        LiveApi.ServerApi.loadStreamerGallery(getActivity(),streamer,galleryAdapter,this);
+        network.ServerApi.loadStreamerGallery(getActivity(),streamer,galleryAdapter,this);
         headerBar.setOnClickListener(new RelativeLayout.OnClickListener(){
             @Override
             public void onClick(View v){

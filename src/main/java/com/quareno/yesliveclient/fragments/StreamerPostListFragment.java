@@ -60,7 +60,7 @@ public class StreamerPostListFragment extends Fragment {
      * The refresh depends on postAdapter created in onCreateView; calling it earlier passes null.
      */
     public void refresh(){
-        LiveApi.ServerApi.loadStreamerFeed(getActivity(),streamer,postAdapter,this);
+        network.ServerApi.loadStreamerFeed(getActivity(),streamer,postAdapter,this);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class StreamerPostListFragment extends Fragment {
         postAdapter.setImagesClickable(true);
         recyclerView.setAdapter(postAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        LiveApi.ServerApi.loadStreamerFeed(getActivity(),streamer,postAdapter,this);
+        network.ServerApi.loadStreamerFeed(getActivity(),streamer,postAdapter,this);
         nameView.setText(streamer.getNick());
         // a quick leftward swipe on the footer switches to the gallery tab
         footerBar.setOnTouchListener(new RelativeLayout.OnTouchListener(){

@@ -110,7 +110,7 @@ public class StreamerProfileFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                LiveApi.serverApi.loadStreamerInfo(getActivity(), streamer, StreamerProfileFragment.this, postActivity);
+                network.ServerApi.loadStreamerInfo(getActivity(), streamer, StreamerProfileFragment.this, postActivity);
                 // The spinner is cleared right after the request is issued, not when it completes.
                 swipeRefresh.setRefreshing(false);
             }
@@ -174,11 +174,11 @@ public class StreamerProfileFragment extends Fragment {
         // Hide info panel by default with slide-out animation
         infoPanel.animate().alpha(0).translationY(600).setDuration(200);
 
-        balanceText.setText(LiveApi.serverApi.point);
+        balanceText.setText(network.ServerApi.point);
 
         // streamer must be set before the view is created; a null streamer throws on getNick
         // below.
-        LiveApi.serverApi.loadStreamerInfo(getActivity(), streamer, this, postActivity);
+        network.ServerApi.loadStreamerInfo(getActivity(), streamer, this, postActivity);
         nickName.setText(streamer.getNick());
         Glide.with(this).load(streamer.getHeadPic()).into(avatarImage);
 
@@ -217,10 +217,10 @@ public class StreamerProfileFragment extends Fragment {
                 // optionOneState must be set before the first tap; a null value throws here. The
                 // first argument "0" picks option one and the second is the new value.
                 if (optionOneState.equals("1")) {
-                    LiveApi.serverApi.updateLevelStatusFragment(getContext(), streamer.getId(), "0", "0", StreamerProfileFragment.this);
+                    network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "0", "0", StreamerProfileFragment.this);
                     optionOneState = "0";
                 } else {
-                    LiveApi.serverApi.updateLevelStatusFragment(getContext(), streamer.getId(), "0", "1", StreamerProfileFragment.this);
+                    network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "0", "1", StreamerProfileFragment.this);
                     optionOneState = "1";
                 }
             }
@@ -232,10 +232,10 @@ public class StreamerProfileFragment extends Fragment {
                 // The first argument "1" picks option two; local state flips immediately without
                 // waiting for the server reply.
                 if (optionTwoState.equals("1")) {
-                    LiveApi.serverApi.updateLevelStatusFragment(getContext(), streamer.getId(), "1", "0", StreamerProfileFragment.this);
+                    network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "1", "0", StreamerProfileFragment.this);
                     optionTwoState = "0";
                 } else {
-                    LiveApi.serverApi.updateLevelStatusFragment(getContext(), streamer.getId(), "1", "1", StreamerProfileFragment.this);
+                    network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "1", "1", StreamerProfileFragment.this);
                     optionTwoState = "1";
                 }
             }
@@ -273,7 +273,7 @@ public class StreamerProfileFragment extends Fragment {
                         StreamersActivity.streamerMap.get(favorStreamer.getId()).setFavor(1);
                         StreamersActivity.favoriteMap.put(favorStreamer.getId(), StreamersActivity.streamerMap.get(favorStreamer.getId()));
                         // Add to favorites: action 0
-                        LiveApi.serverApi.toggleStreamerDelete(getActivity(), 0,
+                        network.ServerApi.toggleStreamerDelete(getActivity(), 0,
                                 Integer.parseInt(favorStreamer.getId()), null, null, null);
                     } else {
                         favorButton.setText(getResources().getString(R.string.streamer_info_favor));
@@ -282,12 +282,12 @@ public class StreamerProfileFragment extends Fragment {
                         StreamersActivity.streamerMap.get(favorStreamer.getId()).setFavor(0);
                         StreamersActivity.favoriteMap.remove(favorStreamer.getId());
                         // Remove from favorites: action 1
-                        LiveApi.serverApi.toggleStreamerDelete(getActivity(), 1,
+                        network.ServerApi.toggleStreamerDelete(getActivity(), 1,
                                 Integer.parseInt(favorStreamer.getId()), null, null, null);
                     }
                     // Reloads info from favorStreamer, which may be a different object than
                     // streamer if the map entry was replaced.
-                    LiveApi.serverApi.loadStreamerInfo(getActivity(), favorStreamer, StreamerProfileFragment.this, postActivity);
+                    network.ServerApi.loadStreamerInfo(getActivity(), favorStreamer, StreamerProfileFragment.this, postActivity);
                 } catch (Exception ex) {
                     // Ignore
                 }
@@ -336,21 +336,21 @@ public class StreamerProfileFragment extends Fragment {
 
                 if (streamer.getOnline().equals("8")) {
                     // Single room - requires a balance above 5
-                    if (Float.parseFloat(LiveApi.serverApi.point) > 5) {
-                        LiveApi.serverApi.refreshStreamerStatus(getActivity(), streamer, postActivity, StreamerProfileFragment.this);
+                    if (Float.parseFloat(network.ServerApi.point) > 5) {
+                        network.ServerApi.refreshStreamerStatus(getActivity(), streamer, postActivity, StreamerProfileFragment.this);
                     } else {
                         Snackbar.make(statusButton, R.string.balance_less_than_5, Snackbar.LENGTH_LONG).show();
                     }
                 } else if (streamer.getOnline().equals("7")) {
                     // Exclusive room - requires a balance above 5
-                    if (Float.parseFloat(LiveApi.serverApi.point) > 5) {
-                        LiveApi.serverApi.refreshStreamerStatus(getActivity(), streamer, postActivity, StreamerProfileFragment.this);
+                    if (Float.parseFloat(network.ServerApi.point) > 5) {
+                        network.ServerApi.refreshStreamerStatus(getActivity(), streamer, postActivity, StreamerProfileFragment.this);
                     } else {
                         Snackbar.make(statusButton, R.string.balance_less_than_5, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     // Other statuses - no balance check
-                    LiveApi.serverApi.refreshStreamerStatus(getActivity(), streamer, postActivity, StreamerProfileFragment.this);
+                    network.ServerApi.refreshStreamerStatus(getActivity(), streamer, postActivity, StreamerProfileFragment.this);
                 }
             }
         });

@@ -107,16 +107,16 @@ public class StreamerProfileFragment2 extends DialogFragment {
         lifePicGrid = rootView.findViewById(R.id.profile_streamer_pics);
         // The balance string is shown as-is on the charge button, and clicking the button opens
         // the charge screen.
-        chargeButton.setText(LiveApi.serverApi.point);
+        chargeButton.setText(network.ServerApi.point);
         chargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openChargePage();
             }
         });
-        titleView.setText(LiveApi.serverApi.nick);
+        titleView.setText(network.ServerApi.nick);
 
-        LiveApi.serverApi.fetchPurchasedPic(getActivity());
+        network.ServerApi.fetchPurchasedPic(getActivity());
 
         // The removal is committed asynchronously, and the rest of this method still runs on this
         // call.
@@ -152,12 +152,12 @@ public class StreamerProfileFragment2 extends DialogFragment {
                     StreamersActivity.favoriteMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                     // Integer.parseInt throws NumberFormatException if the streamer id is not
                     // numeric.
-                    LiveApi.serverApi.toggleStreamerDelete(getActivity(), 0, Integer.parseInt(streamer.getId()), null, null, null);
+                    network.ServerApi.toggleStreamerDelete(getActivity(), 0, Integer.parseInt(streamer.getId()), null, null, null);
                 } else {
                     favorView.setImageResource(R.drawable.icon_heart);
                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(0);
                     StreamersActivity.favoriteMap.remove(streamer.getId());
-                    LiveApi.serverApi.toggleStreamerDelete(getActivity(), 1, Integer.parseInt(streamer.getId()), null, null, null);
+                    network.ServerApi.toggleStreamerDelete(getActivity(), 1, Integer.parseInt(streamer.getId()), null, null, null);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
                     // The balance string must parse as a float and must exceed 5 points. Otherwise
                     // a snackbar reports insufficient funds. A non-numeric balance throws
                     // NumberFormatException.
-                    if (Float.parseFloat(LiveApi.serverApi.point)>5f ) {
+                    if (Float.parseFloat(network.ServerApi.point)>5f ) {
 
 
                     } else {
@@ -199,7 +199,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
             onlineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Float.parseFloat(LiveApi.serverApi.point)>5f ) {
+                    if (Float.parseFloat(network.ServerApi.point)>5f ) {
 
                     } else {
                         Snackbar.make(StreamerProfileFragment2.this.container, R.string.no_enough_money, Snackbar.LENGTH_LONG).show();
@@ -313,7 +313,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
                 rootView = v[0];
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(LiveApi.streamerApi.fetchStreamerInfo(
+                    json = new JSONObject(network.ServerApi.fetchStreamerInfo(
                             getResources().getString(R.string.yeslive_info_api) + streamer.getId(), getActivity()));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -437,7 +437,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
                                 @Override
                                 public Map getHeaders() {
                                     Map headerMap = new HashMap<>();
-                                    headerMap.put("cookie", LiveApi.serverApi.cookie);
+                                    headerMap.put("cookie", network.ServerApi.cookie);
                                     return headerMap;
                                 }
                             };
@@ -517,7 +517,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
     private boolean containsIdInFeed(String id) {
         // Matches against the serialized purchase data as text, so it only finds ids stored as
         // quoted strings, as in "id":"42". A numeric id in that data never matches.
-        return (LiveApi.serverApi.purchasedPicData.toString().contains("\"id\":\"" + id + "\""));
+        return (network.ServerApi.purchasedPicData.toString().contains("\"id\":\"" + id + "\""));
     }
 
 }

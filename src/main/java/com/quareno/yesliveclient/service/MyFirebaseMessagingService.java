@@ -1,6 +1,6 @@
 package com.quareno.yesliveclient.service;
 
-import AppSession.ServerApi;
+import network.ServerApi;
 
 import android.app.ActivityManager;
 import android.app.Notification;
