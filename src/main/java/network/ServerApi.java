@@ -12,10 +12,11 @@ import app.adapter.PostAdapter;
 import app.adapter.PostGalleryAdapter;
 import app.adapter.PurchaseRecordAdapter;
 import app.adapter.StreamerAdapter;
+import app.config.AppConfig;
 
 import badge.BadgeHelper;
 
-import call.CallState;
+import state.CallState;
 
 import qrcode.QrEncoder;
 
@@ -109,6 +110,7 @@ import com.android.volley.NetworkResponse;
 
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -121,6 +123,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,6 +131,10 @@ import org.webrtc.PeerConnection;
 
 public abstract class ServerApi {
     public static long appVersion = 2025052701L;
+
+    public static String updateFileUrl = "https://appfile.example/client_android.json";
+    public static String ipInfoUrl = "https://ipinfo.io/org";
+    public static String envelopeUrl = "https://app-host.example/envelope.php";
 
     public static String phoneVerify = "";
     public static String cookie = "";
@@ -148,6 +155,12 @@ public abstract class ServerApi {
     public static int expiredRetryCount = 0;
 
     public static RequestQueue requestQueue;
+
+    public static void init(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
+    }
 
     public static void completeMission(final Context context, Mission mission, final MissionAdapter adapter, final LottieAnimationView animationView) {
         RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -216,7 +229,7 @@ public abstract class ServerApi {
                                 Mission mission = Mission.parseDoingJson(doingArray.getJSONObject(i));
                                 missionList.add(mission);
                             }
-                            adapter.setItems(missionList);
+                            adapter.setMissions(missionList);
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -240,7 +253,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = "https://appfile.example/client_android.json";
+        String url = updateFileUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
@@ -284,7 +297,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = "https://appfile.example/client_android.json";
+        String url = updateFileUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
@@ -300,7 +313,7 @@ public abstract class ServerApi {
 
                             if (json.getLong("ver") != appVersion) {
                                 final String filename = json.getString("file");
-                                activity.showLogoutDialog(filename);
+                                activity.showRestartDialog(filename);
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -318,7 +331,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = "https://appfile.example/client_android.json";
+        String url = updateFileUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
@@ -366,8 +379,8 @@ public abstract class ServerApi {
                         Log.e("gggg1234", "requestStreamerPersonalInfoForMainPage 44");
                         try {
                             JSONObject json = new JSONObject(response);
-                            activity.setAudioCallPoint(Double.parseDouble(json.getString("call_point_a_only")));
-                            activity.setVideoCallPoint(Double.parseDouble(json.getString("call_point_av")));
+                            activity.setOnlineCallPrice(Double.parseDouble(json.getString("call_point_a_only")));
+                            activity.setOfflineCallPrice(Double.parseDouble(json.getString("call_point_av")));
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -411,9 +424,9 @@ public abstract class ServerApi {
                             }
                             Log.e("gggg1234", StreamersActivity.proxySocketUrl);
                             Log.e("gggg1234", StreamersActivity.liveRoomSocketUrl);
-                            activity.setAudioCallPoint(Double.parseDouble(json.getString("call_point_a_only")));
-                            activity.setVideoCallPoint(Double.parseDouble(json.getString("call_point_av")));
-                            activity.setStreamer(Streamer.parseJsonObjFrom44(json));
+                            activity.setFreeMinutes(Double.parseDouble(json.getString("call_point_a_only")));
+                            activity.setPaidMinutes(Double.parseDouble(json.getString("call_point_av")));
+                            activity.bindStreamer(Streamer.parseJsonObjFrom44(json));
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -452,24 +465,24 @@ public abstract class ServerApi {
                         Log.e("gggg1234", "reGetPurchasedPic 17");
                         purchasedPicData = response;
                         if (fragment != null) {
-                            fragment.getRefreshTask().execute(view);
+                            fragment.createLoadTask().execute(view);
                         }
                         // Post items keep the media either nested under "src" or directly on the item
                         try {
-                            JSONObject jsonObj = (JSONObject) dialog.adapter.items.get(position);
+                            JSONObject jsonObj = (JSONObject) dialog.pagerAdapter.media.get(position);
                             jsonObj.getJSONObject("src").put("file", StreamersActivity.payPicUrl + filename);
                             jsonObj.getJSONObject("src").put("isPay", "1");
-                            dialog.adapter.notifyDataSetChanged();
+                            dialog.pagerAdapter.notifyDataSetChanged();
                             if (jsonObj.getJSONObject("src").getString("ext").equals("1")) {
                                 playVideo(context, StreamersActivity.payPicUrl + filename);
                             }
                         } catch (Exception err) {
                         }
                         try {
-                            JSONObject jsonObj = (JSONObject) dialog.adapter.items.get(position);
+                            JSONObject jsonObj = (JSONObject) dialog.pagerAdapter.media.get(position);
                             jsonObj.put("src", StreamersActivity.payPicUrl + filename);
                             jsonObj.put("isPay", "1");
-                            dialog.adapter.notifyDataSetChanged();
+                            dialog.pagerAdapter.notifyDataSetChanged();
                             if (jsonObj.getString("ext").equals("1")) {
                                 playVideo(context, StreamersActivity.payPicUrl + filename);
                             }
@@ -669,9 +682,9 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getString("stauts").equals("1")) {
-                                activity.startCall(audioOnly, streamer, targetId);
+                                activity.startOfflineCall(audioOnly, streamer, targetId);
                             } else {
-                                activity.showCallUnavailable();
+                                activity.showInfoDialog();
                             }
                         } catch (Exception err) {
                         }
@@ -751,9 +764,9 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getString("stauts").equals("1")) {
-                                activity.startCall(audioOnly);
+                                activity.sendStreamerInfo(audioOnly);
                             } else {
-                                activity.showCallUnavailable();
+                                activity.showNoticeDialog();
                             }
                         } catch (Exception err) {
                         }
@@ -920,7 +933,7 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         Log.e("gggg1234", "getClientMsgDetail 20");
                         try {
-                            activity.setMsgId(msgId);
+                            activity.onServiceIdChanged(msgId);
                             JSONArray jsonArray = new JSONArray(response);
                             List<MessageDetail> newMessages = MessageDetail.parse(jsonArray, context);
                             activity.messages = newMessages;
@@ -992,7 +1005,7 @@ public abstract class ServerApi {
                         try {
                             JSONArray json = new JSONArray(response);
                             Log.e("requestFavoriteStreamer", "" + json.length());
-                            StreamersActivity.favoriteList.clear();
+                            StreamersActivity.secondStreamerList.clear();
                             for (int i = 0; i < json.length(); i++) {
                                 Streamer streamer = Streamer.parseJsonObj(json.getJSONObject(i));
                                 try {
@@ -1001,11 +1014,11 @@ public abstract class ServerApi {
                                     StreamersActivity.streamerMap.put(streamer.getId(), streamer);
                                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(1);
                                 }
-                                StreamersActivity.favoriteMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
-                                StreamersActivity.favoriteList.add((Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                                StreamersActivity.secondStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                                StreamersActivity.secondStreamerList.add((Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                             }
                             if (flag == 1) {
-                                adapter.setData(StreamersActivity.favoriteMap, StreamersActivity.favoriteList);
+                                adapter.updateStreamers(StreamersActivity.secondStreamerMap, StreamersActivity.secondStreamerList);
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -1051,7 +1064,7 @@ public abstract class ServerApi {
                         }
 
                         if (flag == 0) {
-                            adapter.setData(StreamersActivity.streamerMap, StreamersActivity.streamerList);
+                            adapter.updateStreamers(StreamersActivity.streamerMap, StreamersActivity.streamerList);
                             adapter.getFilter().filter(search);
                         }
                     }
@@ -1084,8 +1097,8 @@ public abstract class ServerApi {
                                 ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).getFavor();
                                 if (false) {
                                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setOnline("8");
-                                    if (StreamersActivity.favoriteMap.get(streamer.getId()) != null) {
-                                        ((Streamer) StreamersActivity.favoriteMap.get(streamer.getId())).setOnline("8");
+                                    if (StreamersActivity.secondStreamerMap.get(streamer.getId()) != null) {
+                                        ((Streamer) StreamersActivity.secondStreamerMap.get(streamer.getId())).setOnline("8");
                                     }
                                 }
                             }
@@ -1094,7 +1107,7 @@ public abstract class ServerApi {
                         }
 
                         if (flag == 0) {
-                            adapter.setData(StreamersActivity.streamerMap, StreamersActivity.streamerList);
+                            adapter.updateStreamers(StreamersActivity.streamerMap, StreamersActivity.streamerList);
                             adapter.getFilter().filter(search);
                         }
                     }
@@ -1127,9 +1140,9 @@ public abstract class ServerApi {
                         } else {
                             try {
                                 ((Streamer) StreamersActivity.streamerMap.get(puberId + "")).setFavor(1);
-                                if (StreamersActivity.favoriteMap.get(puberId + "") == null) {
-                                    StreamersActivity.favoriteMap.put(puberId + "", (Streamer) StreamersActivity.streamerMap.get(puberId + ""));
-                                    StreamersActivity.favoriteList.add((Streamer) StreamersActivity.streamerMap.get(puberId + ""));
+                                if (StreamersActivity.secondStreamerMap.get(puberId + "") == null) {
+                                    StreamersActivity.secondStreamerMap.put(puberId + "", (Streamer) StreamersActivity.streamerMap.get(puberId + ""));
+                                    StreamersActivity.secondStreamerList.add((Streamer) StreamersActivity.streamerMap.get(puberId + ""));
                                 }
                             } catch (Exception err) {
 
@@ -1137,6 +1150,154 @@ public abstract class ServerApi {
                             favoriteView.setVisibility(View.VISIBLE);
                             addFavoriteView.setVisibility(View.GONE);
                         }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("cookie", cookie);
+                return headers;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    /** The room's word game: asks the room socket for the word state again. */
+    public static void refreshRoomState(Context context, StreamRoomActivityHougong activity) {
+        AppConfig.getStreamSocket().send("{ \"code\":\"getWord\", \"wordCheck\": 0, \"addCheck\": 0 }");
+    }
+
+    /** Opens the room's red envelope; the answer ({status, points}) goes to the room. */
+    public static void openEnvelope(final Context context, String key, final StreamRoomActivityHougong activity) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
+        String serverUrl = Uri.parse(envelopeUrl).buildUpon().appendQueryParameter("key", key).build().toString();
+
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        activity.displayEnvelopeResult(response);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    /** The room's call button: asks whether the streamer takes calls (58), then rings her by video (54). */
+    public static void startCall(final Context context, final String streamerId, final StreamRoomActivityHougong activity) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
+        String serverUrl = Uri.parse(StreamersActivity.processUrl).buildUpon()
+                .appendQueryParameter("code", "58")
+                .appendQueryParameter("target_id", streamerId).build().toString();
+
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            if (!new JSONObject(response).getString("stauts").equals("1")) {
+                                activity.addChatMessage(context.getString(com.quareno.yesliveclient.R.string.call_not_started), 100, 0, "", "", "");
+                                return;
+                            }
+                        } catch (Exception err) {
+                            return;
+                        }
+                        String callUrl = Uri.parse(StreamersActivity.processUrl).buildUpon()
+                                .appendQueryParameter("code", "54")
+                                .appendQueryParameter("target_id", streamerId)
+                                .appendQueryParameter("caller_id", uid)
+                                .appendQueryParameter("token", callToken)
+                                .appendQueryParameter("audio_only", "0").build().toString();
+                        requestQueue.add(new StringRequest(Request.Method.GET, callUrl,
+                                new Response.Listener<String>() {
+                                    @Override
+                                    public void onResponse(String response) {
+                                        try {
+                                            if (new JSONObject(response).getString("status").equals("1")) {
+                                                Intent intent = new Intent(context, OfflineVideoCallActivity.class);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                intent.putExtra("avatar", activity.getIntent().getStringExtra("avatar"));
+                                                intent.putExtra("point", String.valueOf(activity.privatePoint));
+                                                intent.putExtra("streamerId", streamerId);
+                                                intent.putExtra("offlineprice", String.valueOf(activity.privatePoint));
+                                                intent.putExtra("nick", activity.getIntent().getStringExtra("nick"));
+                                                context.startActivity(intent);
+                                                activity.finish();
+                                            } else {
+                                                activity.addChatMessage(context.getString(com.quareno.yesliveclient.R.string.call_not_started), 100, 0, "", "", "");
+                                            }
+                                        } catch (Exception err) {
+                                        }
+                                    }
+                                }, new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                            }
+                        }) {
+                            @Override
+                            public Map<String, String> getHeaders() {
+                                Map<String, String> params = new HashMap<>();
+                                params.put("cookie", cookie);
+                                return params;
+                            }
+                        });
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+    }
+
+    public static void updateTrace(final Context context, final int puberId, final int trace, final ImageView traceIcon,
+                                   final StreamRoomActivityHougong activity) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
+        String url = StreamersActivity.processUrl;
+
+        // trace 1 follows the streamer (adds a favourite), 0 unfollows
+        String serverUrl = url + "?code=12&isDel=" + (trace == 1 ? 0 : 1) + "&puber_id=" + puberId;
+
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+                serverUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        if (trace == 1) {
+                            traceIcon.setImageResource(2131231436);
+                        } else {
+                            traceIcon.setImageResource(2131231435);
+                        }
+                        activity.onTraceResult(trace);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -1301,7 +1462,7 @@ public abstract class ServerApi {
                                         if (mode == 0) {
                                             Intent intent = new Intent(context, MessageDetailImageFragment.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent.putExtra("url", StreamersActivity.photoBaseUrl + mediaId + ".jpg");
+                                            intent.putExtra("url", StreamersActivity.photoUrl + mediaId + ".jpg");
                                             context.startActivity(intent);
                                         } else {
                                             String videoUrl = StreamersActivity.payPicUrl + mediaId;
@@ -1426,7 +1587,7 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         Log.e("gggg1234", "showPurchasedPic 17");
                         try {
-                            PurchasedPhotoActivity.photoList.clear();
+                            PurchasedPhotoActivity.photos.clear();
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = new JSONObject();
@@ -1437,13 +1598,13 @@ public abstract class ServerApi {
                                     jsonObject.put("src", StreamersActivity.payPicUrl + jsonArray.getJSONObject(i).getString("id"));
                                 }
                                 jsonObject.put("price", "0");
-                                PurchasedPhotoActivity.photoList.add(jsonObject);
+                                PurchasedPhotoActivity.photos.add(jsonObject);
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
-                        adapter.setItems(PurchasedPhotoActivity.photoList);
-                        if (PurchasedPhotoActivity.photoList.size() == 0) {
+                        adapter.updateItems(PurchasedPhotoActivity.photos);
+                        if (PurchasedPhotoActivity.photos.size() == 0) {
                             grid.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         } else {
@@ -1607,9 +1768,9 @@ public abstract class ServerApi {
                         Log.e("gggg1234", "countComplaint 25");
                         try {
                             JSONArray jsonArray = new JSONArray(response);
-                            activity.complaintBadgeCount = Complaint.countUnread(jsonArray);
+                            activity.unreadCount = Complaint.countUnread(jsonArray);
                             // The badge shows finished missions and unread complaints together
-                            int total = activity.missionBadgeCount + activity.complaintBadgeCount;
+                            int total = activity.unreadStreamerCount + activity.unreadCount;
                             if (total > 0) {
                                 badgeItem.show();
                                 badgeItem.setText("" + total);
@@ -1703,7 +1864,7 @@ public abstract class ServerApi {
                             SocketConfig.liveRoomUrl = "wss://" + json.getString("site") + "/liveroom";
                             SocketConfig.proxyUrl = "wss://" + json.getString("site") + "/proxy";
                             Log.e("gggg1234", "----" + room);
-                            activity.onRoomSessionReady();
+                            activity.enterHougongRoom();
                         } catch (Exception err) {
                         }
                     }
@@ -1729,7 +1890,7 @@ public abstract class ServerApi {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
         String url = "";
-        if (Integer.parseInt(adapter.getPuberId()) > 10000) {
+        if (Integer.parseInt(adapter.getRoomId()) > 10000) {
             url = StreamersActivity.processUrl + "?code=6001";
         } else {
             url = StreamersActivity.processUrl + "?code=6";
@@ -1743,7 +1904,7 @@ public abstract class ServerApi {
                         try {
                             JSONArray json = new JSONArray(response);
                             StreamRoomActivity.viewerList = GiftObj.parseGiftObjs(json);
-                            adapter.setItems(StreamRoomActivity.viewerList);
+                            adapter.setGifts(StreamRoomActivity.viewerList);
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -1866,7 +2027,7 @@ public abstract class ServerApi {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             List<Message> messages = Message.parse(jsonArray);
-                            adapter.setItems(messages);
+                            adapter.setMessages(messages);
 
                             if (refreshLayout != null && emptyView != null) {
                                 if (messages.size() == 0) {
@@ -1935,11 +2096,11 @@ public abstract class ServerApi {
                             for (int i = 0; i < messages.size(); i++) {
                                 if (messages.get(i).getRoom().equals(roomId)) {
                                     if (messages.get(i).getIsOtherPuber() == 0) {
-                                        callbacks.setMsgId(messages.get(i).getMsg_id());
+                                        callbacks.onServiceIdChanged(messages.get(i).getMsg_id());
                                         fetchMessageDetail(context, messageAdapter, messages.get(i).getMsg_id(), activity);
                                         refreshMessageDetail(context, messages.get(i).getMsg_id(), activity);
                                     } else {
-                                        callbacks.setOtherPuber(1);
+                                        callbacks.onStatusChanged(1);
                                         fetchHgMessageDetail(context, messageAdapter, roomId, activity);
                                         isInHg = true;
                                     }
@@ -2038,10 +2199,10 @@ public abstract class ServerApi {
                             String resultResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                             JSONObject json = new JSONObject(resultResponse);
                             if (json.getString("status").equals("1")) {
-                                activity.onUploadSucceeded(context.getResources().getString(2131951912), bitmap, type);
+                                activity.onImageUploaded(context.getResources().getString(2131951912), bitmap, type);
                             } else {
                                 String msg = json.getString("err");
-                                activity.onUploadFailed(msg);
+                                activity.showUploadMessage(msg);
                             }
                         } catch (Exception err) {
 
@@ -2116,69 +2277,69 @@ public abstract class ServerApi {
                             JSONObject jsonObj = new JSONObject(response);
                             // Regular streamers report per-second prices, shown per minute
                             if (Integer.parseInt(streamer.getId()) > 10000) {
-                                fragment.pointText.setText(String.format(context.getResources().getString(2131951945),
+                                fragment.levelText.setText(String.format(context.getResources().getString(2131951945),
                                         Double.parseDouble(jsonObj.getString("one_point")) + "",
                                         Double.parseDouble(jsonObj.getString("multi_point")) + ""));
                             } else {
-                                fragment.pointText.setText(String.format(context.getResources().getString(2131951945),
+                                fragment.levelText.setText(String.format(context.getResources().getString(2131951945),
                                         Double.parseDouble(jsonObj.getString("one_point")) * 60.0 + "",
                                         Double.parseDouble(jsonObj.getString("multi_point")) * 60.0 + ""));
                             }
-                            fragment.theme = jsonObj.getString("theme");
-                            fragment.favoriteCountText.setText(jsonObj.getString("all_favorite"));
-                            fragment.setFreeRoom(jsonObj.getString("free_room"));
+                            fragment.remark = jsonObj.getString("theme");
+                            fragment.fansText.setText(jsonObj.getString("all_favorite"));
+                            fragment.setPostTitle(jsonObj.getString("free_room"));
                             if (!jsonObj.getString("description").equals("null")) {
-                                fragment.descriptionText.setText(jsonObj.getString("description"));
+                                fragment.followText.setText(jsonObj.getString("description"));
                             }
-                            fragment.isBlock = jsonObj.getString("isBlock");
-                            fragment.isMute = jsonObj.getString("isMute");
+                            fragment.optionTwoState = jsonObj.getString("isBlock");
+                            fragment.optionOneState = jsonObj.getString("isMute");
 
                             if (jsonObj.getString("isBlock").equals("1")) {
-                                fragment.blockText.setText(context.getResources().getString(2131951956));
-                                fragment.blockIcon.setVisibility(View.VISIBLE);
+                                fragment.optionTwoView.setText(context.getResources().getString(2131951956));
+                                fragment.moreImage.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.blockText.setText(context.getResources().getString(2131951928));
-                                fragment.blockIcon.setVisibility(View.GONE);
+                                fragment.optionTwoView.setText(context.getResources().getString(2131951928));
+                                fragment.moreImage.setVisibility(View.GONE);
                             }
 
                             if (jsonObj.getString("isMute").equals("1")) {
-                                fragment.muteText.setText(context.getResources().getString(2131952048));
-                                fragment.muteIcon.setVisibility(View.VISIBLE);
+                                fragment.optionOneView.setText(context.getResources().getString(2131952048));
+                                fragment.badgeImage.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.muteText.setText(context.getResources().getString(2131952049));
-                                fragment.muteIcon.setVisibility(View.GONE);
+                                fragment.optionOneView.setText(context.getResources().getString(2131952049));
+                                fragment.badgeImage.setVisibility(View.GONE);
                             }
 
                             if (jsonObj.getString("online").equals("0")) {
-                                fragment.statusText.setText(2131951952);
-                                fragment.statusText.setBackgroundResource(2131230910);
+                                fragment.statusButton.setText(2131951952);
+                                fragment.statusButton.setBackgroundResource(2131230910);
                                 activity.statusIcon.setImageResource(2131231402);
                                 activity.statusText.setTextColor(Color.parseColor("#919191"));
                             } else if (jsonObj.getString("online").equals("6")) {
-                                fragment.statusText.setText(2131951929);
-                                fragment.statusText.setBackgroundResource(2131230903);
+                                fragment.statusButton.setText(2131951929);
+                                fragment.statusButton.setBackgroundResource(2131230903);
                                 activity.statusIcon.setImageResource(2131231405);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             } else if (jsonObj.getString("online").equals("7")) {
-                                fragment.statusText.setText(2131951950);
-                                fragment.statusText.setBackgroundResource(2131230912);
+                                fragment.statusButton.setText(2131951950);
+                                fragment.statusButton.setBackgroundResource(2131230912);
                                 activity.statusIcon.setImageResource(2131231405);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             } else if (jsonObj.getString("online").equals("8")) {
-                                fragment.statusText.setText(2131951617);
-                                fragment.statusText.setBackgroundResource(2131230911);
+                                fragment.statusButton.setText(2131951617);
+                                fragment.statusButton.setBackgroundResource(2131230911);
                                 activity.statusIcon.setImageResource(2131231405);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             } else if (jsonObj.getString("online").equals("9")) {
-                                fragment.statusText.setText(2131951936);
-                                fragment.statusText.setBackgroundResource(2131230905);
+                                fragment.statusButton.setText(2131951936);
+                                fragment.statusButton.setBackgroundResource(2131230905);
                                 activity.statusIcon.setImageResource(2131231405);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             }
 
                             Glide.with(context)
                                     .load(jsonObj.getString("theme"))
-                                    .into(fragment.themeImage);
+                                    .into(fragment.headerImage);
                             fragment.swipeRefresh.setRefreshing(false);
                         } catch (Exception err) {
                         }
@@ -2196,6 +2357,31 @@ public abstract class ServerApi {
             }
         };
         requestQueue.add(stringRequest);
+    }
+
+    public static String fetchStreamerInfo(final String url, final Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
+        // Runs on the caller's background thread and waits for the answer
+        RequestFuture<String> future = RequestFuture.newFuture();
+        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+                url,
+                future, future) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("cookie", cookie);
+                return params;
+            }
+        };
+        requestQueue.add(stringRequest);
+        try {
+            return future.get(30, TimeUnit.SECONDS);
+        } catch (Exception err) {
+            err.printStackTrace();
+            return null;
+        }
     }
 
     public static void loadStreamerGallery(final Context context, final Streamer streamer, final PostGalleryAdapter adapter, final StreamerPostGridFragment fragment) {
@@ -2220,13 +2406,13 @@ public abstract class ServerApi {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             List<StreamerPostGallery> galleryList = StreamerPostGallery.parseArray(jsonObj.getJSONArray("media"));
-                            fragment.galleryList = galleryList;
+                            fragment.items = galleryList;
                             adapter.setItems(galleryList);
                             if (galleryList.size() == 0) {
-                                fragment.galleryGrid.setVisibility(View.GONE);
+                                fragment.gridView.setVisibility(View.GONE);
                                 fragment.emptyView.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.galleryGrid.setVisibility(View.VISIBLE);
+                                fragment.gridView.setVisibility(View.VISIBLE);
                                 fragment.emptyView.setVisibility(View.GONE);
                             }
                         } catch (Exception err) {
@@ -2282,14 +2468,14 @@ public abstract class ServerApi {
                                 postArticles.add(PostArticle.parse(jsonTemp));
                             }
                             adapter.setItems(postArticles);
-                            fragment.postList = postArticles;
-                            Glide.with(context).load(jsonObj.getString("headpic") + "#" + new Date().getTime()).into(fragment.headPicView);
+                            fragment.items = postArticles;
+                            Glide.with(context).load(jsonObj.getString("headpic") + "#" + new Date().getTime()).into(fragment.avatarView);
 
-                            if (fragment.postList.size() == 0) {
-                                fragment.postListView.setVisibility(View.GONE);
+                            if (fragment.items.size() == 0) {
+                                fragment.recyclerView.setVisibility(View.GONE);
                                 fragment.emptyView.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.postListView.setVisibility(View.VISIBLE);
+                                fragment.recyclerView.setVisibility(View.VISIBLE);
                                 fragment.emptyView.setVisibility(View.GONE);
                             }
                         } catch (Exception err) {
@@ -2442,7 +2628,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = "https://ipinfo.io/org";
+        String url = ipInfoUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         String serverUrl = uriBuilder.build().toString();
@@ -2454,41 +2640,41 @@ public abstract class ServerApi {
                     public void onResponse(String response1) {
                         // The STUN server list depends on the network operator
                         if (response1.contains("Taiwan Mobile")) {
-                            StreamersActivity.streamerCache.clear();
-                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
-                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
+                            AppConfig.streamerList.clear();
+                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
+                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
                         } else {
-                            StreamersActivity.streamerCache.clear();
-                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
-                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
-                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun.qq.com:3478"));
-                            StreamersActivity.streamerCache.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
+                            AppConfig.streamerList.clear();
+                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
+                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
+                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun.qq.com:3478"));
+                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
                         }
                         try {
                             JSONObject jsonObj = new JSONObject(response);
                             Log.e("gggg1234", response);
                             if (jsonObj.getString("online").equals("8")) {
                                 if (Integer.parseInt(streamer.getId()) > 10000) {
-                                    activity.onHougongStreamerStatus(8);
+                                    activity.requestStreamerAction(8);
                                 } else {
-                                    activity.onPhoneAvailable();
+                                    activity.enterMultiPointRoom();
                                 }
                             } else if (jsonObj.getString("online").equals("9")) {
-                                fragment.setFreeRoom(jsonObj.getString("free_room"));
+                                fragment.setPostTitle(jsonObj.getString("free_room"));
                                 if (Integer.parseInt(streamer.getId()) > 10000) {
-                                    activity.onHougongStreamerStatus(9);
+                                    activity.requestStreamerAction(9);
                                 } else {
-                                    activity.onVideoAvailable();
+                                    activity.enterFreeRoom();
                                 }
                             } else if (jsonObj.getString("online").equals("0")) {
-                                activity.onStreamerOffline();
+                                activity.showDisabledSnackbar();
                             } else if (jsonObj.getString("online").equals("6")) {
-                                activity.onStreamerBusy();
+                                activity.showOfflineSnackbar();
                             } else if (jsonObj.getString("online").equals("7")) {
                                 if (Integer.parseInt(streamer.getId()) > 10000) {
-                                    activity.onHougongStreamerStatus(7);
+                                    activity.requestStreamerAction(7);
                                 } else {
-                                    activity.onStreamerInCall();
+                                    activity.enterPrivateRoom();
                                 }
                             }
                         } catch (Exception err) {
@@ -2558,7 +2744,7 @@ public abstract class ServerApi {
                                 // proceed to web page
                                 openChargeWeb(context, payId, uid, progress, "1");
                             } else {
-                                ChargeActivity.showPaymentError(context, 1);
+                                ChargeActivity.showErrorDialog(context, 1);
                                 progress.dismiss();
                             }
                         } catch (Exception err) {
@@ -2568,7 +2754,7 @@ public abstract class ServerApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ChargeActivity.showPaymentError(context, 2);
+                ChargeActivity.showErrorDialog(context, 2);
                 progress.dismiss();
             }
         }) {
@@ -2607,7 +2793,7 @@ public abstract class ServerApi {
                                 // proceed to web page
                                 openChargeWeb(context, payId, uid, progress, "1");
                             } else {
-                                ChargeActivity.showPaymentError(context, 1);
+                                ChargeActivity.showErrorDialog(context, 1);
                                 progress.dismiss();
                             }
                         } catch (Exception err) {
@@ -2617,7 +2803,7 @@ public abstract class ServerApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ChargeActivity.showPaymentError(context, 2);
+                ChargeActivity.showErrorDialog(context, 2);
                 progress.dismiss();
             }
         }) {
@@ -2724,8 +2910,8 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         try {
                             JSONObject jsonObj = new JSONObject(response);
-                            StreamersActivity.pendingAlertFlag = jsonObj.getString("status");
-                            StreamersActivity.pendingMessageText = jsonObj.getString("err");
+                            StreamersActivity.pendingMessageFlag = jsonObj.getString("status");
+                            StreamersActivity.pendingMessage = jsonObj.getString("err");
                         } catch (Exception err) {
                         }
                     }
@@ -2795,7 +2981,7 @@ public abstract class ServerApi {
                                     context.startActivity(intent);
                                 }
                             } else {
-                                postActivity.onOfflineCallFailed();
+                                postActivity.showUnavailableDialog();
                             }
                         } catch (Exception err) {
                         }
@@ -2866,7 +3052,7 @@ public abstract class ServerApi {
                                     context.startActivity(intent);
                                 }
                             } else {
-                                postActivity.onOfflineCallFailed();
+                                postActivity.showSettingsHintDialog();
                             }
                         } catch (Exception err) {
                         }
@@ -2987,7 +3173,7 @@ public abstract class ServerApi {
                             JSONObject jsonObj = new JSONObject(response);
                             if (jsonObj.getString("status").equals("1")) {
                                 if (postActivity != null) {
-                                    postActivity.onSendSucceeded(tag);
+                                    postActivity.showGiftFragment(tag);
                                 }
                                 if (msgActivity != null) {
                                     msgActivity.onSendSucceeded(tag);
@@ -2997,7 +3183,7 @@ public abstract class ServerApi {
                                 }
                             } else {
                                 if (postActivity != null) {
-                                    postActivity.onSendFailed(jsonObj.getString("err"));
+                                    postActivity.showChargeDialog(jsonObj.getString("err"));
                                 }
                                 if (msgActivity != null) {
                                     msgActivity.onSendFailed(jsonObj.getString("err"));
@@ -3193,7 +3379,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = StreamersActivity.siteUrl + "/captcha.php?t=" + new Date().getTime();
+        String url = StreamersActivity.baseUrl + "/captcha.php?t=" + new Date().getTime();
         ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
                     @Override
@@ -3282,20 +3468,20 @@ public abstract class ServerApi {
                                 // change ui
                                 if (level.equals("0")) {
                                     if (active.equals("0")) {
-                                        fragment.muteIcon.setVisibility(View.GONE);
-                                        fragment.muteText.setText(context.getResources().getString(2131952049));
+                                        fragment.badgeImage.setVisibility(View.GONE);
+                                        fragment.optionOneView.setText(context.getResources().getString(2131952049));
                                     } else {
-                                        fragment.muteIcon.setVisibility(View.VISIBLE);
-                                        fragment.muteText.setText(context.getResources().getString(2131952048));
+                                        fragment.badgeImage.setVisibility(View.VISIBLE);
+                                        fragment.optionOneView.setText(context.getResources().getString(2131952048));
                                     }
                                 }
                                 if (level.equals("1")) {
                                     if (active.equals("0")) {
-                                        fragment.blockIcon.setVisibility(View.GONE);
-                                        fragment.blockText.setText(context.getResources().getString(2131951928));
+                                        fragment.moreImage.setVisibility(View.GONE);
+                                        fragment.optionTwoView.setText(context.getResources().getString(2131951928));
                                     } else {
-                                        fragment.blockIcon.setVisibility(View.VISIBLE);
-                                        fragment.blockText.setText(context.getResources().getString(2131952052));
+                                        fragment.moreImage.setVisibility(View.VISIBLE);
+                                        fragment.optionTwoView.setText(context.getResources().getString(2131952052));
                                     }
                                 }
                             }
@@ -3471,7 +3657,7 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         try {
                             JSONObject json = new JSONObject(response);
-                            activity.setPurchaseToken(json.getString("token"));
+                            activity.loadChargeUrl(json.getString("token"));
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -3510,9 +3696,9 @@ public abstract class ServerApi {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
                                 if (json.getInt("isAdultVerify") == 1) {
-                                    activity.setAdultVerified(true);
+                                    activity.setPaymentMode(true);
                                 } else {
-                                    activity.setAdultVerified(false);
+                                    activity.setPaymentMode(false);
                                 }
                             }
                         } catch (Exception err) {
@@ -3849,7 +4035,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = StreamersActivity.siteUrl + "/captcha.php?t=" + new Date().getTime();
+        String url = StreamersActivity.baseUrl + "/captcha.php?t=" + new Date().getTime();
 
         ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
@@ -3992,7 +4178,7 @@ public abstract class ServerApi {
                                 if (d != null) {
                                     d.refreshCaptcha();
                                 }
-                                callback.onLoginError(json.getString("err"));
+                                callback.onLoginFailed(json.getString("err"));
                             } else if (json.getInt("status") == 2) {
                                 // Status 2: the account still needs a verified phone number
                                 if (d != null) {
@@ -4024,7 +4210,7 @@ public abstract class ServerApi {
                                 }
                             }
                         } catch (Exception err) {
-                            callback.onLoginFail();
+                            callback.onDefaultError();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -4075,14 +4261,14 @@ public abstract class ServerApi {
                             pendingLoginKey = nick;
                             callback.onLoginSuccess("", "", nick);
                         } catch (Exception err) {
-                            callback.onLoginFail();
+                            callback.onDefaultError();
                             err.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.onLoginFail();
+                callback.onDefaultError();
             }
         }) {
             @Override
@@ -4116,9 +4302,9 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
-                                dialog.onCodeSent();
+                                dialog.switchToSecondStep();
                             } else {
-                                dialog.showError(json.getString("err"));
+                                dialog.showErrorDialog(json.getString("err"));
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -4160,9 +4346,9 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
-                                fragment.showVerifyStep();
+                                fragment.showNextStep();
                             } else {
-                                callback.onResetRequestFailed(json);
+                                callback.onResponseStatus(json);
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -4206,9 +4392,9 @@ public abstract class ServerApi {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
                                 fragment.dismiss();
-                                callback.onPasswordReset();
+                                callback.showNotice();
                             } else {
-                                callback.onPasswordResetFailed();
+                                callback.showPasswordError();
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -4251,10 +4437,10 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
-                                d.onVerified();
+                                d.startRequest();
                                 d.dismiss();
                             } else {
-                                d.showError(json.getString("err"));
+                                d.showErrorDialog(json.getString("err"));
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -4302,13 +4488,13 @@ public abstract class ServerApi {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
                                 nick = nickName;
-                                fragment.onRegistered();
+                                fragment.showResult();
                             } else {
                                 if (json.has("err")) {
                                     fragment.dismiss();
-                                    callback.showError(json.getString("err"));
+                                    callback.onError(json.getString("err"));
                                 } else {
-                                    callback.onRequestFailed();
+                                    callback.showNetworkError();
                                 }
                             }
                         } catch (Exception err) {
@@ -4362,9 +4548,9 @@ public abstract class ServerApi {
                                 }
                             } else {
                                 if (json.has("err")) {
-                                    callback.showError(json.getString("err"));
+                                    callback.onError(json.getString("err"));
                                 } else {
-                                    callback.onRequestFailed();
+                                    callback.showNetworkError();
                                 }
                             }
                         } catch (Exception err) {
@@ -4449,14 +4635,14 @@ public abstract class ServerApi {
                     @Override
                     public void onResponse(String response) {
                         Log.e("gggg1234", "requestMissionCompleteLength 61");
-                        activity.missionBadgeCount = 0;
+                        activity.unreadStreamerCount = 0;
                         try {
                             JSONArray jsonArray = new JSONObject(response).getJSONArray("doingMission");
                             // Count finished missions whose reward has not been collected yet
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 if (jsonArray.getJSONObject(i).getString("isOK").equals("1")
                                         && jsonArray.getJSONObject(i).getString("isGetPoint").equals("0")) {
-                                    activity.missionBadgeCount++;
+                                    activity.unreadStreamerCount++;
                                 }
                             }
                             countComplaints(context, activity, badgeItem);
@@ -4498,7 +4684,7 @@ public abstract class ServerApi {
                         Log.e("gggg1234", "purchaseRecord 28");
                         try {
                             List<PurchaseRecord> records = PurchaseRecord.parse(new JSONArray(response), context);
-                            adapter.setItems(records);
+                            adapter.updateRecords(records);
                             if (records.size() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
                                 listView.setVisibility(View.GONE);
@@ -4539,10 +4725,10 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
-                            StreamRoomActivityHougong.itemIds = new int[jsonArray.length()];
+                            StreamRoomActivityHougong.boastNumbersUnused = new int[jsonArray.length()];
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                StreamRoomActivityHougong.itemIds[i] = jsonObject.getInt("id");
+                                StreamRoomActivityHougong.boastNumbersUnused[i] = jsonObject.getInt("id");
                             }
                         } catch (Exception err) {
                         }

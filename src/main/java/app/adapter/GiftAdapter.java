@@ -18,7 +18,7 @@ import com.quareno.yesliveclient.fragments.MessageDetailActivity;
 
 import java.util.List;
 
-import listener.GiftSendListener;
+import helper.GiftSendListener;
 
 public class GiftAdapter extends BaseAdapter {
 
@@ -98,11 +98,11 @@ public class GiftAdapter extends BaseAdapter {
                 }
                 if (streamerActivity != null) {
                     streamerActivity.showAmountInputDialog(giftObj.getText(), Integer.parseInt(((GiftObj)gifts.get(position)).getId()), roomId, giftObj.getAni());
-                    listener.onGiftSelected();
+                    listener.closePanel();
                 }
                 if (messageActivity != null) {
                     messageActivity.showConfirmDialog(giftObj.getText(), Integer.parseInt(((GiftObj)gifts.get(position)).getId()), roomId, giftObj.getAni());
-                    listener.onGiftSelected();
+                    listener.closePanel();
                 }
             }
         });

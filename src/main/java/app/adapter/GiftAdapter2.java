@@ -50,23 +50,23 @@ public class GiftAdapter2 extends BaseAdapter {
     private void sendGift(final GiftHougong gift) {
         switch (gift.getIndex()) {
             case 777771: {
-                activity.showGiftConfirm(gift, 1, fragment);
+                activity.sendGift(gift, 1, fragment);
             }
             break;
 
             case 777772:
             case 777773: {
-                activity.showGiftConfirm(gift, 5, fragment);
+                activity.sendGift(gift, 5, fragment);
             }
             break;
 
             case 777774: {
-                activity.showGiftConfirm(gift, 10, fragment);
+                activity.sendGift(gift, 10, fragment);
             }
             break;
 
             case 777775: {
-                activity.showGiftConfirm(gift, 30, fragment);
+                activity.sendGift(gift, 30, fragment);
             }
             break;
 

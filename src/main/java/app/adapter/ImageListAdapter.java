@@ -107,10 +107,10 @@ public class ImageListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 PostImageDialogFragment dialogFragment = new PostImageDialogFragment();
-                dialogFragment.setPosition(position);
-                dialogFragment.setImages(items);
+                dialogFragment.setStartIndex(position);
+                dialogFragment.setItems(items);
                 dialogFragment.setContext(context);
-                dialogFragment.setSourceView(view);
+                dialogFragment.setPurchaseView(view);
 
                 // Assumes context is an Activity; any other Context makes this cast fail.
                 dialogFragment.show(((Activity)context).getFragmentManager(), "streamerInfoImageFragment");

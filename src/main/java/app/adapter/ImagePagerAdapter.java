@@ -78,7 +78,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                     try {
                         // Absolute http/https URLs are used as they are; anything else is prefixed
                         // with photoBaseUrl, e.g. "v/a.mp4" becomes photoBaseUrl + "v/a.mp4".
-                        String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                        String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                         Intent intent = new Intent( context, VideoPlayerActivity.class);
                         intent.putExtra("url",url);
                         context.startActivity(intent);
@@ -87,7 +87,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                     }
                 }catch (JSONException e){
                     try {
-                        String url = ((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src");
+                        String url = ((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src");
                         Intent intent = new Intent( context, VideoPlayerActivity.class);
                         intent.putExtra("url",url);
                         context.startActivity(intent);
@@ -103,7 +103,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains(".php") && ((JSONObject)media.get(position)).getJSONObject("src").getString("ext").equals("1")
                     ){
                         try {
-                            String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                            String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                             ServerApi.playVideo(context,url);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -144,7 +144,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                     // so after several pages they point at the last one instantiated, not the
                     // visible one.
                     photoView = (PhotoView)v.findViewById(R.id.photo_view);
-                    String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                    String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                     Glide.with(context)
                             .asBitmap()
                             .load(url)
@@ -156,7 +156,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                                 Intent intent = new Intent( ImagePagerAdapter.this.context, VideoPlayerActivity.class);
                                 // The URL is recomputed at click time from media, so replacing
                                 // media between binding and tapping changes what plays.
-                                intent.putExtra("url",((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file"));
+                                intent.putExtra("url",((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file"));
                                 ImagePagerAdapter.this.context.startActivity(intent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -171,7 +171,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         public void onClick(View v) {
 
                             try {
-                                String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                                String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                                 Intent intent = new Intent( ImagePagerAdapter.this.context, VideoPlayerActivity.class);
                                 intent.putExtra("url",url);
                                 ImagePagerAdapter.this.context.startActivity(intent);
@@ -184,7 +184,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                 }catch (JSONException e){
                     photoView = (PhotoView)v.findViewById(R.id.photo_view);
-                    String url = ((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src");
+                    String url = ((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src");
                     Glide.with(context)
                             .asBitmap()
                             .load(url)
@@ -194,7 +194,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         public void onClick(View v) {
                             try {
                                 Intent intent = new Intent( ImagePagerAdapter.this.context, VideoPlayerActivity.class);
-                                intent.putExtra("url",((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src"));
+                                intent.putExtra("url",((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src"));
                                 ImagePagerAdapter.this.context.startActivity(intent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -210,7 +210,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         public void onClick(View v) {
                             try {
                                 Intent intent = new Intent( ImagePagerAdapter.this.context, VideoPlayerActivity.class);
-                                intent.putExtra("url",((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src"));
+                                intent.putExtra("url",((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src"));
                                 ImagePagerAdapter.this.context.startActivity(intent);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -245,7 +245,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains(".php") && ((JSONObject)media.get(position)).getJSONObject("src").getString("ext").equals("1")
                     ){
                         try {
-                            glideUrl = photoUrl(((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file"), lazyHeaders);
+                            glideUrl = photoUrl(((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file"), lazyHeaders);
 
                         } catch (JSONException e) {
                             // A null model makes Glide show its fallback or clear the view rather
@@ -257,7 +257,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                                    String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                                     ServerApi.playVideo(context,url);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -272,7 +272,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             public void onClick(View v) {
 
                                 try {
-                                    String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                                    String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                                     ServerApi.playVideo(context,url);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -281,7 +281,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             }
                         });
                     }else {
-                        String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
+                        String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                         glideUrl = photoUrl(url, lazyHeaders);
                         Glide.with(context).load(glideUrl).into(photoView);
                     }
@@ -293,7 +293,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    String url = ((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src");
+                                    String url = ((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src");
                                     ServerApi.playVideo(context,url);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -321,7 +321,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                     // plain sources load with no extra headers.
                     if(((JSONObject)media.get(position)).getString("src").contains("php")){
                         try {
-                            String url = (((JSONObject)media.get(position)).getString("src").contains("http"))?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src");
+                            String url = (((JSONObject)media.get(position)).getString("src").contains("http"))?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src");
                             glideUrl = photoUrl(url, lazyHeaders);
                         } catch (JSONException ex) {
                             glideUrl = null;
@@ -329,7 +329,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         Glide.with(context).load(glideUrl).into(photoView);
                     }else {
                         try {
-                            String url = (((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://"))?(((JSONObject)media.get(position)).getString("src")):StreamersActivity.photoBaseUrl + ((JSONObject)media.get(position)).getString("src");
+                            String url = (((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://"))?(((JSONObject)media.get(position)).getString("src")):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src");
                             Glide.with(context).load(url).into(photoView);
                         }catch (JSONException ex){}
                     }
@@ -359,7 +359,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      */
     private static boolean isPhotoHost(String url) {
         String host = Uri.parse(url).getHost();
-        String baseHost = Uri.parse(String.valueOf(StreamersActivity.photoBaseUrl)).getHost();
+        String baseHost = Uri.parse(String.valueOf(StreamersActivity.photoUrl)).getHost();
         return host != null && host.equalsIgnoreCase(baseHost);
     }
 

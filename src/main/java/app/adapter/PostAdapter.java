@@ -79,7 +79,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     @Override
     public void onBindViewHolder(final PostViewHolder holder, final int position) {
         final PostArticle article= (PostArticle) items.get(position);
-        String headPicUrl=article.getHeadpic().contains("https://")?article.getHeadpic():StreamersActivity.photoBaseUrl+article.getHeadpic();
+        String headPicUrl=article.getHeadpic().contains("https://")?article.getHeadpic():StreamersActivity.photoUrl+article.getHeadpic();
         Glide.with(context).load(headPicUrl).into(holder.avatar);
         holder.content.setText(article.getContent());
         holder.nick.setText(article.getNick());
@@ -261,14 +261,14 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             if(photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")){
                                 glidePhotoUrl=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }else {
-                                glidePhotoUrl=StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                                glidePhotoUrl=StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }
                             // Every tile is square, sized from StreamersActivity.screenWidth, with
                             // weight 1 so tiles in a row share the row's width.
                             GlideUrl glideUrl=isPhotoHost(glidePhotoUrl)?new GlideUrl(glidePhotoUrl, headers):new GlideUrl(glidePhotoUrl);
                             Glide.with(context).load(glideUrl).into(picView);
                         }else {
-                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
                         LinearLayout.LayoutParams params = null;
@@ -290,17 +290,17 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 // In grid mode this list holds every photo in its possibly
                                 // rewritten form. In list mode it holds the entries exactly as
                                 // parsed. The dialog pages through all of them, even when only
                                 // five are drawn.
                                 dialogFragment.setItems(streamerPostArticlePhotos);
-                                dialogFragment.setAdapter(PostAdapter.this);
+                                dialogFragment.setPostAdapter(PostAdapter.this);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -396,7 +396,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         if(i!=0) {
                             params.setMargins(8, 0, 0, 0);
                         }
-                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                         picView.setAdjustViewBounds(false);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         Glide.with(context).asBitmap().load(photoUrl).into(picView);
@@ -406,13 +406,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
                                 // Unlike the image tiles, this dialog is given no adapter.
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -509,12 +509,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             if(photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")){
                                 glidePhotoUrl=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }else {
-                                glidePhotoUrl=StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                                glidePhotoUrl=StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }
                             GlideUrl glideUrl=isPhotoHost(glidePhotoUrl)?new GlideUrl(glidePhotoUrl, headers):new GlideUrl(glidePhotoUrl);
                             Glide.with(context).load(glideUrl).into(picView);
                         }else {
-                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
                         LinearLayout.LayoutParams params = null;
@@ -531,13 +531,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
-                                dialogFragment.setAdapter(PostAdapter.this);
+                                dialogFragment.setPostAdapter(PostAdapter.this);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -624,7 +624,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         }
                         picView.setAdjustViewBounds(false);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                         Glide.with(context).asBitmap().load(photoUrl).into(picView);
                         picView.setLayoutParams(params);
                         final int photoIndex=i;
@@ -632,12 +632,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -733,12 +733,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             if(photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")){
                                 glidePhotoUrl=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }else {
-                                glidePhotoUrl=StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                                glidePhotoUrl=StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }
                             GlideUrl glideUrl=isPhotoHost(glidePhotoUrl)?new GlideUrl(glidePhotoUrl, headers):new GlideUrl(glidePhotoUrl);
                             Glide.with(context).load(glideUrl).into(picView);
                         }else {
-                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
                         LinearLayout.LayoutParams params = null;
@@ -764,13 +764,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
-                                dialogFragment.setAdapter(PostAdapter.this);
+                                dialogFragment.setPostAdapter(PostAdapter.this);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -935,7 +935,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         }
                         picView.setAdjustViewBounds(false);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                         Glide.with(context).asBitmap().load(photoUrl).into(picView);
                         picView.setLayoutParams(params);
                         final int photoIndex=i;
@@ -943,12 +943,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -1116,12 +1116,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             if(photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")){
                                 glidePhotoUrl=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }else {
-                                glidePhotoUrl=StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                                glidePhotoUrl=StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }
                             GlideUrl glideUrl=isPhotoHost(glidePhotoUrl)?new GlideUrl(glidePhotoUrl, headers):new GlideUrl(glidePhotoUrl);
                             Glide.with(context).load(glideUrl).into(picView);
                         }else {
-                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
                         LinearLayout.LayoutParams params = null;
@@ -1147,13 +1147,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
-                                dialogFragment.setAdapter(PostAdapter.this);
+                                dialogFragment.setPostAdapter(PostAdapter.this);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -1321,7 +1321,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         }
                         picView.setAdjustViewBounds(false);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                         Glide.with(context).asBitmap().load(photoUrl).into(picView);
                         picView.setLayoutParams(params);
                         final int photoIndex=i;
@@ -1329,12 +1329,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment=new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity)context).getFragmentManager(),"streamerInfoImageFragment");
@@ -1538,12 +1538,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             if(photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")){
                                 glidePhotoUrl=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }else {
-                                glidePhotoUrl=StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                                glidePhotoUrl=StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             }
                             GlideUrl glideUrl=isPhotoHost(glidePhotoUrl)?new GlideUrl(glidePhotoUrl, headers):new GlideUrl(glidePhotoUrl);
                             Glide.with(context).load(glideUrl).into(picView);
                         }else {
-                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                            String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
                         picView.setLayoutParams(params);
@@ -1552,13 +1552,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment = new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
-                                dialogFragment.setAdapter(PostAdapter.this);
+                                dialogFragment.setPostAdapter(PostAdapter.this);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity) context).getFragmentManager(), "streamerInfoImageFragment");
@@ -1728,7 +1728,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         }
                         picView.setAdjustViewBounds(false);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoBaseUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                        String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                         Glide.with(context).asBitmap().load(photoUrl).into(picView);
                         picView.setLayoutParams(params);
                         final int photoIndex = i;
@@ -1736,12 +1736,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             @Override
                             public void onClick(View view) {
                                 PostImageDialogFragment dialogFragment = new PostImageDialogFragment();
-                                dialogFragment.setPosition(photoIndex);
+                                dialogFragment.setStartIndex(photoIndex);
                                 dialogFragment.setItems(streamerPostArticlePhotos);
                                 dialogFragment.setContext(context);
                                 if(fragment!=null) {
-                                    dialogFragment.setShowActions(true);
-                                    dialogFragment.setFragment(fragment);
+                                    dialogFragment.setLoadFeed(true);
+                                    dialogFragment.setListFragment(fragment);
                                     dialogFragment.setStreamer(streamer);
                                 }
                                 dialogFragment.show(((Activity) context).getFragmentManager(), "streamerInfoImageFragment");
@@ -1906,9 +1906,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
      * URLs that point at other hosts. A null URL or a null base gives false.
      */
     private static boolean isPhotoHost(String url) {
-        if(url==null || StreamersActivity.photoBaseUrl==null) return false;
+        if(url==null || StreamersActivity.photoUrl==null) return false;
         Uri target = Uri.parse(url);
-        Uri base = Uri.parse(StreamersActivity.photoBaseUrl);
+        Uri base = Uri.parse(StreamersActivity.photoUrl);
         // A relative path like "a.php" has no host after parsing, so it fails here. Callers
         // therefore prefix photoBaseUrl before checking.
         return target.getHost()!=null

@@ -192,14 +192,14 @@ public class PostGalleryAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                // The dialog gets the JSON list plus this position; source 2 is passed as given.
+                // The dialog gets the JSON list plus this position; purchase mode 2 is passed as given.
                 PostImageDialogFragment dialog = new PostImageDialogFragment();
-                dialog.setPosition(position);
+                dialog.setStartIndex(position);
                 dialog.setItems(jsonItems);
                 dialog.setContext(context);
-                dialog.setAnchorView(v);
+                dialog.setPurchaseView(v);
                 dialog.setGridFragment(fragment);
-                dialog.setSource(2);
+                dialog.setPurchaseMode(2);
                 // Requires the context to be an Activity, or the cast throws.
                 dialog.show(((Activity)context).getFragmentManager(), "streamerInfoImageFragment");
             }

@@ -162,7 +162,7 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
             holder.offlineAnimation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.showStreamerMenu(item);
+                    activity.showCallTypeDialog(item);
                 }
             });
         } else {
@@ -230,7 +230,7 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
                     intent.putExtra("isAcceptOffline", item.getIsOfflineCall().equals("1") && item.getOnline().equals("0"));
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    activity.showMessageDialog(context.getResources().getString(R.string.failed_open_chatroom));
+                    activity.showMessage(context.getResources().getString(R.string.failed_open_chatroom));
                 }
             }
         });

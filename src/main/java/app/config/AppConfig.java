@@ -23,6 +23,7 @@ public abstract class AppConfig {
     public static boolean isConnected = false;
     public static boolean isReady = false;
     public static int connectionState;
+    public static int myUuid;
     /**
      * Sockets are held only by static fields and replaced by the setters.
      */

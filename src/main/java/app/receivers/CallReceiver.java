@@ -44,6 +44,6 @@ public class CallReceiver extends PhoneStateReceiver {
         // The chat room is left as soon as a call rings, before it is answered. All other call
         // events are ignored.
         if (activity != null)
-            activity.leaveChatRoom();
+            activity.leaveRoom();
     }
 }

@@ -23,9 +23,9 @@ public class PowerReceiver extends BroadcastReceiver {
 
         // Any other action, including power disconnect, clears the flag.
         if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && isCharging)
-            StreamRoomActivityHougong.setVipFlag(true);
+            StreamRoomActivityHougong.setSkipResume(true);
         else
-            StreamRoomActivityHougong.setVipFlag(false);
+            StreamRoomActivityHougong.setSkipResume(false);
 
         Log.e("onReceive", isCharging + " " + intent.getAction().equals(Intent.ACTION_POWER_CONNECTED));
     }

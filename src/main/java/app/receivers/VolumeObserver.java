@@ -52,10 +52,10 @@ public class VolumeObserver extends ContentObserver {
         if (MyFirebaseMessagingService.streamRoomActivity != null) {
             if (delta > 0) {
                 lastVolume = currentVolume;
-                MyFirebaseMessagingService.streamRoomActivity.setVolumeLevel(currentVolume, ratio(maxCallVolume, maxVolume));
+                MyFirebaseMessagingService.streamRoomActivity.setCallVolume(currentVolume, ratio(maxCallVolume, maxVolume));
             } else if (delta < 0) {
                 lastVolume = currentVolume;
-                MyFirebaseMessagingService.streamRoomActivity.setVolumeLevel(currentVolume, ratio(maxCallVolume, maxVolume));
+                MyFirebaseMessagingService.streamRoomActivity.setCallVolume(currentVolume, ratio(maxCallVolume, maxVolume));
             }
         }
     }

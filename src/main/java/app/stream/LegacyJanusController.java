@@ -1,19 +1,20 @@
 package app.stream;
 
-import legacyjanus.JanusClient;
-import legacyjanus.JanusMessage;
-import legacyjanus.PlayerCallbacks;
-import legacyjanus.PluginHandle;
-import legacyjanus.PluginOptions;
-import legacyjanus.PluginType;
-import legacyjanus.ResponseCallback;
-import legacyjanus.StreamEventHandler;
+import janus.JanusClient;
+import janus.JanusMessage;
+import janus.PlayerCallbacks;
+import janus.PluginHandle;
+import janus.PluginOptions;
+import janus.PluginType;
+import janus.ResponseCallback;
+import janus.StreamEventHandler;
 
 import callbacks.CallEventListener;
 
 import android.content.Context;
 import android.util.Log;
 
+import app.config.AppConfig;
 import com.quareno.yesliveclient.StreamersActivity;
 
 import java.util.List;
@@ -128,7 +129,7 @@ public class LegacyJanusController {
         @Override
         public List getServerList() {
 
-            return StreamersActivity.streamerCache;
+            return AppConfig.streamerList;
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.quareno.yesliveclient;
 
 import network.ServerApi;
 
-import callbacks.LoginCallback;
+import support.LoginCallback;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -184,7 +184,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
             public void onClick(View v) {
                 PhoneLoginFragment fragment = new PhoneLoginFragment();
                 fragment.setLoginActivity(Login1Activity.this);
-                fragment.setCallback(Login1Activity.this);
+                fragment.setPresenter(Login1Activity.this);
                 fragment.setCancelable(false);
                 fragment.show(getFragmentManager(), "phoneLoginFragment");
             }
@@ -452,7 +452,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
     @Override
     protected void onResume() {
         super.onResume();
-        ServerApi.checkLoginState(this, this);
+        ServerApi.checkUpdateForLogin(this, this);
     }
 
     @Override

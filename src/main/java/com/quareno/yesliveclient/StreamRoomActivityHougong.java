@@ -2,7 +2,6 @@ package com.quareno.yesliveclient;
 
 import abak.tr.com.boxedverticalseekbar.BoxedVertical;
 
-import account.Account;
 
 import app.adapter.ChatroomHougongAdapter;
 import app.adapter.GiftAdapter2;
@@ -83,8 +82,8 @@ import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
 import app.config.AppConfig;
 
 import game.BoastManager;
-import game.CallEventListener;
-import game.WordStatusHelper;
+import callbacks.CallEventListener;
+import helper.WordStatusHelper;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -133,9 +132,10 @@ import app.receivers.VolumeObserver;
 
 import services.StreamService;
 
-import state.SharedState;
+import state.CallState;
+import janus.SharedState;
 
-import stream.StreamController;
+import app.stream.JanusController;
 import app.stream.ViewerSession;
 
 /**
@@ -302,8 +302,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public String watermarkCode;
   private LinearLayout timePanel;
   private ImageView translateIcon;
-  private StreamController streamController;
+  private JanusController streamController;
   private BoxedVertical toySeekBar;
+  private RelativeLayout subtitleButtonView;
   private ViewerSession viewerSession;
   public ImageView giftBadge;
   private SurfaceViewRenderer remoteRenderer;
@@ -550,7 +551,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
               @Override
               public void run() {
                 // Exit code 1 here, whereas the network and socket-close paths set 2.
-                AppConfig.exitCode = 1;
+                AppConfig.connectionState = 1;
                 finish();
               }
             };
@@ -608,7 +609,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     addChatMessage("\u9080\u8acb\u5df2\u9001\u51fa \u8acb\u7a0d\u5f8c", 100, 0, "", "", "");
     VipDialogFragment fragment = new VipDialogFragment();
     fragment.setCancelable(false);
-    fragment.setActivity(this);
+    fragment.setRoomActivity(this);
     fragment.show(getFragmentManager(), "ask121DialogFragment");
   }
 
@@ -708,9 +709,6 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     }
     // The first watermark request goes out 10 s after setup. After that it repeats every 60 s.
     watermarkRequestHandler.postDelayed(watermarkRequestRunnable, 10000L);
-    // This runs after cameraPanel received the camera listener above. A View keeps only one click
-    // listener, so from here on a tap on cameraPanel, and its performClick in onRoomJoined,
-    // toggles subtitles instead.
     cameraPanelToggle();
     callButton.setOnClickListener(createCallClickListener());
     diceButton.setOnClickListener(createDiceClickListener());
@@ -783,7 +781,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   private RelativeLayout subtitleButton() {
-    return cameraPanel;
+    return subtitleButtonView;
   }
 
   /**
@@ -858,7 +856,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         DiceGameDialog fragment = new DiceGameDialog();
-        fragment.setActivity(StreamRoomActivityHougong.this);
+        fragment.setRoom(StreamRoomActivityHougong.this);
         fragment.setCancelable(false);
         fragment.show(getFragmentManager(), "roomDiceFragment");
         menuButton.performClick();
@@ -914,7 +912,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * initialised with eglBase before StreamController and ViewerSession use them.
    */
   private void initStreamView() {
-    pointsText.setText("" + Account.points);
+    pointsText.setText("" + ServerApi.point);
     if (cameraOn) {
       remoteRenderer.setVisibility(View.VISIBLE);
       localOverlay.setVisibility(View.VISIBLE);
@@ -934,9 +932,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onFrameResolutionChanged(int width, int height, int rotation) {}
     });
-    streamController = new StreamController(localRenderer);
-    streamController.init(this, true, true, true, this);
-    streamController.start();
+    streamController = new JanusController(localRenderer);
+    streamController.start(this, true, true, true, this);
+    streamController.resume();
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     Log.e("gggg1234555555", audioManager.isWiredHeadsetOn() + "  " + isBluetoothHeadsetConnected());
     // Audio routing: a wired headset turns the speaker off. Otherwise a connected Bluetooth
@@ -985,7 +983,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * the rest of this class sends on.
    */
   private void startWebSocket(String mode) {
-    Log.e("startWsChat", ServerApi.serverUrl + "  " + AppConfig.liveRoomSocketUrl);
+    Log.e("startWsChat", StreamersActivity.processUrl + "  " + AppConfig.liveRoomSocketUrl);
     Request request = new Request.Builder().addHeader("cookie", ServerApi.cookie).url(AppConfig.liveRoomSocketUrl).build();
     ChatWebSocketListener listener = new ChatWebSocketListener();
     listener.setMode(mode);
@@ -1216,7 +1214,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // while giftOpened and giftRequested are both set.
         giftDialog = new GiftGridDialog();
         giftDialog.setGifts(giftList);
-        giftDialog.setActivity(getInstanceStatic());
+        giftDialog.setRoom(getInstanceStatic());
         giftDialog.setCancelable(true);
         giftDialog.show(getFragmentManager(), "roomGiftFragment");
       }
@@ -1266,7 +1264,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // Set before leaving for the cast settings, so the onPause that follows keeps the room
         // open.
         leavingRoom = true;
-        if (!isBluetoothHeadsetConnected() && !HeadsetReceiver.isConnected()) {
+        if (!isBluetoothHeadsetConnected() && !HeadsetReceiver.getHeadsetConnected()) {
           try {
             startActivity(new Intent("android.settings.CAST_SETTINGS"));
           } catch (Exception e) {
@@ -2183,8 +2181,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     giftVideoEnabled = Boolean.FALSE;
     GiftVideoDialogFragment fragment = new GiftVideoDialogFragment();
     fragment.setCancelable(false);
-    fragment.setGiftIndex(giftIndex);
-    fragment.setActivity(this);
+    fragment.setGiftId(giftIndex);
+    fragment.setRoom(this);
     fragment.show(getFragmentManager(), "giftVideoFragment");
   }
 
@@ -2399,7 +2397,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                           new Runnable() {
                             @Override
                             public void run() {
-                              AppConfig.speechStarted = false;
+                              AppConfig.isReady = false;
                               speechRecognizer.stopListening();
                               Log.e("qqqqq", "stopListening");
                             }
@@ -2417,8 +2415,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                           new Runnable() {
                             @Override
                             public void run() {
-                              Log.e("qqqqq", "=========> onError isStart: " + AppConfig.speechStarted);
-                              if (!AppConfig.speechStarted) {
+                              Log.e("qqqqq", "=========> onError isStart: " + AppConfig.isReady);
+                              if (!AppConfig.isReady) {
                                 Log.e("qqqqq", "=========> start in onError");
                                 speechRecognizer.startListening(speechIntent);
                               }
@@ -2482,7 +2480,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   public void checkBandwidth() {
     try {
-      streamController.getHandle().getPeerConnection().getStats(new StatsObserver() {
+      streamController.getHandle().getConnection().getStats(new StatsObserver() {
         @Override
         public void onComplete(StatsReport[] reports) {
           Gson gson = new Gson();
@@ -2512,8 +2510,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                         // posts a chat warning.
                         if (freezeCount == 15) {
                           freezeCount = 0;
-                          AppConfig.exitMessage = "\u756b\u9762\u767c\u751f\u554f\u984c\uff0c\u8acb\u6aa2\u67e5\u7db2\u8def";
-                          AppConfig.exitCode = 2;
+                          AppConfig.lastMessage = "\u756b\u9762\u767c\u751f\u554f\u984c\uff0c\u8acb\u6aa2\u67e5\u7db2\u8def";
+                          AppConfig.connectionState = 2;
                           finish();
                         }
                         if (freezeCount == 1) {
@@ -2522,8 +2520,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                         return;
                       }
                       if (delta <= 0) {
-                        AppConfig.exitMessage = "\u756b\u9762\u767c\u751f\u554f\u984c\uff0c\u8acb\u6aa2\u67e5\u7db2\u8def";
-                        AppConfig.exitCode = 2;
+                        AppConfig.lastMessage = "\u756b\u9762\u767c\u751f\u554f\u984c\uff0c\u8acb\u6aa2\u67e5\u7db2\u8def";
+                        AppConfig.connectionState = 2;
                         finish();
                         return;
                       }
@@ -2539,7 +2537,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             e.printStackTrace();
           }
         }
-      }, StreamController.remoteStream.videoTracks.get(0));
+      }, JanusController.mediaStream.videoTracks.get(0));
     } catch (IndexOutOfBoundsException e) {
       // There is no remote video track yet. Closing the socket ends the room through onClosing.
       AppConfig.getStreamSocket().close(1000, "\u756b\u9762\u767c\u751f\u554f\u984c");
@@ -2551,7 +2549,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   public void adjustResolution() {
     try {
-      streamController.getHandle().getPeerConnection().getStats(new StatsObserver() {
+      streamController.getHandle().getConnection().getStats(new StatsObserver() {
         @Override
         public void onComplete(StatsReport[] reports) {
           Gson gson = new Gson();
@@ -2588,7 +2586,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             });
           } catch (Exception e) {}
         }
-      }, StreamController.remoteStream.videoTracks.get(0));
+      }, JanusController.mediaStream.videoTracks.get(0));
     } catch (Exception e) {
       AppConfig.getStreamSocket().close(1000, "\u756b\u9762\u767c\u751f\u554f\u984c");
     }
@@ -2608,7 +2606,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         if (count == 0) {
           verifyCount = count + 1;
           webSocket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":" + streamerId + ",\"token\":\""
-                  + ServerApi.cookie + "\", \"langConvert\": 0, \"connect\":\"" + ServerApi.connectId + "\" }");
+                  + ServerApi.cookie + "\", \"langConvert\": 0, \"connect\":\"" + session.RoomSession.connectInfo + "\" }");
         }
       } else if (json.getString("code").equals("PuberPortrait")) {
         // Deferred with another post so that the rest of this message is handled before the
@@ -2636,7 +2634,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         wordPanel.removeAllViews();
       } else if (json.getString("code").equals("broadcastGift")) {
         if (giftVideoEnabled) {
-          String animation = WordStatusHelper.lookup(WordStatusHelper.load(getAppContext()), json.getString("giftIndex"));
+          String animation = WordStatusHelper.getGiftVideoPath(WordStatusHelper.loadGiftConfig(getAppContext()), json.getString("giftIndex"));
           // A null lookup throws here. The outer catch then also drops the chat line below.
           Objects.requireNonNull(animation);
           if (!animation.isEmpty()) {
@@ -2805,6 +2803,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         watermarkMessage = json.getString("msg");
         // Pads the uuid to eight digits, so 1234 becomes "00001234".
         watermarkCode = new DecimalFormat("00000000").format(json.getInt("uuid"));
+        // The watermark carries this viewer's uuid, which the chat compares with senders and targets.
+        AppConfig.myUuid = json.getInt("uuid");
       } else if (json.getString("code").equals("BroadcastNick")) {
         // Only the first BroadcastNick per room decides private mode. firstNickMessage is reset in
         // onCreate.
@@ -3007,7 +3007,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * resolution check runs once after 1.5 s.
    */
   @Override
-  public void onStreamConnected() {
+  public void onStreamReady() {
     bandwidthHandler.postDelayed(bandwidthRunnable, 5000L);
     resolutionHandler.postDelayed(resolutionRunnable, 1500L);
   }
@@ -3138,7 +3138,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   @Override
-  public void onStreamClosed() {}
+  public void onStreamStopped() {}
 
   public void joinRoom() {
     AppConfig.getStreamSocket().send("{\"code\":\"room_join\"}");
@@ -3450,7 +3450,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     eglBase = EglBase.create();
     giftPoints = 0;
     lastGiftTime = 0L;
-    MyFirebaseMessagingService.activeRoom = this;
+    MyFirebaseMessagingService.streamRoomActivity = this;
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     screenWidth = displayMetrics.widthPixels;
@@ -3474,6 +3474,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     powerFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
     registerReceiver(powerReceiver, powerFilter);
     IntentFilter filter = new IntentFilter();
+    filter.addAction("android.intent.action.PHONE_STATE");
     registerReceiver(callReceiver, filter);
     startService(serviceIntent);
     // A sticky broadcast read with a null receiver. Status 2 or 5 means charging or full, and
@@ -3502,7 +3503,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     manager.setStreamVolume(0, savedVolume, 16);
     manager.setStreamVolume(3, savedMediaVolume, 16);
     manager.setMode(1);
-    MyFirebaseMessagingService.activeRoom = null;
+    MyFirebaseMessagingService.streamRoomActivity = null;
     fullScreenMode = true;
     portraitFlag = true;
     landscapeFlag = false;
@@ -3515,14 +3516,14 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     unregisterReceiver(bluetoothReceiver);
     stopService(serviceIntent);
     verifyCount = 0;
-    StreamController controller = streamController;
-    if (controller != null && controller.isConnected()) {
-      streamController.disconnect();
+    JanusController controller = streamController;
+    if (controller != null && controller.isActive()) {
+      streamController.stop();
     }
-    StreamController controller2 = streamController;
-    if (controller2 != null && controller2.getHandle() != null && streamController.getHandle().getPeerConnection() != null) {
-      streamController.getHandle().getPeerConnection().close();
-      streamController.getHandle().setPeerConnection(null);
+    JanusController controller2 = streamController;
+    if (controller2 != null && controller2.getHandle() != null && streamController.getHandle().getConnection() != null) {
+      streamController.getHandle().getConnection().close();
+      streamController.getHandle().setConnection(null);
     }
     ViewerSession session = viewerSession;
     if (session != null && session.getController() != null) {
@@ -3542,8 +3543,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     mainHandler.removeCallbacks(castResetRunnable);
     stopRoomStateRefresh();
     cancelFinish();
-    SharedState.handleId = 0L;
-    SharedState.sessionId = 0L;
+    CallState.handleId = 0L;
+    CallState.sessionId = 0L;
     SharedState.current = null;
     if (volumeObserver != null) {
       getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
@@ -3590,16 +3591,24 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     super.onResume();
   }
 
+  /**
+   * The viewing handle is attached: the server is asked to play the streamer's stream on it.
+   */
+  @Override
+  public void onPluginAttached() {
+    sendWatchStream();
+  }
+
   @Override
   public void sendWatchStream() {
-    AppConfig.getStreamSocket().send("{\"code\":\"watchStream\",\"handle\":" + SharedState.handleId + ",\"session\":"
-            + SharedState.sessionId + "}");
+    AppConfig.getStreamSocket().send("{\"code\":\"watchStream\",\"handle\":" + CallState.handleId + ",\"session\":"
+            + CallState.sessionId + "}");
   }
 
   public void pauseStream() {
-    StreamController controller = streamController;
+    JanusController controller = streamController;
     if (controller != null) {
-      controller.mute();
+      controller.muteAudio();
     }
   }
 
@@ -3612,10 +3621,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void run() {
         ChatroomHougongAdapter adapter = (ChatroomHougongAdapter) chatList.getAdapter();
-        adapter.setChatInput(chatInput);
+        adapter.setInput(chatInput);
         Date date = new Date();
         chatMessages.add(new ChatroomHougong(message, date.getTime(), type, nick, uuid, color, text));
-        adapter.setMessages(chatMessages);
+        adapter.setItems(chatMessages);
         // Scrolls only when the user is within three rows of the end. With 50 items and last
         // visible 47 it scrolls. Otherwise the hint is shown.
         if (chatList.getLastVisiblePosition() >= chatList.getAdapter().getCount() - 3) {
@@ -3683,9 +3692,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   public void resumeStream() {
-    StreamController controller = streamController;
+    JanusController controller = streamController;
     if (controller != null) {
-      controller.unmute();
+      controller.unmuteAudio();
     }
   }
 
@@ -3774,8 +3783,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
       Log.e("gggg12434", "onClosing" + reason);
-      AppConfig.exitCode = 2;
-      AppConfig.exitMessage = reason;
+      AppConfig.connectionState = 2;
+      AppConfig.lastMessage = reason;
       finish();
     }
 

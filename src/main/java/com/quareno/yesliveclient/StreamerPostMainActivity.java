@@ -2,7 +2,7 @@ package com.quareno.yesliveclient;
 
 import network.ServerApi;
 
-import access.AccountGate;
+import account.AccountGate;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -87,12 +87,12 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
     /**
      * Asks whether to start the offline call on free minutes (item 0) or paid minutes (item 1). If
-     * AccountGate grants access, finish() is requested and the pending message code is set to 9.
+     * AccountGate requires a login, finish() is requested and the pending message code is set to 9.
      * The dialog is still built after that.
      */
     public void showStartOptions(){
-        if(AccountGate.checkAccess(StreamerPostMainActivity.this, null)){
-            StreamersActivity.pendingMessageCode=9;
+        if(AccountGate.isLoginRequired(StreamerPostMainActivity.this, null)){
+            StreamersActivity.pendingNoticeCode=9;
             finish();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -302,7 +302,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
      * example 1.0 becomes "1.0". bindStreamer must have run first, because streamer is read here.
      */
     public void sendStreamerInfo(String streamerId){
-        ServerApi.startOfflineCall(getApplicationContext(), ServerApi.myId, StreamersActivity.photoBaseUrl + streamer.getHeadPic(), publisherId, freeMinutes + "", paidMinutes+"", getIntent().getStringExtra("username"), this, streamerId);
+        ServerApi.startOfflineCall(getApplicationContext(), ServerApi.myId, StreamersActivity.photoUrl + streamer.getHeadPic(), publisherId, freeMinutes + "", paidMinutes+"", getIntent().getStringExtra("username"), this, streamerId);
     }
 
     /**
@@ -335,7 +335,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                 startActivity(intent);
                 StreamerPostMainActivity.this.overridePendingTransition(2130771983, 2130771980);
             }catch (Exception e){
-                StreamersActivity.pendingMessageCode=8;
+                StreamersActivity.pendingNoticeCode=8;
                 finish();
 
             }
@@ -357,8 +357,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         if (currentTab == 1) {
             postMainFragment.statusButton.setText(2131951617);
         }
-        if(AccountGate.checkAccess(StreamerPostMainActivity.this, null)){
-            StreamersActivity.pendingMessageCode=9;
+        if(AccountGate.isLoginRequired(StreamerPostMainActivity.this, null)){
+            StreamersActivity.pendingNoticeCode=9;
             finish();
         }
         try {
@@ -394,7 +394,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                     startActivity(intent);
                     StreamerPostMainActivity.this.overridePendingTransition(2130771983, 2130771980);
                 }catch (Exception e){
-                    StreamersActivity.pendingMessageCode=8;
+                    StreamersActivity.pendingNoticeCode=8;
                     finish();
 
                 }
@@ -515,6 +515,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
     }
     public void requestStreamerAction( int action) {
+        // enterHougongRoom reads the room mode from streamer, so the status just checked is kept.
+        streamer.setOnline("" + action);
         ServerApi.fetchRoomSession(this, streamer.getId(), action, this);
     }
 
@@ -573,8 +575,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         statusIcon.setImageResource(2131231405);
         statusText.setTextColor(Color.parseColor("#FFD54A"));
 
-        if(AccountGate.checkAccess(StreamerPostMainActivity.this, null)){
-            StreamersActivity.pendingMessageCode=9;
+        if(AccountGate.isLoginRequired(StreamerPostMainActivity.this, null)){
+            StreamersActivity.pendingNoticeCode=9;
             finish();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -600,7 +602,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
                     StreamerPostMainActivity.this.overridePendingTransition(2130771983, 2130771980);
                 }catch (Exception e){
-                    StreamersActivity.pendingMessageCode=8;
+                    StreamersActivity.pendingNoticeCode=8;
                     finish();
 
                 }
@@ -678,12 +680,12 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         postMainFragment.setStreamer(newStreamer);
         postMainFragment.setStreamerId(publisherId);
         secondFragment = new StreamerPostListFragment();
-        secondFragment.setAvatarUrl(newStreamer.getHeadPic());
-        secondFragment.setPostActivity(StreamerPostMainActivity.this);
+        secondFragment.setHeadPic(newStreamer.getHeadPic());
+        secondFragment.setMainActivity(StreamerPostMainActivity.this);
         secondFragment.setStreamer(newStreamer);
         galleryFragment = new StreamerPostGridFragment();
-        galleryFragment.setAvatarUrl(newStreamer.getHeadPic());
-        galleryFragment.setPostActivity(StreamerPostMainActivity.this);
+        galleryFragment.setHeadPic(newStreamer.getHeadPic());
+        galleryFragment.setMainActivity(StreamerPostMainActivity.this);
         galleryFragment.setStreamer(newStreamer);
         if(acceptOffline){
             animationView.setVisibility(View.VISIBLE);
@@ -1010,7 +1012,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         }
         // The streamer data arrives later. Until bindStreamer runs, streamer and the fragments are
         // null, and the tab and action buttons have no listeners.
-        ServerApi.loadStreamerMediaHost(this,publisherId, this);
+        ServerApi.updateStreamerMediaHost(this,publisherId, this);
     }
 
 

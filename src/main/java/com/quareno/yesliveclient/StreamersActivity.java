@@ -5,7 +5,7 @@ import app.adapter.MessageListAdapter;
 import app.adapter.PostAdapter;
 import app.adapter.StreamerAdapter;
 
-import call.CallState;
+import state.CallState;
 
 import util.ImageFiles;
 import network.ServerApi;
@@ -62,7 +62,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
-import com.ashokvarma.bottomnavigation.l_2;
+import com.ashokvarma.bottomnavigation.TextBadgeItem;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -174,9 +174,9 @@ public class StreamersActivity extends AppCompatActivity {
     private Uri cameraImageUri;
     private int currentTab;
     private boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-    l_2 messageBadge = new l_2();
-    l_2 secondaryBadge = new l_2();
-    l_2 meBadge = new l_2();
+    TextBadgeItem messageBadge = new TextBadgeItem();
+    TextBadgeItem secondaryBadge = new TextBadgeItem();
+    TextBadgeItem meBadge = new TextBadgeItem();
     StreamerAdapter streamerAdapter = null;
     ImageListAdapter imageListAdapter = null;
     private SwipeRefreshLayout messageRefresh;
@@ -953,7 +953,7 @@ public class StreamersActivity extends AppCompatActivity {
         List msg = new ArrayList<>();
         messageAdapter = new MessageListAdapter(this, msg);
 
-        ServerApi.fetchMessageList(this, messageAdapter, null, null, "");
+        ServerApi.getMessageListForInit(this, messageAdapter, null, null, "");
         messageRecycler.setAdapter(messageAdapter);
         messageRecycler.setLayoutManager(new LinearLayoutManager(this));
 
@@ -1016,7 +1016,7 @@ public class StreamersActivity extends AppCompatActivity {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        ServerApi.fetchMessageList(getApplicationContext(), messageAdapter, messageRefresh, updatedDateText, "");
+                        ServerApi.getMessageListForInit(getApplicationContext(), messageAdapter, messageRefresh, updatedDateText, "");
                         messageRefresh.setRefreshing(false);
                     }
                 }
@@ -1027,37 +1027,37 @@ public class StreamersActivity extends AppCompatActivity {
 
         // All three badges are set up the same way before they are attached. Only messageBadge and
         // meBadge go on the bar, and secondaryBadge is only passed to fetchPoints.
-        messageBadge.k(5);
-        messageBadge.l(false);
-        secondaryBadge.k(5);
-        secondaryBadge.l(false);
-        meBadge.k(5);
-        meBadge.l(false);
+        messageBadge.setGravity(5);
+        messageBadge.setHideOnSelect(false);
+        secondaryBadge.setGravity(5);
+        secondaryBadge.setHideOnSelect(false);
+        meBadge.setGravity(5);
+        meBadge.setHideOnSelect(false);
 
-        bottomNavigationBar.e(new BottomNavigationItem(2131231176, 2131951939))
-                .e(new BottomNavigationItem(2131231138, 2131951697))
-                .e(new BottomNavigationItem(2131231088, 2131951934))
-                .e(new BottomNavigationItem(2131231391, 2131951946).setBadgeItem(messageBadge))
-                .e(new BottomNavigationItem(2131231134, 2131952278).setBadgeItem(meBadge))
-                .j();
+        bottomNavigationBar.addItem(new BottomNavigationItem(2131231176, 2131951939))
+                .addItem(new BottomNavigationItem(2131231138, 2131951697))
+                .addItem(new BottomNavigationItem(2131231088, 2131951934))
+                .addItem(new BottomNavigationItem(2131231391, 2131951946).setBadgeItem(messageBadge))
+                .addItem(new BottomNavigationItem(2131231134, 2131952278).setBadgeItem(meBadge))
+                .initialise();
 
         //Setting listeners for tab selection events
-        bottomNavigationBar.s(new BottomNavigationBar.c_2() {
+        bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabUnselected(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onTabSelected(int position) {
                 // Points are refreshed on every tab selection. The positions 0 to 4 follow the
                 // order in which items were added to the bar above.
                 ServerApi.fetchPoints(getApplicationContext(), messageBadge, secondaryBadge, pointsText, StreamersActivity.this);
                 switch (position) {
                     case 0:
-                        streamerAdapter.updateData(streamerMap, streamerList);
+                        streamerAdapter.updateStreamers(streamerMap, streamerList);
                         currentTab = 0;
-                        MyFirebaseMessagingService.inMessageTab = false;
+                        MyFirebaseMessagingService.streamersRefreshPending = false;
                         streamerRefresh.setVisibility(View.VISIBLE);
                         postRefresh.setVisibility(View.GONE);
                         meLayout.setVisibility(View.GONE);
@@ -1073,9 +1073,9 @@ public class StreamersActivity extends AppCompatActivity {
 
                         // Tab 1 reuses the streamer grid with the second list. The empty-list
                         // notice is shown when secondStreamerMap has no entries.
-                        streamerAdapter.updateData(secondStreamerMap, secondStreamerList);
+                        streamerAdapter.updateStreamers(secondStreamerMap, secondStreamerList);
                         currentTab = 1;
-                        MyFirebaseMessagingService.inMessageTab = false;
+                        MyFirebaseMessagingService.streamersRefreshPending = false;
                         streamerRefresh.setVisibility(View.VISIBLE);
                         if (secondStreamerMap.size() == 0) {
 
@@ -1091,7 +1091,7 @@ public class StreamersActivity extends AppCompatActivity {
                     case 2:
 
                         currentTab = 2;
-                        MyFirebaseMessagingService.inMessageTab = false;
+                        MyFirebaseMessagingService.streamersRefreshPending = false;
                         streamerRefresh.setVisibility(View.GONE);
                         postRefresh.setVisibility(View.VISIBLE);
                         mainLayout.setVisibility(View.GONE);
@@ -1103,8 +1103,8 @@ public class StreamersActivity extends AppCompatActivity {
                     case 3:
 
                         currentTab = 3;
-                        // Only tab 3 sets inMessageTab, which MyFirebaseMessagingService reads.
-                        MyFirebaseMessagingService.inMessageTab = true;
+                        // Only tab 3 sets streamersRefreshPending, which MyFirebaseMessagingService reads.
+                        MyFirebaseMessagingService.streamersRefreshPending = true;
                         streamerRefresh.setVisibility(View.GONE);
                         postRefresh.setVisibility(View.GONE);
                         mainLayout.setVisibility(View.GONE);
@@ -1116,7 +1116,7 @@ public class StreamersActivity extends AppCompatActivity {
                     case 4:
 
                         currentTab = 4;
-                        MyFirebaseMessagingService.inMessageTab = false;
+                        MyFirebaseMessagingService.streamersRefreshPending = false;
                         streamerRefresh.setVisibility(View.GONE);
                         postRefresh.setVisibility(View.GONE);
                         mainLayout.setVisibility(View.GONE);
@@ -1145,7 +1145,7 @@ public class StreamersActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(int position) {
+            public void onTabReselected(int position) {
             }
         });
 
@@ -1283,8 +1283,8 @@ public class StreamersActivity extends AppCompatActivity {
         // When opened from a notification, the activity jumps to the message tab and fetches using
         // the extra's value.
         if (getIntent().hasExtra("isnotify")) {
-            bottomNavigationBar.n(3);
-            ServerApi.fetchMessageList(getBaseContext(), messageAdapter, messageRefresh, updatedDateText, getIntent().getStringExtra("isnotify"));
+            bottomNavigationBar.selectTab(3);
+            ServerApi.getMessageListForInit(getBaseContext(), messageAdapter, messageRefresh, updatedDateText, getIntent().getStringExtra("isnotify"));
         }
 
         if (getIntent().hasExtra("streameronline") && getIntent().getStringExtra("streameronline").length() > 0) {
@@ -1397,7 +1397,7 @@ public class StreamersActivity extends AppCompatActivity {
 
         MyFirebaseMessagingService.streamersActivity = this;
         if (currentTab == 3) {
-            ServerApi.fetchMessageList(getBaseContext(), messageAdapter, messageRefresh, updatedDateText, "");
+            ServerApi.getMessageListForInit(getBaseContext(), messageAdapter, messageRefresh, updatedDateText, "");
         }
         // A pending message is shown once, and only when the flag is "0". The flag is cleared
         // before the dialog is shown.
@@ -1498,7 +1498,7 @@ public class StreamersActivity extends AppCompatActivity {
     }
 
     public void refreshMessages() {
-        ServerApi.fetchMessageList(getBaseContext(), messageAdapter, messageRefresh, updatedDateText, "");
+        ServerApi.getMessageListForInit(getBaseContext(), messageAdapter, messageRefresh, updatedDateText, "");
     }
 
     public void showRestartDialog(String redirect) {
@@ -1507,8 +1507,8 @@ public class StreamersActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        CallState.startTime = 0;
-                        CallState.endTime = 0;
+                        CallState.callStartTime = 0;
+                        CallState.callEndTime = 0;
                         // The stored token is removed and the call times are reset before the
                         // external page is opened.
                         getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().remove("token").commit();

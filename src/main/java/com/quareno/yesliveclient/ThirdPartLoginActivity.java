@@ -2,7 +2,7 @@ package com.quareno.yesliveclient;
 
 import network.ServerApi;
 
-import listener.LoginCallback;
+import support.LoginCallback;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -236,17 +236,17 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     @Override
-    public void onLoginStarted() {
+    public void showNotice() {
         
     }
 
     @Override
-    public void onLoginFailed() {
+    public void onDefaultError() {
 
     }
 
     @Override
-    public void onLoginCancelled() {
+    public void showNetworkError() {
 
     }
 
@@ -256,17 +256,17 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     @Override
-    public void onPhoneLoginRequired(String loginId, String phone, String area, LoginDialogFragment fragment, PhoneLoginFragment pfragment) {
+    public void showAccountForm(String loginId, String phone, String area, LoginDialogFragment fragment, PhoneLoginFragment pfragment) {
 
     }
 
     @Override
-    public void onLoggedOut() {
+    public void showPasswordError() {
 
     }
 
     @Override
-    public void onOpenUrl(String url) {
+    public void onLoginFailed(String url) {
 
     }
 
@@ -303,7 +303,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     @Override
-    public void onResponse(JSONObject resp) {
+    public void onResponseStatus(JSONObject resp) {
 
     }
 }

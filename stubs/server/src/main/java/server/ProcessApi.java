@@ -19,9 +19,11 @@ import java.util.List;
 import java.util.Set;
 
 class ProcessApi {
+    private final StubServer server;
     private final Store st;
 
     ProcessApi(StubServer server) {
+        this.server = server;
         this.st = server.store;
     }
 
@@ -35,6 +37,7 @@ class ProcessApi {
             if (v == null) o.add(k, JsonNull.INSTANCE);
             else if (v instanceof JsonElement) o.add(k, (JsonElement) v);
             else if (v instanceof Number) o.addProperty(k, (Number) v);
+            else if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
             else o.addProperty(k, v.toString());
         }
         return o;
@@ -413,8 +416,8 @@ class ProcessApi {
                 double perMinute = 60 * num(r.p("audio_only").equals("1") ? s.callPointAudio : s.callPointVideo);
                 if (!s.isOfflineCall.equals("1") || !s.online.equals("0")) return ok("status", "0", "err", "streamer does not take offline calls now");
                 if (a.point < perMinute) return ok("status", "0", "err", "not enough points");
-                for (Store.Call c : st.calls)
-                    if (c.user.equals(a.id) && !c.state.equals("ended")) c.state = "ended";
+                for (Store.Call c : new ArrayList<>(st.calls))
+                    if (c.user.equals(a.id) && !c.state.equals("ended")) server.rooms.endCall(c);
                 Store.Call c = new Store.Call();
                 c.id = st.newId();
                 c.user = a.id;
@@ -423,6 +426,7 @@ class ProcessApi {
                 c.token = r.p("token");
                 c.state = "ringing";
                 st.calls.add(c);
+                server.broker.ring(c);
                 return ok("status", "1", "call_id", c.id);
             }
             case "56": case "57": {
@@ -430,7 +434,9 @@ class ProcessApi {
                 for (Store.Call c : st.calls)
                     if (c.user.equals(a.id) && c.streamer.equals(r.p("target_id")) && !c.state.equals("ended")) found = c;
                 if (found == null) return ok("status", "0", "err", "no call");
-                found.state = code.equals("56") ? "ended" : "answered";
+                // 56 hangs up (the cost so far is settled); 57 acknowledges the streamer's MQTT answer
+                if (code.equals("56")) server.rooms.endCall(found);
+                else found.state = found.state.equals("refused") ? "ended" : found.state.equals("talking") ? "talking" : "answered";
                 return ok("status", "1", "state", found.state);
             }
             case "58": {
@@ -548,6 +554,7 @@ class ProcessApi {
         m.msg = "[" + g.text + "]" + (r.p("message").isEmpty() ? "" : " " + r.p("message"));
         m.adate = Store.now();
         c.messages.add(m);
+        server.rooms.giftSent(a, s, g);
         return ok("status", "1", "point", Store.pts(a.point));
     }
 

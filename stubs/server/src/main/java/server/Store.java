@@ -30,12 +30,18 @@ class Store {
     String updateRemark = "";
     String ipOrg = "";
     int hgMessageInterval = 10;
+    int chatInterval = 1;               // seconds between two chat lines of one viewer in a live room
+    int answerDelay = 2;                // seconds a streamer takes to answer an offline call or a 1:1 request
+    int toySeconds = 60;                // toy time one toy gift buys
+    int noPictureTimeout = 30;          // seconds after watchStream without StreamReady before the socket is closed
+    String mqttUser = "MQTT_USERNAME", mqttPassword = "MQTT_PASSWORD";
     Map<String, String> pages = new HashMap<>();
     List<Account> accounts = new ArrayList<>();
     List<Streamer> streamers = new ArrayList<>();
     List<Media> media = new ArrayList<>();
     List<Post> posts = new ArrayList<>();
     List<Gift> gifts = new ArrayList<>();
+    List<RoomGift> roomGifts = new ArrayList<>();
     List<Mission> missions = new ArrayList<>();
     List<UserMission> userMissions = new ArrayList<>();
     List<Conversation> conversations = new ArrayList<>();
@@ -52,6 +58,7 @@ class Store {
     transient Map<String, byte[]> uploads = new HashMap<>();
     transient Map<String, String> verifyCodes = new HashMap<>();   // user or phone -> code
     transient Map<String, String> purchaseTokens = new HashMap<>(); // code 53 token -> account id
+    transient Map<String, Envelope> envelopes = new HashMap<>();      // red envelopes sent in live rooms, by key
     transient int nextId = 100000;
 
     static class Account {
@@ -70,6 +77,10 @@ class Store {
         String id, nick, online = "0", isOfflineCall = "0", onePoint = "0", multiPoint = "0";
         String callPointAudio = "0", callPointVideo = "0", freeRoom = "0", description, mediaHost, roomViewer = "0";
         int giftPointsMinimum, messageFee;
+        // live room and call behaviour: acceptCall / acceptVip "1" accept, "0" refuse, "" never answer
+        String acceptCall = "1", acceptVip = "1", notice = "", words = "";
+        boolean toy;                        // the streamer's Bluetooth toy is connected
+        int wordReward;                     // points for a completed word collection
     }
 
     static class Media { String id, streamer, ext = "0"; int price; boolean gallery; }
@@ -77,6 +88,11 @@ class Store {
     static class Post { String id, streamer, content, adate; List<String> media = new ArrayList<>(); }
 
     static class Gift { String id, text, animation; double point; boolean hg; }
+
+    /** A gift of the live-room socket's GiftList (indexes 777771-777775 preset, 900000 and up with a count); toy 1 buys toy time. */
+    static class RoomGift { int index, points, toy; String label, labelCn, labelEn, animation; }
+
+    static class Envelope { String key, room; boolean test; List<Integer> shares = new ArrayList<>(); Map<String, Integer> opened = new LinkedHashMap<>(); }
 
     static class Mission { String id, title, content, kind, DateStart, DateEnd; int count = 1; double point; }
 
@@ -107,7 +123,8 @@ class Store {
 
     static class RoomSession { String sessionId, account, room, connect; }
 
-    static class Call { String id, user, streamer, audioOnly, token, state; }
+    /** state: ringing, accepted / refused (the streamer's answer over MQTT), answered (code 57), talking (billed), ended. */
+    static class Call { String id, user, streamer, audioOnly, token, state; boolean answerScheduled; double spent; long startedAt; }
 
     // ---- loading ----
     static Store load(Path file) throws Exception {
@@ -119,6 +136,7 @@ class Store {
             s.uploads = new HashMap<>();
             s.verifyCodes = new HashMap<>();
             s.purchaseTokens = new HashMap<>();
+            s.envelopes = new HashMap<>();
             s.nextId = 100000;
             return s;
         }
@@ -166,6 +184,19 @@ class Store {
 
     Gift gift(String id) {
         for (Gift g : gifts) if (g.id.equals(id)) return g;
+        return null;
+    }
+
+    RoomGift roomGift(int index) {
+        for (RoomGift g : roomGifts) if (g.index == index) return g;
+        return null;
+    }
+
+    /** The account's call to this streamer that the streamer accepted and that has not ended, or null. */
+    Call activeCall(String user, String streamer) {
+        for (Call c : calls)
+            if (c.user.equals(user) && c.streamer.equals(streamer)
+                    && (c.state.equals("accepted") || c.state.equals("answered") || c.state.equals("talking"))) return c;
         return null;
     }
 

@@ -2,10 +2,14 @@
 // One HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver + Gson), seeded from one data file,
 // answering the app's requests from in-memory state: process.php?code=N (ProcessApi), captcha.php,
 // the update file client_android.json, ipinfo.io/org, info.php (the yeslive_info_api streamer info),
-// payPic.php, pay.php, the pages (eula.htm, adult.htm, charge.htm) and generated pictures.
-// Requests are routed by the LAST path segment, so any prefix the app's settings put before a name
-// (e.g. "/photo/" + an absolute URL, or "/ipinfo.io/org") still reaches the same handler.
-// Run alone: java server.StubServer [port] [data-file]; in-process: StubServer.start(port).
+// payPic.php, pay.php, envelope.php (red envelopes of the live rooms), the pages (eula.htm, adult.htm,
+// charge.htm) and generated pictures. Requests are routed by the LAST path segment, so any prefix the
+// app's settings put before a name (e.g. "/photo/" + an absolute URL, or "/ipinfo.io/org") still
+// reaches the same handler. Beside it, on their own loopback ports: one WebSocket server (SocketServer:
+// /liveroom, /proxy = the Janus gateway, /ws = the toy device, /boast) and the MQTT broker (CallBroker).
+// Socket, broker and timer events run one at a time on one loop thread, each with the Store locked.
+// Run alone: java server.StubServer [port] [data-file] (WebSockets on port+1, MQTT on port+2);
+// in-process: StubServer.start(port) (port 0: every port free-chosen; the accessors give the URLs).
 package server;
 
 import com.google.gson.JsonObject;
@@ -32,8 +36,12 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class StubServer {
     public static final int DEFAULT_PORT = 18080;
@@ -46,6 +54,11 @@ public class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final ProcessApi api;
+    private final ScheduledExecutorService loop;
+    final LiveRooms rooms;
+    final JanusGateway janus;
+    private final SocketServer sockets;
+    final CallBroker broker;
 
     public static String idTokenFor(String accountUser) { return ID_TOKEN_PREFIX + accountUser; }
 
@@ -56,7 +69,7 @@ public class StubServer {
         return new StubServer(port, Store.load(dataFile));
     }
 
-    private StubServer(int port, Store store) throws IOException {
+    private StubServer(int port, Store store) throws Exception {
         System.setProperty("java.awt.headless", "true");
         this.store = store;
         this.api = new ProcessApi(this);
@@ -65,18 +78,89 @@ public class StubServer {
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         http.start();
+        loop = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "stub-server-loop");
+            t.setDaemon(true);
+            return t;
+        });
+        rooms = new LiveRooms(this);
+        janus = new JanusGateway(this);
+        sockets = new SocketServer(this, port == 0 ? 0 : port + 1);
+        broker = new CallBroker(this, port == 0 ? 0 : port + 2);
+        loop.scheduleAtFixedRate(() -> {
+            synchronized (store) {
+                try {
+                    rooms.tick();
+                    janus.tick();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 1, 1, TimeUnit.SECONDS);
+    }
+
+    /** Runs task on the loop thread after delayMs, with the Store locked. */
+    void later(long delayMs, Runnable task) {
+        try {
+            loop.schedule(() -> {
+                synchronized (store) {
+                    try {
+                        task.run();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, delayMs, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException stopped) {
+            // the server is stopping
+        }
     }
 
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        try {
+            sockets.stop(1000);
+        } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt();
+        }
+        broker.stop();
+        loop.shutdownNow();
     }
 
     public int port() { return http.getAddress().getPort(); }
 
     public String baseUrl() { return "http://127.0.0.1:" + port(); }
 
+    /** The WebSocket server's port (all socket paths share it). */
+    public int wsPort() { return sockets.getPort(); }
+
+    public String wsBaseUrl() { return "ws://127.0.0.1:" + wsPort(); }
+
+    /** AppConfig.liveRoomSocketUrl and StreamersActivity.liveRoomSocketUrl (live rooms and offline calls). */
+    public String liveRoomSocketUrl() { return wsBaseUrl() + "/liveroom"; }
+
+    /** AppConfig.proxySocketUrl and StreamersActivity.proxySocketUrl (the Janus gateway). */
+    public String proxySocketUrl() { return wsBaseUrl() + "/proxy"; }
+
+    /** AppConfig.toyPlusSocketUrl (the room appends "/?room=..&uuid=.."). */
+    public String toySocketUrl() { return wsBaseUrl() + "/ws"; }
+
+    /** game.BoastManager.socketUrl (the link appends "?room=..&uuid=.."). */
+    public String boastSocketUrl() { return wsBaseUrl() + "/boast"; }
+
+    public int mqttPort() { return broker.port(); }
+
+    /** MqttService.brokerUri. */
+    public String mqttBrokerUri() { return "tcp://127.0.0.1:" + mqttPort(); }
+
+    /** Opens a live room's red envelope for the session in the cookie: envelopeUrl() + "?key=" + key, {status, points}. */
+    public String envelopeUrl() { return baseUrl() + "/envelope.php"; }
+
     // ---------------------------------------------------------------- test API
+
+    /** The version client_android.json announces (a new release when it differs from the app's). */
+    public void setAppVersion(long version) { synchronized (store) { store.appVersion = version; } }
 
     /** Marks a charge order paid and credits its points; the only way an order gets paid. */
     public boolean markPaid(String orderId) {
@@ -149,8 +233,129 @@ public class StubServer {
         }
     }
 
+    /** The streamer's status changes; her live room and callers hear it (PuberLeave for "0", 1:1 closes the room for "7", ...). */
     public void setStreamerOnline(String streamerId, String online) {
-        synchronized (store) { store.streamer(streamerId).online = online; }
+        synchronized (store) {
+            Store.Streamer s = store.streamer(streamerId);
+            String old = s.online;
+            s.online = online;
+            rooms.statusChanged(s, old);
+        }
+    }
+
+    // ---- the streamer's side of live rooms and calls
+
+    /** The streamer answers offline calls and 1:1 requests: "1" accept, "0" refuse, "" never answer (null: unchanged). */
+    public void setStreamerAnswers(String streamerId, String acceptCall, String acceptVip) {
+        synchronized (store) {
+            Store.Streamer s = store.streamer(streamerId);
+            if (acceptCall != null) s.acceptCall = acceptCall;
+            if (acceptVip != null) s.acceptVip = acceptVip;
+        }
+    }
+
+    /** The streamer answers the newest ringing call of an account now, on its MQTT call topic. */
+    public boolean answerCall(String accountUser, boolean accept) {
+        synchronized (store) {
+            Store.Account a = store.accountByUser(accountUser);
+            Store.Call c = null;
+            for (Store.Call x : store.calls) if (a != null && x.user.equals(a.id) && x.state.equals("ringing")) c = x;
+            if (c == null) return false;
+            c.state = accept ? "accepted" : "refused";
+            broker.publish(CallBroker.TOPIC_PREFIX + a.id, "{\"kind\":\"offlineCallAns\",\"accept\":\"" + (accept ? "1" : "0") + "\"}");
+            return true;
+        }
+    }
+
+    /** State of the account's newest call (ringing, accepted, refused, answered, talking, ended), or null. */
+    public String callState(String accountUser) {
+        Store.Call c = lastCall(accountUser);
+        return c == null ? null : c.state;
+    }
+
+    /** Points the account's newest call has cost so far. */
+    public double callCost(String accountUser) {
+        Store.Call c = lastCall(accountUser);
+        return c == null ? 0 : c.spent;
+    }
+
+    private Store.Call lastCall(String accountUser) {
+        synchronized (store) {
+            Store.Account a = store.accountByUser(accountUser);
+            Store.Call c = null;
+            for (Store.Call x : store.calls) if (a != null && x.user.equals(a.id)) c = x;
+            return c;
+        }
+    }
+
+    /** Chat from the streamer to her room (toAccountUser null) or to one viewer in front of the room. */
+    public boolean streamerTalks(String streamerId, String text, String toAccountUser) {
+        synchronized (store) { return rooms.streamerTalk(streamerId, text, toAccountUser); }
+    }
+
+    public boolean streamerWhispers(String streamerId, String accountUser, String text) {
+        synchronized (store) { return rooms.streamerPrivateTalk(streamerId, accountUser, text); }
+    }
+
+    /** The streamer invites a viewer in her room to a 1:1 session (the room's vipResponse). */
+    public boolean inviteVip(String streamerId, String accountUser) {
+        synchronized (store) { return rooms.inviteVip(streamerId, accountUser); }
+    }
+
+    /** A red envelope of points in count shares for the room; returns its key. */
+    public String sendEnvelope(String streamerId, int points, int count, boolean test) {
+        synchronized (store) { return rooms.sendEnvelope(streamerId, points, count, test); }
+    }
+
+    public void roomNotice(String streamerId, String text, boolean test) {
+        synchronized (store) { rooms.roomNotice(streamerId, text, test); }
+    }
+
+    public void streamerSubtitle(String streamerId, String text) {
+        synchronized (store) { rooms.streamerSubtitle(streamerId, text); }
+    }
+
+    public void sendSticker(String streamerId, String stickerName) {
+        synchronized (store) { rooms.sticker(streamerId, stickerName); }
+    }
+
+    /** A new word collection in the room: progress cleared, the room hears resetWord. */
+    public void resetWord(String streamerId) {
+        synchronized (store) { rooms.resetWord(streamerId); }
+    }
+
+    public void setToyConnected(String streamerId, boolean connected) {
+        synchronized (store) { rooms.setToy(store.streamer(streamerId), connected); }
+    }
+
+    /** The streamer opens a boast dice round in her room. */
+    public void streamerBoast(String streamerId) {
+        synchronized (store) { rooms.streamerBoast(streamerId); }
+    }
+
+    /** The streamer catches the open boast round. */
+    public boolean streamerCatch(String streamerId) {
+        synchronized (store) { return rooms.streamerCatch(streamerId); }
+    }
+
+    /** Users of the accounts connected to a streamer's room or calling her. */
+    public List<String> roomMembers(String streamerId) {
+        synchronized (store) { return rooms.memberUsers(streamerId); }
+    }
+
+    /** The room's chat, gifts and games as "nick -> target: text" lines. */
+    public List<String> roomChat(String streamerId) {
+        synchronized (store) { return rooms.chat(streamerId); }
+    }
+
+    /** Subtitles of the room (the viewers' subtitle / record_subtitle and the streamer's). */
+    public List<String> roomTranscript(String streamerId) {
+        synchronized (store) { return rooms.transcript(streamerId); }
+    }
+
+    /** The last vdata level the toy got in the room, or null. */
+    public Integer toyLevel(String streamerId) {
+        synchronized (store) { return rooms.toyLevel(streamerId); }
     }
 
     /** Account id and room of a code 17000 room session (for the socket stand-ins), or null. */
@@ -288,6 +493,10 @@ public class StubServer {
             case "adult.htm": return page("adult");
             case "charge.htm": return api.chargePage(r);
             case "ids.json": return api.hougongIds();
+            case "envelope.php": {
+                Store.Session s = store.sessions.get(r.sid);
+                return Res.json(rooms.openEnvelope(s == null || s.account == null ? null : store.account(s.account), r.p("key")));
+            }
             default:
         }
         if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) return picture(r.last);
@@ -392,6 +601,8 @@ public class StubServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         StubServer s = start(port, args.length > 1 ? Path.of(args[1]) : null);
         System.out.println("stub server on " + s.baseUrl() + " (Ctrl-C to stop)");
+        System.out.println("  live rooms and calls " + s.liveRoomSocketUrl() + ", Janus " + s.proxySocketUrl() + ", toy " + s.toySocketUrl()
+                + ", boast " + s.boastSocketUrl() + ", MQTT " + s.mqttBrokerUri());
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         Thread.currentThread().join();
     }

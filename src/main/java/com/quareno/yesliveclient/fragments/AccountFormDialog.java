@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.quareno.yesliveclient.R;
 
-import callback.AccountCallback;
+import support.LoginCallback;
 
 /**
  * Account form dialog: register with name, id, email and phone, then verify with a code for the
@@ -26,7 +26,7 @@ import callback.AccountCallback;
  */
 public class AccountFormDialog extends DialogFragment {
 
-    private AccountCallback callback;
+    private LoginCallback callback;
     private String initialText;
 
     private EditText nameInput;
@@ -57,7 +57,7 @@ public class AccountFormDialog extends DialogFragment {
         this.initialText = initialText;
     }
 
-    public void setCallback(AccountCallback callback) {
+    public void setCallback(LoginCallback callback) {
         this.callback = callback;
     }
 
@@ -136,11 +136,11 @@ public class AccountFormDialog extends DialogFragment {
         });
 
         // Loaded once on open; tapping the image loads a new one.
-        network.ServerApi.loadCaptchaImage(this.getActivity(), this.pickerButton);
+        network.ServerApi.loadCaptchaWithCookie(this.getActivity(), this.pickerButton);
 
         this.pickerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                network.ServerApi.loadCaptchaImage(AccountFormDialog.this.getActivity(), AccountFormDialog.this.pickerButton);
+                network.ServerApi.loadCaptchaWithCookie(AccountFormDialog.this.getActivity(), AccountFormDialog.this.pickerButton);
 
 
             }

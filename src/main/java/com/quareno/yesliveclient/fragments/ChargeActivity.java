@@ -98,7 +98,7 @@ public class ChargeActivity extends AppCompatActivity {
 
         // Start with an empty amount list
         ArrayList amountList = new ArrayList<>();
-        ChargeList.ChargeAdapter chargeAdapter = new ChargeList.ChargeAdapter(this, amountList);
+        app.adapter.ChargeAdapter chargeAdapter = new app.adapter.ChargeAdapter(this, amountList);
         amountGrid.setAdapter(chargeAdapter);
 
         if (isDomestic) {

@@ -127,7 +127,7 @@ public class ChargePhoneFragment extends DialogFragment {
         requestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                network.ServerApi.sendPhoneCaptcha(
+                network.ServerApi.requestVerifyCode(
                         getActivity(),
                         phoneField.getText().toString(),
                         firstStepField.getText().toString(),

@@ -1,6 +1,6 @@
 package com.quareno.yesliveclient.fragments;
 
-import callback.ChatCallbacks;
+import support.ChatCallbacks;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -47,7 +47,7 @@ public class DiceGameDialog extends DialogFragment {
             public void onClick(View v) {
                 // Rolls before the dialog is removed, so the roll runs even if the removal later
                 // fails.
-                DiceGameDialog.this.room.rollDice();
+                DiceGameDialog.this.room.startDiceGame();
 
                 DiceGameDialog.this.getActivity().getFragmentManager().beginTransaction().remove(DiceGameDialog.this.self).commit();
             }
@@ -60,7 +60,7 @@ public class DiceGameDialog extends DialogFragment {
                 // While a boast round is already running, a chat notice is shown instead of
                 // starting a second one.
                 if (DiceGameDialog.this.room.boastActive) {
-                    room.showChatMessage(room.getResources().getString(R.string.boast_dice_in), 100, 0, "", "", "");
+                    room.addChatMessage(room.getResources().getString(R.string.boast_dice_in), 100, 0, "", "", "");
                 } else {
                     DiceGameDialog.this.room.startBoast();
                 }
@@ -68,8 +68,8 @@ public class DiceGameDialog extends DialogFragment {
             }
         });
 
-        // The boast button only shows when the room's fullScreenFlag is set.
-        if (this.room.fullScreenFlag) {
+        // The boast button only shows when the room's fullScreenMode is set.
+        if (this.room.fullScreenMode) {
             this.confirmButton.setVisibility(View.VISIBLE);
         } else {
             this.confirmButton.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -52,8 +53,7 @@ public class ExoVideoPlayerActivity extends Activity {
         this.loadingDialog.setTitle(R.string.app_name);
         this.loadingDialog.setMessage(getResources().getString(R.string.loading));
         this.loadingDialog.setCancelable(false); // disable dismiss by tapping outside of the dialog
-        // Not cancellable, and nothing here dismisses it, so it stays over the player until the
-        // activity ends.
+        // Not cancellable; it is dismissed once the player is ready to play.
         this.loadingDialog.show();
 
 
@@ -68,6 +68,14 @@ public class ExoVideoPlayerActivity extends Activity {
         // starts.
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
         player.setMediaItem(mediaItem);
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_READY) {
+                    loadingDialog.dismiss();
+                }
+            }
+        });
         player.prepare();
         player.play();
 

@@ -103,7 +103,7 @@ public class GiftDialogFragment extends android.app.DialogFragment {
                     // example, position 2 sends "count": 3.
                     AppConfig.getStreamSocket().send("{\"code\":\"SendGift\",\"giftIndex\":" + getGift(GiftDialogFragment.this).getIndex() + ", \"count\": " + countItems.get(getCountPicker(GiftDialogFragment.this).getCurrentItemPosition()) + "}");
                 }else {
-                    getRoomActivity(GiftDialogFragment.this).showChatMessage(getResources().getString(R.string.giftPrompt),100,0,"","","");
+                    getRoomActivity(GiftDialogFragment.this).addChatMessage(getResources().getString(R.string.giftPrompt),100,0,"","","");
                 }
                 getSender(GiftDialogFragment.this).dismiss();
                 getActivity().getFragmentManager().beginTransaction().remove(getSelfDialog(GiftDialogFragment.this)).commit();

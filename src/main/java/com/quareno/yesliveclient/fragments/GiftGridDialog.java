@@ -63,13 +63,13 @@ public class GiftGridDialog extends DialogFragment {
 
 
             // Indexes below 900000 always show. Higher ones show when their points reach
-            // room.wordIndex or when toy is 1.
+            // room.giftMin or when toy is 1.
             if (((GiftHougong) gifts.get(i)).getIndex() < 900000) {
 
                 this.visibleGifts.add(((GiftHougong) gifts.get(i)));
             } else {
 
-                if (((GiftHougong) gifts.get(i)).getPoints() >= this.room.wordIndex) {
+                if (((GiftHougong) gifts.get(i)).getPoints() >= this.room.giftMin) {
 
                     this.visibleGifts.add(((GiftHougong) gifts.get(i)));
                 }

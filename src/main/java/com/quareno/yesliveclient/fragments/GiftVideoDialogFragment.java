@@ -126,7 +126,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                room.onGiftVideoFinished(fragment);
+                                room.onGiftVideoClosed(fragment);
 
                             }
                         });
@@ -189,7 +189,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                room.onGiftVideoFinished(fragment);
+                                room.onGiftVideoClosed(fragment);
                             }
                         });
                     }
@@ -205,7 +205,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                room.onGiftVideoFinished(fragment);
+                                room.onGiftVideoClosed(fragment);
                             }
                         });
                     }
@@ -219,7 +219,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        room.onGiftVideoFinished(fragment);
+                        room.onGiftVideoClosed(fragment);
                     }
                 });
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import auth.LoginHelper;
+import support.LoginCallback;
 
 import com.quareno.yesliveclient.Login1Activity;
 import com.quareno.yesliveclient.R;
@@ -34,7 +34,7 @@ public class LoginDialogFragment extends DialogFragment {
     public EditText extraField;
     public Button sendButton;
     private Login1Activity loginActivity;
-    private LoginHelper callback;
+    private LoginCallback callback;
     /**
      * Reference to this dialog for the listeners, where "this" means the listener.
      */
@@ -51,7 +51,7 @@ public class LoginDialogFragment extends DialogFragment {
         this.loginActivity = loginActivity;
     }
 
-    public void setCallback(LoginHelper callback){
+    public void setCallback(LoginCallback callback){
         this.callback = callback;
     }
 
@@ -110,9 +110,9 @@ public class LoginDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // All three fields must be non-empty before login is attempted.
                 if(accountField.getText().toString().length() == 0 || passwordField.getText().toString().length() == 0 || captchaField.getText().toString().length() == 0){
-                    callback.showMessage(getResources().getString(R.string.input_error));
+                    callback.onError(getResources().getString(R.string.input_error));
                 }else {
-                    callback.login(accountField.getText().toString(), passwordField.getText().toString(), captchaField.getText().toString(),self,null);
+                    callback.showAccountForm(accountField.getText().toString(), passwordField.getText().toString(), captchaField.getText().toString(),self,null);
                     // The captcha is cleared after each attempt, since each captcha is expected to
                     // be used once.
                     captchaField.setText("");

@@ -26,7 +26,7 @@ import com.quareno.yesliveclient.StreamersActivity;
 import com.quareno.yesliveclient.service.CallReceiver;
 import com.quareno.yesliveclient.service.MqttService;
 
-import callback.CallEventListener;
+import callbacks.CallEventListener;
 import state.CallState;
 import app.stream.LegacyJanusController;
 import app.stream.PeerSession;
@@ -91,7 +91,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            StreamersActivity.pendingMessageCode = 7;
+            StreamersActivity.pendingNoticeCode = 7;
             network.ServerApi.endPhoneCall(getApplicationContext(), streamerId, OfflinePhoneCallActivity.this);
             finish();
         }
@@ -204,16 +204,16 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
 
             if (code == 1000 && reason.equals("客戶沒有收到畫面")) {
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 2;
+                StreamersActivity.pendingNoticeCode = 2;
             } else if (code == 1007 && reason.equals("主播已進入1對1模式")) {
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 3;
+                StreamersActivity.pendingNoticeCode = 3;
             } else if (code == 1000 && reason.equals("重複登入")) {
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 6;
+                StreamersActivity.pendingNoticeCode = 6;
             } else if (code == 1000 && reason.contains("請稍後")) {
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 4;
+                StreamersActivity.pendingNoticeCode = 4;
             }
         }
 
@@ -269,7 +269,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
                     @Override
                     public void run() {
                         StreamerPostMainActivity.finishRequested = true;
-                        StreamersActivity.pendingMessageCode = 1;
+                        StreamersActivity.pendingNoticeCode = 1;
                         endCall();
                     }
                 });
@@ -340,20 +340,20 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
             if (this.peerSession.getPeer() != null) {
                 this.peerSession.releasePeer();
             }
-            this.peerSession.stop();
+            this.peerSession.stopStreaming();
             if (this.peerSession.isConnected()) {
                 this.peerSession.disconnect();
             }
         }
         if (this.viewerSession != null) {
-            if (this.viewerSession.isRunning()) {
+            if (this.viewerSession.isActive()) {
                 this.viewerSession.stop();
             }
 
-            if (this.viewerSession.getPeer() != null) {
-                if (this.viewerSession.getPeer().getConnection() != null) {
-                    this.viewerSession.getPeer().getConnection().close();
-                    this.viewerSession.getPeer().setConnection(null);
+            if (this.viewerSession.getHandle() != null) {
+                if (this.viewerSession.getHandle().getConnection() != null) {
+                    this.viewerSession.getHandle().getConnection().close();
+                    this.viewerSession.getHandle().setConnection(null);
                 }
             }
         }
@@ -386,7 +386,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
     };
 
     @Override
-    public void onSessionReady() {}
+    public void onPluginAttached() {}
     public void closeActivity() {
         finish();
     }
@@ -451,18 +451,18 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
     }
     boolean firstReady = true;
     @Override
-    public void onHangup() {
+    public void onStreamStopped() {
         peerSession.disconnect();
     }
     @Override
-    public void onPublisherJoined(long userID) {
+    public void sendRoomJoined(long userID) {
         Log.e("gggg1234", "joined" + userID);
         // userID is appended as a bare JSON number.
         socket.send("{\"code\":\"room_joined\",\"publisher_id\":" + userID + "}");
     }
 
     @Override
-    public void onWatchStream() {
+    public void sendWatchStream() {
         Log.e("gggg1234", "watchStreaming");
         socket.send("{\"code\":\"watchStream\",\"handle\":" + CallState.handleId + ",\"session\":" + CallState.sessionId + "}");
     }
@@ -477,7 +477,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         // Keeps the screen awake for the whole call.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_offlinephonecall);
-        CallReceiver.g(this);
+        CallReceiver.setPhoneActivity(this);
         callReceiver = new CallReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
         this.registerReceiver(callReceiver, filter);
@@ -569,7 +569,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
                 if (callAnswered) {
                     Log.e("gggg1234", "1");
                     StreamerPostMainActivity.finishRequested = true;
-                    StreamersActivity.pendingMessageCode = 1;
+                    StreamersActivity.pendingNoticeCode = 1;
                     endCall();
                 } else {
                     Log.e("gggg1234", "2");
@@ -601,7 +601,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         // call.
         if (callAnswered) {
             StreamerPostMainActivity.finishRequested = true;
-            StreamersActivity.pendingMessageCode = 1;
+            StreamersActivity.pendingNoticeCode = 1;
             endCall();
         } else {
             network.ServerApi.endPhoneCall(getApplicationContext(), streamerId, this);
@@ -619,7 +619,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         ringtonePlayer.release();
         instance = null;
 
-        CallReceiver.i(this);
+        CallReceiver.clearPhoneActivity(this);
         unregisterReceiver(callReceiver);
         stopService(serviceIntent);
 

@@ -32,7 +32,7 @@ import com.quareno.yesliveclient.service.MqttService;
 
 import app.stream.LegacyJanusController;
 import app.stream.PeerSession;
-import callback.CallEventListener;
+import callbacks.CallEventListener;
 import state.CallState;
 import tooltip.GuideBubble;
 
@@ -81,7 +81,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            StreamersActivity.pendingMessageCode = 7;
+            StreamersActivity.pendingNoticeCode = 7;
             network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
             finish();
         }
@@ -343,19 +343,19 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             // activity open.
             if (code == 1000 && reason.equals("客戶沒有收到畫面")) {
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 2;
+                StreamersActivity.pendingNoticeCode = 2;
                 endCall();
             } else if (code == 1007 && reason.equals("主播已進入1對1模式")) {
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 3;
+                StreamersActivity.pendingNoticeCode = 3;
                 endCall();
             } else if (code == 1000 && reason.equals("重複登入")){
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 6;
+                StreamersActivity.pendingNoticeCode = 6;
                 endCall();
             } else if (code == 1000 && reason.contains("請稍後")){
                 StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingMessageCode = 4;
+                StreamersActivity.pendingNoticeCode = 4;
                 endCall();
             }
         }
@@ -411,7 +411,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                     @Override
                     public void run() {
                         StreamerPostMainActivity.finishRequested = true;
-                        StreamersActivity.pendingMessageCode = 1;
+                        StreamersActivity.pendingNoticeCode = 1;
                         endCall();
                     }
                 });
@@ -484,7 +484,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     }
 
     @Override
-    public void onPreviewReady(){
+    public void onPluginAttached(){
 
     }
 
@@ -495,7 +495,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     }
 
     @Override
-    public void onJoined(long publisherId) {
+    public void sendRoomJoined(long publisherId) {
         Log.e("gggg1234", "joined" + publisherId);
         socket.send("{\"code\":\"room_joined\",\"publisher_id\":" + publisherId + "}");
     }
@@ -600,7 +600,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         screenHeight = metrics.heightPixels;
 
         // 3. Đăng ký Receivers
-        CallReceiver.attach(this);
+        CallReceiver.setVideoActivity(this);
         callReceiver = new CallReceiver();
         IntentFilter intentFilter = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
         registerReceiver(callReceiver, intentFilter);
@@ -686,7 +686,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                 // only the server is asked to end it.
                 if (endOnExit) {
                     StreamerPostMainActivity.finishRequested = true;
-                    StreamersActivity.pendingMessageCode = 1;
+                    StreamersActivity.pendingNoticeCode = 1;
                     endCall();
                 } else {
                     network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
@@ -699,7 +699,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             public void onClick(View v) {
                 if (endOnExit) {
                     StreamerPostMainActivity.finishRequested = true;
-                    StreamersActivity.pendingMessageCode = 1;
+                    StreamersActivity.pendingNoticeCode = 1;
                     endCall();
                 } else {
                     network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);
@@ -775,7 +775,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         ringtonePlayer.stop();
         ringtonePlayer.release();
         instance = null;
-        CallReceiver.detach(this);
+        CallReceiver.clearVideoActivity(this);
         unregisterReceiver(callReceiver);
         stopService(serviceIntent);
         super.onDestroy();
@@ -788,7 +788,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         // through the server request.
         if (endOnExit) {
             StreamerPostMainActivity.finishRequested = true;
-            StreamersActivity.pendingMessageCode = 1;
+            StreamersActivity.pendingNoticeCode = 1;
             endCall();
         } else {
             network.ServerApi.endVideoCall(getApplicationContext(), streamerId, OfflineVideoCallActivity.this);

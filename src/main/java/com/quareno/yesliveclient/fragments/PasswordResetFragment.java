@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import auth.LoginHelper;
+import support.LoginCallback;
 
 import com.quareno.yesliveclient.R;
 
@@ -29,11 +29,11 @@ public class PasswordResetFragment extends DialogFragment {
     public EditText newPasswordField;
     public EditText confirmPasswordField;
     public Button submitButton;
-    private LoginHelper callback;
+    private LoginCallback callback;
 
     private PasswordResetFragment self = this;
 
-    public void setCallback(LoginHelper callback){
+    public void setCallback(LoginCallback callback){
         this.callback = callback;
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.quareno.yesliveclient.Login1Activity;
 import com.quareno.yesliveclient.R;
 
-import helper.LoginPresenter;
+import support.LoginCallback;
 
 import network.ServerApi;
 
@@ -25,7 +25,7 @@ public class PhoneLoginFragment extends DialogFragment {
     private EditText accountField,passwordField,verifyField;
     private TextView switchLink;
     private ImageView captchaImage;
-    private LoginPresenter presenter;
+    private LoginCallback presenter;
     private PhoneLoginFragment fragment = this;
     private Login1Activity loginActivity ;
 
@@ -37,7 +37,7 @@ public class PhoneLoginFragment extends DialogFragment {
         this.loginActivity = loginActivity;
     }
 
-    public void setPresenter(LoginPresenter presenter) {
+    public void setPresenter(LoginCallback presenter) {
         this.presenter = presenter;
     }
 
@@ -83,9 +83,9 @@ public class PhoneLoginFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(accountField.getText().toString().length()== 0 || passwordField.getText().toString().length()==0 || verifyField.getText().toString().length()==0){
-                    presenter.showMessage(getResources().getString(R.string.alert_no_login_information));
+                    presenter.onError(getResources().getString(R.string.alert_no_login_information));
                 }else{
-                    presenter.login(accountField.getText().toString(),passwordField.getText().toString(),verifyField.getText().toString(),null,fragment);
+                    presenter.showAccountForm(accountField.getText().toString(),passwordField.getText().toString(),verifyField.getText().toString(),null,fragment);
                     verifyField.setText("");
                 }
             }

@@ -92,7 +92,7 @@ public class PostImageDialogFragment extends DialogFragment {
                 price=object.getString("price");
             else
                 price=object.getJSONObject("src").getString("price");
-            // The id is read as an int and turned into a string because loadMediaItem takes the id
+            // The id is read as an int and turned into a string because purchaseMedia takes the id
             // as text.
             itemId=""+object.getInt("id");
         }
@@ -106,7 +106,7 @@ public class PostImageDialogFragment extends DialogFragment {
                     public void onClick(final DialogInterface dialog,final int id){
                         // The page position is passed along with this fragment, so the purchase
                         // result can be applied to that page.
-                        network.ServerApi.loadMediaItem(getActivity(),purchaseId,purchaseListener,purchaseView,self,position);
+                        network.ServerApi.purchaseMedia(getActivity(),purchaseId,purchaseListener,purchaseView,self,position);
                         // The grid is refreshed only in purchase mode 2, and it is not
                         // null-checked, so that mode needs setGridFragment; the list is refreshed
                         // whenever one was set.

@@ -18,6 +18,8 @@ import com.quareno.yesliveclient.R;
  * that is fetched in onCreate.
  */
 public class PurchasePointActivity extends AppCompatActivity {
+    /** The charge page (a setting, like StreamersActivity.processUrl); the token is appended. */
+    public static String chargePageUrl = "https://points.example/charge.htm#";
     private ImageView backButton;
     private TextView titleView;
     private TextView chargeButton;
@@ -41,7 +43,7 @@ public class PurchasePointActivity extends AppCompatActivity {
     public void loadChargeUrl(String token) {
         // The token goes after "#", so it stays in the page's fragment and is never sent in the
         // HTTP request itself.
-        chargeWebView.loadUrl("https://points.example/charge.htm#" + token);
+        chargeWebView.loadUrl(chargePageUrl + token);
     }
 
     @Override

@@ -41,7 +41,8 @@ public class StreamerPostGridFragment extends Fragment {
         this.mainActivity=activity;
     }
 
-    private GridView gridView;
+    public GridView gridView;
+    public TextView emptyView;
     public SwipeRefreshLayout refreshLayout;
     private RelativeLayout headerBar;
     private ImageView backButton;
@@ -74,6 +75,7 @@ public class StreamerPostGridFragment extends Fragment {
         footerBar=view.findViewById(R.id.gallery_footer);
         subtitleView=view.findViewById(R.id.gallery_subtitle);
         nameView=view.findViewById(R.id.title_main);
+        emptyView=view.findViewById(R.id.empty_view);
         // headPic defaults to "" so Glide gets a non-null model and shows the default head on
         // failure.
         Glide.with(this).load(headPic).error(R.drawable.default_head).into(avatarView);

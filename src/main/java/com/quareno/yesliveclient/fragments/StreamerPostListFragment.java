@@ -41,7 +41,8 @@ public class StreamerPostListFragment extends Fragment {
         this.mainActivity=activity;
     }
 
-    private RecyclerView recyclerView;
+    public RecyclerView recyclerView;
+    public TextView emptyView;
     public SwipeRefreshLayout refreshLayout;
     private PostAdapter postAdapter;
     private RelativeLayout headerBar;
@@ -74,6 +75,7 @@ public class StreamerPostListFragment extends Fragment {
         footerBar=view.findViewById(R.id.footer);
         subtitleView=view.findViewById(R.id.title_subtitle);
         nameView=view.findViewById(R.id.title_main);
+        emptyView=view.findViewById(R.id.empty_view);
         // Unlike the gallery, headPic has no default and no error image, so an unset URL loads
         // null.
         Glide.with(this).load(headPic).into(avatarView);

@@ -245,7 +245,7 @@ public class StreamerProfileFragment extends Fragment {
         try {
             // A streamerId missing from streamerMap yields null and the NPE is swallowed, leaving
             // the button with its layout defaults.
-            favorStreamer = StreamersActivity.streamerMap.get(streamerId);
+            favorStreamer = (Streamer) StreamersActivity.streamerMap.get(streamerId);
             if (favorStreamer.getFavor() == 0) {
                 favorButton.setText(getResources().getString(R.string.streamer_info_favor));
                 Drawable topDrawable = getResources().getDrawable(R.drawable.ic_baseline_favorite_border_24);
@@ -263,15 +263,15 @@ public class StreamerProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    favorStreamer = StreamersActivity.streamerMap.get(streamerId);
+                    favorStreamer = (Streamer) StreamersActivity.streamerMap.get(streamerId);
                     if (favorStreamer.getFavor() == 0) {
                         favorButton.setText(getResources().getString(R.string.streamer_info_un_favor));
                         Drawable topDrawable = getResources().getDrawable(R.drawable.ic_baseline_favorite_24);
                         favorButton.setCompoundDrawablesWithIntrinsicBounds(topDrawable, null, null, null);
                         // Updates the shared streamerMap entry and favoriteMap before the server
                         // call, so other screens see the change even if the request fails.
-                        StreamersActivity.streamerMap.get(favorStreamer.getId()).setFavor(1);
-                        StreamersActivity.favoriteMap.put(favorStreamer.getId(), StreamersActivity.streamerMap.get(favorStreamer.getId()));
+                        ((Streamer) StreamersActivity.streamerMap.get(favorStreamer.getId())).setFavor(1);
+                        StreamersActivity.secondStreamerMap.put(favorStreamer.getId(), StreamersActivity.streamerMap.get(favorStreamer.getId()));
                         // Add to favorites: action 0
                         network.ServerApi.toggleStreamerDelete(getActivity(), 0,
                                 Integer.parseInt(favorStreamer.getId()), null, null, null);
@@ -279,8 +279,8 @@ public class StreamerProfileFragment extends Fragment {
                         favorButton.setText(getResources().getString(R.string.streamer_info_favor));
                         Drawable topDrawable = getResources().getDrawable(R.drawable.ic_baseline_favorite_border_24);
                         favorButton.setCompoundDrawablesWithIntrinsicBounds(topDrawable, null, null, null);
-                        StreamersActivity.streamerMap.get(favorStreamer.getId()).setFavor(0);
-                        StreamersActivity.favoriteMap.remove(favorStreamer.getId());
+                        ((Streamer) StreamersActivity.streamerMap.get(favorStreamer.getId())).setFavor(0);
+                        StreamersActivity.secondStreamerMap.remove(favorStreamer.getId());
                         // Remove from favorites: action 1
                         network.ServerApi.toggleStreamerDelete(getActivity(), 1,
                                 Integer.parseInt(favorStreamer.getId()), null, null, null);
@@ -298,11 +298,11 @@ public class StreamerProfileFragment extends Fragment {
         giftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GiftSelectDialog giftDialog = new GiftSelectDialog();
-                giftDialog.setPostActivity(postActivity);
-                giftDialog.setStreamerId(streamer.getId());
+                GiftSelectFragment giftDialog = new GiftSelectFragment();
+                giftDialog.setStreamerActivity(postActivity);
+                giftDialog.setQuery(streamer.getId());
                 // Uses the platform fragment manager of the activity, not the support manager, so
-                // GiftSelectDialog must be a platform dialog fragment.
+                // GiftSelectFragment must be a platform dialog fragment.
                 giftDialog.show(getActivity().getFragmentManager(), "giftSelectFragment");
             }
         });

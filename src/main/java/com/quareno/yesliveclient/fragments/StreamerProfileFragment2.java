@@ -116,7 +116,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
         });
         titleView.setText(network.ServerApi.nick);
 
-        network.ServerApi.fetchPurchasedPic(getActivity());
+        network.ServerApi.loadPurchasedPic(getActivity());
 
         // The removal is committed asynchronously, and the rest of this method still runs on this
         // call.
@@ -135,8 +135,8 @@ public class StreamerProfileFragment2 extends DialogFragment {
         giftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GiftSelectDialog gifts = new GiftSelectDialog();
-                gifts.setStreamerId(streamer.getId());
+                GiftSelectFragment gifts = new GiftSelectFragment();
+                gifts.setQuery(streamer.getId());
                 gifts.show(getFragmentManager(), "giftSelectFragment");
             }
         });
@@ -149,14 +149,14 @@ public class StreamerProfileFragment2 extends DialogFragment {
                 if (streamer.getFavor() == 0) {
                     favorView.setImageResource(R.drawable.icon_heart_filled);
                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(1);
-                    StreamersActivity.favoriteMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                    StreamersActivity.secondStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                     // Integer.parseInt throws NumberFormatException if the streamer id is not
                     // numeric.
                     network.ServerApi.toggleStreamerDelete(getActivity(), 0, Integer.parseInt(streamer.getId()), null, null, null);
                 } else {
                     favorView.setImageResource(R.drawable.icon_heart);
                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(0);
-                    StreamersActivity.favoriteMap.remove(streamer.getId());
+                    StreamersActivity.secondStreamerMap.remove(streamer.getId());
                     network.ServerApi.toggleStreamerDelete(getActivity(), 1, Integer.parseInt(streamer.getId()), null, null, null);
                 }
             }
@@ -447,7 +447,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
                             // asBitmap lets Glide decode a still frame from the video URL as the
                             // thumbnail.
                             Glide.with(getActivity()).asBitmap()
-                                    .load(StreamersActivity.photoBaseUrl + ((JSONObject) lifePics.get(i)).getString("src")).into(view);
+                                    .load(StreamersActivity.photoUrl + ((JSONObject) lifePics.get(i)).getString("src")).into(view);
                         } else {
                             Glide.with(getActivity()).load(getResources().getString(R.string.yeslive_head_url) + ((JSONObject) lifePics.get(i)).getString("src")).into(view);
                         }
@@ -459,13 +459,13 @@ public class StreamerProfileFragment2 extends DialogFragment {
                             public void onClick(View v) {
 
                                 PostImageDialogFragment dialog = new PostImageDialogFragment();
-                                dialog.setPosition(position);
+                                dialog.setStartIndex(position);
                                 // The viewer receives the same list instance, not a copy. Clearing
                                 // or refilling lifePics changes what an open viewer sees.
-                                dialog.setPictures(lifePics);
+                                dialog.setItems(lifePics);
                                 dialog.setContext(getActivity());
-                                dialog.setParentFragment(self);
-                                dialog.setRootView(rootView);
+                                dialog.setPurchaseListener(self);
+                                dialog.setPurchaseView(rootView);
                                 dialog.show(getFragmentManager(), "streamerInfoImageFragment");
                             }
                         });
@@ -495,7 +495,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return loadStreamerInfo((View[]) params);
+                return loadStreamerInfo((View) params[0]);
             }
 
             @Override

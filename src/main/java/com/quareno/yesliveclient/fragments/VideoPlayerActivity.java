@@ -51,7 +51,7 @@ public class VideoPlayerActivity extends Activity {
         };
         JZDataSource dataSource;
 
-        Map<String, String> headerMap = new HashMap<String, String>();
+        HashMap<String, String> headerMap = new HashMap<String, String>();
         // Server-side (.php) videos need the session cookie for both the poster and the stream
         if (getIntent().getStringExtra("url").contains(".php")) {
             // For .php URLs, both the poster image and the stream carry the cookie header. Other

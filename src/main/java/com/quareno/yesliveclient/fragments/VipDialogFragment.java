@@ -69,7 +69,7 @@ public class VipDialogFragment extends android.app.DialogFragment {
                 // The request is sent first, then a local confirmation appears in the chat. The
                 // switch states are copied onto the room so it can act on the reply.
                 AppConfig.getStreamSocket().send("{\"code\":\"vipRequire\"}");
-                getRoomActivity(VipDialogFragment.this).showChatMessage(getResources().getString(R.string.vipInviteSend),100,0,"","","");
+                getRoomActivity(VipDialogFragment.this).addChatMessage(getResources().getString(R.string.vipInviteSend),100,0,"","","");
                 getRoomActivity(VipDialogFragment.this).hasInvite2 = getSecondInviteSwitch(VipDialogFragment.this).isChecked();
                 getRoomActivity(VipDialogFragment.this).hasInvite = getInviteSwitch(VipDialogFragment.this).isChecked();
                 // The dialog is removed through a fragment transaction rather than dismiss(). The

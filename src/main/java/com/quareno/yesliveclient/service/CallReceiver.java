@@ -1,6 +1,6 @@
 package com.quareno.yesliveclient.service;
 
-import receiver.PhoneCallReceiver;
+import app.receivers.PhoneStateReceiver;
 
 import android.content.Context;
 import android.util.Log;
@@ -10,7 +10,7 @@ import com.quareno.yesliveclient.fragments.OfflineVideoCallActivity;
 
 import java.util.Date;
 
-public class CallReceiver extends PhoneCallReceiver {
+public class CallReceiver extends PhoneStateReceiver {
 
     private static OfflinePhoneCallActivity phoneActivity = null ;
     private static OfflineVideoCallActivity videoActivity = null ;
@@ -67,6 +67,11 @@ public class CallReceiver extends PhoneCallReceiver {
     @Override
     protected void onOutgoingCallStarted(Context ctx, String number, Date start) {
         Log.e("gggg1234","onOutgoingCallStarted");
+    }
+
+    @Override
+    protected void onIncomingCallRinging(Context ctx, String number, Date start) {
+        Log.e("gggg1234","onIncomingCallRinging");
     }
 
 

@@ -40,7 +40,7 @@ public class MqttService extends Service {
     public static final String TAG = MqttService.class.getSimpleName();
     private static MqttAndroidClient client;
     private MqttConnectOptions connectOptions;
-    private String brokerUri = "tcp://stream.example:1883";
+    public static String brokerUri = "tcp://stream.example:1883";
     private String username = "MQTT_USERNAME";
     private String password = "MQTT_PASSWORD";
     private String terminalId = "call/1/2";

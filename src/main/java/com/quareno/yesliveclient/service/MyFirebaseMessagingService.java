@@ -259,18 +259,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (isAppInBackground(this)) {
                     Intent intent = new Intent(this, Login1Activity.class);
                     intent.putExtra("isnotify", gson.toJson(remoteMessage.getData()));
-                    ServerApi.updateBadgeCount(this, this, null);
+                    ServerApi.getAppbadgeValue(this, this, null);
                     showNotification(this, remoteMessage.getData().get("title"), remoteMessage.getData().get("body"), remoteMessage.getData().get("msg_id"), intent);
                 }
                 if (messageDetailActivity != null) {
                     messageDetailActivity.refreshData();
                 }
                 if (streamersActivity != null) {
-                    streamersActivity.refreshUnread();
-                    // The favourite list is reloaded only when another part of the app has set
-                    // streamersRefreshPending.
+                    streamersActivity.refreshPoints();
+                    // The message list is reloaded only while the messages tab is open, which
+                    // sets streamersRefreshPending.
                     if (streamersRefreshPending) {
-                        streamersActivity.refreshFavoriteList();
+                        streamersActivity.refreshMessages();
                     }
                 }
 
@@ -279,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (isAppInBackground(this)) {
                     Intent intent = new Intent(this, Login1Activity.class);
                     intent.putExtra("streameronline", gson.toJson(remoteMessage.getData()));
-                    ServerApi.updateBadgeCount(this, this, null);
+                    ServerApi.getAppbadgeValue(this, this, null);
                     showNotification(this, remoteMessage.getData().get("title"), remoteMessage.getData().get("body"), remoteMessage.getData().get("msg_id"), intent);
                 }
             }
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // share the key "0".
             if (remoteMessage.getData().get("action").equals("ad")) {
                 Intent intent = new Intent(this, Login1Activity.class);
-                ServerApi.updateBadgeCount(this, this, null);
+                ServerApi.getAppbadgeValue(this, this, null);
                 showImageNotification(this, remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody() , "0", intent, remoteMessage.getNotification().getImageUrl().toString());
             }
 
@@ -297,7 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // A push with no action always posts a notification, whether or not the app is in the
             // foreground.
             Intent intent = new Intent(this, Login1Activity.class);
-            ServerApi.updateBadgeCount(this, this, null);
+            ServerApi.getAppbadgeValue(this, this, null);
             showNotification(this, remoteMessage.getData().get("title"), remoteMessage.getData().get("body"), remoteMessage.getData().get("msg_id"), intent);
         }
 

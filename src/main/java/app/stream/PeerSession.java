@@ -1,0 +1,331 @@
+package app.stream;
+
+import janus.JanusClient;
+import janus.JanusMessage;
+import janus.PlayerCallbacks;
+import janus.PluginHandle;
+import janus.PluginOptions;
+import janus.PluginType;
+import janus.ResponseCallback;
+import janus.StreamEventHandler;
+
+import callbacks.CallEventListener;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import app.config.AppConfig;
+import com.quareno.yesliveclient.StreamersActivity;
+
+import java.util.List;
+
+import okhttp3.WebSocket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraEnumerator;
+import org.webrtc.MediaStream;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoTrack;
+
+/**
+ * The caller's own side of an offline call: publishes the microphone, and the front camera when
+ * the local renderer is shown at start (the voice call keeps it hidden), to a Janus video room.
+ * Once joined it reports its publisher id (sendRoomJoined); once the room has answered its offer
+ * it asks the screen to have the streamer's stream watched (sendWatchStream).
+ */
+public class PeerSession {
+    /**
+     * The video room the calls publish to.
+     */
+    public static long roomId = 1234;
+
+    private final JanusClient janusClient;
+    private final SurfaceViewRenderer localRenderer;
+    private final SurfaceViewRenderer remoteRenderer;
+    private PluginHandle pluginHandle = null;
+    private CallEventListener listener;
+    private VideoCapturer videoCapturer;
+    private VideoTrack localVideoTrack;
+    private WebSocket callSocket;
+    private boolean joined = false;
+    private boolean published = false;
+
+    public PeerSession(SurfaceViewRenderer localView, SurfaceViewRenderer remoteView) {
+        localRenderer = localView;
+        remoteRenderer = remoteView;
+        janusClient = new JanusClient(new PeerCallbacks());
+    }
+
+    /**
+     * Sets up the media and connects; publishing starts as soon as the handle is attached.
+     */
+    public boolean start(Context c, boolean audio, boolean video, boolean hwAcceleration, CallEventListener listener) {
+        this.listener = listener;
+        if (!janusClient.initMedia(c, audio, video, hwAcceleration)) {
+            return false;
+        }
+        if (video && localRenderer.getVisibility() == View.VISIBLE) {
+            CameraEnumerator enumerator = Camera2Enumerator.isSupported(c) ? new Camera2Enumerator(c) : new Camera1Enumerator(true);
+            String[] names = enumerator.getDeviceNames();
+            String camera = names.length > 0 ? names[0] : null;
+            for (String name : names) {
+                if (enumerator.isFrontFacing(name)) {
+                    camera = name;
+                }
+            }
+            if (camera != null) {
+                videoCapturer = enumerator.createCapturer(camera, null);
+            }
+        }
+        janusClient.connect();
+        return true;
+    }
+
+    /**
+     * Joins the room as publisher, once; called again it does nothing.
+     */
+    public synchronized void publish() {
+        if (pluginHandle == null || joined) {
+            return;
+        }
+        joined = true;
+        try {
+            JSONObject join = new JSONObject();
+            JSONObject body = new JSONObject();
+            join.put("request", "join");
+            join.put("ptype", "publisher");
+            join.put("room", roomId);
+            body.put("message", join);
+            pluginHandle.sendMessage(new JanusMessage(body));
+        } catch (JSONException ignore) {}
+    }
+
+    /**
+     * From now on a lost gateway connection is reported to the server on this call socket.
+     */
+    public void attachSocket(WebSocket socket) {
+        callSocket = socket;
+    }
+
+    public PluginHandle getPeer() {
+        return pluginHandle;
+    }
+
+    /**
+     * Closes the publishing peer connection.
+     */
+    public void releasePeer() {
+        if (pluginHandle != null && pluginHandle.getConnection() != null) {
+            pluginHandle.getConnection().close();
+            pluginHandle.setConnection(null);
+        }
+    }
+
+    public VideoCapturer getVideoCapturer() {
+        return videoCapturer;
+    }
+
+    public void stopVideoCapture() {
+        try {
+            videoCapturer.stopCapture();
+        } catch (InterruptedException ignore) {}
+        videoCapturer.dispose();
+        videoCapturer = null;
+    }
+
+    /**
+     * Stops publishing in the room; the session stays until disconnect.
+     */
+    public void stopStreaming() {
+        if (!published || pluginHandle == null) {
+            return;
+        }
+        published = false;
+        try {
+            JSONObject unpublish = new JSONObject();
+            JSONObject body = new JSONObject();
+            unpublish.put("request", "unpublish");
+            body.put("message", unpublish);
+            pluginHandle.sendMessage(new JanusMessage(body));
+        } catch (JSONException ignore) {}
+    }
+
+    public void pauseLocalVideo() {
+        if (localVideoTrack != null) {
+            localVideoTrack.setEnabled(false);
+        }
+    }
+
+    public void resumeLocalVideo() {
+        if (localVideoTrack != null) {
+            localVideoTrack.setEnabled(true);
+        }
+    }
+
+    public boolean isConnected() {
+        return janusClient.isConnected();
+    }
+
+    /**
+     * Leaves the gateway: every peer connection is closed and no more events reach the listener.
+     */
+    public void disconnect() {
+        listener = null;
+        callSocket = null;
+        janusClient.destroy();
+    }
+
+    private void sendOffer() {
+        pluginHandle.createOffer(new ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject jsep) {
+                try {
+                    JSONObject configure = new JSONObject();
+                    JSONObject body = new JSONObject();
+                    configure.put("request", "configure");
+                    configure.put("audio", true);
+                    configure.put("video", videoCapturer != null);
+                    body.put("message", configure);
+                    body.put("jsep", jsep);
+                    pluginHandle.sendMessage(new JanusMessage(body));
+                } catch (JSONException ignore) {}
+            }
+
+            @Override
+            public PluginOptions getMediaOptions() {
+                // Send-only: the streamer's stream comes through the watching controller.
+                PluginOptions options = new PluginOptions();
+                options.setSendAudio(true);
+                options.setVideo(videoCapturer);
+                options.setReceiveAudio(false);
+                options.setReceiveVideo(false);
+                return options;
+            }
+
+            @Override
+            public Boolean useTrickle() {
+                return true;
+            }
+
+            @Override
+            public JSONObject getJsep() {
+                return null;
+            }
+
+            @Override
+            public void onError(String error) {
+                Log.e("PeerSession", error);
+            }
+        });
+    }
+
+    public class PeerCallbacks implements PlayerCallbacks {
+        @Override
+        public void onConnected() {
+            janusClient.attach(new PublisherEventListener());
+        }
+
+        @Override
+        public Boolean isIpv6Enabled() {
+            return false;
+        }
+
+        @Override
+        public String getServerUrl() {
+            return StreamersActivity.proxySocketUrl;
+        }
+
+        @Override
+        public List getServerList() {
+            return AppConfig.streamerList;
+        }
+
+        @Override
+        public void onError(String e) {
+            Log.e("PeerSession", e);
+            WebSocket socket = callSocket;
+            if (socket != null) {
+                socket.send("{\"code\":\"stopMemberStream\",\"RoomName\":2}");
+            }
+        }
+
+        @Override
+        public Integer getMaxPollEvents() {
+            return 0;
+        }
+
+        @Override
+        public void onDestroy() {
+
+        }
+    }
+
+    public class PublisherEventListener implements StreamEventHandler {
+        @Override
+        public void onMessage(JSONObject msg, JSONObject jsep) {
+            try {
+                if (msg.optString("videoroom").equals("joined")) {
+                    CallEventListener current = listener;
+                    if (current != null) {
+                        current.sendRoomJoined(msg.getLong("id"));
+                    }
+                    sendOffer();
+                }
+            } catch (JSONException ignore) {}
+            // The room's answer to the configure offer: now the streamer's stream can be watched.
+            if (jsep != null && !published) {
+                published = true;
+                pluginHandle.handleRemoteJsep(jsep);
+                CallEventListener current = listener;
+                if (current != null) {
+                    current.sendWatchStream();
+                }
+            }
+        }
+
+        @Override
+        public PluginType getPluginType() {
+            return PluginType.JANUS_VIDEO_ROOM;
+        }
+
+        @Override
+        public void onAttached(PluginHandle handle) {
+            pluginHandle = handle;
+            CallEventListener current = listener;
+            if (current != null) {
+                current.onPluginAttached();
+            }
+            publish();
+        }
+
+        @Override
+        public void onDetached() {
+            Log.e("onDetached", "onDetached");
+        }
+
+        @Override
+        public void onRemoteStream(MediaStream stream) {
+            if (stream.videoTracks.size() > 0) {
+                stream.videoTracks.get(0).addSink(remoteRenderer);
+            }
+        }
+
+        @Override
+        public void onLocalStream(MediaStream stream) {
+            if (stream.videoTracks.size() > 0) {
+                localVideoTrack = stream.videoTracks.get(0);
+                localVideoTrack.addSink(localRenderer);
+            }
+        }
+
+        @Override
+        public void onError(String e) {
+            Log.e("onCallbackError", e);
+        }
+    }
+}

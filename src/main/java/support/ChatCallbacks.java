@@ -1,0 +1,12 @@
+package support;
+
+/**
+ * Told by a conversation request what the server answered about the open conversation: its id,
+ * and its state (1 when the other side is a streamer of the "HG" message kind).
+ */
+public interface ChatCallbacks {
+
+    void onServiceIdChanged(String value);
+
+    void onStatusChanged(int value);
+}

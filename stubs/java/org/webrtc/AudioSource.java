@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc): the real library is a native media engine that
+ * cannot load here. Written for this project from its callers; no media flows.
+ */
+package org.webrtc;
+
+/** The microphone: it records nothing here. */
+public class AudioSource extends MediaSource {
+    AudioSource() {
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc): the real library is a native media engine that
+ * cannot load here. Written for this project from its callers; no media flows.
+ */
+package org.webrtc;
+
+/** Lists the stand-in's two cameras: "0" (back) and "1" (front). */
+public class Camera1Enumerator implements CameraEnumerator {
+    public Camera1Enumerator() {
+    }
+
+    public Camera1Enumerator(boolean captureToTexture) {
+    }
+
+    @Override
+    public String[] getDeviceNames() {
+        return StandInCamera.DEVICE_NAMES.clone();
+    }
+
+    @Override
+    public boolean isFrontFacing(String deviceName) {
+        return StandInCamera.isFront(deviceName);
+    }
+
+    @Override
+    public boolean isBackFacing(String deviceName) {
+        return "0".equals(deviceName);
+    }
+
+    @Override
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new StandInCamera(deviceName, eventsHandler);
+    }
+}

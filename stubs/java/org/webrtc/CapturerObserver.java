@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc): the real library is a native media engine that
+ * cannot load here. Written for this project from its callers; no media flows.
+ */
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+
+    void onFrameCaptured(VideoFrame frame);
+}

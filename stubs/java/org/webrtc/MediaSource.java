@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc): the real library is a native media engine that
+ * cannot load here. Written for this project from its callers; no media flows.
+ */
+package org.webrtc;
+
+public class MediaSource {
+    public enum State {
+        INITIALIZING, LIVE, ENDED, MUTED
+    }
+
+    private State state = State.LIVE;
+
+    public State state() {
+        return state;
+    }
+
+    public void dispose() {
+        state = State.ENDED;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc): the real library is a native media engine that
+ * cannot load here. Written for this project from its callers; no media flows.
+ */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+
+    public String id() {
+        return track.id();
+    }
+}

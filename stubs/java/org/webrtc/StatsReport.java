@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc): the real library is a native media engine that
+ * cannot load here. Written for this project from its callers; no media flows.
+ */
+package org.webrtc;
+
+/** One stats report: an id, a type ("ssrc" for a track's stream) and named values. */
+public class StatsReport {
+    public static class Value {
+        public final String name;
+        public final String value;
+
+        public Value(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return "[" + name + ": " + value + "]";
+        }
+    }
+
+    public final String id;
+    public final String type;
+    public final double timestamp;
+    public final Value[] values;
+
+    public StatsReport(String id, String type, double timestamp, Value[] values) {
+        this.id = id;
+        this.type = type;
+        this.timestamp = timestamp;
+        this.values = values;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("id: ").append(id).append(", type: ").append(type).append(", timestamp: ").append(timestamp).append(", values: ");
+        for (Value value : values) {
+            builder.append(value).append(", ");
+        }
+        return builder.toString();
+    }
+}
