@@ -3379,7 +3379,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = StreamersActivity.baseUrl + "/captcha.php?t=" + new Date().getTime();
+        String url = StreamersActivity.baseUrl + "captcha.php?t=" + new Date().getTime();
         ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
                     @Override
@@ -4035,7 +4035,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = StreamersActivity.baseUrl + "/captcha.php?t=" + new Date().getTime();
+        String url = StreamersActivity.baseUrl + "captcha.php?t=" + new Date().getTime();
 
         ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
