@@ -4185,7 +4185,7 @@ public abstract class ServerApi {
                                     d.accountField.setVisibility(View.GONE);
                                     d.passwordField.setVisibility(View.GONE);
                                     d.captchaField.setVisibility(View.GONE);
-                                    d.extraField.setVisibility(View.GONE);
+                                    d.extraField.setVisibility(View.VISIBLE);
                                     d.loginButton.setVisibility(View.VISIBLE);
                                     d.sendButton.setVisibility(View.VISIBLE);
                                     d.linkText.setVisibility(View.GONE);
