@@ -1,0 +1,272 @@
+package com.quareno.yesliveclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.webkit.WebView;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.quareno.yesliveclient.fragments.AccountFormDialog;
+import com.quareno.yesliveclient.fragments.LoginDialogFragment;
+import com.quareno.yesliveclient.fragments.PasswordResetFragment;
+import com.quareno.yesliveclient.fragments.PhoneLoginFragment;
+import com.quareno.yesliveclient.fragments.WebDialogFragment;
+
+import network.ServerApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StubServer;
+
+/** Jobs 2-9: disclaimer, terms, the log-ins, registration, password reset and the saved token. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        StubSettings.pointAt(server);
+        ServerApi.cookie = "";
+        ServerApi.token = "";
+        ServerApi.captchaCookie = "";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        GoogleSignIn.signedInAccount = "alice@example.com";
+        LoginManager.signedInAccount = "alice@example.com";
+    }
+
+    private static Login1Activity login() {
+        return Robolectric.buildActivity(Login1Activity.class).setup().get();
+    }
+
+    private static <T extends DialogFragment> T fragment(Activity activity, String tag) {
+        return AppRun.until(() -> {
+            @SuppressWarnings("unchecked")
+            T f = (T) activity.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null ? f : null;
+        });
+    }
+
+    /** Waits for a captcha the app loaded (other than the one of the cookie passed) and returns its text. */
+    private String captcha(String before) {
+        return AppRun.until(() -> ServerApi.captchaCookie == null || ServerApi.captchaCookie.isEmpty()
+                || ServerApi.captchaCookie.equals(before) ? null : server.captchaOf(ServerApi.captchaCookie));
+    }
+
+    private String captcha() {
+        return captcha("");
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private String accountOfAppSession() {
+        return server.accountOfSession(ServerApi.token);
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void adultDisclaimerConfirmedIsNotAskedAgain() {
+        Login1Activity activity = login();
+        WebDialogFragment alert = fragment(activity, "adultAlertFragment");
+        alert.getView().findViewById(R.id.confirmButton).performClick();
+        assertFalse(app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getBoolean("ALERT", true));
+        assertTrue(AppRun.until(() -> activity.getFragmentManager().findFragmentByTag("adultAlertFragment") == null));
+    }
+
+    @Test
+    public void adultDisclaimerDeclinedClosesTheApp() {
+        Login1Activity activity = login();
+        WebDialogFragment alert = fragment(activity, "adultAlertFragment");
+        alert.getView().findViewById(R.id.cancelButton).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void termsLinkShowsTheTermsPage() {
+        Login1Activity activity = login();
+        activity.findViewById(R.id.eula_Link).performClick();
+        DialogFragment terms = fragment(activity, "EulaFragment");
+        WebView web = terms.getView().findViewById(R.id.web_view);
+        assertEquals(StreamersActivity.eulaUrl, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void googleSignInLogsInAndOpensTheStreamers() {
+        GoogleSignIn.signedInAccount = "bob@example.com";
+        Login1Activity activity = login();
+        activity.findViewById(R.id.google_login_button).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertEquals("502", accountOfAppSession());
+        assertEquals(ServerApi.token, app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("token", ""));
+    }
+
+    @Test
+    public void facebookLoginLogsInAndOpensTheStreamers() {
+        LoginManager.signedInAccount = "bob@example.com";
+        Login1Activity activity = login();
+        activity.findViewById(R.id.facebook_login_button).performClick();
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent());
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertEquals("502", accountOfAppSession());
+    }
+
+    @Test
+    public void accountPasswordAndCaptchaLogIn() {
+        Login1Activity activity = login();
+        activity.findViewById(R.id.email_login_button).performClick();
+        LoginDialogFragment dialog = fragment(activity, "registerFragment");
+        dialog.accountField.setText("alice@example.com");
+        dialog.passwordField.setText("alice-pass");
+        dialog.captchaField.setText(captcha());
+        dialog.loginButton.performClick();
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertEquals("501", accountOfAppSession());
+        assertEquals("alice@example.com", app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("account", ""));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() {
+        Login1Activity activity = login();
+        activity.findViewById(R.id.email_login_button).performClick();
+        LoginDialogFragment dialog = fragment(activity, "registerFragment");
+        dialog.accountField.setText("alice@example.com");
+        dialog.passwordField.setText("not-her-pass");
+        dialog.captchaField.setText(captcha());
+        dialog.loginButton.performClick();
+        AlertDialog error = AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(error).getMessage().toString().contains("password wrong"));
+        assertEquals("", ServerApi.token);
+    }
+
+    @Test
+    public void unverifiedAccountIsVerifiedByCodeInTheLoginDialog() {
+        Login1Activity activity = login();
+        activity.findViewById(R.id.email_login_button).performClick();
+        LoginDialogFragment dialog = fragment(activity, "registerFragment");
+        dialog.accountField.setText("carol@example.com");
+        dialog.passwordField.setText("carol-pass");
+        dialog.captchaField.setText(captcha());
+        dialog.loginButton.performClick();
+        AppRun.until(() -> dialog.sendButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dialog.extraField.getVisibility());
+        dialog.extraField.setText(server.verifyCodeOf("carol@example.com"));
+        dialog.sendButton.performClick();
+        AlertDialog confirm = AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertEquals("503", accountOfAppSession());
+    }
+
+    @Test
+    public void phonePasswordAndCaptchaLogIn() {
+        Login1Activity activity = login();
+        activity.findViewById(R.id.phone_login_button).performClick();
+        PhoneLoginFragment dialog = fragment(activity, "phoneLoginFragment");
+        type(dialog.getView(), R.id.account, "0912000001");
+        type(dialog.getView(), R.id.password, "alice-pass");
+        type(dialog.getView(), R.id.verify, captcha());
+        dialog.getView().findViewById(R.id.submit).performClick();
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertEquals("501", accountOfAppSession());
+    }
+
+    @Test
+    public void registerAnAccountAndVerifyItByCode() {
+        Login1Activity activity = login();
+        // The registration form opens when a phone log-in meets an account still to be verified.
+        activity.findViewById(R.id.phone_login_button).performClick();
+        PhoneLoginFragment phone = fragment(activity, "phoneLoginFragment");
+        type(phone.getView(), R.id.account, "carol@example.com");
+        type(phone.getView(), R.id.password, "carol-pass");
+        type(phone.getView(), R.id.verify, captcha());
+        String used = ServerApi.captchaCookie;
+        phone.getView().findViewById(R.id.submit).performClick();
+        AccountFormDialog form = fragment(activity, "RegisterPhoneFragment");
+        View v = form.getView();
+        type(v, R.id.nameInput, "dave@example.com");
+        type(v, R.id.emailInput, "dave-pass");
+        type(v, R.id.idInput, "Dave");
+        type(v, R.id.phoneInput, captcha(used));
+        v.findViewById(R.id.agreeCheckBox).performClick();
+        v.findViewById(R.id.submitButton).performClick();
+        AppRun.until(() -> v.findViewById(R.id.resultLayout).getVisibility() == View.VISIBLE);
+        type(v, R.id.codeInput, server.verifyCodeOf("dave@example.com"));
+        v.findViewById(R.id.sendCodeButton).performClick();
+        AlertDialog confirm = AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertNotNull(accountOfAppSession());
+        assertEquals("Dave", ServerApi.nick);
+    }
+
+    @Test
+    public void resetAForgottenPassword() {
+        Login1Activity activity = login();
+        activity.findViewById(R.id.email_login_button).performClick();
+        LoginDialogFragment login = fragment(activity, "registerFragment");
+        String first = captcha().isEmpty() ? "" : ServerApi.captchaCookie;
+        login.linkText.performClick();
+        PasswordResetFragment reset = fragment(activity, "ForgetPwdFragment");
+        reset.phoneField.setText("bob@example.com");
+        reset.captchaField.setText(captcha(first));
+        String second = ServerApi.captchaCookie;
+        reset.requestCodeButton.performClick();
+        AppRun.until(() -> reset.submitButton.getVisibility() == View.VISIBLE);
+        reset.newPasswordField.setText("bob-new");
+        reset.confirmPasswordField.setText("bob-new");
+        reset.submitButton.performClick();
+        AlertDialog notice = AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.gen_info), shadowOf(notice).getMessage().toString());
+
+        // The new password logs in.
+        activity.findViewById(R.id.email_login_button).performClick();
+        LoginDialogFragment again = fragment(activity, "registerFragment");
+        again.accountField.setText("bob@example.com");
+        again.passwordField.setText("bob-new");
+        again.captchaField.setText(captcha(second));
+        again.loginButton.performClick();
+        assertEquals(StreamersActivity.class, AppRun.next().getClass());
+        assertEquals("502", accountOfAppSession());
+    }
+
+    @Test
+    public void savedTokenGoesStraightToTheStreamers() {
+        app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit()
+                .putString("token", "saved-token").putString("cookies", "PHPSESSID=saved-token; path=/").commit();
+        Login1Activity activity = login();
+        assertTrue(activity.isFinishing());
+        assertEquals(StreamersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("saved-token", ServerApi.token);
+        assertEquals("PHPSESSID=saved-token; path=/", ServerApi.cookie);
+    }
+}

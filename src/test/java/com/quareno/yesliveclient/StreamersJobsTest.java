@@ -1,0 +1,217 @@
+package com.quareno.yesliveclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ToggleButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.PostAdapter;
+import com.quareno.yesliveclient.domain.Streamer;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import network.ServerApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StubServer;
+
+/** Jobs 9-10, 12 (from the post list), 35-38 on the main screen StreamersActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamersJobsTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        StubSettings.pointAt(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        StreamersActivity.streamerMap.clear();
+        StreamersActivity.streamerList.clear();
+        StreamersActivity.secondStreamerMap.clear();
+        StreamersActivity.secondStreamerList.clear();
+        ServerApi.cookie = "";
+        ServerApi.token = "";
+    }
+
+    private String get(String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/process.php?" + query).openConnection();
+        c.setRequestProperty("cookie", ServerApi.cookie);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Logs in through the sign-in call (code 31) and stores what Login1Activity stores after it. */
+    private void signIn(String account) throws Exception {
+        JSONObject json = new JSONObject(get("code=31&app=1&uid=test&access_token=" + StubServer.idTokenFor(account)));
+        ServerApi.token = json.getString("token");
+        ServerApi.cookie = "PHPSESSID=" + ServerApi.token + "; path=/";
+        prefs().edit().putString("token", ServerApi.token).putString("cookies", ServerApi.cookie).commit();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("yeslive", Context.MODE_PRIVATE);
+    }
+
+    private static StreamersActivity open() {
+        // Asked about notifications once already.
+        prefs().edit().putInt("asknotify", 1).putBoolean("upgradeHint", false).commit();
+        return Robolectric.buildActivity(StreamersActivity.class).setup().get();
+    }
+
+    private JSONArray favorites() throws Exception {
+        return new JSONArray(get("code=11"));
+    }
+
+    @Test
+    public void browseAndSearchStreamers() throws Exception {
+        signIn("alice@example.com");
+        StreamersActivity activity = open();
+        GridView grid = activity.findViewById(R.id.streamers);
+        AppRun.until(() -> grid.getAdapter().getCount() == 3);
+        ((EditText) activity.findViewById(R.id.search)).setText("mi");
+        AppRun.until(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("Mia", ((Streamer) grid.getAdapter().getItem(0)).getNick());
+    }
+
+    @Test
+    public void followAStreamerFromThePostList() throws Exception {
+        signIn("bob@example.com");
+        StreamersActivity activity = open();
+        ((BottomNavigationBar) activity.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        RecyclerView posts = activity.findViewById(R.id.msg_list);
+        PostAdapter.PostViewHolder row = AppRun.until(() -> {
+            posts.measure(0, 0);
+            posts.layout(0, 0, 1080, 1920);
+            return (PostAdapter.PostViewHolder) posts.findViewHolderForAdapterPosition(0);
+        });
+        row.favoriteButton.performClick();
+        AppRun.until(() -> {
+            try {
+                return favorites().length() == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        AppRun.until(() -> ((Streamer) StreamersActivity.streamerMap.get("1")).getFavor() == 1);
+
+        // And unfollowing from the same card; the heart stays there.
+        PostAdapter.PostViewHolder again = AppRun.until(() -> {
+            posts.measure(0, 0);
+            posts.layout(0, 0, 1080, 1920);
+            return (PostAdapter.PostViewHolder) posts.findViewHolderForAdapterPosition(0);
+        });
+        again.favoriteButton.performClick();
+        AppRun.until(() -> ((Streamer) StreamersActivity.streamerMap.get("1")).getFavor() == 0);
+        assertEquals(0, favorites().length());
+        assertEquals(android.view.View.VISIBLE, again.favoriteButton.getVisibility());
+    }
+
+    @Test
+    public void notificationOpensTheStreamersPage() throws Exception {
+        signIn("alice@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login1Activity.class)
+                .putExtra("streameronline", "{\"puber_id\":\"2\"}");
+        Robolectric.buildActivity(Login1Activity.class, intent).setup();
+        StreamersActivity main = (StreamersActivity) AppRun.next();
+        Intent page = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(StreamerPostMainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("2", page.getStringExtra("puberid"));
+    }
+
+    @Test
+    public void messageNotificationOpensTheMessagesTab() throws Exception {
+        signIn("alice@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login1Activity.class).putExtra("isnotify", "");
+        Robolectric.buildActivity(Login1Activity.class, intent).setup();
+        StreamersActivity main = (StreamersActivity) AppRun.next();
+        assertEquals(3, ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).getCurrentSelectedPosition());
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.refresh_messages).getVisibility());
+    }
+
+    @Test
+    public void pushNotificationsTurnOffAndOn() throws Exception {
+        signIn("alice@example.com");
+        StreamersActivity activity = open();
+        ToggleButton toggle = activity.findViewById(R.id.toggleButton);
+        assertTrue(toggle.isChecked());
+        activity.findViewById(R.id.notify).performClick();
+        assertFalse(toggle.isChecked());
+        assertEquals("1", prefs().getString("notify", ""));
+        activity.findViewById(R.id.notify).performClick();
+        assertTrue(toggle.isChecked());
+        assertEquals("0", prefs().getString("notify", ""));
+    }
+
+    @Test
+    public void logOutEndsTheSessionAndReturnsToLogin() throws Exception {
+        signIn("alice@example.com");
+        String token = ServerApi.token;
+        StreamersActivity activity = open();
+        activity.findViewById(R.id.logout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = AppRun.until(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return i == null || i.getComponent() == null || !i.getComponent().getClassName().equals(Login1Activity.class.getName()) ? null : i;
+        });
+        assertTrue(activity.isFinishing());
+        assertNull(server.accountOfSession(token));
+        assertEquals("", prefs().getString("token", ""));
+    }
+
+    @Test
+    public void newVersionAsksToUpdate() throws Exception {
+        signIn("alice@example.com");
+        server.setAppVersion(ServerApi.appVersion + 1);
+        StreamersActivity activity = open();
+        AlertDialog dialog = AppRun.until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && activity.getString(2131951721).equals(shadowOf(d).getMessage().toString()) ? d : null;
+        });
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void backAsksThenExits() throws Exception {
+        signIn("alice@example.com");
+        StreamersActivity activity = open();
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
