@@ -260,6 +260,19 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void newVersionOnTheLoginScreenAsksToUpdate() {
+        server.setAppVersion(ServerApi.appVersion + 1);
+        Login1Activity activity = login();
+        AlertDialog update = AppRun.until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && activity.getString(R.string.forceupdate).equals(shadowOf(d).getMessage().toString()) ? d : null;
+        });
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void savedTokenGoesStraightToTheStreamers() {
         app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit()
                 .putString("token", "saved-token").putString("cookies", "PHPSESSID=saved-token; path=/").commit();

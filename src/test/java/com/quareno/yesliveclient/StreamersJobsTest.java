@@ -175,6 +175,20 @@ public class StreamersJobsTest {
     }
 
     @Test
+    public void firstRunAsksAboutNotificationsOnce() throws Exception {
+        signIn("alice@example.com");
+        prefs().edit().putBoolean("upgradeHint", false).commit();
+        StreamersActivity activity = Robolectric.buildActivity(StreamersActivity.class).setup().get();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(2131951660), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs().getInt("asknotify", 0));
+        assertEquals("1", prefs().getString("notify", ""));
+        assertFalse(((ToggleButton) activity.findViewById(R.id.toggleButton)).isChecked());
+    }
+
+    @Test
     public void logOutEndsTheSessionAndReturnsToLogin() throws Exception {
         signIn("alice@example.com");
         String token = ServerApi.token;
