@@ -1135,8 +1135,8 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         if (isDelete == 1) {
                             ((Streamer) StreamersActivity.streamerMap.get(puberId + "")).setFavor(0);
-                            favoriteView.setVisibility(View.GONE);
-                            addFavoriteView.setVisibility(View.VISIBLE);
+                            if (favoriteView != null) favoriteView.setVisibility(View.GONE);
+                            if (addFavoriteView != null) addFavoriteView.setVisibility(View.VISIBLE);
                         } else {
                             try {
                                 ((Streamer) StreamersActivity.streamerMap.get(puberId + "")).setFavor(1);
@@ -1147,8 +1147,8 @@ public abstract class ServerApi {
                             } catch (Exception err) {
 
                             }
-                            favoriteView.setVisibility(View.VISIBLE);
-                            addFavoriteView.setVisibility(View.GONE);
+                            if (favoriteView != null) favoriteView.setVisibility(View.VISIBLE);
+                            if (addFavoriteView != null) addFavoriteView.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {

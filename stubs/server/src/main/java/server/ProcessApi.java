@@ -103,7 +103,7 @@ class ProcessApi {
                 for (Store.Gift g : st.gifts)
                     if (g.hg == code.equals("6001"))
                         arr.add(obj("id", g.id, "img", r.base() + "/img/gift_" + g.id + ".png", "point", Store.pts(g.point),
-                                "text", g.text, "animation", g.animation));
+                                "text", g.text, "animation", r.base() + "/anim/" + g.animation + ".json"));
                 return Res.json(arr);
             }
             case "9": case "9001": return sendGift(r, a, code.equals("9001"));

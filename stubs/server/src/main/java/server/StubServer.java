@@ -499,6 +499,9 @@ public class StubServer {
             }
             default:
         }
+        // the gifts' Lottie animations (code 6 / 6001 "animation"): an empty one-second composition
+        if (r.path.contains("/anim/") && name.endsWith(".json"))
+            return Res.text("{\"v\":\"5.7.4\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":100,\"h\":100,\"layers\":[]}", "application/json");
         if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) return picture(r.last);
         return Res.text("not found: " + r.path, "text/plain; charset=utf-8").status(404);
     }
