@@ -201,4 +201,42 @@ public class StreamerPageJobsTest {
         assertEquals(StreamRoomActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("1", room.getStringExtra("streamerId"));
     }
+
+    static View firstClickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View c = firstClickable(((android.view.ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void buyAPaidVideoOfAPostFullScreen() {
+        StreamerPostMainActivity page = openPage("1");
+        View row = postRow(page, "New video");
+        firstClickable(row.findViewById(R.id.card_post_ll_first_row)).performClick();
+        android.app.DialogFragment viewer = AppRun.until(() -> (android.app.DialogFragment) page.getFragmentManager().findFragmentByTag("streamerInfoImageFragment"));
+        AppRun.until(() -> viewer.getView() != null);
+        viewer.getView().findViewById(R.id.purchasebar).performClick();
+        android.app.AlertDialog confirm = AppRun.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.until(() -> server.points("alice@example.com") == 450.0);
+    }
+
+    @Test
+    public void actionButtonOfAMultiPointRoomAsksThenEnters() {
+        server.setStreamerOnline("1", "8");
+        StreamerPostMainActivity page = openPage("1");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        page.actionButton.performClick();
+        android.app.AlertDialog confirm = AppRun.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("60.0"));
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent room = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(StreamRoomActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals("8", room.getStringExtra("mode"));
+    }
 }
