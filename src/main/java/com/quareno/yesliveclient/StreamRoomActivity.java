@@ -7,6 +7,7 @@ import app.stream.JanusController;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,8 +59,9 @@ import state.CallState;
  * JanusController, lists the chat and sends gifts with a message (code 9).
  */
 public class StreamRoomActivity extends AppCompatActivity implements CallEventListener {
-    public static int displayWidth;
-    public static int displayHeight;
+    // StreamRoomActivityHougong reads these too, also when this room has never been opened
+    public static int displayWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+    public static int displayHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
     /**
      * The gift list of the rooms (code 6), filled by ServerApi.fetchGiftList.
      */

@@ -239,4 +239,25 @@ public class StreamerPageJobsTest {
         assertEquals(StreamRoomActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("8", room.getStringExtra("mode"));
     }
+
+    @Test
+    public void giftBeyondThePointsOffersToCharge() throws Exception {
+        logIn("bob@example.com", "502");
+        StreamerPostMainActivity page = openPage("1");
+        profileOf(page).giftButton.performClick();
+        GiftSelectFragment gifts = AppRun.until(() -> (GiftSelectFragment) page.getFragmentManager().findFragmentByTag("giftSelectFragment"));
+        GridView grid = AppRun.until(() -> {
+            GridView g = gifts.getView() == null ? null : gifts.getView().findViewById(R.id.gift_grid);
+            return g != null && g.getAdapter() != null && g.getAdapter().getCount() > 1 ? g : null;
+        });
+        grid.getAdapter().getView(1, null, grid).performClick();
+        Dialog dialog = AppRun.until(() -> ShadowDialog.getLatestDialog());
+        dialog.findViewById(R.id.conform).performClick();
+        android.app.AlertDialog charge = AppRun.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("not enough points", shadowOf(charge).getMessage().toString());
+        assertEquals(20.0, server.points("bob@example.com"), 0);
+        charge.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(com.quareno.yesliveclient.fragments.ChargeActivity.class.getName(),
+                AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName());
+    }
 }
