@@ -260,4 +260,25 @@ public class StreamerPageJobsTest {
         assertEquals(com.quareno.yesliveclient.fragments.ChargeActivity.class.getName(),
                 AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName());
     }
+
+    @Test
+    public void offlineCallButtonStartsAVoiceCall() {
+        server.setStreamerOnline("1", "0");
+        listed();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamerPostMainActivity.class)
+                .putExtra("puberid", "1").putExtra("isAcceptOffline", true).putExtra("username", "alice@example.com");
+        StreamerPostMainActivity page = Robolectric.buildActivity(StreamerPostMainActivity.class, intent).setup().get();
+        AppRun.until(() -> page.getSupportFragmentManager().findFragmentByTag("PostMainFragment") != null);
+        page.findViewById(R.id.animation_view).performClick();
+        android.app.AlertDialog options = AppRun.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(options).clickOnItem(0);
+        android.app.AlertDialog confirm = AppRun.until(() -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return d != options ? d : null;
+        });
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent call = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(com.quareno.yesliveclient.fragments.OfflinePhoneCallActivity.class.getName(), call.getComponent().getClassName());
+        assertNotNull(server.callState("alice@example.com"));
+    }
 }
