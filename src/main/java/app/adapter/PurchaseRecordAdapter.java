@@ -149,7 +149,7 @@ public class PurchaseRecordAdapter extends BaseAdapter implements Filterable {
                 || record.getKind().contains("寶石")) {
             holder.kindView.setBackgroundResource(R.drawable.label_public_status2);
             holder.kindView.setText(record.getKind());
-        } else if (record.getKind().contains("簡訊")) {
+        } else if (record.getKind().equals(inflater.getContext().getString(R.string.menu_charged_message))) {
             holder.kindView.setBackgroundResource(R.drawable.purchase_kind_short);
             holder.kindView.setText(record.getKind());
         } else if (record.getKind().contains("寫真")) {

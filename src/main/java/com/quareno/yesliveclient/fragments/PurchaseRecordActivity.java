@@ -183,7 +183,7 @@ public class PurchaseRecordActivity extends AppCompatActivity {
                 getPhotoCheckBox(PurchaseRecordActivity.this).setChecked(false);
                 getShortMessageCheckBox(PurchaseRecordActivity.this).setChecked(true);
                 getSweetsCheckBox(PurchaseRecordActivity.this).setChecked(false);
-                adapter.getFilter().filter("簡訊");
+                adapter.getFilter().filter(getString(R.string.menu_charged_message));
             }
         });
         sweetsCheckBox.setOnClickListener(new View.OnClickListener() {

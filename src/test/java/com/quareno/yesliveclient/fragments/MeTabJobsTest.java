@@ -1,0 +1,205 @@
+package com.quareno.yesliveclient.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quareno.yesliveclient.AppRun;
+import com.quareno.yesliveclient.CooperActivity;
+import com.quareno.yesliveclient.LanguageActivity;
+import com.quareno.yesliveclient.R;
+import com.quareno.yesliveclient.StreamersActivity;
+import com.quareno.yesliveclient.StubSettings;
+
+import network.ServerApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StubServer;
+
+/** Issue 7: the "me" tab screens (jobs 27 to 34). */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabJobsTest {
+    private static final String ALICE = "alice@example.com";
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        StubSettings.pointAt(server);
+        SignIn.as(server, ALICE);
+    }
+
+    @After
+    public void stopServer() {
+        SignIn.out();
+        PurchasedPhotoActivity.photos.clear();
+        server.stop();
+    }
+
+    private static String latestDialogText() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Job 27: the web charge page opens with a purchase token from the server. */
+    @Test
+    public void purchasePointPageOpensWithToken() {
+        Activity a = Robolectric.buildActivity(PurchasePointActivity.class).setup().get();
+        WebView web = a.findViewById(R.id.chargewebview);
+        String url = AppRun.until(() -> shadowOf(web).getLastLoadedUrl());
+        assertTrue(url, url.startsWith(PurchasePointActivity.chargePageUrl));
+        assertTrue(url, url.length() > PurchasePointActivity.chargePageUrl.length());
+    }
+
+    /** Job 28: the records load, and the paid-message filter keeps the paid message only. */
+    @Test
+    public void purchaseRecordsListAndFilterPaidMessages() {
+        Activity a = Robolectric.buildActivity(PurchaseRecordActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.listview_purchase_record);
+        AppRun.until(() -> list.getAdapter().getCount() == 2);
+        ((CheckBox) a.findViewById(R.id.filtShortMessageCheckBox)).performClick();
+        AppRun.until(() -> list.getAdapter().getCount() != 2);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(a.getString(R.string.menu_charged_message),
+                ((com.quareno.yesliveclient.domain.PurchaseRecord) list.getAdapter().getItem(0)).getKind());
+    }
+
+    /** Job 29: the bought photo is shown in the grid. */
+    @Test
+    public void purchasedPhotosShowTheBoughtOne() {
+        Activity a = Robolectric.buildActivity(PurchasedPhotoActivity.class).setup().get();
+        GridView grid = a.findViewById(R.id.yourPhotoGrid);
+        AppRun.until(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+
+    /** Job 30: a cropped avatar is uploaded and the me tab says so. */
+    @Test
+    public void croppedAvatarIsUploaded() {
+        StreamersActivity main = Robolectric.buildActivity(StreamersActivity.class).setup().get();
+        CooperActivity.setStreamersActivity(main);
+        CooperActivity.setBannerMode(false);
+        CooperActivity.setSourceBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        CooperActivity.setTargetImageView(new ImageView(main));
+        Activity crop = Robolectric.buildActivity(CooperActivity.class).setup().get();
+        crop.findViewById(R.id.confirm_button).performClick();
+        String done = main.getString(0x7f130128);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && done.equals(latestDialogText()));
+        CooperActivity.setSourceBitmap(null);
+        CooperActivity.setStreamersActivity(null);
+        CooperActivity.setTargetImageView(null);
+    }
+
+    /** Job 31: a new nickname is saved on the server. */
+    @Test
+    public void nicknameIsChanged() throws Exception {
+        Activity a = Robolectric.buildActivity(ModifyUserActivity.class, new Intent().putExtra("edit", 1)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) a.findViewById(R.id.input_field)).setText("Alicia");
+        a.findViewById(R.id.submit_button).performClick();
+        AppRun.until(() -> "Alicia".equals(ServerApi.nick));
+        assertEquals(a.getString(R.string.modify_success), AppRun.until(() -> latestDialogText()));
+        SignIn.as(server, ALICE);
+        assertEquals("Alicia", ServerApi.nick);
+    }
+
+    /** Job 31: the password is changed; a wrong old password is refused with an error. */
+    @Test
+    public void passwordChangeNeedsTheOldPassword() {
+        Activity a = Robolectric.buildActivity(ModifyUserActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) a.findViewById(R.id.input_field)).setText("wrong-pass");
+        ((EditText) a.findViewById(R.id.new_password_field)).setText("Zq81xwTp");
+        ((EditText) a.findViewById(R.id.confirm_password_field)).setText("Zq81xwTp");
+        a.findViewById(R.id.submit_button).performClick();
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(a.getString(R.string.modify_success).equals(latestDialogText()));
+        ShadowAlertDialog.reset();
+        ((EditText) a.findViewById(R.id.input_field)).setText("alice-pass");
+        a.findViewById(R.id.submit_button).performClick();
+        String saved = a.getString(R.string.modify_success);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && saved.equals(latestDialogText()));
+    }
+
+    /** Job 32: picking English stores the language preference and closes the screen. */
+    @Test
+    public void languageIsStored() {
+        Activity a = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        ((RadioButton) a.findViewById(R.id.language_en)).performClick();
+        assertEquals("en", a.getSharedPreferences("yeslive", 0).getString("language", ""));
+        assertTrue(a.isFinishing());
+    }
+
+    /** Job 33: the finished login mission's reward is claimed and the points go up. */
+    @Test
+    public void missionRewardIsClaimed() {
+        double before = server.points(ALICE);
+        Activity a = Robolectric.buildActivity(MissionActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.mission_list);
+        AppRun.until(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        boolean clicked = false;
+        for (int i = 0; i < list.getChildCount() && !clicked; i++) {
+            View button = list.getChildAt(i).findViewById(R.id.mission_button);
+            if (button.hasOnClickListeners()) {
+                clicked = button.performClick();
+            }
+        }
+        assertTrue("no claimable mission", clicked);
+        AppRun.until(() -> server.points(ALICE) > before);
+        assertEquals(before + 5, server.points(ALICE), 0.001);
+    }
+
+    /** Job 34: a complaint is filed, the service answers, and the user replies in the thread. */
+    @Test
+    public void complaintThreadWithCustomerService() {
+        Activity a = Robolectric.buildActivity(ComplaintActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.complaint_input)).setText("My points are missing");
+        a.findViewById(R.id.send_button).performClick();
+        RecyclerView list = a.findViewById(R.id.complaint_list);
+        AppRun.until(() -> list.getAdapter().getItemCount() == 2); // the seeded thread and the new one
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        list.findViewsWithText(rows, "My points are missing", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, rows.size());
+        View row = rows.get(0);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent open = AppRun.until(() -> shadowOf(a).getNextStartedActivity());
+        assertTrue(server.serviceReplies(open.getStringExtra("serviceId"), "We are checking"));
+        Activity detail = Robolectric.buildActivity(ComplaintDetailActivity.class, open).setup().get();
+        ListView messages = detail.findViewById(R.id.messageList);
+        AppRun.until(() -> messages.getAdapter().getCount() == 2);
+        ((EditText) detail.findViewById(R.id.messageInput)).setText("Thanks");
+        detail.findViewById(R.id.sendButton).performClick();
+        AppRun.until(() -> messages.getAdapter().getCount() == 3);
+    }
+}
