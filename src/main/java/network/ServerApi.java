@@ -3160,7 +3160,7 @@ public abstract class ServerApi {
         }
         String paramStr = "";
         if (content.length() > 0) {
-            paramStr = "&message=" + content;
+            paramStr = "&message=" + Uri.encode(content);
         }
         serverUrl = url + "?code=" + code + "&id=" + sid + "&room=" + roomId + paramStr;
 
