@@ -36,6 +36,7 @@ public class StubSettings {
         StreamersActivity.payUrl = base + "/pay.php";
         StreamersActivity.payPageUrl = base + "/pay/";
         ServerApi.updateFileUrl = base + "/client_android.json";
+        ServerApi.envelopeUrl = server.envelopeUrl();
         ServerApi.ipInfoUrl = base + "/ipinfo.io/org";
         PurchasePointActivity.chargePageUrl = base + "/charge.htm#";
         SocketConfig.idListUrl = base + "/hougong/ids.json";

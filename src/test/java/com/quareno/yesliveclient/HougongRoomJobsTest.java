@@ -1,0 +1,199 @@
+package com.quareno.yesliveclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.Context;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.quareno.yesliveclient.domain.ChatroomHougong;
+import com.quareno.yesliveclient.domain.GiftHougong;
+import network.ServerApi;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StubServer;
+
+/** Jobs 16-22: the live room of a streamer above 10000 (StreamRoomActivityHougong). */
+@RunWith(RobolectricTestRunner.class)
+public class HougongRoomJobsTest {
+    static final String USER = "alice@example.com";
+    static final String ROOM = "10001";
+    private StubServer server;
+    private ActivityController<StreamRoomActivityHougong> room;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        StubSettings.pointAt(server);
+        signIn(server, USER, "alice-pass");
+        // The platform's sticky battery broadcast, which the room reads on creation.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", 3).putExtra("plugged", 0));
+        // The room's sounds (MediaPlayer.create of raw resources) need media info under Robolectric.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    @After
+    public void stopServer() {
+        if (room != null) room.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Signs in over the server's own login call (captcha, then code 2) and keeps what the app keeps. */
+    static void signIn(StubServer server, String user, String pass) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/captcha.php").openConnection();
+        try (InputStream in = c.getInputStream()) { in.readAllBytes(); }
+        String cookie = c.getHeaderField("Set-Cookie");
+        String captcha = server.captchaOf(cookie);
+        c = (HttpURLConnection) new URL(server.baseUrl() + "/process.php?code=2&user=" + URLEncoder.encode(user, "UTF-8")
+                + "&pass=" + pass + "&captcha=" + captcha + "&uid=u1").openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        try (InputStream in = c.getInputStream()) { in.readAllBytes(); }
+        String sid = cookie.substring("PHPSESSID=".length(), cookie.indexOf(';'));
+        ServerApi.token = sid;
+        ServerApi.cookie = "PHPSESSID=" + sid + "; path=/";
+        RuntimeEnvironment.getApplication().getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit()
+                .putString("token", sid).apply();
+    }
+
+    private StreamRoomActivityHougong openRoom() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamRoomActivityHougong.class)
+                .putExtra("streamerId", ROOM).putExtra("mode", "8").putExtra("nick", "Yui")
+                .putExtra("avatar", server.baseUrl() + "/photo/s10001.jpg").putExtra("multiPoint", 60)
+                .putExtra("privatePoint", 30).putExtra("giftMin", 20).putExtra("trace", false);
+        room = Robolectric.buildActivity(StreamRoomActivityHougong.class, intent).setup();
+        AppRun.until(() -> server.roomMembers(ROOM).contains(USER));
+        return room.get();
+    }
+
+    private static boolean chatShows(String text) {
+        for (Object o : StreamRoomActivityHougong.chatMessages)
+            if (((ChatroomHougong) o).getMsg().contains(text)) return true;
+        return false;
+    }
+
+    private static void clickOk(Dialog dialog) {
+        dialog.findViewById(2131362032).performClick();
+    }
+
+    /** Job 16: the viewer joins the streamer's room over the room socket and her chat line reaches the room and comes back. */
+    @Test
+    public void enterTheRoomAndChat() {
+        StreamRoomActivityHougong a = openRoom();
+        ((EditText) a.findViewById(2131362768)).setText("hello Yui");
+        a.findViewById(2131362767).performClick();
+        AppRun.until(() -> server.roomChat(ROOM).stream().anyMatch(l -> l.contains("hello Yui")));
+        AppRun.until(() -> chatShows("hello Yui"));
+        server.streamerTalks(ROOM, "welcome Alice", null);
+        AppRun.until(() -> chatShows("welcome Alice"));
+    }
+
+    /** Job 17: a gift picked in the gift grid and confirmed costs its points and is announced in the room. */
+    @Test
+    public void sendAGift() {
+        StreamRoomActivityHougong a = openRoom();
+        AppRun.until(() -> a.vipReady);
+        double before = server.points(USER);
+        a.findViewById(2131362241).performClick();
+        GridView grid = AppRun.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d == null ? null : (GridView) findGrid(d.getWindow().getDecorView());
+        });
+        AppRun.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        View item = grid.getAdapter().getView(0, null, grid);
+        GiftHougong gift = (GiftHougong) grid.getAdapter().getItem(0);
+        item.performClick();
+        clickOk(ShadowDialog.getLatestDialog());
+        AppRun.until(() -> chatShows(gift.getLabel()) || chatShows("" + gift.getPoints()));
+        assertTrue(server.points(USER) <= before - gift.getPoints());
+    }
+
+    private static View findGrid(View v) {
+        if (v instanceof GridView) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findGrid(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Job 19: asking for a 1:1 session sends vipRequire; the streamer accepts and the room turns private. */
+    @Test
+    public void askForAOneOnOneSession() {
+        StreamRoomActivityHougong a = openRoom();
+        AppRun.until(() -> a.vipReady);
+        a.findViewById(2131362641).performClick();
+        DialogFragment vip = AppRun.until(() -> (DialogFragment) a.getFragmentManager().findFragmentByTag("ask121DialogFragment"));
+        AppRun.until(() -> vip.getDialog() != null);
+        vip.getDialog().findViewById(R.id.vip_confirm_button).performClick();
+        // The streamer accepts: the server opens the 1:1 session and the room joins it (room_joined_ok).
+        AppRun.until(() -> chatShows(a.getString(2131952182)));
+    }
+
+    /** Job 20: the dice game's roll goes to the room, the server draws three dice, and the result is shown. */
+    @Test
+    public void rollTheDice() {
+        StreamRoomActivityHougong a = openRoom();
+        a.startDiceGame();
+        AppRun.until(() -> server.roomChat(ROOM).stream().anyMatch(l -> l.contains("rolled")));
+        AppRun.until(() -> a.findViewById(2131362036).getVisibility() == View.VISIBLE);
+    }
+
+    /** Job 20: a red envelope in the room is opened with a tap and its share is credited. */
+    @Test
+    public void openARedEnvelope() {
+        StreamRoomActivityHougong a = openRoom();
+        double before = server.points(USER);
+        server.sendEnvelope(ROOM, 30, 1, false);
+        View envelope = a.findViewById(2131362619);
+        AppRun.until(() -> envelope.getVisibility() == View.VISIBLE);
+        envelope.performClick();
+        // The share is credited (the group room's billing runs alongside, so only the rise is checked).
+        AppRun.until(() -> server.points(USER) > before + 25);
+    }
+
+    /** Job 21: leaving from the room's leave button and its dialog closes the room and its socket. */
+    @Test
+    public void leaveTheRoom() {
+        StreamRoomActivityHougong a = openRoom();
+        a.findViewById(2131362656).performClick();
+        clickOk(ShadowDialog.getLatestDialog());
+        assertTrue(a.isFinishing());
+        room.pause().stop().destroy();
+        room = null;
+        AppRun.until(() -> !server.roomMembers(ROOM).contains(USER));
+    }
+
+    /** Job 22: the room's call button asks the server; a streamer live in her room takes no offline call, and the room says so. */
+    @Test
+    public void callTheStreamerFromTheRoom() {
+        StreamRoomActivityHougong a = openRoom();
+        a.findViewById(2131362648).performClick();
+        AppRun.until(() -> chatShows(a.getString(R.string.call_not_started)));
+        assertTrue(a.findViewById(2131362648) != null);
+    }
+}
