@@ -56,7 +56,7 @@ public class OfflineCallJobsTest {
     }
 
     @Test
-    public void voiceCallAnsweredOverMqttAndHungUp() {
+    public void voiceCallAnsweredOverMqttThenHungUp() {
         Streamer lena = new Streamer();
         lena.setId("2");
         lena.setOnePoint("0.4");
@@ -71,7 +71,8 @@ public class OfflineCallJobsTest {
         assertEquals(MqttService.class.getName(), started.getComponent().getClassName());
         mqtt = Robolectric.buildService(MqttService.class, started).create().startCommand(0, 1);
         // Lena takes calls (stub-data acceptCall "1"): the stand-in answers on the topic once the app subscribes.
-        AppRun.until(() -> "talking".equals(server.callState(USER)));
+        // The app takes the answer (code 57 marks it answered) and opens the call socket.
+        AppRun.until(() -> "answered".equals(server.callState(USER)));
         call.findViewById(R.id.anim_loading).performClick();
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         assertTrue(call.isFinishing());
