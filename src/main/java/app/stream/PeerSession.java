@@ -24,6 +24,7 @@ import okhttp3.WebSocket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.AudioTrack;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
 import org.webrtc.CameraEnumerator;
@@ -33,8 +34,9 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoTrack;
 
 /**
- * The caller's own side of an offline call: publishes the microphone, and the front camera when
- * the local renderer is shown at start (the voice call keeps it hidden), to a Janus video room.
+ * The caller's own side of an offline call (and, through ViewerSession, of a live room's 1:1
+ * session): publishes the microphone, and the front camera when the local renderer is shown at
+ * start (the voice call keeps it hidden), to a Janus video room.
  * Once joined it reports its publisher id (sendRoomJoined); once the room has answered its offer
  * it asks the screen to have the streamer's stream watched (sendWatchStream).
  */
@@ -47,17 +49,28 @@ public class PeerSession {
     private final JanusClient janusClient;
     private final SurfaceViewRenderer localRenderer;
     private final SurfaceViewRenderer remoteRenderer;
-    private PluginHandle pluginHandle = null;
+    protected PluginHandle pluginHandle = null;
     private CallEventListener listener;
-    private VideoCapturer videoCapturer;
-    private VideoTrack localVideoTrack;
+    protected VideoCapturer videoCapturer;
+    protected VideoTrack localVideoTrack;
+    protected AudioTrack localAudioTrack;
     private WebSocket callSocket;
     private boolean joined = false;
     private boolean published = false;
+    /**
+     * An offline call's session reports its handle and asks for the streamer's stream itself; in a
+     * live room (ViewerSession) the room's JanusController does both.
+     */
+    private final boolean forCall;
 
     public PeerSession(SurfaceViewRenderer localView, SurfaceViewRenderer remoteView) {
+        this(localView, remoteView, true);
+    }
+
+    protected PeerSession(SurfaceViewRenderer localView, SurfaceViewRenderer remoteView, boolean forCall) {
         localRenderer = localView;
         remoteRenderer = remoteView;
+        this.forCall = forCall;
         janusClient = new JanusClient(new PeerCallbacks());
     }
 
@@ -65,11 +78,22 @@ public class PeerSession {
      * Sets up the media and connects; publishing starts as soon as the handle is attached.
      */
     public boolean start(Context c, boolean audio, boolean video, boolean hwAcceleration, CallEventListener listener) {
+        if (!setUp(c, audio, video, hwAcceleration, listener, video && localRenderer.getVisibility() == View.VISIBLE)) {
+            return false;
+        }
+        janusClient.connect();
+        return true;
+    }
+
+    /**
+     * Sets up the media, with the front camera when withCamera is set; nothing is sent yet.
+     */
+    protected boolean setUp(Context c, boolean audio, boolean video, boolean hwAcceleration, CallEventListener listener, boolean withCamera) {
         this.listener = listener;
         if (!janusClient.initMedia(c, audio, video, hwAcceleration)) {
             return false;
         }
-        if (video && localRenderer.getVisibility() == View.VISIBLE) {
+        if (withCamera) {
             CameraEnumerator enumerator = Camera2Enumerator.isSupported(c) ? new Camera2Enumerator(c) : new Camera1Enumerator(true);
             String[] names = enumerator.getDeviceNames();
             String camera = names.length > 0 ? names[0] : null;
@@ -82,8 +106,14 @@ public class PeerSession {
                 videoCapturer = enumerator.createCapturer(camera, null);
             }
         }
-        janusClient.connect();
         return true;
+    }
+
+    /**
+     * Opens the gateway connection; publishing starts as soon as the handle is attached.
+     */
+    protected void connect() {
+        janusClient.connect();
     }
 
     /**
@@ -237,7 +267,7 @@ public class PeerSession {
 
         @Override
         public String getServerUrl() {
-            return StreamersActivity.proxySocketUrl;
+            return forCall ? StreamersActivity.proxySocketUrl : AppConfig.proxySocketUrl;
         }
 
         @Override
@@ -282,7 +312,7 @@ public class PeerSession {
                 published = true;
                 pluginHandle.handleRemoteJsep(jsep);
                 CallEventListener current = listener;
-                if (current != null) {
+                if (forCall && current != null) {
                     current.sendWatchStream();
                 }
             }
@@ -297,7 +327,7 @@ public class PeerSession {
         public void onAttached(PluginHandle handle) {
             pluginHandle = handle;
             CallEventListener current = listener;
-            if (current != null) {
+            if (forCall && current != null) {
                 current.onPluginAttached();
             }
             publish();
@@ -317,6 +347,9 @@ public class PeerSession {
 
         @Override
         public void onLocalStream(MediaStream stream) {
+            if (stream.audioTracks.size() > 0) {
+                localAudioTrack = stream.audioTracks.get(0);
+            }
             if (stream.videoTracks.size() > 0) {
                 localVideoTrack = stream.videoTracks.get(0);
                 localVideoTrack.addSink(localRenderer);

@@ -1,15 +1,25 @@
 package com.quareno.yesliveclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.quareno.yesliveclient.domain.Streamer;
+import com.quareno.yesliveclient.fragments.MessageDetailActivity;
 import com.quareno.yesliveclient.fragments.OfflinePhoneCallActivity;
+import com.quareno.yesliveclient.fragments.OfflineVideoCallActivity;
 import com.quareno.yesliveclient.service.MqttService;
+
+import app.stream.LegacyJanusController;
 
 import network.ServerApi;
 
@@ -21,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
-/** Job 23: an offline voice call, answered over MQTT from the stand-in's broker, hung up with its cost settled. */
+/** Job 23: an offline voice call from the streamer page and a video call from the list, answered over MQTT from the stand-in's broker, talked and hung up with its cost settled. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCallJobsTest {
     static final String USER = "alice@example.com";
@@ -39,7 +51,7 @@ public class OfflineCallJobsTest {
         StubSettings.pointAt(server);
         HougongRoomJobsTest.signIn(server, USER, "alice-pass");
         ServerApi.myId = "501";
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // Paho's MqttAndroidClient binds its own service; Robolectric hands it the binder of a built one.
         paho = Robolectric.buildService(org.eclipse.paho.android.service.MqttService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -52,6 +64,9 @@ public class OfflineCallJobsTest {
         if (mqtt != null) mqtt.destroy();
         paho.destroy();
         StreamersActivity.streamerMap.clear();
+        // A finished call screen is not destroyed here, so its static instance would take the next test's answer.
+        ReflectionHelpers.setStaticField(OfflinePhoneCallActivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(OfflineVideoCallActivity.class, "instance", null);
         server.stop();
     }
 
@@ -73,8 +88,78 @@ public class OfflineCallJobsTest {
         // Lena takes calls (stub-data acceptCall "1"): the stand-in answers on the topic once the app subscribes.
         // The app takes the answer (code 57 marks it answered) and opens the call socket.
         AppRun.until(() -> "answered".equals(server.callState(USER)));
+        // Both Janus sessions start 2 s later; the streamer's stream renders, the app sends StreamReady and talks.
+        AppRun.until(() -> "talking".equals(server.callState(USER)));
+        AppRun.until(() -> call.findViewById(R.id.tv_timerInfo).getVisibility() == View.VISIBLE);
+        AppRun.until(() -> server.callCost(USER) > 0);
+        call.findViewById(R.id.btn_speakerIO).performClick();
+        assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         call.findViewById(R.id.anim_loading).performClick();
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         assertTrue(call.isFinishing());
+        // The hang-up's stopMemberStream settles the call: what it cost is off the balance.
+        assertEquals(500 - server.callCost(USER), server.points(USER), 0.001);
+    }
+
+    @Test
+    public void videoCallFromTheListTalksWithCameraAndMuteUntilAPhoneCall() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit()
+                .putInt("asknotify", 1).putBoolean("upgradeHint", false).commit();
+        StreamersActivity main = Robolectric.buildActivity(StreamersActivity.class).setup().get();
+        Streamer lena = AppRun.until(() -> (Streamer) StreamersActivity.streamerMap.get("2"));
+        // The tile's call animation: the call-type dialog, "offline call" (video), then its confirm.
+        main.showCallTypeDialog(lena);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OfflineVideoCallActivity call = (OfflineVideoCallActivity) AppRun.next();
+        assertEquals("ringing", server.callState(USER));
+        Intent started = AppRun.until(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return next == null || MqttService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        mqtt = Robolectric.buildService(MqttService.class, started).create().startCommand(0, 1);
+        AppRun.until(() -> "talking".equals(server.callState(USER)));
+        AppRun.until(() -> call.findViewById(R.id.timer).getVisibility() == View.VISIBLE);
+
+        // The camera button shows the own camera (MemberStreamResume); the mic button mutes the call's audio.
+        call.findViewById(R.id.pause_btn).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.localView).getVisibility());
+        call.findViewById(R.id.mute_icon).performClick();
+        assertFalse(LegacyJanusController.mediaStream.audioTracks.get(0).enabled());
+
+        AppRun.until(() -> server.callCost(USER) > 0);
+        // A phone call taken meanwhile ends it: the manifest's CallReceiver hears the phone ring, then answered.
+        for (String state : new String[] {TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0912000002"));
+        }
+        AppRun.until(() -> "ended".equals(server.callState(USER)));
+        assertTrue(call.isFinishing());
+        assertEquals(500 - server.callCost(USER), server.points(USER), 0.001);
+    }
+
+    @Test
+    public void voiceCallFromTheChatRefusedClosesTheScreenUncharged() {
+        server.setStreamerAnswers("2", "0", null);
+        // The chat is opened from the main screen, whose streamer list the call reads.
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
+        Intent chat = new Intent().putExtra("room", "2").putExtra("username", "Lena").putExtra("pic", "")
+                .putExtra("mute", "0").putExtra("block", "0");
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, chat).setup().get();
+        // The call buttons take the streamer's call settings (code 44) before they call.
+        View audio = detail.findViewById(R.id.audioButton);
+        AppRun.until(() -> audio.hasOnClickListeners());
+        audio.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        // Lena refuses over MQTT: the app acknowledges it (code 57) and the call screen closes.
+        AppRun.until(() -> "ended".equals(server.callState(USER)));
+        AppRun.until(call::isFinishing);
+        assertEquals(500, server.points(USER), 0.001);
     }
 }

@@ -24,6 +24,8 @@ import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,11 +40,17 @@ class CallBroker {
     private final StubServer server;
     private final Store st;
     private final Server broker = new Server();
+    private final int port;
     private final Map<String, Set<String>> subscriptions = new HashMap<>();   // client id -> topics (under the Store lock)
 
     CallBroker(StubServer server, int port) throws Exception {
         this.server = server;
         this.st = server.store;
+        // moquette notes the port it bound to a moment after startServer returns, so a free one is picked here
+        if (port == 0) try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        this.port = port;
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
         p.setProperty("port", String.valueOf(port));
@@ -63,7 +71,7 @@ class CallBroker {
         broker.startServer(new MemoryConfig(p), List.of(new Interceptor()), null, login, anyTopic);
     }
 
-    int port() { return broker.getPort(); }
+    int port() { return port; }
 
     void stop() { broker.stopServer(); }
 

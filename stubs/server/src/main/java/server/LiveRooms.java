@@ -297,7 +297,10 @@ class LiveRooms {
         m.uuid = intOf(a.id);
         m.call = st.activeCall(a.id, s.id);
         if (m.call != null) {
-            send(m, obj("code", "create_room_ok"));
+            // the streamer's app sets up the call's room first, which takes her as long as answering
+            server.later(st.answerDelay * 1000L, () -> {
+                if (members.get(m.conn) == m) send(m, obj("code", "create_room_ok"));
+            });
             return;
         }
         RoomState rs = room(s.id);
