@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -20,6 +21,8 @@ import com.quareno.yesliveclient.fragments.OfflineVideoCallActivity;
 import com.quareno.yesliveclient.service.MqttService;
 
 import app.stream.LegacyJanusController;
+
+import java.time.Duration;
 
 import network.ServerApi;
 
@@ -161,5 +164,21 @@ public class OfflineCallJobsTest {
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         AppRun.until(call::isFinishing);
         assertEquals(500, server.points(USER), 0.001);
+    }
+
+    @Test
+    public void unansweredVoiceCallEndsAfter45Seconds() {
+        server.setStreamerAnswers("2", "", null);
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
+        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
+        OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        // No answer: the screen hangs up itself (code 56) and leaves notice 7 for the main screen.
+        AppRun.until(() -> "ended".equals(server.callState(USER)));
+        assertTrue(call.isFinishing());
+        assertEquals(7, StreamersActivity.pendingNoticeCode);
     }
 }
