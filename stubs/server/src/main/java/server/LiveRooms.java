@@ -360,7 +360,7 @@ class LiveRooms {
     private void settle(Member m) {
         if (m.billing != null && m.spent > 0) {
             String kind = m.billing.equals("call") ? (m.call.audioOnly.equals("1") ? "語音通話" : "視訊通話")
-                    : m.billing.equals("one") ? "一對一視訊" : "多人視訊";
+                    : m.billing.equals("one") ? "私聊" : "多聊";
             st.record(m.a, kind, m.room, round2(m.spent));
         }
         if (m.call != null && m.billing != null) m.call.spent = round2(m.spent);
@@ -420,7 +420,7 @@ class LiveRooms {
             return;
         }
         m.a.point -= cost;
-        st.record(m.a, "禮物", s.id, cost);
+        st.record(m.a, g.label, s.id, cost);
         st.progress(m.a, "gift");
         room(s.id).chat.add(m.a.nick + " sent " + g.labelEn + " x" + count);
         toRoom(s.id, obj("code", "broadcastGift", "giftIndex", g.index, "nick", m.a.nick, "GiftName", g.label, "point", cost, "count", count));

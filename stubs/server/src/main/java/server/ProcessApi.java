@@ -274,7 +274,8 @@ class ProcessApi {
                 for (int i = page * size; i >= 0 && i < Math.min(list.size(), (page + 1) * size); i++) {
                     Store.Purchase p = list.get(i);
                     Store.Streamer s = st.streamer(p.puber);
-                    arr.add(obj("id", p.id, "adate", p.adate, "kind", p.kind, "point", Store.pts(p.point),
+                    // the record screen reads its dates as yyyy/MM/dd HH:mm
+                    arr.add(obj("id", p.id, "adate", p.adate.replace('-', '/'), "kind", p.kind, "point", Store.pts(p.point),
                             "puber_nick", s == null ? "" : s.nick));
                 }
                 return Res.json(arr);
@@ -545,7 +546,7 @@ class ProcessApi {
         if (g.point < s.giftPointsMinimum) return ok("status", "0", "err", "gift below the room minimum " + s.giftPointsMinimum);
         if (a.point < g.point) return ok("status", "0", "err", "not enough points");
         a.point -= g.point;
-        st.record(a, "禮物", s.id, g.point);
+        st.record(a, g.text, s.id, g.point);
         st.progress(a, "gift");
         Store.Conversation c = st.conversation(a.id, s.id, true);
         Store.Msg m = new Store.Msg();
@@ -565,7 +566,7 @@ class ProcessApi {
         if (a.point < m.price) return ok("status", 0, "err", "not enough points");
         a.point -= m.price;
         a.bought.add(m.id);
-        st.record(a, m.ext.equals("1") ? "付費影片" : "付費照片", m.streamer, m.price);
+        st.record(a, m.ext.equals("1") ? "寫真影片" : "寫真照片", m.streamer, m.price);
         st.progress(a, "buy");
         return ok("status", 1, "point", Store.pts(a.point));
     }

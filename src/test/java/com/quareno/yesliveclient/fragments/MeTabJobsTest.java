@@ -73,7 +73,7 @@ public class MeTabJobsTest {
         assertTrue(url, url.length() > PurchasePointActivity.chargePageUrl.length());
     }
 
-    /** Job 28: the records load, and the paid-message filter keeps the paid message only. */
+    /** Job 28: the records load, and the paid-message and photo filters keep their one record each. */
     @Test
     public void purchaseRecordsListAndFilterPaidMessages() {
         Activity a = Robolectric.buildActivity(PurchaseRecordActivity.class).setup().get();
@@ -84,6 +84,10 @@ public class MeTabJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(a.getString(R.string.menu_charged_message),
                 ((com.quareno.yesliveclient.domain.PurchaseRecord) list.getAdapter().getItem(0)).getKind());
+        // The photo filter matches a kind by its first two characters ("寫真照片").
+        ((CheckBox) a.findViewById(R.id.filtPhotoCheckBox)).performClick();
+        AppRun.until(() -> ((com.quareno.yesliveclient.domain.PurchaseRecord) list.getAdapter().getItem(0)).getKind().startsWith("寫真"));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** Job 29: the bought photo is shown in the grid. */

@@ -154,7 +154,7 @@ public class MessageChargeJobsTest {
         grid.getAdapter().getView(0, null, grid).performClick();
         clickOk();
         ListView list = a.findViewById(R.id.messageList);
-        untilPastGiftAnimation(() -> listHas(list, "Rose"));
+        untilPastGiftAnimation(() -> listHas(list, "糖果"));
         assertEquals(before - 10, server.points(ALICE), 0.001);
     }
 
