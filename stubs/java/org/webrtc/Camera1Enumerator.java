@@ -4,31 +4,13 @@
  */
 package org.webrtc;
 
-/** Lists the stand-in's two cameras: "0" (back) and "1" (front). */
-public class Camera1Enumerator implements CameraEnumerator {
+/** The same two stand-in cameras as Camera2Enumerator: "0" (back) and "1" (front). */
+public class Camera1Enumerator extends Camera2Enumerator {
     public Camera1Enumerator() {
+        super(null);
     }
 
     public Camera1Enumerator(boolean captureToTexture) {
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return StandInCamera.DEVICE_NAMES.clone();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return StandInCamera.isFront(deviceName);
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return "0".equals(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new StandInCamera(deviceName, eventsHandler);
+        super(null);
     }
 }

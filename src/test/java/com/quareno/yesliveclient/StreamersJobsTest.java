@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PostAdapter;
 import com.quareno.yesliveclient.domain.Streamer;
+import com.quareno.yesliveclient.fragments.SignIn;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
@@ -30,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import network.ServerApi;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,14 +72,6 @@ public class StreamersJobsTest {
         }
     }
 
-    /** Logs in through the sign-in call (code 31) and stores what Login1Activity stores after it. */
-    private void signIn(String account) throws Exception {
-        JSONObject json = new JSONObject(get("code=31&app=1&uid=test&access_token=" + StubServer.idTokenFor(account)));
-        ServerApi.token = json.getString("token");
-        ServerApi.cookie = "PHPSESSID=" + ServerApi.token + "; path=/";
-        prefs().edit().putString("token", ServerApi.token).putString("cookies", ServerApi.cookie).commit();
-    }
-
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("yeslive", Context.MODE_PRIVATE);
     }
@@ -96,7 +88,7 @@ public class StreamersJobsTest {
 
     @Test
     public void browseAndSearchStreamers() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         StreamersActivity activity = open();
         GridView grid = activity.findViewById(R.id.streamers);
         AppRun.until(() -> grid.getAdapter().getCount() == 3);
@@ -107,7 +99,7 @@ public class StreamersJobsTest {
 
     @Test
     public void followAStreamerFromThePostList() throws Exception {
-        signIn("bob@example.com");
+        SignIn.as(server, "bob@example.com");
         StreamersActivity activity = open();
         ((BottomNavigationBar) activity.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
         RecyclerView posts = activity.findViewById(R.id.msg_list);
@@ -140,7 +132,7 @@ public class StreamersJobsTest {
 
     @Test
     public void notificationOpensTheStreamersPage() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login1Activity.class)
                 .putExtra("streameronline", "{\"puber_id\":\"2\"}");
         Robolectric.buildActivity(Login1Activity.class, intent).setup();
@@ -152,7 +144,7 @@ public class StreamersJobsTest {
 
     @Test
     public void messageNotificationOpensTheMessagesTab() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login1Activity.class).putExtra("isnotify", "");
         Robolectric.buildActivity(Login1Activity.class, intent).setup();
         StreamersActivity main = (StreamersActivity) AppRun.next();
@@ -162,7 +154,7 @@ public class StreamersJobsTest {
 
     @Test
     public void pushNotificationsTurnOffAndOn() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         StreamersActivity activity = open();
         ToggleButton toggle = activity.findViewById(R.id.toggleButton);
         assertTrue(toggle.isChecked());
@@ -176,7 +168,7 @@ public class StreamersJobsTest {
 
     @Test
     public void firstRunAsksAboutNotificationsOnce() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         prefs().edit().putBoolean("upgradeHint", false).commit();
         StreamersActivity activity = Robolectric.buildActivity(StreamersActivity.class).setup().get();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -190,7 +182,7 @@ public class StreamersJobsTest {
 
     @Test
     public void logOutEndsTheSessionAndReturnsToLogin() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         String token = ServerApi.token;
         StreamersActivity activity = open();
         activity.findViewById(R.id.logout).performClick();
@@ -207,7 +199,7 @@ public class StreamersJobsTest {
 
     @Test
     public void newVersionAsksToUpdate() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         server.setAppVersion(ServerApi.appVersion + 1);
         StreamersActivity activity = open();
         AlertDialog dialog = AppRun.until(() -> {
@@ -221,7 +213,7 @@ public class StreamersJobsTest {
 
     @Test
     public void backAsksThenExits() throws Exception {
-        signIn("alice@example.com");
+        SignIn.as(server, "alice@example.com");
         StreamersActivity activity = open();
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

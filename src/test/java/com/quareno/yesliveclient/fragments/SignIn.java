@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 
 /** Signs an account in through the login call (code 31) and stores what Login1Activity stores after it. */
-class SignIn {
+public class SignIn {
 
-    static void as(StubServer server, String user) throws Exception {
+    public static void as(StubServer server, String user) throws Exception {
         URL url = new URL(server.baseUrl() + "/process.php?code=31&uid=test&access_token=" + StubServer.idTokenFor(user));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         String body;
@@ -34,7 +34,7 @@ class SignIn {
                 .putString("cookies", ServerApi.cookie).putString("token", ServerApi.token).commit();
     }
 
-    static void out() {
+    public static void out() {
         ServerApi.requestQueue = null;
         ServerApi.token = "";
         ServerApi.cookie = "";
