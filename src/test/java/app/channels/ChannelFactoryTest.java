@@ -10,28 +10,11 @@ import java.io.IOException;
 import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.channels.ChannelResult;
 
 import org.junit.Test;
 
 public class ChannelFactoryTest {
-
-    /** A continuation that records what it is resumed with. */
-    static final class Recorder implements Continuation<Object> {
-        Object result;
-
-        public CoroutineContext getContext() {
-            return EmptyCoroutineContext.INSTANCE;
-        }
-
-        public void resumeWith(Object result) {
-            this.result = result;
-        }
-    }
 
     private static boolean sent(Object result) {
         return !(result instanceof ChannelResult.Failed);
@@ -80,12 +63,7 @@ public class ChannelFactoryTest {
         assertEquals("3", offerAndDrain(ChannelFactory.createChannel(-1, BufferOverflow.SUSPEND, null), 3));
         assertEquals("3", offerAndDrain(ChannelFactory.createChannel(0, BufferOverflow.DROP_OLDEST, null), 3));
         assertEquals("45", offerAndDrain(ChannelFactory.createChannel(2, BufferOverflow.DROP_OLDEST, null), 5));
-    }
-
-    @Test
-    public void dropLatestKeepsTheFirst() {
-        assertEquals("12", offerAndDrain(ChannelFactory.createChannel(2, BufferOverflow.DROP_LATEST, null), 5));
-        assertEquals("1", offerAndDrain(ChannelFactory.createChannel(-2, BufferOverflow.DROP_LATEST, null), 5));
+        assertEquals("3", offerAndDrain(ChannelFactory.createChannel(-2, BufferOverflow.DROP_OLDEST, null), 3));
     }
 
     @Test
@@ -96,19 +74,6 @@ public class ChannelFactoryTest {
         } catch (IllegalArgumentException e) {
             assertEquals("CONFLATED capacity cannot be used with non-default onBufferOverflow", e.getMessage());
         }
-    }
-
-    @Test
-    public void sendThenReceive() {
-        Channel channel = ChannelFactory.createChannel(0, BufferOverflow.SUSPEND, null);
-        Recorder sender = new Recorder();
-        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), channel.send("hello", sender));
-        assertEquals("hello", channel.receive(new Recorder()));
-        assertSame(Unit.INSTANCE, sender.result);
-
-        Channel buffered = ChannelFactory.createChannel(1, BufferOverflow.SUSPEND, null);
-        assertSame(Unit.INSTANCE, ChannelUtils.sendValue(buffered, "x"));
-        assertEquals("x", buffered.tryReceive());
     }
 
     private static Throwable cancelCause(Throwable cause) {

@@ -302,7 +302,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
      * example 1.0 becomes "1.0". bindStreamer must have run first, because streamer is read here.
      */
     public void sendStreamerInfo(String streamerId){
-        ServerApi.startOfflineCall(getApplicationContext(), ServerApi.myId, StreamersActivity.photoUrl + streamer.getHeadPic(), publisherId, freeMinutes + "", paidMinutes+"", getIntent().getStringExtra("username"), this, streamerId);
+        ServerApi.startOfflineCall(getApplicationContext(), ServerApi.myId, StreamersActivity.photoUrl + streamer.getHeadPic(), publisherId, freeMinutes + "", paidMinutes+"", streamer.getNick(), this, streamerId);
     }
 
     /**

@@ -603,7 +603,7 @@ public class StreamersActivity extends AppCompatActivity {
      */
     public void startOfflineCall(String mediaId, Streamer streamer, String callType) {
         ServerApi.startOfflineCallFromStreamers(getApplicationContext(), ServerApi.myId, photoUrl + streamer.getHeadPic(),
-                callType, "" + onlineCallPrice, "" + offlineCallPrice, getIntent().getStringExtra("username"), this, mediaId);
+                callType, "" + onlineCallPrice, "" + offlineCallPrice, streamer.getNick(), this, mediaId);
     }
 
     /**

@@ -203,11 +203,11 @@ public class LoginJobsTest {
     @Test
     public void registerAnAccountAndVerifyItByCode() {
         Login1Activity activity = login();
-        // The registration form opens when a phone log-in meets an account still to be verified.
+        // The registration form opens when a phone log-in meets a number no account has yet.
         activity.findViewById(R.id.phone_login_button).performClick();
         PhoneLoginFragment phone = fragment(activity, "phoneLoginFragment");
-        type(phone.getView(), R.id.account, "carol@example.com");
-        type(phone.getView(), R.id.password, "carol-pass");
+        type(phone.getView(), R.id.account, "0912000099");
+        type(phone.getView(), R.id.password, "dave-pass");
         type(phone.getView(), R.id.verify, captcha());
         String used = ServerApi.captchaCookie;
         phone.getView().findViewById(R.id.submit).performClick();

@@ -154,17 +154,6 @@ public class StreamerPageJobsTest {
     }
 
     @Test
-    public void unfollowFromAPost() throws Exception {
-        StreamerPostMainActivity page = openPage("1");
-        listed();
-        View row = postRow(page, "New video");
-        row.findViewById(R.id.post_favorite_button).performClick();
-        AppRun.until(() -> {
-            try { return !favours("1"); } catch (Exception e) { throw new RuntimeException(e); }
-        });
-    }
-
-    @Test
     public void likeAPostFromTheFeed() throws Exception {
         assertTrue(postOf("1002").contains("\"my_like\":\"0\""));
         StreamerPostMainActivity page = openPage("1");

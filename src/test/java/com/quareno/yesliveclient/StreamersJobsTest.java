@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PostAdapter;
 import com.quareno.yesliveclient.domain.Streamer;
 import com.quareno.yesliveclient.fragments.SignIn;
+import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
@@ -42,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
 
-/** Jobs 9-10, 12 (from the post list), 35-38 on the main screen StreamersActivity. */
+/** Job 1, the start-up version check; jobs 9-10, 12 (from the post list), 35-38 on the main screen StreamersActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamersJobsTest {
     private StubServer server;
@@ -84,6 +88,20 @@ public class StreamersJobsTest {
 
     private JSONArray favorites() throws Exception {
         return new JSONArray(get("code=11"));
+    }
+
+    @Test
+    public void sameVersionGoesOnToLogin() {
+        Robolectric.buildActivity(PermisssionRequestActivity.class).setup();
+        assertEquals(Login1Activity.class, AppRun.next().getClass());
+    }
+
+    @Test
+    public void otherServerVersionShowsTheUpdateDialog() {
+        server.setAppVersion(ServerApi.appVersion + 1);
+        Robolectric.buildActivity(PermisssionRequestActivity.class).setup();
+        AlertDialog dialog = AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -133,13 +151,18 @@ public class StreamersJobsTest {
     @Test
     public void notificationOpensTheStreamersPage() throws Exception {
         SignIn.as(server, "alice@example.com");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Login1Activity.class)
-                .putExtra("streameronline", "{\"puber_id\":\"2\"}");
-        Robolectric.buildActivity(Login1Activity.class, intent).setup();
-        StreamersActivity main = (StreamersActivity) AppRun.next();
-        Intent page = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(StreamerPostMainActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("2", page.getStringExtra("puberid"));
+        MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
+        NotificationManager shown = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String id : new String[] {"10001", "2"}) {   // the second push opens its own streamer, not the first one's
+            push.onMessageReceived(new RemoteMessage.Builder("app").addData("action", "puberOnlineFCM").addData("puber_id", id).build());
+            java.util.List<android.app.Notification> posted = shadowOf(shown).getAllNotifications();
+            Intent tap = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+            Robolectric.buildActivity(Login1Activity.class, tap).setup();
+            StreamersActivity main = (StreamersActivity) AppRun.next();
+            Intent page = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(StreamerPostMainActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(id, page.getStringExtra("puberid"));
+        }
     }
 
     @Test

@@ -520,6 +520,8 @@ class ProcessApi {
         Store.Session s = session(r);
         if (!captchaOk(s, r.p("captcha"))) return ok("status", 0, "err", "驗證碼錯誤 (captcha wrong)");
         Store.Account a = st.accountByUser(r.p("user"));
+        // A phone number no account has is answered as an unverified account: the app opens its registration form.
+        if (a == null && r.p("user").matches("\\+?[0-9]{6,15}")) return ok("status", 2, "isPhoneVerify", bool(false));
         if (a == null || !a.pass.equals(r.p("pass"))) return ok("status", 0, "err", "帳號或密碼錯誤 (account or password wrong)");
         if (!a.verified) {
             if (!st.verifyCodes.containsKey(a.user)) sendCode(a.user, "login verification");
@@ -708,14 +710,15 @@ class ProcessApi {
     /**
      * pay.php?pay_id=&pay_uid=: creates (or reuses) the signed-in account's unpaid charge order for that
      * package and method. JSON for the app's requests ({status, qr, expire, money, kind, ...}); an HTML page
-     * when a browser/WebView asks for xhtml (or view=html). pay.php?order=ID shows one order; &qr=1 gives
+     * when a browser/WebView asks for xhtml (or view=html). Its qr is the order's own link (a USDT option: an
+     * address made from the order). pay.php?order=ID shows one order; &qr=1 gives the app
      * {MerchantTradeNo, qr: data URI of a picture}. Orders get paid only through StubServer.markPaid.
      */
     Res pay(Req r) throws Exception {
         if (!r.p("order").isEmpty()) {
             Store.Order o = st.order(r.p("order"));
             if (o == null) return Res.html("Order not found", "<p>No order " + StubServer.esc(r.p("order")) + ".</p>").status(404);
-            if (r.p("qr").equals("1"))
+            if (r.p("qr").equals("1") && !r.wantsHtml())
                 return ok("MerchantTradeNo", o.id, "qr", StubServer.dataUri(StubServer.draw("ORDER " + o.id, 250, 250, java.awt.Color.WHITE, "png")));
             if (!r.wantsHtml()) return Res.json(orderJson(r, o));
             return Res.html("Order " + o.id, orderHtml(o));
@@ -748,7 +751,8 @@ class ProcessApi {
         Store.PayOption po = st.payOption(o.payId);
         return obj("status", 1, "order_id", o.id, "MerchantTradeNo", o.id, "money", (double) o.money, "point", Store.pts(o.point),
                 "expire", o.expire, "kind", po == null ? "" : po.pay_title, "paid", o.status.equals("paid") ? 1 : 0,
-                "qr", r.base() + "/pay.php?order=" + o.id);
+                "qr", po != null && po.pay_title.equals("USDT") ? "T" + Integer.toHexString(("usdt:" + o.user + ":" + o.id).hashCode())
+                        : r.base() + "/pay.php?order=" + o.id + "&qr=1");
     }
 
     private String orderHtml(Store.Order o) {

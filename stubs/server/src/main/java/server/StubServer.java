@@ -203,10 +203,12 @@ public class StubServer {
         synchronized (store) { return store.verifyCodes.get(userOrPhone); }
     }
 
-    /** A streamer writes to an account (mediaId may be null); returns the conversation id. */
+    /** A streamer writes to an account (mediaId may be null); returns the conversation id, or null where the account blocked her. */
     public String streamerSays(String streamerId, String accountUser, String text, String mediaId) {
         synchronized (store) {
-            Store.Conversation c = store.conversation(store.accountByUser(accountUser).id, streamerId, true);
+            Store.Account a = store.accountByUser(accountUser);
+            if (a.blocked.contains(streamerId)) return null;   // blocked by the account: the message is dropped
+            Store.Conversation c = store.conversation(a.id, streamerId, true);
             Store.Msg m = new Store.Msg();
             m.id = store.newId();
             m.from = "streamer";

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -79,6 +80,15 @@ public class ChargeWebActivity extends AppCompatActivity {
         chargeWebView.setWebViewClient(new WebViewClient());
         chargeWebView.getSettings().setJavaScriptEnabled(true);
         chargeWebView.loadUrl(url);
+        // The card option (credit "1", checked by code 43) is paid on the page itself; the others
+        // show their order's QR panel: the USDT option (pay id 4) its address, the rest a QR picture.
+        if ("0".equals(getIntent().getStringExtra("credit"))) {
+            boolean usdt = "4".equals(Uri.parse(url).getQueryParameter("pay_id"));
+            network.ServerApi.loadPaymentInfo(this, url, this, usdt ? 1 : 0);
+            if (!usdt) {
+                network.ServerApi.showPaymentQr(this, url, this);
+            }
+        }
     }
 
     /**

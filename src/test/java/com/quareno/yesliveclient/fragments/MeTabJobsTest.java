@@ -90,9 +90,12 @@ public class MeTabJobsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** Job 29: the bought photo is shown in the grid. */
+    /** Job 29: a photo bought through the app (code 16) is shown in the grid. */
     @Test
     public void purchasedPhotosShowTheBoughtOne() {
+        double before = server.points(ALICE);
+        ServerApi.showMediaDialog(Robolectric.buildActivity(Activity.class).setup().get(), "101", 0, 0);
+        AppRun.until(() -> server.points(ALICE) < before);
         Activity a = Robolectric.buildActivity(PurchasedPhotoActivity.class).setup().get();
         GridView grid = a.findViewById(R.id.yourPhotoGrid);
         AppRun.until(() -> grid.getAdapter().getCount() == 1);

@@ -1,6 +1,7 @@
 package com.quareno.yesliveclient.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,12 +17,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quareno.yesliveclient.AppRun;
 import com.quareno.yesliveclient.R;
+import com.quareno.yesliveclient.StreamersActivity;
 import com.quareno.yesliveclient.StubSettings;
 import com.quareno.yesliveclient.domain.MessageDetail;
 import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import network.ServerApi;
 
@@ -138,8 +144,14 @@ public class MessageChargeJobsTest {
         AppRun.until(() -> a.findViewById(R.id.muteIcon).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.blockButton).performClick();
         AppRun.until(() -> a.findViewById(R.id.blockIcon).getVisibility() == View.VISIBLE);
+        server.streamerSays("1", ALICE, "While blocked", null);   // a blocked streamer's message never arrives
         a.findViewById(R.id.blockButton).performClick();
         AppRun.until(() -> a.findViewById(R.id.blockIcon).getVisibility() == View.INVISIBLE);
+        server.streamerSays("1", ALICE, "After unblocking", null);
+        MyFirebaseMessagingService.messageDetailActivity.refreshData();
+        ListView list = a.findViewById(R.id.messageList);
+        AppRun.until(() -> listHas(list, "After unblocking"));
+        assertFalse(listHas(list, "While blocked"));
     }
 
     /** Job 18 (from the chat): a picked gift is confirmed, paid for and shows in the conversation. */
@@ -156,39 +168,61 @@ public class MessageChargeJobsTest {
         ListView list = a.findViewById(R.id.messageList);
         untilPastGiftAnimation(() -> listHas(list, "糖果"));
         assertEquals(before - 10, server.points(ALICE), 0.001);
-    }
-
-    /** The gift call with a message (as the streamer page sends it): spaces and Chinese reach the server. */
-    @Test
-    public void giftMessageWithSpacesAndChinese() {
-        Activity a = openChatWithMia();
+        // The gift call with a message (as the streamer page sends it): spaces and Chinese reach the server.
         ServerApi.sendRoomChatMessage(a, 1, 1, "rose", null, (MessageDetailActivity) a, null, "for you 你好");
-        ListView list = a.findViewById(R.id.messageList);
         untilPastGiftAnimation(() -> listHas(list, "for you 你好"));
     }
 
-    /** Job 26: picking an amount and a card payment opens the pay page with an unpaid order; marking it paid adds the points. */
-    @Test
-    public void chargeOrderAddsPointsOnlyWhenPaid() {
-        ServerApi.phoneVerify = "1";   // alice's phone is verified (login code 2 gives isPhoneVerify)
-        double before = server.points(ALICE);
-        Activity a = Robolectric.buildActivity(ChargeActivity.class).setup().get();
-        GridView grid = a.findViewById(R.id.charge_grid);
+    /** Picks the first pack of the charge screen and the pay option with that title; returns the screen it opens. */
+    private static Activity payWith(Activity charge, String title) {
+        GridView grid = charge.findViewById(R.id.charge_grid);
         AppRun.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         grid.getAdapter().getView(0, null, grid).performClick();
-        Dialog options = AppRun.until(() -> ShadowDialog.getLatestDialog());
-        android.view.ViewGroup box = options.findViewById(R.id.options_container);
-        View card = null;
+        android.view.ViewGroup box = AppRun.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d.findViewById(R.id.options_container) : null;
+        });
         for (int i = 0; i < box.getChildCount(); i++) {
-            if ("信用卡".contentEquals(((android.widget.TextView) box.getChildAt(i)).getText())) card = box.getChildAt(i);
+            if (title.contentEquals(((TextView) box.getChildAt(i)).getText())) box.getChildAt(i).performClick();
         }
-        card.performClick();
-        Activity web = AppRun.next();
-        assertEquals(ChargeWebActivity.class, web.getClass());
+        return AppRun.next();
+    }
+
+    /**
+     * Job 26, from the me tab (which loads alice's verified phone): a card payment opens the pay page with an
+     * unpaid order, which only marking it paid settles; an ATM option shows its order's QR code, amount and
+     * countdown, and a tap saves the QR; a USDT option shows the address to copy.
+     */
+    @Test
+    public void chargeOrderAddsPointsOnlyWhenPaid() {
+        double before = server.points(ALICE);
+        StreamersActivity main = Robolectric.buildActivity(StreamersActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(4);
+        AppRun.until(() -> ServerApi.phoneVerify.equals("1"));
+        main.findViewById(R.id.online_charge).performClick();
+        Activity charge = AppRun.next();
+        assertEquals(ChargeWebActivity.class, payWith(charge, "信用卡").getClass());
         String order = server.latestOrderId(ALICE);
         assertNotNull(order);
         assertEquals(before, server.points(ALICE), 0.001);
         assertTrue(server.markPaid(order));
+        assertEquals(before + 100, server.points(ALICE), 0.001);
+
+        ChargeWebActivity qr = (ChargeWebActivity) payWith(charge, "ATM");
+        TextView countdown = qr.findViewById(R.id.pay_countdown);
+        AppRun.until(() -> qr.qrcode.getDrawable() != null && qr.qrcode1.getDrawable() != null && countdown.length() > 0);
+        assertEquals(View.VISIBLE, qr.findViewById(R.id.qr_panel).getVisibility());
+        assertTrue(qr.priceMsg.getText().toString().contains("100.0"));
+        String left = countdown.getText().toString();
+        AppRun.until(() -> !left.contentEquals(countdown.getText()));
+        qr.qrcode.performClick();
+        assertTrue(new java.io.File(qr.getFilesDir(), server.latestOrderId(ALICE) + ".png").exists());
+
+        ChargeWebActivity usdt = (ChargeWebActivity) payWith(charge, "USDT");
+        AppRun.until(() -> usdt.usdtPanel.getVisibility() == View.VISIBLE);
+        usdt.copyText.performClick();
+        assertEquals(usdt.copyText.getText().toString(), ((android.content.ClipboardManager) usdt.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(before + 100, server.points(ALICE), 0.001);
     }
 }
