@@ -147,13 +147,21 @@ public class MeTabJobsTest {
         AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && saved.equals(latestDialogText()));
     }
 
-    /** Job 32: picking English stores the language preference and closes the screen. */
+    /** Job 32: a picked language is stored, closes the screen, and the missions screen opened next shows it. */
     @Test
     public void languageIsStored() {
-        Activity a = Robolectric.buildActivity(LanguageActivity.class).setup().get();
-        ((RadioButton) a.findViewById(R.id.language_en)).performClick();
-        assertEquals("en", a.getSharedPreferences("yeslive", 0).getString("language", ""));
-        assertTrue(a.isFinishing());
+        String[][] picks = {{"cn", "任务"}, {"tw", "任務"}, {"en", "Missions"}};
+        int[] buttons = {R.id.language_cn, R.id.language_tw, R.id.language_en};
+        for (int i = 0; i < picks.length; i++) {
+            Activity a = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+            ((RadioButton) a.findViewById(buttons[i])).performClick();
+            assertEquals(picks[i][0], a.getSharedPreferences("yeslive", 0).getString("language", ""));
+            assertTrue(a.isFinishing());
+            java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+            Robolectric.buildActivity(MissionActivity.class).setup().get().getWindow().getDecorView()
+                    .findViewsWithText(shown, picks[i][1], View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(picks[i][1], 1, shown.size());
+        }
     }
 
     /** Job 33: the finished login mission's reward is claimed and the points go up. */
