@@ -25,38 +25,22 @@ import com.quareno.yesliveclient.CooperActivity;
 import com.quareno.yesliveclient.LanguageActivity;
 import com.quareno.yesliveclient.R;
 import com.quareno.yesliveclient.StreamersActivity;
-import com.quareno.yesliveclient.StubSettings;
 
 import network.ServerApi;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.StubServer;
-
 /** Issue 7: the "me" tab screens (jobs 27 to 34). */
 @RunWith(RobolectricTestRunner.class)
-public class MeTabJobsTest {
-    private static final String ALICE = "alice@example.com";
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        StubSettings.pointAt(server);
-        SignIn.as(server, ALICE);
-    }
-
+public class MeTabJobsTest extends SignIn {
     @After
-    public void stopServer() {
-        SignIn.out();
+    public void clearAppState() {
         PurchasedPhotoActivity.photos.clear();
-        server.stop();
     }
 
     private static String latestDialogText() {

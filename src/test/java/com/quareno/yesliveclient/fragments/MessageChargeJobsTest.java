@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.quareno.yesliveclient.AppRun;
 import com.quareno.yesliveclient.R;
 import com.quareno.yesliveclient.StreamersActivity;
-import com.quareno.yesliveclient.StubSettings;
 import com.quareno.yesliveclient.domain.MessageDetail;
 import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
 
@@ -31,7 +30,6 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import network.ServerApi;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,27 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StubServer;
-
 /** Issue 8: private chat with paid media, mute/block, a gift from the chat, and buying points (jobs 24, 25, 18, 26). */
 @RunWith(RobolectricTestRunner.class)
-public class MessageChargeJobsTest {
-    private static final String ALICE = "alice@example.com";
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        StubSettings.pointAt(server);
-        SignIn.as(server, ALICE);
-    }
-
+public class MessageChargeJobsTest extends SignIn {
     @After
-    public void stopServer() {
-        SignIn.out();
+    public void clearAppState() {
         ServerApi.phoneVerify = "";
         MyFirebaseMessagingService.messageDetailActivity = null;
-        server.stop();
     }
 
     /** The chat with Mia (streamer 1: message fee 5), its seeded messages loaded. */

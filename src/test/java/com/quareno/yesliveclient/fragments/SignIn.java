@@ -7,15 +7,37 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.quareno.yesliveclient.StubSettings;
+
 import network.ServerApi;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
-/** Signs an account in through the login call (code 31) and stores what Login1Activity stores after it. */
+/**
+ * Signs an account in through the login call (code 31) and stores what Login1Activity stores after it. As the
+ * base of a test class: the server stand-in runs for each test, the app pointed at it and alice signed in.
+ */
 public class SignIn {
+    protected static final String ALICE = "alice@example.com";
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        StubSettings.pointAt(server);
+        as(server, ALICE);
+    }
+
+    @After
+    public void stopServer() {
+        out();
+        server.stop();
+    }
 
     public static void as(StubServer server, String user) throws Exception {
         URL url = new URL(server.baseUrl() + "/process.php?code=31&uid=test&access_token=" + StubServer.idTokenFor(user));
