@@ -6,10 +6,6 @@ package org.webrtc;
 
 /** The same two stand-in cameras as Camera2Enumerator: "0" (back) and "1" (front). */
 public class Camera1Enumerator extends Camera2Enumerator {
-    public Camera1Enumerator() {
-        super(null);
-    }
-
     public Camera1Enumerator(boolean captureToTexture) {
         super(null);
     }

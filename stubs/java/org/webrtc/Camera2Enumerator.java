@@ -25,12 +25,7 @@ public class Camera2Enumerator implements CameraEnumerator {
     }
 
     @Override
-    public boolean isBackFacing(String deviceName) {
-        return "0".equals(deviceName);
-    }
-
-    @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new StandInCamera(deviceName, eventsHandler);
+        return new StandInCamera(deviceName);
     }
 }

@@ -9,7 +9,5 @@ public interface CameraEnumerator {
 
     boolean isFrontFacing(String deviceName);
 
-    boolean isBackFacing(String deviceName);
-
     CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
 }

@@ -16,10 +16,6 @@ public class EglBase {
         return new EglBase();
     }
 
-    public static EglBase create(Context sharedContext) {
-        return new EglBase();
-    }
-
     public Context getEglBaseContext() {
         return context;
     }

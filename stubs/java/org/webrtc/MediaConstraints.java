@@ -24,24 +24,13 @@ public class MediaConstraints {
         public String getValue() {
             return value;
         }
-
-        @Override
-        public String toString() {
-            return key + ": " + value;
-        }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
-    /** The value of a constraint, mandatory first; null when absent. */
+    /** The value of a constraint; null when absent. */
     String find(String key) {
         for (KeyValuePair pair : mandatory) {
-            if (pair.getKey().equals(key)) {
-                return pair.getValue();
-            }
-        }
-        for (KeyValuePair pair : optional) {
             if (pair.getKey().equals(key)) {
                 return pair.getValue();
             }

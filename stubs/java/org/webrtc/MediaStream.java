@@ -28,14 +28,6 @@ public class MediaStream {
         return videoTracks.add(track);
     }
 
-    public boolean removeTrack(AudioTrack track) {
-        return audioTracks.remove(track);
-    }
-
-    public boolean removeTrack(VideoTrack track) {
-        return videoTracks.remove(track);
-    }
-
     public void dispose() {
         for (AudioTrack track : audioTracks) {
             track.dispose();
@@ -45,10 +37,5 @@ public class MediaStream {
         }
         audioTracks.clear();
         videoTracks.clear();
-    }
-
-    @Override
-    public String toString() {
-        return "[" + id + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
     }
 }

@@ -6,55 +6,20 @@ package org.webrtc;
 
 import android.content.Context;
 
-import java.util.List;
-
 public class PeerConnectionFactory {
     public static class InitializationOptions {
-        final Context applicationContext;
-
-        private InitializationOptions(Context applicationContext) {
-            this.applicationContext = applicationContext;
-        }
-
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
-            }
-
-            public Builder setEnableInternalTracer(boolean enable) {
-                return this;
-            }
-
-            public Builder setFieldTrials(String fieldTrials) {
-                return this;
-            }
-
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext);
+                return new InitializationOptions();
             }
         }
-    }
-
-    public static class Options {
-        public int networkIgnoreMask;
-        public boolean disableEncryption;
-        public boolean disableNetworkMonitor;
     }
 
     public static class Builder {
-        Builder() {
-        }
-
-        public Builder setOptions(Options options) {
-            return this;
-        }
-
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
             return this;
         }
@@ -79,19 +44,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection(rtcConfig, observer);
-    }
-
-    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, MediaConstraints constraints, PeerConnection.Observer observer) {
-        return new PeerConnection(rtcConfig, observer);
-    }
-
-    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
-        return new PeerConnection(new PeerConnection.RTCConfiguration(iceServers), observer);
-    }
-
-    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints, PeerConnection.Observer observer) {
-        return new PeerConnection(new PeerConnection.RTCConfiguration(iceServers), observer);
+        return new PeerConnection(observer);
     }
 
     public MediaStream createLocalMediaStream(String label) {
@@ -107,15 +60,12 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         VideoTrack track = new VideoTrack(id);
         source.addTrack(track);
         return track;
-    }
-
-    public void dispose() {
     }
 }

@@ -11,8 +11,4 @@ public interface RendererCommon {
 
         void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
     }
-
-    enum ScalingType {
-        SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED
-    }
 }

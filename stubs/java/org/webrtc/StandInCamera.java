@@ -13,16 +13,14 @@ import android.content.Context;
 class StandInCamera implements CameraVideoCapturer {
     static final String[] DEVICE_NAMES = {"0", "1"};
 
-    private final CameraEventsHandler eventsHandler;
     private String deviceName;
     private CapturerObserver observer;
     private boolean capturing;
     private int width = 640;
     private int height = 480;
 
-    StandInCamera(String deviceName, CameraEventsHandler eventsHandler) {
+    StandInCamera(String deviceName) {
         this.deviceName = deviceName;
-        this.eventsHandler = eventsHandler;
     }
 
     static boolean isFront(String deviceName) {
@@ -39,39 +37,14 @@ class StandInCamera implements CameraVideoCapturer {
         this.width = width;
         this.height = height;
         capturing = true;
-        if (eventsHandler != null) {
-            eventsHandler.onCameraOpening(deviceName);
-        }
         if (observer != null) {
-            observer.onCapturerStarted(true);
-            observer.onFrameCaptured(new VideoFrame(width, height, 0, System.nanoTime()));
-        }
-        if (eventsHandler != null) {
-            eventsHandler.onFirstFrameAvailable();
+            observer.onFrameCaptured(new VideoFrame(width, height));
         }
     }
 
     @Override
     public void stopCapture() {
-        if (!capturing) {
-            return;
-        }
         capturing = false;
-        if (observer != null) {
-            observer.onCapturerStopped();
-        }
-        if (eventsHandler != null) {
-            eventsHandler.onCameraClosed();
-        }
-    }
-
-    @Override
-    public void changeCaptureFormat(int width, int height, int framerate) {
-        this.width = width;
-        this.height = height;
-        if (capturing && observer != null) {
-            observer.onFrameCaptured(new VideoFrame(width, height, 0, System.nanoTime()));
-        }
     }
 
     @Override
@@ -89,10 +62,7 @@ class StandInCamera implements CameraVideoCapturer {
     public void switchCamera(CameraSwitchHandler switchEventsHandler) {
         deviceName = isFront(deviceName) ? "0" : "1";
         if (capturing && observer != null) {
-            observer.onFrameCaptured(new VideoFrame(width, height, 0, System.nanoTime()));
-        }
-        if (switchEventsHandler != null) {
-            switchEventsHandler.onCameraSwitchDone(isFront(deviceName));
+            observer.onFrameCaptured(new VideoFrame(width, height));
         }
     }
 }

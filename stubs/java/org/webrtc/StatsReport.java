@@ -14,11 +14,6 @@ public class StatsReport {
             this.name = name;
             this.value = value;
         }
-
-        @Override
-        public String toString() {
-            return "[" + name + ": " + value + "]";
-        }
     }
 
     public final String id;
@@ -31,15 +26,5 @@ public class StatsReport {
         this.type = type;
         this.timestamp = timestamp;
         this.values = values;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder builder = new StringBuilder();
-        builder.append("id: ").append(id).append(", type: ").append(type).append(", timestamp: ").append(timestamp).append(", values: ");
-        for (Value value : values) {
-            builder.append(value).append(", ");
-        }
-        return builder.toString();
     }
 }

@@ -6,14 +6,11 @@ package org.webrtc;
 
 /** Where a capturer would put its camera frames. */
 public class SurfaceTextureHelper {
-    private final String threadName;
-
-    private SurfaceTextureHelper(String threadName) {
-        this.threadName = threadName;
+    private SurfaceTextureHelper() {
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName);
+        return new SurfaceTextureHelper();
     }
 
     public void dispose() {

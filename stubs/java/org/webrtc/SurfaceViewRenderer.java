@@ -23,16 +23,8 @@ public class SurfaceViewRenderer extends View implements VideoSink {
     private RendererCommon.RendererEvents rendererEvents;
     private boolean initialized;
     private boolean firstFrameRendered;
-    private boolean mirror;
     private int frameWidth;
     private int frameHeight;
-    private int frameRotation;
-
-    public SurfaceViewRenderer(Context context) {
-        super(context);
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(28f);
-    }
 
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,28 +43,6 @@ public class SurfaceViewRenderer extends View implements VideoSink {
         rendererEvents = null;
     }
 
-    public void setMirror(boolean mirror) {
-        this.mirror = mirror;
-    }
-
-    public void setScalingType(RendererCommon.ScalingType scalingType) {
-    }
-
-    public void setEnableHardwareScaler(boolean enabled) {
-    }
-
-    /** Drops the last frame: the view goes blank until the next one. */
-    public void clearImage() {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                frameWidth = 0;
-                frameHeight = 0;
-                invalidate();
-            }
-        });
-    }
-
     @Override
     public void onFrame(final VideoFrame frame) {
         mainHandler.post(new Runnable() {
@@ -81,12 +51,9 @@ public class SurfaceViewRenderer extends View implements VideoSink {
                 if (!initialized) {
                     return;
                 }
-                int width = frame.getRotatedWidth();
-                int height = frame.getRotatedHeight();
-                boolean sizeChanged = width != frameWidth || height != frameHeight || frame.getRotation() != frameRotation;
-                frameWidth = width;
-                frameHeight = height;
-                frameRotation = frame.getRotation();
+                boolean sizeChanged = frame.width != frameWidth || frame.height != frameHeight;
+                frameWidth = frame.width;
+                frameHeight = frame.height;
                 invalidate();
                 RendererCommon.RendererEvents events = rendererEvents;
                 if (!firstFrameRendered) {
@@ -96,7 +63,7 @@ public class SurfaceViewRenderer extends View implements VideoSink {
                     }
                 }
                 if (sizeChanged && events != null) {
-                    events.onFrameResolutionChanged(frame.getRotatedWidth(), frame.getRotatedHeight(), frame.getRotation());
+                    events.onFrameResolutionChanged(frame.width, frame.height, 0);
                 }
             }
         });
@@ -109,6 +76,6 @@ public class SurfaceViewRenderer extends View implements VideoSink {
             return;
         }
         canvas.drawColor(Color.rgb(0x26, 0x32, 0x38));
-        canvas.drawText("video " + frameWidth + "x" + frameHeight + (mirror ? " (mirrored)" : ""), 16f, 40f, textPaint);
+        canvas.drawText("video " + frameWidth + "x" + frameHeight, 16f, 40f, textPaint);
     }
 }

@@ -13,8 +13,6 @@ public interface VideoCapturer {
 
     void stopCapture() throws InterruptedException;
 
-    void changeCaptureFormat(int width, int height, int framerate);
-
     void dispose();
 
     boolean isScreencast();

@@ -4,39 +4,13 @@
  */
 package org.webrtc;
 
-/** One video frame: only its size, rotation and time (no pixels). */
+/** One video frame: only its size (no pixels). */
 public class VideoFrame {
-    private final int width;
-    private final int height;
-    private final int rotation;
-    private final long timestampNs;
+    final int width;
+    final int height;
 
-    public VideoFrame(int width, int height, int rotation, long timestampNs) {
+    VideoFrame(int width, int height) {
         this.width = width;
         this.height = height;
-        this.rotation = rotation;
-        this.timestampNs = timestampNs;
-    }
-
-    public int getRotation() {
-        return rotation;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
-    }
-
-    public int getRotatedWidth() {
-        return rotation % 180 == 0 ? width : height;
-    }
-
-    public int getRotatedHeight() {
-        return rotation % 180 == 0 ? height : width;
-    }
-
-    public void retain() {
-    }
-
-    public void release() {
     }
 }

@@ -10,18 +10,9 @@ import java.util.List;
 /** Hands what its capturer captures to every track made from it. */
 public class VideoSource extends MediaSource {
     private final List<VideoTrack> tracks = new ArrayList<>();
-    private final boolean isScreencast;
     private VideoFrame lastFrame;
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
-        @Override
-        public void onCapturerStarted(boolean success) {
-        }
-
-        @Override
-        public void onCapturerStopped() {
-        }
-
         @Override
         public void onFrameCaptured(VideoFrame frame) {
             List<VideoTrack> copy;
@@ -35,15 +26,8 @@ public class VideoSource extends MediaSource {
         }
     };
 
-    VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
-    }
-
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
-    }
-
-    public void adaptOutputFormat(int width, int height, int fps) {
     }
 
     void addTrack(VideoTrack track) {

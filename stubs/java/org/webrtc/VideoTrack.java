@@ -30,12 +30,6 @@ public class VideoTrack extends MediaStreamTrack {
         }
     }
 
-    public void removeSink(VideoSink sink) {
-        synchronized (sinks) {
-            sinks.remove(sink);
-        }
-    }
-
     @Override
     public boolean setEnabled(boolean enable) {
         boolean wasEnabled = enabled();

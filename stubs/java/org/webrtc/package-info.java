@@ -8,8 +8,8 @@
  * <li>PeerConnectionFactory makes peer connections, local media streams, audio/video sources and
  * tracks; a camera capturer (Camera1Enumerator/Camera2Enumerator) hands its source one made-up
  * frame when capture starts.</li>
- * <li>PeerConnection.createOffer/createAnswer make plain, valid SDP text (one m-line per kind:
- * audio opus, video VP8) whose directions follow the local tracks, the OfferToReceive*
+ * <li>PeerConnection.createOffer/createAnswer make plain, valid SDP text (StandInSdp, which the
+ * server stand-in's Janus gateway uses too; one m-line per kind: audio opus, video VP8) whose directions follow the local tracks, the OfferToReceive*
  * constraints and the remote offer. setLocalDescription gathers two made-up host ICE candidates
  * (Observer.onIceCandidate, then gathering COMPLETE). Once both descriptions are set the
  * connection reports CHECKING/CONNECTED, and every media kind the remote side sends arrives as

@@ -2,12 +2,10 @@ package app.stream;
 
 import janus.JanusClient;
 import janus.JanusMessage;
-import janus.PlayerCallbacks;
 import janus.PluginHandle;
 import janus.PluginOptions;
 import janus.PluginType;
 import janus.ResponseCallback;
-import janus.StreamEventHandler;
 
 import callbacks.CallEventListener;
 
@@ -17,8 +15,6 @@ import android.view.View;
 
 import app.config.AppConfig;
 import com.quareno.yesliveclient.StreamersActivity;
-
-import java.util.List;
 
 import okhttp3.WebSocket;
 
@@ -38,9 +34,10 @@ import org.webrtc.VideoTrack;
  * session): publishes the microphone, and the front camera when the local renderer is shown at
  * start (the voice call keeps it hidden), to a Janus video room.
  * Once joined it reports its publisher id (sendRoomJoined); once the room has answered its offer
- * it asks the screen to have the streamer's stream watched (sendWatchStream).
+ * it asks the screen to have the streamer's stream watched (sendWatchStream). Its gateway callbacks
+ * and handle events are JanusController's where they do the same.
  */
-public class PeerSession {
+public class PeerSession extends JanusController {
     /**
      * The video room the calls publish to.
      */
@@ -68,6 +65,7 @@ public class PeerSession {
     }
 
     protected PeerSession(SurfaceViewRenderer localView, SurfaceViewRenderer remoteView, boolean forCall) {
+        super(remoteView);
         localRenderer = localView;
         remoteRenderer = remoteView;
         this.forCall = forCall;
@@ -254,25 +252,15 @@ public class PeerSession {
         });
     }
 
-    public class PeerCallbacks implements PlayerCallbacks {
+    public class PeerCallbacks extends JanusPlayerCallbacks {
         @Override
         public void onConnected() {
             janusClient.attach(new PublisherEventListener());
         }
 
         @Override
-        public Boolean isIpv6Enabled() {
-            return false;
-        }
-
-        @Override
         public String getServerUrl() {
             return forCall ? StreamersActivity.proxySocketUrl : AppConfig.proxySocketUrl;
-        }
-
-        @Override
-        public List getServerList() {
-            return AppConfig.streamerList;
         }
 
         @Override
@@ -283,19 +271,9 @@ public class PeerSession {
                 socket.send("{\"code\":\"stopMemberStream\",\"RoomName\":2}");
             }
         }
-
-        @Override
-        public Integer getMaxPollEvents() {
-            return 0;
-        }
-
-        @Override
-        public void onDestroy() {
-
-        }
     }
 
-    public class PublisherEventListener implements StreamEventHandler {
+    public class PublisherEventListener extends StreamEventListener {
         @Override
         public void onMessage(JSONObject msg, JSONObject jsep) {
             try {
@@ -334,11 +312,6 @@ public class PeerSession {
         }
 
         @Override
-        public void onDetached() {
-            Log.e("onDetached", "onDetached");
-        }
-
-        @Override
         public void onRemoteStream(MediaStream stream) {
             if (stream.videoTracks.size() > 0) {
                 stream.videoTracks.get(0).addSink(remoteRenderer);
@@ -354,11 +327,6 @@ public class PeerSession {
                 localVideoTrack = stream.videoTracks.get(0);
                 localVideoTrack.addSink(localRenderer);
             }
-        }
-
-        @Override
-        public void onError(String e) {
-            Log.e("onCallbackError", e);
         }
     }
 }

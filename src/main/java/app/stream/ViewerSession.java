@@ -115,11 +115,7 @@ public class ViewerSession extends PeerSession {
         public void release() {
             handler.removeCallbacks(stopRunnable);
             if (videoCapturer != null) {
-                try {
-                    videoCapturer.stopCapture();
-                } catch (InterruptedException ignore) {}
-                videoCapturer.dispose();
-                videoCapturer = null;
+                stopVideoCapture();
             }
         }
 

@@ -4,9 +4,8 @@
 // streamer (id = streamer id), live while LiveRooms says her stream plays; watch (also issued by the room
 // socket's watchStream on the client's handle), start, pause, stop, list. janus.plugin.videoroom: room
 // 1234 configured (PeerSession.roomId) plus rooms made with create; join as publisher, configure/publish
-// with an offer, unpublish, leave, exists. Offers and answers are plain SDP text made here (opus, VP8,
-// one host candidate on 127.0.0.1); the client's side comes from the WebRTC stand-in. All methods run
-// with the Store locked.
+// with an offer, unpublish, leave, exists. Offers and answers are the plain SDP text of the WebRTC
+// stand-in (org.webrtc.StandInSdp), as on the client's side. All methods run with the Store locked.
 package server;
 
 import com.google.gson.JsonArray;
@@ -14,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.java_websocket.WebSocket;
+import org.webrtc.StandInSdp;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -304,7 +304,7 @@ class JanusGateway {
         if (h.watching != 0 && h.watching != mountpoint) return "Already watching mountpoint " + h.watching;
         h.watching = mountpoint;
         h.status = "preparing";
-        String offer = sdp(true, List.of(new String[]{"audio", "0", "sendonly"}, new String[]{"video", "1", "sendonly"}),
+        String offer = StandInSdp.sdp(true, List.of(new String[]{"audio", "0", "sendonly"}, new String[]{"video", "1", "sendonly"}),
                 "janus" + mountpoint);
         event(h, tx, obj("streaming", "event", "result", obj("status", "preparing")), obj("type", "offer", "sdp", offer));
         return null;
@@ -456,81 +456,18 @@ class JanusGateway {
         if (jsep == null) return "Missing jsep (" + type + ")";
         if (!str(jsep, "type").equals(type)) return "JSEP error: unknown message type '" + str(jsep, "type") + "', expected " + type;
         String sdp = str(jsep, "sdp");
-        if (!sdp.startsWith("v=0") || mLines(sdp).isEmpty()) return "JSEP error: invalid SDP";
+        if (!sdp.startsWith("v=0") || StandInSdp.mLines(sdp).isEmpty()) return "JSEP error: invalid SDP";
         return null;
-    }
-
-    /** {kind, mid, direction, port} of each m-line. */
-    private static List<String[]> mLines(String sdp) {
-        List<String[]> l = new ArrayList<>();
-        String[] cur = null;
-        for (String line : sdp.split("\r?\n")) {
-            if (line.startsWith("m=")) {
-                String[] p = line.substring(2).split(" ");
-                cur = new String[]{p[0], String.valueOf(l.size()), "sendrecv", p.length > 1 ? p[1] : "9"};
-                l.add(cur);
-            } else if (cur != null && line.startsWith("a=mid:")) cur[1] = line.substring(6).trim();
-            else if (cur != null && (line.equals("a=sendrecv") || line.equals("a=sendonly") || line.equals("a=recvonly") || line.equals("a=inactive")))
-                cur[2] = line.substring(2);
-        }
-        return l;
     }
 
     /** The answer to a publisher's offer: each m-line answered in order; what the client sends is received here. */
     private static String answerTo(String offer) {
         List<String[]> lines = new ArrayList<>();
-        for (String[] m : mLines(offer)) {
-            String dir = m[2].equals("sendonly") || m[2].equals("sendrecv") ? "recvonly" : "inactive";
+        for (String[] m : StandInSdp.mLines(offer)) {
+            String dir = StandInSdp.sends(m[2]) ? "recvonly" : "inactive";
             boolean ok = (m[0].equals("audio") || m[0].equals("video")) && !m[3].equals("0");
             lines.add(new String[]{m[0], m[1], ok ? dir : "rejected"});
         }
-        return sdp(false, lines, "janus");
-    }
-
-    /** Plain SDP text: lines of {kind, mid, direction ("rejected": port 0)}; sending lines carry an ssrc and msid of streamId. */
-    static String sdp(boolean offer, List<String[]> lines, String streamId) {
-        long sessionId = StubServer.RANDOM.nextLong() & Long.MAX_VALUE;
-        String ufrag = StubServer.newSid().substring(0, 4), pwd = StubServer.newSid().substring(0, 22);
-        StringBuilder fp = new StringBuilder();
-        for (int i = 0; i < 32; i++) fp.append(i == 0 ? "" : ":").append(String.format("%02X", StubServer.RANDOM.nextInt(256)));
-        int port = 20000 + StubServer.RANDOM.nextInt(20000);
-        StringBuilder b = new StringBuilder();
-        b.append("v=0\r\n").append("o=- ").append(sessionId).append(" 1 IN IP4 127.0.0.1\r\n").append("s=Janus stand-in\r\n").append("t=0 0\r\n");
-        StringBuilder bundle = new StringBuilder("a=group:BUNDLE");
-        for (String[] l : lines) if (!l[2].equals("rejected")) bundle.append(' ').append(l[1]);
-        b.append(bundle).append("\r\n").append("a=ice-options:trickle\r\n").append("a=msid-semantic: WMS ").append(streamId).append("\r\n");
-        for (String[] l : lines) {
-            boolean video = l[0].equals("video");
-            String pt = video ? "96" : "111";
-            if (l[2].equals("rejected")) {
-                b.append("m=").append(l[0]).append(" 0 UDP/TLS/RTP/SAVPF ").append(pt).append("\r\n").append("c=IN IP4 127.0.0.1\r\n")
-                        .append("a=mid:").append(l[1]).append("\r\n").append("a=inactive\r\n");
-                continue;
-            }
-            b.append("m=").append(l[0]).append(' ').append(port).append(" UDP/TLS/RTP/SAVPF ").append(pt).append("\r\n");
-            b.append("c=IN IP4 127.0.0.1\r\n");
-            b.append("a=").append(l[2]).append("\r\n");
-            b.append("a=mid:").append(l[1]).append("\r\n");
-            b.append("a=rtcp-mux\r\n");
-            b.append("a=ice-ufrag:").append(ufrag).append("\r\n");
-            b.append("a=ice-pwd:").append(pwd).append("\r\n");
-            b.append("a=ice-options:trickle\r\n");
-            b.append("a=fingerprint:sha-256 ").append(fp).append("\r\n");
-            b.append("a=setup:").append(offer ? "actpass" : "active").append("\r\n");
-            if (video) {
-                b.append("a=rtpmap:96 VP8/90000\r\n").append("a=rtcp-fb:96 nack\r\n").append("a=rtcp-fb:96 nack pli\r\n");
-            } else {
-                b.append("a=rtpmap:111 opus/48000/2\r\n").append("a=fmtp:111 minptime=10;useinbandfec=1\r\n");
-            }
-            if (l[2].equals("sendonly") || l[2].equals("sendrecv")) {
-                long ssrc = 1 + StubServer.RANDOM.nextInt(Integer.MAX_VALUE);
-                b.append("a=msid:").append(streamId).append(' ').append(streamId).append(video ? "v" : "a").append("\r\n");
-                b.append("a=ssrc:").append(ssrc).append(" cname:").append(streamId).append("\r\n");
-                b.append("a=ssrc:").append(ssrc).append(" msid:").append(streamId).append(' ').append(streamId).append(video ? "v" : "a").append("\r\n");
-            }
-            b.append("a=candidate:1 1 udp 2015363327 127.0.0.1 ").append(port).append(" typ host\r\n");
-            b.append("a=end-of-candidates\r\n");
-        }
-        return b.toString();
+        return StandInSdp.sdp(false, lines, "janus");
     }
 }
