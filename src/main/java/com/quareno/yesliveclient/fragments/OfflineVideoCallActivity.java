@@ -264,6 +264,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         progressDialog.setCancelable(false);
         progressDialog.show();
         timerHandler.removeCallbacks(timerRunnable);
+        mainHandler.removeCallbacks(sessionInitRunnable);
 
         if (streamViewSession != null) {
             if (streamViewSession.getVideoCapturer() != null) {
