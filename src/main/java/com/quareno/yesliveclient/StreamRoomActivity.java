@@ -111,9 +111,6 @@ public class StreamRoomActivity extends AppCompatActivity implements CallEventLi
             String point = mode.equals("8") ? getIntent().getStringExtra("point1") : getIntent().getStringExtra("point2");
             modeText = getString(mode.equals("8") ? R.string.room_mode_multi : R.string.room_mode_private) + " "
                     + String.format(getString(R.string.price_offline_minute), Double.parseDouble(point) * 60 + "");
-            if (getIntent().getStringExtra("pic") != null) {
-                modeText = modeText + " " + getIntent().getStringExtra("pic");
-            }
         }
         ((TextView) findViewById(R.id.stream_room_mode)).setText(modeText);
         pointsText = (TextView) findViewById(R.id.stream_room_points);

@@ -1756,6 +1756,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     subtitleView2 = (TextView) findViewById(2131362799);
     translateLabel = (TextView) findViewById(2131362672);
     translateIcon = (ImageView) findViewById(2131362671);
+    ((View) translateIcon.getParent()).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        toggleTranslation(1);
+      }
+    });
     castStatusText = (TextView) findViewById(2131362662);
     castButton = (RelativeLayout) findViewById(2131362639);
     diceButton = (RelativeLayout) findViewById(2131362640);

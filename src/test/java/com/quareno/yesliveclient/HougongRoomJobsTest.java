@@ -115,6 +115,9 @@ public class HougongRoomJobsTest {
     @Test
     public void sendAGift() {
         StreamRoomActivityHougong a = openRoom();
+        // Gifts go in a 1:1 session only: the viewer takes the streamer's invite.
+        server.inviteVip(ROOM, USER);
+        AppRun.until(() -> (View) ShadowDialog.getLatestDialog().findViewById(2131361888)).performClick();
         AppRun.until(() -> a.vipReady);
         double before = server.points(USER);
         a.findViewById(2131362241).performClick();
@@ -141,17 +144,18 @@ public class HougongRoomJobsTest {
         return null;
     }
 
-    /** Job 19: asking for a 1:1 session sends vipRequire; the streamer accepts and the room turns private. */
+    /** Job 19: in the group room (billed from entry) the 1:1 panel sends vipRequire; the streamer accepts and the room turns private. */
     @Test
     public void askForAOneOnOneSession() {
         StreamRoomActivityHougong a = openRoom();
-        AppRun.until(() -> a.vipReady);
+        AppRun.until(() -> chatShows("\u958b\u59cb\u8a08\u8cbb")); // "billing started": the group room's startTimer
+        assertTrue(a.findViewById(2131362641).isShown() && !a.vipReady);
         a.findViewById(2131362641).performClick();
         DialogFragment vip = AppRun.until(() -> (DialogFragment) a.getFragmentManager().findFragmentByTag("ask121DialogFragment"));
         AppRun.until(() -> vip.getDialog() != null);
         vip.getDialog().findViewById(R.id.vip_confirm_button).performClick();
         // The streamer accepts: the server opens the 1:1 session and the room joins it (room_joined_ok).
-        AppRun.until(() -> chatShows(a.getString(2131952182)));
+        AppRun.until(() -> chatShows(a.getString(2131952182)) && a.vipReady);
     }
 
     /** Job 20: the dice game's roll goes to the room, the server draws three dice, and the result is shown. */
@@ -176,10 +180,14 @@ public class HougongRoomJobsTest {
         AppRun.until(() -> server.points(USER) > before + 25);
     }
 
-    /** Job 21: leaving from the room's leave button and its dialog closes the room and its socket. */
+    /** Job 21: translation turned on shows the streamer's subtitle; leaving from the leave button and its dialog closes the room and its socket. */
     @Test
     public void leaveTheRoom() {
         StreamRoomActivityHougong a = openRoom();
+        ((View) a.findViewById(2131362671).getParent()).performClick();
+        server.streamerSubtitle(ROOM, "good evening");
+        android.widget.TextView subtitle = a.findViewById(2131362798);
+        AppRun.until(() -> subtitle.isShown() && subtitle.getText().toString().equals("good evening"));
         a.findViewById(2131362656).performClick();
         clickOk(ShadowDialog.getLatestDialog());
         assertTrue(a.isFinishing());
@@ -188,12 +196,13 @@ public class HougongRoomJobsTest {
         AppRun.until(() -> !server.roomMembers(ROOM).contains(USER));
     }
 
-    /** Job 22: the room's call button asks the server; a streamer live in her room takes no offline call, and the room says so. */
+    /** Job 22: the room's call button asks the server (codes 58, 54); the call rings and its screen replaces the room. */
     @Test
     public void callTheStreamerFromTheRoom() {
         StreamRoomActivityHougong a = openRoom();
         a.findViewById(2131362648).performClick();
-        AppRun.until(() -> chatShows(a.getString(R.string.call_not_started)));
-        assertTrue(a.findViewById(2131362648) != null);
+        assertTrue(AppRun.next() instanceof com.quareno.yesliveclient.fragments.OfflineVideoCallActivity);
+        assertEquals("ringing", server.callState(USER));
+        assertTrue(a.isFinishing());
     }
 }

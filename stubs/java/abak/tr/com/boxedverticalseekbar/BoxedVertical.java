@@ -27,7 +27,7 @@ public class BoxedVertical extends View {
         void c(BoxedVertical boxedVertical);
     }
 
-    private static final int MIN = 0;
+    private static final int MIN = 1;
     private static final int MAX = 20;
 
     private final Paint boxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -327,7 +327,7 @@ class LiveRooms {
         if ((s.online.equals("8") && !startBilling(m, "multi")) || (s.online.equals("7") && !startOneOnOne(m))) kick(m, 1000, "點數不足");
     }
 
-    /** Group (multi) or 1:1 (one) billing starts when the balance covers a minute of it: vipReady and a first startTimer. */
+    /** Group (multi) or 1:1 (one) billing starts when the balance covers a minute of it: a first startTimer, and for 1:1 vipReady (the app's start of a 1:1 session). */
     private boolean startBilling(Member m, String kind) {
         if (m.a.point < perSecond(m, kind) * 60) {
             send(m, sysMsg("點數不足，請先儲值"));
@@ -336,7 +336,7 @@ class LiveRooms {
         settle(m);
         m.billing = kind;
         m.ticks = 0;
-        send(m, obj("code", "vipReady"));
+        if (kind.equals("one")) send(m, obj("code", "vipReady"));
         send(m, startTimer(m));
         return true;
     }

@@ -415,7 +415,7 @@ class ProcessApi {
                 Store.Streamer s = st.streamer(r.p("target_id"));
                 if (s == null) return ok("status", "0", "err", "no such streamer");
                 double perMinute = 60 * num(r.p("audio_only").equals("1") ? s.callPointAudio : s.callPointVideo);
-                if (!s.isOfflineCall.equals("1") || !s.online.equals("0")) return ok("status", "0", "err", "streamer does not take offline calls now");
+                if (s.online.equals("6") || s.online.equals("7")) return ok("status", "0", "err", "streamer does not take calls now");
                 if (a.point < perMinute) return ok("status", "0", "err", "not enough points");
                 for (Store.Call c : new ArrayList<>(st.calls))
                     if (c.user.equals(a.id) && !c.state.equals("ended")) server.rooms.endCall(c);
