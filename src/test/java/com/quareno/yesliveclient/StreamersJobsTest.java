@@ -155,7 +155,7 @@ public class StreamersJobsTest {
         NotificationManager shown = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
         for (String id : new String[] {"10001", "2"}) {   // the second push opens its own streamer, not the first one's
             push.onMessageReceived(new RemoteMessage.Builder("app").addData("action", "puberOnlineFCM").addData("puber_id", id).build());
-            java.util.List<android.app.Notification> posted = shadowOf(shown).getAllNotifications();
+            var posted = shadowOf(shown).getAllNotifications();
             Intent tap = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
             Robolectric.buildActivity(Login1Activity.class, tap).setup();
             StreamersActivity main = (StreamersActivity) AppRun.next();

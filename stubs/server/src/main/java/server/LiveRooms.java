@@ -66,7 +66,6 @@ class LiveRooms {
         long lastGame;
         int[] boast;                     // the streamer's five boast dice while a round is open
         final List<String> chat = new ArrayList<>();
-        final List<String> transcript = new ArrayList<>();
     }
 
     LiveRooms(StubServer server) {
@@ -267,9 +266,6 @@ class LiveRooms {
                     m.ended = true;
                     m.call.state = "ended";
                 }
-                break;
-            case "subtitle": case "record_subtitle":
-                rs.transcript.add(code + ": " + str(j, "transcript"));
                 break;
             default:
         }
@@ -565,15 +561,6 @@ class LiveRooms {
         return true;
     }
 
-    boolean streamerPrivateTalk(String streamerId, String accountUser, String text) {
-        Store.Streamer s = st.streamer(streamerId);
-        Member to = memberOf(streamerId, accountUser);
-        if (s == null || to == null) return false;
-        room(streamerId).chat.add(s.nick + " -> " + to.a.nick + " (private): " + text);
-        send(to, obj("code", "PrivateTalk", "uuid", intOf(s.id), "role", 0, "nick", s.nick, "color", "#eba4af", "msg", text));
-        return true;
-    }
-
     /** The streamer invites a viewer to 1:1; the viewer answers with vipResponse. */
     boolean inviteVip(String streamerId, String accountUser) {
         Member to = memberOf(streamerId, accountUser);
@@ -617,24 +604,13 @@ class LiveRooms {
     }
 
     void streamerSubtitle(String streamerId, String text) {
-        room(streamerId).transcript.add("streamer: " + text);
         toRoom(streamerId, obj("code", "subtitle", "transcript", text));
     }
-
-    void sticker(String streamerId, String name) { toRoom(streamerId, obj("code", "sticker", "sticker_name", name)); }
 
     void resetWord(String streamerId) {
         words.keySet().removeIf(k -> k.endsWith("/" + streamerId));
         wordClaimed.removeIf(k -> k.endsWith("/" + streamerId));
         toRoom(streamerId, obj("code", "resetWord"));
-    }
-
-    void setToy(Store.Streamer s, boolean connected) {
-        boolean was = s.toy;
-        s.toy = connected;
-        if (connected && !was) toRoom(s.id, sysMsg(TOY_READY));
-        if (!connected) for (Map.Entry<WebSocket, String[]> t : new ArrayList<>(toys.entrySet()))
-            if (t.getValue()[0].equals(s.id)) t.getKey().close(1000, "ToyNotReady");
     }
 
     List<String> memberUsers(String streamerId) {
@@ -644,8 +620,6 @@ class LiveRooms {
     }
 
     List<String> chat(String streamerId) { return new ArrayList<>(room(streamerId).chat); }
-
-    List<String> transcript(String streamerId) { return new ArrayList<>(room(streamerId).transcript); }
 
     Integer toyLevel(String streamerId) { return toyLevel.get(streamerId); }
 

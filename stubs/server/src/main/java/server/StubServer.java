@@ -256,19 +256,6 @@ public class StubServer {
         }
     }
 
-    /** The streamer answers the newest ringing call of an account now, on its MQTT call topic. */
-    public boolean answerCall(String accountUser, boolean accept) {
-        synchronized (store) {
-            Store.Account a = store.accountByUser(accountUser);
-            Store.Call c = null;
-            for (Store.Call x : store.calls) if (a != null && x.user.equals(a.id) && x.state.equals("ringing")) c = x;
-            if (c == null) return false;
-            c.state = accept ? "accepted" : "refused";
-            broker.publish(CallBroker.TOPIC_PREFIX + a.id, "{\"kind\":\"offlineCallAns\",\"accept\":\"" + (accept ? "1" : "0") + "\"}");
-            return true;
-        }
-    }
-
     /** State of the account's newest call (ringing, accepted, refused, answered, talking, ended), or null. */
     public String callState(String accountUser) {
         Store.Call c = lastCall(accountUser);
@@ -295,10 +282,6 @@ public class StubServer {
         synchronized (store) { return rooms.streamerTalk(streamerId, text, toAccountUser); }
     }
 
-    public boolean streamerWhispers(String streamerId, String accountUser, String text) {
-        synchronized (store) { return rooms.streamerPrivateTalk(streamerId, accountUser, text); }
-    }
-
     /** The streamer invites a viewer in her room to a 1:1 session (the room's vipResponse). */
     public boolean inviteVip(String streamerId, String accountUser) {
         synchronized (store) { return rooms.inviteVip(streamerId, accountUser); }
@@ -317,17 +300,9 @@ public class StubServer {
         synchronized (store) { rooms.streamerSubtitle(streamerId, text); }
     }
 
-    public void sendSticker(String streamerId, String stickerName) {
-        synchronized (store) { rooms.sticker(streamerId, stickerName); }
-    }
-
     /** A new word collection in the room: progress cleared, the room hears resetWord. */
     public void resetWord(String streamerId) {
         synchronized (store) { rooms.resetWord(streamerId); }
-    }
-
-    public void setToyConnected(String streamerId, boolean connected) {
-        synchronized (store) { rooms.setToy(store.streamer(streamerId), connected); }
     }
 
     /** The streamer opens a boast dice round in her room. */
@@ -350,22 +325,9 @@ public class StubServer {
         synchronized (store) { return rooms.chat(streamerId); }
     }
 
-    /** Subtitles of the room (the viewers' subtitle / record_subtitle and the streamer's). */
-    public List<String> roomTranscript(String streamerId) {
-        synchronized (store) { return rooms.transcript(streamerId); }
-    }
-
     /** The last vdata level the toy got in the room, or null. */
     public Integer toyLevel(String streamerId) {
         synchronized (store) { return rooms.toyLevel(streamerId); }
-    }
-
-    /** Account id and room of a code 17000 room session (for the socket stand-ins), or null. */
-    public String[] roomSession(String sessionId) {
-        synchronized (store) {
-            Store.RoomSession r = store.roomSessions.get(sessionId);
-            return r == null ? null : new String[]{r.account, r.room, r.connect};
-        }
     }
 
     /** Account id behind a PHPSESSID (cookie text or bare id), or null when not signed in. */

@@ -157,7 +157,7 @@ public class MessageChargeJobsTest extends SignIn {
         untilPastGiftAnimation(() -> listHas(list, "for you 你好"));
     }
 
-    /** Picks the first pack of the charge screen and the pay option with that title; returns the screen it opens. */
+    /** Picks the first pack and the pay option with that title; returns the screen it opens. */
     private static Activity payWith(Activity charge, String title) {
         GridView grid = charge.findViewById(R.id.charge_grid);
         AppRun.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
@@ -172,11 +172,7 @@ public class MessageChargeJobsTest extends SignIn {
         return AppRun.next();
     }
 
-    /**
-     * Job 26, from the me tab (which loads alice's verified phone): a card payment opens the pay page with an
-     * unpaid order, which only marking it paid settles; an ATM option shows its order's QR code, amount and
-     * countdown, and a tap saves the QR; a USDT option shows the address to copy.
-     */
+    /** Job 26 from the me tab: a card order is settled only by markPaid; ATM shows its QR, amount and countdown; USDT its address. */
     @Test
     public void chargeOrderAddsPointsOnlyWhenPaid() {
         double before = server.points(ALICE);
