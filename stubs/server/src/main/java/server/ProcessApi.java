@@ -470,13 +470,7 @@ class ProcessApi {
             case "17000": {
                 Store.Streamer s = st.streamer(r.p("room"));
                 if (s == null) return ok("status", 0, "err", "no such room");
-                Store.RoomSession rs = new Store.RoomSession();
-                rs.sessionId = StubServer.newSid();
-                rs.account = a.id;
-                rs.room = s.id;
-                rs.connect = "c" + st.newId();
-                st.roomSessions.put(rs.sessionId, rs);
-                return ok("status", 1, "sessionID", rs.sessionId, "connnect", rs.connect, "site", r.host);
+                return ok("status", 1, "sessionID", StubServer.newSid(), "connnect", "c" + st.newId(), "site", r.host);
             }
             case "17601": {
                 Store.Streamer s = st.streamer(r.p("ml"));

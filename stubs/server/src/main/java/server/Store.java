@@ -53,7 +53,6 @@ class Store {
 
     // ---- runtime only ----
     transient Map<String, Session> sessions = new HashMap<>();
-    transient Map<String, RoomSession> roomSessions = new HashMap<>();
     transient List<Call> calls = new ArrayList<>();
     transient Map<String, byte[]> uploads = new HashMap<>();
     transient Map<String, String> verifyCodes = new HashMap<>();   // user or phone -> code
@@ -121,8 +120,6 @@ class Store {
 
     static class Session { String sid, account, captcha, resetUser, uid = ""; }
 
-    static class RoomSession { String sessionId, account, room, connect; }
-
     /** state: ringing, accepted / refused (the streamer's answer over MQTT), answered (code 57), talking (billed), ended. */
     static class Call { String id, user, streamer, audioOnly, token, state; boolean answerScheduled; double spent; long startedAt; }
 
@@ -131,7 +128,6 @@ class Store {
         try (Reader r = file == null ? resource() : Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             Store s = new Gson().fromJson(r, Store.class);
             s.sessions = new HashMap<>();
-            s.roomSessions = new HashMap<>();
             s.calls = new ArrayList<>();
             s.uploads = new HashMap<>();
             s.verifyCodes = new HashMap<>();
