@@ -28,12 +28,12 @@ public class LanguageActivity extends AppCompatActivity {
         backButton = (ImageView) findViewById(R.id.back_icon);
         languageGroup = (RadioGroup) findViewById(R.id.language_group);
 
-        String language = getSharedPreferences("yeslive", 0).getString("language", "tw");
+        String language = getSharedPreferences("yeslive", 0).getString("language", "");
         if (language.equals("cn")) {
             languageGroup.check(R.id.language_cn);
         } else if (language.equals("en")) {
             languageGroup.check(R.id.language_en);
-        } else {
+        } else if (language.equals("tw")) {
             languageGroup.check(R.id.language_tw);
         }
 

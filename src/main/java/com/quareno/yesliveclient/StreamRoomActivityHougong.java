@@ -192,8 +192,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   private static boolean skipResume = false;
   private static boolean firstNickMessage = true;
   /**
-   * True for 10 s after the cast button is tapped, so that opening the system cast settings does
-   * not close the room in onPause.
+   * True for 10 s after the cast button is tapped, or until onDestroy, so that opening the system
+   * cast settings does not close the room in onPause.
    */
   private static boolean leavingRoom = false;
   /**
@@ -3514,6 +3514,11 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     portraitFlag = true;
     landscapeFlag = false;
     portraitMode = true;
+    // A cast guard still set means onPause kept the room open: it is cleared and the room closed.
+    if (leavingRoom) {
+      leavingRoom = false;
+      AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
+    }
     // The socket reference is cleared, so later sends through AppConfig see null.
     AppConfig.setStreamSocket(null);
     unregisterReceiver(powerReceiver);

@@ -182,18 +182,22 @@ public class HougongRoomJobsTest {
 
     /** Job 21: translation turned on shows the streamer's subtitle; leaving from the leave button and its dialog closes the room and its socket. */
     @Test
-    public void leaveTheRoom() {
+    public void leaveTheRoom() throws Exception {
         StreamRoomActivityHougong a = openRoom();
         ((View) a.findViewById(2131362671).getParent()).performClick();
         server.streamerSubtitle(ROOM, "good evening");
         android.widget.TextView subtitle = a.findViewById(2131362798);
         AppRun.until(() -> subtitle.isShown() && subtitle.getText().toString().equals("good evening"));
+        a.findViewById(2131362639).performClick();   // a cast tap keeps the room open through the next pause only
         a.findViewById(2131362656).performClick();
         clickOk(ShadowDialog.getLatestDialog());
         assertTrue(a.isFinishing());
         room.pause().stop().destroy();
         room = null;
         AppRun.until(() -> !server.roomMembers(ROOM).contains(USER));
+        double left = server.points(USER);
+        Thread.sleep(1500);   // the server bills each second
+        assertEquals(left, server.points(USER), 0);
     }
 
     /** Job 22: the room's call button asks the server (codes 58, 54); the call rings and its screen replaces the room. */

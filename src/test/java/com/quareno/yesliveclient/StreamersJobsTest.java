@@ -153,11 +153,17 @@ public class StreamersJobsTest {
         SignIn.as(server, "alice@example.com");
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager shown = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (String id : new String[] {"10001", "2"}) {   // the second push opens its own streamer, not the first one's
-            push.onMessageReceived(new RemoteMessage.Builder("app").addData("action", "puberOnlineFCM").addData("puber_id", id).build());
-            var posted = shadowOf(shown).getAllNotifications();
-            Intent tap = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
-            Robolectric.buildActivity(Login1Activity.class, tap).setup();
+        String[] ids = {"2", "10001"};
+        android.app.PendingIntent[] taps = new android.app.PendingIntent[ids.length];
+        for (int i = 0; i < ids.length; i++) {   // both pushes first: each notification keeps its own streamer
+            push.onMessageReceived(new RemoteMessage.Builder("app").addData("action", "puberOnlineFCM").addData("puber_id", ids[i]).build());
+            taps[i] = shadowOf(shown).getAllNotifications().get(0).contentIntent;
+            shown.cancelAll();
+            android.os.SystemClock.sleep(5);   // the next notification gets another id
+        }
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
+            Robolectric.buildActivity(Login1Activity.class, shadowOf(taps[i]).getSavedIntent()).setup();
             StreamersActivity main = (StreamersActivity) AppRun.next();
             Intent page = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertEquals(StreamerPostMainActivity.class.getName(), page.getComponent().getClassName());

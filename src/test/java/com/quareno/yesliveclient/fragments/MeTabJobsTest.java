@@ -137,8 +137,9 @@ public class MeTabJobsTest extends SignIn {
     /** Job 32: a picked language is stored, closes the screen, and the missions screen opened next shows it. */
     @Test
     public void languageIsStored() {
-        String[][] picks = {{"cn", "任务"}, {"tw", "任務"}, {"en", "Missions"}};
-        int[] buttons = {R.id.language_cn, R.id.language_tw, R.id.language_en};
+        // Nothing is stored yet, so the first pick, tw, must be a change too.
+        String[][] picks = {{"tw", "任務"}, {"cn", "任务"}, {"en", "Missions"}};
+        int[] buttons = {R.id.language_tw, R.id.language_cn, R.id.language_en};
         for (int i = 0; i < picks.length; i++) {
             Activity a = Robolectric.buildActivity(LanguageActivity.class).setup().get();
             ((RadioButton) a.findViewById(buttons[i])).performClick();
