@@ -2,6 +2,7 @@ package com.quareno.yesliveclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.quareno.yesliveclient.domain.Streamer;
 import com.quareno.yesliveclient.fragments.MessageDetailActivity;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -139,6 +142,30 @@ public class OfflineCallJobsTest {
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         assertTrue(call.isFinishing());
         assertEquals(500 - server.callCost(USER), server.points(USER), 0.001);
+        // The call's timer stops with it.
+        String time = ((TextView) call.findViewById(R.id.timer)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(time, ((TextView) call.findViewById(R.id.timer)).getText().toString());
+    }
+
+    @Test
+    public void videoCallEndsWhenTheAccountSignsInElsewhere() {
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
+        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "0");
+        OfflineVideoCallActivity call = (OfflineVideoCallActivity) AppRun.next();
+        mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        AppRun.until(() -> "talking".equals(server.callState(USER)));
+        // The same account enters Lena's room from elsewhere: the stand-in closes the call's socket with "重複登入".
+        okhttp3.WebSocket other = new okhttp3.OkHttpClient().newWebSocket(
+                new okhttp3.Request.Builder().url(server.liveRoomSocketUrl()).build(), new okhttp3.WebSocketListener() {});
+        other.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":2,\"token\":\"" + ServerApi.token + "\"}");
+        AppRun.until(call::isFinishing);
+        assertEquals(6, StreamersActivity.pendingNoticeCode);
+        other.close(1000, null);
     }
 
     @Test
@@ -175,10 +202,51 @@ public class OfflineCallJobsTest {
         StreamersActivity.streamerMap.put("2", lena);
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
         OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        // A tap on the caller's avatar while it rings does nothing.
+        call.findViewById(R.id.iv_maleAvatar).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         // No answer: the screen hangs up itself (code 56) and leaves notice 7 for the main screen.
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         assertTrue(call.isFinishing());
         assertEquals(7, StreamersActivity.pendingNoticeCode);
+    }
+
+    @Test
+    public void voiceCallHungUpRightAfterTheAnswerStartsNoSessions() {
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
+        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
+        OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        // Hung up as soon as Lena answers, before the sessions' 2 s delay is over.
+        AppRun.until(() -> ReflectionHelpers.<Boolean>getField(call, "callAnswered"));
+        call.findViewById(R.id.anim_loading).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ReflectionHelpers.getField(call, "peerSession"));
+    }
+
+    @Test
+    public void ringingVideoCallIgnoresMuteAndLeavesNoTimeoutOnceClosed() {
+        server.setStreamerAnswers("2", "", null);
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
+        StreamersActivity.pendingNoticeCode = 0;
+        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "0");
+        Intent intent = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ActivityController<OfflineVideoCallActivity> screen = Robolectric.buildActivity(OfflineVideoCallActivity.class, intent).setup();
+        // The mic button does nothing while it rings.
+        screen.get().findViewById(R.id.mute_icon).performClick();
+        // Hung up while ringing: the screen closes, and its 45 s no-answer timeout goes with it.
+        screen.get().findViewById(R.id.left_lottie).performClick();
+        AppRun.until(() -> "ended".equals(server.callState(USER)));
+        AppRun.until(screen.get()::isFinishing);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertEquals(0, StreamersActivity.pendingNoticeCode);
     }
 }

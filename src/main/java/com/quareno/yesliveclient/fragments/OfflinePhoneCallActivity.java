@@ -148,12 +148,13 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         }
     };
 
+    private EglBase rootEglBase;
     /**
-     * Both renderers share one EGL context. The remote renderer's first rendered frame triggers
-     * onStreamReady.
+     * Both renderers share one EGL context, which endCall releases. The remote renderer's first
+     * rendered frame triggers onStreamReady.
      */
     private void initSessions() {
-        EglBase rootEglBase = EglBase.create();
+        rootEglBase = EglBase.create();
         localRenderer.init(rootEglBase.getEglBaseContext(), null);
         remoteRenderer.init(rootEglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
             @Override
@@ -324,9 +325,9 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
     }
 
     /**
-     * Tears the call down in this order: stop the timer, then the publisher, then the viewer, then
-     * the socket, then the renderers. It also resets the shared CallState ids so the next call
-     * starts from zero.
+     * Tears the call down in this order: stop the timer and any pending session setup, then the
+     * publisher, then the viewer, then the socket, then the renderers. It also resets the shared
+     * CallState ids so the next call starts from zero.
      */
     public void endCall() {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -336,6 +337,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         dialog.show();
 
         timerHandler.removeCallbacks(timerTask);
+        delayHandler.removeCallbacksAndMessages(null);
         if (this.peerSession != null) {
             if (this.peerSession.getPeer() != null) {
                 this.peerSession.releasePeer();
@@ -366,6 +368,10 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         }
         localRenderer.release();
         remoteRenderer.release();
+        if (rootEglBase != null) {
+            rootEglBase.release();
+            rootEglBase = null;
+        }
         CallState.handleId = 0;
         CallState.sessionId = 0;
         viewerSession = null;
@@ -404,13 +410,13 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         timeoutHandler.removeCallbacks(timeoutTask);
 
         // Call 開啟後，將 WebSocket 的建立與 PeerSession、LegacyJanusController 的創建先後延遲
-        new Handler().post(new Runnable() {
+        delayHandler.post(new Runnable() {
             @Override
             public void run() {
                 connectSocket();
             }
         });
-        new Handler().postDelayed(new Runnable() {
+        delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initSessions();
@@ -537,7 +543,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.e("ggg1234", (peerSession.getPeer().getConnection() == null) + "");
+                Log.e("ggg1234", (peerSession == null || peerSession.getPeer() == null || peerSession.getPeer().getConnection() == null) + "");
             }
         });
         //喇叭開關
@@ -617,6 +623,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
 
         ringtonePlayer.stop();
         ringtonePlayer.release();
+        timeoutHandler.removeCallbacks(timeoutTask);
         instance = null;
 
         CallReceiver.clearPhoneActivity(this);

@@ -115,7 +115,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                     String.format("%02d", seconds % 60);
             timerText.setText(formattedTime);
             timerTextSecondary.setText(formattedTime);
-            timerHandler.postDelayed(this::run, 1000);
+            timerHandler.postDelayed(this, 1000);
         }
     };
 
@@ -202,6 +202,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                                 applyScale(view, scaleFactor);
                             } else if (scaleFactor < 0.5)
                                 applyScale(view, 0.5f);
+                            oldFingerDistance = newFingerDistance;
                         }
                         break;
                     }
@@ -252,10 +253,10 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     };
 
     /**
-     * Tears the call down in order: stops the timer, stops capture and streaming on the view
-     * session and disconnects it, closes the capture connection, tells the server the member
-     * stream stopped before closing the socket, then releases both renderers and clears the shared
-     * call ids before finishing.
+     * Tears the call down in order: stops the timer and any pending setup step, stops capture and
+     * streaming on the view session and disconnects it, closes the capture connection, tells the
+     * server the member stream stopped before closing the socket, then releases both renderers
+     * and their EGL context and clears the shared call ids before finishing.
      */
     public void endCall(){
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -264,7 +265,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         progressDialog.setCancelable(false);
         progressDialog.show();
         timerHandler.removeCallbacks(timerRunnable);
-        mainHandler.removeCallbacks(sessionInitRunnable);
+        mainHandler.removeCallbacksAndMessages(null);
 
         if (streamViewSession != null) {
             if (streamViewSession.getVideoCapturer() != null) {
@@ -295,6 +296,10 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
 
         localVideoView.release();
         remoteVideoView.release();
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
+        }
         // These static ids are shared through CallState, so they are reset here so that a later
         // call does not reuse this call's handle and session.
         CallState.handleId = 0L;
@@ -341,24 +346,29 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             webSocket.close(1000, null);
             // Only these exact close code and reason pairs end the call, each with its own pending
             // message code for the streamer list screen; any other close reason leaves the
-            // activity open.
-            if (code == 1000 && reason.equals("客戶沒有收到畫面")) {
-                StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingNoticeCode = 2;
-                endCall();
-            } else if (code == 1007 && reason.equals("主播已進入1對1模式")) {
-                StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingNoticeCode = 3;
-                endCall();
-            } else if (code == 1000 && reason.equals("重複登入")){
-                StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingNoticeCode = 6;
-                endCall();
-            } else if (code == 1000 && reason.contains("請稍後")){
-                StreamerPostMainActivity.finishRequested = true;
-                StreamersActivity.pendingNoticeCode = 4;
-                endCall();
-            }
+            // activity open. This runs on OkHttp's thread, so the call is ended on the main looper.
+            new Handler(getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (code == 1000 && reason.equals("客戶沒有收到畫面")) {
+                        StreamerPostMainActivity.finishRequested = true;
+                        StreamersActivity.pendingNoticeCode = 2;
+                        endCall();
+                    } else if (code == 1007 && reason.equals("主播已進入1對1模式")) {
+                        StreamerPostMainActivity.finishRequested = true;
+                        StreamersActivity.pendingNoticeCode = 3;
+                        endCall();
+                    } else if (code == 1000 && reason.equals("重複登入")){
+                        StreamerPostMainActivity.finishRequested = true;
+                        StreamersActivity.pendingNoticeCode = 6;
+                        endCall();
+                    } else if (code == 1000 && reason.contains("請稍後")){
+                        StreamerPostMainActivity.finishRequested = true;
+                        StreamersActivity.pendingNoticeCode = 4;
+                        endCall();
+                    }
+                }
+            });
         }
 
         @Override
@@ -521,8 +531,9 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         }
     }
 
+    private EglBase eglBase;
     private void initWebRtc(){
-        EglBase eglBase = EglBase.create();
+        eglBase = EglBase.create();
         localVideoView.init(eglBase.getEglBaseContext(), null);
         remoteVideoView.init(eglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
             @Override
@@ -552,8 +563,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         // flow starts.
         timeoutHandler.removeCallbacks(timeoutRunnable);
 
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 connectSocketInternal();
@@ -562,8 +572,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
 
         // WebRTC setup runs 2000 ms after the socket connect is posted, so the socket is usually
         // open before the peer sessions start sending through this listener.
-        Handler initWebrtc = new Handler();
-        initWebrtc.postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 initWebRtc();
@@ -737,7 +746,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             public void onClick(View v) {
                 // Muting only acts while the capture controller is active; otherwise the tap does
                 // nothing and the icon stays unchanged.
-                if (localCapture.isActive()) {
+                if (localCapture != null && localCapture.isActive()) {
                     if (audioEnabled) {
                         localCapture.muteAudio();
                         muteIcon.setImageResource(R.drawable.not_mic);
@@ -775,6 +784,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
 
         ringtonePlayer.stop();
         ringtonePlayer.release();
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         instance = null;
         CallReceiver.clearVideoActivity(this);
         unregisterReceiver(callReceiver);
