@@ -104,6 +104,10 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
                             firebaseAuth.getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                    if (!task.isSuccessful()) {
+                                        showDefaultErrorDialog();
+                                        return;
+                                    }
                                         ServerApi.loginWithAccessToken(getApplicationContext(), task.getResult().getToken(), androidId, Login1Activity.this, "google");
                                 }
                             });
@@ -130,6 +134,10 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
                             firebaseAuth.getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                    if (!task.isSuccessful()) {
+                                        showDefaultErrorDialog();
+                                        return;
+                                    }
                                         ServerApi.loginWithAccessToken(getApplicationContext(), task.getResult().getToken(), androidId, Login1Activity.this, "facebook");
                                 }
                             });
@@ -228,7 +236,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://video-portal.example/app/"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://video-portal.example/app/" + url));
                         startActivity(intent);
                     }
                 });
@@ -510,7 +518,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
         sharedpreferences.edit().putString("type", type).commit();
         if(appNick.length() != 0){
             sharedpreferences.edit().putString("account", appNick).commit();
-            sharedpreferences.edit().putString("password", password).commit();
+            sharedpreferences.edit().remove("password").commit();
         }
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -167,7 +167,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public static boolean portraitMode = true;
   public static boolean vipReady;
   public static long lastBytes;
-  public static int lastBytesReceived;
+  public static long lastBytesReceived;
   /**
    * Shared by every chat adapter this class creates. onCreate clears it so a new room starts with
    * an empty history.
@@ -729,10 +729,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         AppConfig.getChatSocket().send("{ \"code\": \"vdata\", \"v\": " + points + " }");
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-          // createOneShot accepts amplitudes 1–255 or -1. Only points 1..21 give a valid
-          // amplitude, for example 10 → 120, and anything else throws here. Below API 26 the value
-          // is sent but there is no vibration.
-          VibrationEffect ve = VibrationEffect.createOneShot(1000L, points * 12);
+          // createOneShot accepts amplitudes 1–255 or -1, so points * 12 is kept in 1..255, for
+          // example 10 → 120. Below API 26 the value is sent but there is no vibration.
+          VibrationEffect ve = VibrationEffect.createOneShot(1000L, Math.max(1, Math.min(255, points * 12)));
           v.cancel();
           v.vibrate(ve);
         }
@@ -2050,11 +2049,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public Dialog showVipInviteDialog(Handler vibrationHandler, Runnable vibrationRunnable, WebSocket socket, JSONObject json) {
     Dialog dialog = new Dialog(this, 2132017538);
     dialog.setCancelable(false);
+    // The ringtone started by startVipVibration; a chat sound may replace player meanwhile.
+    MediaPlayer ringtone = player;
     Handler timeoutHandler = new Handler();
     Runnable timeoutRunnable = new Runnable() {
       @Override
       public void run() {
-        player.release();
+        ringtone.release();
         vibrationHandler.removeCallbacks(vibrationRunnable);
         socket.send("{\"code\":\"vipResponse\",\"ans\":0}");
         dialog.dismiss();
@@ -2074,7 +2075,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         addChatMessage("\u63a5\u53d7\u4e3b\u64ad\u9080\u8acb\u4e00\u5c0d\u4e00", 100, 0, "", "", "");
-        player.release();
+        ringtone.release();
         vibrationHandler.removeCallbacks(vibrationRunnable);
         hasInvite2 = cameraCompat.isChecked();
         hasInvite = micCompat.isChecked();
@@ -2088,7 +2089,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         addChatMessage("\u62d2\u7d55\u4e3b\u64ad\u9080\u8acb\u4e00\u5c0d\u4e00", 100, 0, "", "", "");
-        player.release();
+        ringtone.release();
         vibrationHandler.removeCallbacks(vibrationRunnable);
         socket.send("{\"code\":\"vipResponse\",\"ans\":0}");
         timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -2502,9 +2503,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                     // The first sample only records the baseline, because lastBytes is 0. Later
                     // samples compare against the previous one.
                     if (lastBytes != 0L && lastBytesReceived != 0) {
-                      int delta = Integer.parseInt(value) - lastBytesReceived;
+                      long delta = Long.parseLong(value) - lastBytesReceived;
                       lastBytes = timestamp;
-                      lastBytesReceived = Integer.parseInt(value);
+                      lastBytesReceived = Long.parseLong(value);
                       // The threshold is 10000 bytes per 2 s sample. Any higher sample resets the
                       // run of low ones.
                       if (delta > 10000) {
@@ -2533,7 +2534,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                       }
                     } else {
                       lastBytes = timestamp;
-                      lastBytesReceived = Integer.parseInt(value);
+                      lastBytesReceived = Long.parseLong(value);
                     }
                   }
                 }
@@ -2754,43 +2755,43 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // the streamer to this user, and to another viewer.
         if (json.getString("target_uuid").equals("-1")) {
           addChatMessage(Integer.parseInt(streamerId) == json.getInt("uuid")
-                  ? String.format("<font color=\"#eba4af\">\u4e3b\u64ad</font><font color=\""
-                  + htmlColor + "\">: " + htmlMsg + "</font>")
+                  ? "<font color=\"#eba4af\">\u4e3b\u64ad</font><font color=\""
+                  + htmlColor + "\">: " + htmlMsg + "</font>"
                   : AppConfig.myUuid == json.getInt("uuid")
-                  ? String.format("<font color=\"#ffffff\">\u6211</font><font color=\""
-                  + htmlColor + "\">: " + htmlMsg + "</font>")
-                  : String.format("<font color=\"#adc1f7\">" + htmlNick
+                  ? "<font color=\"#ffffff\">\u6211</font><font color=\""
+                  + htmlColor + "\">: " + htmlMsg + "</font>"
+                  : "<font color=\"#adc1f7\">" + htmlNick
                   + " </font><font color=\"" + htmlColor + "\">: " + htmlMsg
-                  + "</font>"), json.getInt("role"), json.getInt("uuid"), json.getString("nick"), textColor,
+                  + "</font>", json.getInt("role"), json.getInt("uuid"), json.getString("nick"), textColor,
                   json.getString("msg"));
         } else if (streamerId.equals(json.getString("target_uuid"))) {
           if (json.getInt("uuid") == AppConfig.myUuid) {
-            addChatMessage(String.format("<font color=\"#ffffff\">\u6211 </font>" + String.format(getResources()
+            addChatMessage("<font color=\"#ffffff\">\u6211 </font>" + String.format(getResources()
                     .getString(2131951718), "<font color=\"#eba4af\">\u4e3b\u64ad</font>")
                     + "\u8aaa<font color=\"" + htmlColor + "\">: " + htmlMsg
-                    + "</font>"), json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
+                    + "</font>", json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
                     textColor, json.getString("msg"));
           } else {
             String target = String.format(getResources().getString(2131951718),
                     "<font color=\"#eba4af\">\u4e3b\u64ad</font>");
-            addChatMessage(String.format("<font color=\"#adc1f7\">" + htmlNick + " </font>" + target
+            addChatMessage("<font color=\"#adc1f7\">" + htmlNick + " </font>" + target
                     + "\u8aaa<font color=\"" + htmlColor + "\">: " + htmlMsg
-                    + "</font>"), json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
+                    + "</font>", json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
                     textColor, json.getString("msg"));
           }
         } else if (json.getInt("target_uuid") == AppConfig.myUuid) {
-          addChatMessage(String.format("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
+          addChatMessage("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
                   .getString(2131951718), "<font color=\"#ffffff\">\u6211</font>") + "\u8aaa<font color=\""
-                  + htmlColor + "\">: " + htmlMsg + "</font>"),
+                  + htmlColor + "\">: " + htmlMsg + "</font>",
                   json.getInt("role"), json.getInt("uuid"), json.getString("nick"), textColor,
                   json.getString("msg"));
         } else {
-          addChatMessage(String.format("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
+          addChatMessage("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
                   .getString(2131951718),
                   "<font color=\"#adc1f7\">"
                   + TextUtils.htmlEncode(String.valueOf(uuidToNick.get(Integer.valueOf(json.getInt("target_uuid")))))
                   + "</font>") + "\u8aaa<font color=\"" + htmlColor + "\">: "
-                  + htmlMsg + "</font>"), json.getInt("role"), json.getInt("uuid"),
+                  + htmlMsg + "</font>", json.getInt("role"), json.getInt("uuid"),
                   json.getString("nick"), textColor, json.getString("msg"));
         }
       } else if (json.getString("code").equals("broadcastaddPuber")) {
@@ -2884,16 +2885,16 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         String htmlColor = TextUtils.htmlEncode(json.getString("color"));
         String htmlMsg = TextUtils.htmlEncode(json.getString("msg"));
         if (json.getInt("uuid") == Integer.parseInt(streamerId)) {
-          addChatMessage(String.format("<font color=\"#eba4af\"> \u4e3b\u64ad </font> "
+          addChatMessage("<font color=\"#eba4af\"> \u4e3b\u64ad </font> "
                   + getResources().getString(2131952217)
                   + "<font color=\"#ffffff\"> \u6211</font>: <font color=\"" + htmlColor
-                  + "\"> " + htmlMsg + "</font>"), json.getInt("role"),
+                  + "\"> " + htmlMsg + "</font>", json.getInt("role"),
                   json.getInt("uuid"), json.getString("nick"), json.getString("color"),
                   json.getString("msg"));
         } else {
-          addChatMessage(String.format("<font color=\"#ffffff\"> \u6211 </font>" + getResources().getString(2131952217)
+          addChatMessage("<font color=\"#ffffff\"> \u6211 </font>" + getResources().getString(2131952217)
                   + "<font color=\"#eba4af\"> \u4e3b\u64ad</font>: <font color=\"" + htmlColor
-                  + "\"> " + htmlMsg + "</font>"), json.getInt("role"),
+                  + "\"> " + htmlMsg + "</font>", json.getInt("role"),
                   json.getInt("uuid"), json.getString("nick"), json.getString("color"),
                   json.getString("msg"));
         }
@@ -3347,7 +3348,6 @@ public class StreamRoomActivityHougong extends AppCompatActivity
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     if (!chatVisible) {
       emojiGrid.setVisibility(View.GONE);
       inputPanel.setVisibility(View.GONE);

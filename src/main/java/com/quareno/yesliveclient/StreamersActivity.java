@@ -721,15 +721,18 @@ public class StreamersActivity extends AppCompatActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(
                         chosenImageUri, filePathColumn, null, null, null);
-                // The result of moveToFirst is not checked, so an empty cursor makes the getString
-                // call below throw. A null cursor fails at this line.
-                cursor.moveToFirst();
-                String currentPhotoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                // A null or empty cursor, or one without the DATA column, leaves the path null.
+                String currentPhotoPath = null;
+                if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1) {
+                    currentPhotoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                }
                 // The rotation is read from the file path found through the DATA column before the
-                // cursor is closed. If that column is null, getImageRotation catches the failure
+                // cursor is closed. If that path is null, getImageRotation catches the failure
                 // and returns 0.
                 int rotate = getImageRotation(StreamersActivity.this, chosenImageUri, currentPhotoPath);
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (scopedStorage) {
                     try {
@@ -741,7 +744,7 @@ public class StreamersActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         // ignored
                     }
-                } else {
+                } else if (currentPhotoPath != null) {
                     bitmap = BitmapFactory.decodeFile(currentPhotoPath);
                     ServerApi.uploadImage(this, scaleBitmap(rotateBitmap(bitmap, rotate)), "myimage.jpg", "1", bannerView, this);
                 }

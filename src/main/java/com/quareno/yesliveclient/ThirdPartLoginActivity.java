@@ -185,9 +185,11 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
                             auth.getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
-                                    // getResult is read without checking isSuccessful. A failed
-                                    // token fetch therefore throws here instead of reaching the
-                                    // server call.
+                                    // A failed token fetch is only logged, like a failed sign-in.
+                                    if (!task.isSuccessful()) {
+                                        Log.e("ggggfb", "getIdToken:failure", task.getException());
+                                        return;
+                                    }
                                     GetTokenResult result = task.getResult();
                                     String firebaseToken = result.getToken();
                                     ServerApi.loginWithAccessToken(getApplicationContext(), firebaseToken, androidId, ThirdPartLoginActivity.this, "facebook");
@@ -223,6 +225,10 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
                             auth.getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                                    if (!task.isSuccessful()) {
+                                        Log.e("ggggGoogle", "getIdToken:failure", task.getException());
+                                        return;
+                                    }
                                     GetTokenResult result = task.getResult();
                                     String firebaseToken = result.getToken();
                                     ServerApi.loginWithAccessToken(getApplicationContext(), firebaseToken, androidId, ThirdPartLoginActivity.this, "google");

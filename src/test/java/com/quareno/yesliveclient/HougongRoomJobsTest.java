@@ -1,6 +1,7 @@
 package com.quareno.yesliveclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,8 @@ public class HougongRoomJobsTest {
         AppRun.until(() -> chatShows("hello Yui"));
         server.streamerTalks(ROOM, "welcome Alice", null);
         AppRun.until(() -> chatShows("welcome Alice"));
+        server.streamerTalks(ROOM, "50% off tonight", null);
+        AppRun.until(() -> chatShows("50% off tonight"));
     }
 
     /** Job 17: a gift picked in the gift grid and confirmed costs its points and is announced in the room. */
@@ -158,6 +161,21 @@ public class HougongRoomJobsTest {
         AppRun.until(() -> chatShows(a.getString(2131952182)) && a.vipReady);
     }
 
+    /** Job 19: a chat sound that plays while the 1:1 invite rings leaves the answer to stop the invite's ringtone. */
+    @Test
+    public void answeredInviteStopsItsRingtone() throws Exception {
+        StreamRoomActivityHougong a = openRoom();
+        server.inviteVip(ROOM, USER);
+        View accept = AppRun.until(() -> (View) ShadowDialog.getLatestDialog().findViewById(2131361888));
+        java.lang.reflect.Field player = StreamRoomActivityHougong.class.getDeclaredField("player");
+        player.setAccessible(true);
+        android.media.MediaPlayer ringtone = (android.media.MediaPlayer) player.get(a);
+        server.streamerTalks(ROOM, "are you there", null);
+        AppRun.until(() -> chatShows("are you there"));
+        accept.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+    }
+
     /** Job 20: the dice game's roll goes to the room, the server draws three dice, and the result is shown. */
     @Test
     public void rollTheDice() {
@@ -198,6 +216,20 @@ public class HougongRoomJobsTest {
         double left = server.points(USER);
         Thread.sleep(1500);   // the server bills each second
         assertEquals(left, server.points(USER), 0);
+    }
+
+    /** Job 21: back closes the emoji grid, then asks before leaving the room. */
+    @Test
+    public void backClosesTheEmojiGridThenAsksBeforeLeaving() {
+        StreamRoomActivityHougong a = openRoom();
+        a.findViewById(2131362660).performClick();
+        a.onBackPressed();
+        assertEquals(View.GONE, a.findViewById(2131362661).getVisibility());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        clickOk(ShadowDialog.getLatestDialog());
+        assertTrue(a.isFinishing());
     }
 
     /** Job 22: the room's call button asks the server (codes 58, 54); the call rings and its screen replaces the room. */

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.firebase.auth.FirebaseUser;
 import com.quareno.yesliveclient.fragments.AccountFormDialog;
 import com.quareno.yesliveclient.fragments.LoginDialogFragment;
 import com.quareno.yesliveclient.fragments.PasswordResetFragment;
@@ -55,6 +56,7 @@ public class LoginJobsTest {
         server.stop();
         GoogleSignIn.signedInAccount = "alice@example.com";
         LoginManager.signedInAccount = "alice@example.com";
+        FirebaseUser.tokenRefreshFails = false;
     }
 
     private static Login1Activity login() {
@@ -140,6 +142,35 @@ public class LoginJobsTest {
         assertEquals("502", accountOfAppSession());
     }
 
+    /** Taps a Google or Facebook sign-in button and hands back the sign-in screen's result. */
+    private static void signInWith(Activity activity, int button) {
+        activity.findViewById(button).performClick();
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Job 4: a Firebase token refresh that fails after the Google or Facebook sign-in leaves the user on the login screen. */
+    @Test
+    public void failedTokenRefreshAfterSignInKeepsTheLoginScreen() {
+        FirebaseUser.tokenRefreshFails = true;
+        Login1Activity activity = login();
+        for (int button : new int[] {R.id.google_login_button, R.id.facebook_login_button}) {
+            signInWith(activity, button);
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(error.isShowing());
+            assertEquals(activity.getString(R.string.auth_failedforthissession), shadowOf(error).getMessage().toString());
+            error.dismiss();
+        }
+        assertFalse(activity.isFinishing());
+        // The other sign-in page logs the failure and stays open.
+        ThirdPartLoginActivity other = Robolectric.buildActivity(ThirdPartLoginActivity.class).setup().get();
+        signInWith(other, R.id.phone_register);
+        signInWith(other, R.id.login_button);
+        assertFalse(other.isFinishing());
+        assertEquals("", ServerApi.token);
+    }
+
     @Test
     public void accountPasswordAndCaptchaLogIn() {
         Login1Activity activity = login();
@@ -152,6 +183,7 @@ public class LoginJobsTest {
         assertEquals(StreamersActivity.class, AppRun.next().getClass());
         assertEquals("501", accountOfAppSession());
         assertEquals("alice@example.com", app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("account", ""));
+        assertFalse(app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).contains("password"));
     }
 
     @Test

@@ -10,9 +10,12 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseNetworkException;
 
 /** A signed-in user; its id token is the token of the credential it signed in with. */
 public class FirebaseUser {
+    /** Setting: while true, a token refresh fails as it does with no network. */
+    public static boolean tokenRefreshFails;
     private final String idToken;
 
     FirebaseUser(String idToken) {
@@ -20,6 +23,9 @@ public class FirebaseUser {
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        if (tokenRefreshFails) {
+            return Tasks.forException(new FirebaseNetworkException("no network"));
+        }
         return Tasks.forResult(new GetTokenResult(idToken));
     }
 }

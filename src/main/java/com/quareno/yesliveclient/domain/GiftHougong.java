@@ -59,9 +59,7 @@ public class GiftHougong {
     }
 
     /**
-     * Errors are swallowed silently. A missing key leaves that field and every later field at its
-     * default (null or 0), and the partial object is still returned. The order of fields differs
-     * from parse, so which fields survive a failure differs too.
+     * A missing key or a value that is not a number gives null rather than a partly filled gift.
      */
     public static GiftHougong parseJson(JSONObject o) {
         GiftHougong g = new GiftHougong();
@@ -76,7 +74,7 @@ public class GiftHougong {
             g.setAnimation(o.getString("animation"));
             g.setToy(o.getInt("toy"));
         } catch (Exception e) {
-
+            return null;
         }
         return g;
     }

@@ -92,7 +92,7 @@ public class MessageDetail {
 
     /**
      * Labels a timestamp as today, yesterday, or "yyyy-MM-dd weekday"; null or empty input gives
-     * an empty string.
+     * an empty string, and input that does not match yyyy-MM-dd HH:mm:ss is returned unchanged.
      */
     private static String formatDateTime(String date, Context context) {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -104,6 +104,7 @@ public class MessageDetail {
                 value = format.parse(date);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return date;
             }
 
             Calendar today = Calendar.getInstance();

@@ -43,4 +43,17 @@ public class MessageDetailTest {
         assertEquals("Today", list.get(3).getAdate());
         assertEquals("3", list.get(4).getId());
     }
+
+    /** A date without a time still gives its day header, labelled with the date as sent, and keeps the rest of the thread. */
+    @Test
+    public void dateWithoutTimeKeepsTheThread() throws Exception {
+        JSONArray array = new JSONArray().put(message("1", "2020-01-05")).put(message("2", "2020-01-06 10:00:00"));
+
+        List<MessageDetail> list = MessageDetail.parse(array, RuntimeEnvironment.getApplication());
+
+        assertEquals(4, list.size());
+        assertEquals("2020-01-05", list.get(0).getAdate());
+        assertEquals("1", list.get(1).getId());
+        assertEquals("2", list.get(3).getId());
+    }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -17,6 +18,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -101,6 +105,19 @@ public class MeTabJobsTest extends SignIn {
         CooperActivity.setSourceBitmap(null);
         CooperActivity.setStreamersActivity(null);
         CooperActivity.setTargetImageView(null);
+    }
+
+    /** Job 30: a banner picked from a gallery that gives no file path for it is still uploaded. */
+    @Test
+    public void bannerWithoutAFilePathIsUploaded() {
+        StreamersActivity main = Robolectric.buildActivity(StreamersActivity.class).setup().get();
+        Uri picked = Uri.parse("content://pictures.example/banner/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        main.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked));
+        String done = main.getString(0x7f130128);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && done.equals(latestDialogText()));
     }
 
     /** Job 31: a new nickname is saved on the server. */
