@@ -102,8 +102,10 @@ public class ChatroomHougongAdapter extends BaseAdapter {
     }
 
     final ChatroomHougong item = (ChatroomHougong) getItem(position);
-    // The sticker is hidden first so that only role 103 rows show it after recycling.
+    // The sticker is hidden and the text set back to the row's white first, so that after
+    // recycling only role 103 rows show a sticker and only role 102 rows blue text.
     chatViewHolder.sticker.setVisibility(View.GONE);
+    chatViewHolder.content.setTextColor(Color.WHITE);
     // Roles up to 100 show the message as HTML; roles 102 and 103 later replace the text.
     if (item.getRole() <= 100) {
       chatViewHolder.content.setText(Html.fromHtml(item.getMsg() + " "));

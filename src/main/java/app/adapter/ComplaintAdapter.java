@@ -97,8 +97,9 @@ public class ComplaintAdapter extends
     try {
       date = formatter.parse(time);
     } catch (ParseException e) {
-      // A parse failure leaves date null, and setTime below then throws.
+      // A date in another format shows a blank, as a missing one does.
       e.printStackTrace();
+      return "";
     }
 
     java.util.Calendar c = java.util.Calendar.getInstance();

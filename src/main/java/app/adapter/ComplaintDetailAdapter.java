@@ -100,8 +100,10 @@ public class ComplaintDetailAdapter extends BaseAdapter {
       "yyyy-MM-dd HH:mm:ss");
 
     try {
-      // The parse only checks the format; on failure the time text is not set.
-      myFmt.parse(item.getAdate());
+      // The parse only checks the format; on failure the time text is not set. A null date skips
+      // it and formatTime shows a blank.
+      if (item.getAdate() != null)
+        myFmt.parse(item.getAdate());
 
       complaintDetailViewHolder.time.setText(formatTime(item.getAdate()));
 

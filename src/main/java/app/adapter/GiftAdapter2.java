@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class GiftAdapter2 extends BaseAdapter {
     /**
-     * Static, so the flag is shared by every instance and survives the adapter; it is set to true
-     * whenever a toy gift row is bound and never reset here.
+     * Static, so the flag is shared by every instance and survives the adapter; each bind sets it
+     * to whether the shown list holds a toy gift.
      */
     public static boolean toyGiftSelected = false;
 
@@ -126,8 +126,16 @@ public class GiftAdapter2 extends BaseAdapter {
                 .load(gift.getImgUrl())
                 .into(holder.giftImage);
 
-        // The badge result depends on the order in which rows are bound, because toyGiftSelected
-        // is set only when a toy row has been drawn before.
+        // Both badges are hidden first, so a recycled cell shows only its own gift's badge.
+        holder.toyBadge.setVisibility(View.GONE);
+        holder.selectedBadge.setVisibility(View.GONE);
+        // A matching gift's badge follows the list shown, not the rows bound before it.
+        toyGiftSelected = false;
+        for (Object item : items) {
+            if (((GiftHougong) item).getToy() == 1) {
+                toyGiftSelected = true;
+            }
+        }
         if (gift.getToy() == 1) {
             if (StreamRoomActivityHougong.giftTimerActive) {
                 holder.toyBadge.setVisibility(View.GONE);
@@ -136,8 +144,7 @@ public class GiftAdapter2 extends BaseAdapter {
             }
             toyGiftSelected = true;
         } else {
-            // Each non-matching entry hides toyBadge, and selectedBadge is only touched on a
-            // match, so it keeps its recycled state otherwise.
+            // Each non-matching entry hides toyBadge, and selectedBadge is only shown on a match.
             for (int idx = 0; idx < StreamRoomActivityHougong.boastNumbersUnused.length; idx++) {
                 if (gift.getIndex() == StreamRoomActivityHougong.boastNumbersUnused[idx]) {
                     if (toyGiftSelected) {

@@ -113,9 +113,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                 }catch (JSONException e){
                     if(((JSONObject)media.get(position)).has("ext") &&((JSONObject)media.get(position)).getString("ext").equals("1")){
                         try {
-                            // The plain string form is handed to playVideo without the base-URL
-                            // prefix used elsewhere.
-                            ServerApi.playVideo(context,((JSONObject)media.get(position)).getString("src"));
+                            // A relative plain string gets the base-URL prefix, as for the photo tap.
+                            ServerApi.playVideo(context,((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src"));
                         } catch (JSONException ex) {
                             e.printStackTrace();
                         }
@@ -308,7 +307,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             public void onClick(View v) {
 
                                 try {
-                                    ServerApi.playVideo(context,((JSONObject)media.get(position)).getString("src"));
+                                    ServerApi.playVideo(context,((JSONObject)media.get(position)).getString("src").contains("https://") || ((JSONObject)media.get(position)).getString("src").contains("http://")?((JSONObject)media.get(position)).getString("src"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getString("src"));
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }

@@ -104,8 +104,8 @@ public class MessageDetailAdapter extends BaseAdapter {
     }
 
     private String removeGiftTag(String line) {
-        // 正则表达式，匹配连续的数字
-        Pattern pattern = Pattern.compile("\\b\\d+\\b");
+        // 正则表达式，匹配礼物标记里的数字
+        Pattern pattern = Pattern.compile("(?<=\\*-Gift-Msg-)\\d+");
         // 创建匹配器
         Matcher matcher = pattern.matcher(line);
 
@@ -122,8 +122,8 @@ public class MessageDetailAdapter extends BaseAdapter {
     }
 
     private String formatGiftPoints(String line) {
-        // 正则表达式，匹配连续的数字
-        Pattern pattern = Pattern.compile("\\b\\d+\\b");
+        // 正则表达式，匹配礼物标记里的数字
+        Pattern pattern = Pattern.compile("(?<=\\*-Gift-Msg-)\\d+");
         // 创建匹配器
         Matcher matcher = pattern.matcher(line);
 

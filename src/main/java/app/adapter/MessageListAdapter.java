@@ -95,8 +95,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     private String removeGiftTag(String line) {
-        // 正则表达式，匹配连续的数字
-        Pattern pattern = Pattern.compile("\\b\\d+\\b");
+        // 正则表达式，匹配礼物标记里的数字
+        Pattern pattern = Pattern.compile("(?<=\\*-Gift-Msg-)\\d+");
         // 创建匹配器
         Matcher matcher = pattern.matcher(line);
 
@@ -113,8 +113,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     private String formatGiftPoints(String line) {
-        // 正则表达式，匹配连续的数字
-        Pattern pattern = Pattern.compile("\\b\\d+\\b");
+        // 正则表达式，匹配礼物标记里的数字
+        Pattern pattern = Pattern.compile("(?<=\\*-Gift-Msg-)\\d+");
         // 创建匹配器
         Matcher matcher = pattern.matcher(line);
 
@@ -144,6 +144,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             timestr = sdf.parse(stringTime);
         } catch (ParseException e2) {
             e2.printStackTrace();
+            return "";
         }
         Calendar todayZero = Calendar.getInstance();//今日零点零分零秒
         todayZero.set(Calendar.YEAR, todayZero.get(Calendar.YEAR));
@@ -193,7 +194,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
         if (message.getMsg().contains("*-Gift-Msg-")) {
             viewHolder.giftPointText.setVisibility(View.VISIBLE);
-            viewHolder.giftPointText.setText(viewHolder.giftPointText.getText() + formatGiftPoints(message.getMsg()));
+            viewHolder.giftPointText.setText(formatGiftPoints(message.getMsg()));
             viewHolder.messageText.setText(Html.fromHtml(removeGiftTag(message.getMsg())));
         } else {
             viewHolder.giftPointText.setVisibility(View.GONE);

@@ -1304,12 +1304,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                     }else {
                         ImageView picView=new ImageView(context);
                         LinearLayout.LayoutParams params = null;
-                        // For video entries in the four-photo case, index 0 is given half width,
-                        // while image entries at index 0 get full width.
+                        // For video entries in the four-photo case, index 0 gets full width, as
+                        // image entries at index 0 do.
                         if(i==0){
                             params = new LinearLayout.LayoutParams(
-                                    StreamersActivity.screenWidth/2,
-                                    StreamersActivity.screenWidth/2);
+                                    StreamersActivity.screenWidth,
+                                    StreamersActivity.screenWidth);
                         }else {
                             params = new LinearLayout.LayoutParams(
                                     StreamersActivity.screenWidth/3,

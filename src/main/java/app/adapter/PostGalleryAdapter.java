@@ -41,8 +41,7 @@ public class PostGalleryAdapter extends BaseAdapter {
 
     private List items;
     /**
-     * Gson-to-JSONObject copies of items, rebuilt only by setItems; stays null if only the
-     * constructor set the list.
+     * Gson-to-JSONObject copies of items, built with them by the constructor and setItems.
      */
     private List jsonItems;
     private Context context;
@@ -62,6 +61,7 @@ public class PostGalleryAdapter extends BaseAdapter {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.items = items;
+        this.jsonItems = toJsonList(items);
     }
 
     /**

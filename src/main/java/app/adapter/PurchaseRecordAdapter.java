@@ -136,6 +136,8 @@ public class PurchaseRecordAdapter extends BaseAdapter implements Filterable {
         // recycled row showed before.
         final PurchaseRecord record = (PurchaseRecord) this.getItem(i);
         holder.nickView.setText(record.getPuber_nick());
+        // Only "寫真" rows open a dialog; a recycled row drops an earlier record's listener.
+        view.setOnClickListener(null);
         if (record.getKind().equals("多聊")) {
             holder.kindView.setBackgroundResource(R.drawable.label_call_status);
             holder.kindView.setText(record.getKind());
@@ -156,8 +158,6 @@ public class PurchaseRecordAdapter extends BaseAdapter implements Filterable {
             holder.kindView.setBackgroundResource(R.drawable.purchase_kind_image);
             holder.kindView.setText(record.getKind().substring(0, 2));
 
-            // The listener is set on the row but never cleared in other branches, so a recycled
-            // row can keep opening a dialog for an earlier "寫真" record.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -184,15 +184,16 @@ public class PurchaseRecordAdapter extends BaseAdapter implements Filterable {
         else
             holder.dateView.setText(times[0]);
 
-        // records dated on a Sunday are shown in red
+        // records dated on a Sunday are shown in red, others in the row's own colours
+        holder.kindView.setTextColor(Color.WHITE);
+        holder.pointView.setTextColor(Color.parseColor("#212121"));
+        holder.dateView.setTextColor(Color.parseColor("#212121"));
         try {
             // Requires adate to be at least 19 characters, otherwise substring throws an unchecked
             // exception that the ParseException catch does not handle.
             Date date = new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(record.getAdate().substring(0, 19));
             // getDay() is 0 for Sunday in the device's default time zone.
             if (date.getDay() == 0) {
-                // Red is applied but never reset, so a recycled row keeps red text for later
-                // non-Sunday records.
                 holder.kindView.setTextColor(Color.RED);
                 holder.pointView.setTextColor(Color.RED);
                 holder.dateView.setTextColor(Color.RED);

@@ -91,11 +91,11 @@ public class JanusController {
 
     public void muteAudio() {
 
-        if (pluginHandle == null) {
+        // No remote stream yet, or one without audio tracks, makes muting a no-op.
+        if (pluginHandle == null || mediaStream == null) {
             return;
         }
 
-        // Streams without audio tracks make muting a no-op.
         if (mediaStream.audioTracks.size() == 0) {
             return;
         }
@@ -105,7 +105,7 @@ public class JanusController {
 
     public void unmuteAudio() {
 
-        if (pluginHandle == null) {
+        if (pluginHandle == null || mediaStream == null) {
             return;
         }
 

@@ -89,11 +89,11 @@ public class LegacyJanusController {
     }
 
     /**
-     * Assumes the remote stream has at least one audio track once the plugin is attached.
+     * Does nothing until a remote stream with an audio track has arrived.
      */
     public void muteAudio() {
 
-        if (pluginHandle == null) {
+        if (pluginHandle == null || mediaStream == null || mediaStream.audioTracks.size() == 0) {
             return;
         }
         mediaStream.audioTracks.get(0).setEnabled(false);
@@ -101,7 +101,7 @@ public class LegacyJanusController {
 
     public void unmuteAudio() {
 
-        if (pluginHandle == null) {
+        if (pluginHandle == null || mediaStream == null || mediaStream.audioTracks.size() == 0) {
             return;
         }
         mediaStream.audioTracks.get(0).setEnabled(true);

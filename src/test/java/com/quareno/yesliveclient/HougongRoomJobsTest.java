@@ -11,6 +11,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -19,11 +22,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import android.app.Activity;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import app.adapter.ChatroomHougongAdapter;
+import app.adapter.GiftAdapter2;
+import app.stream.JanusController;
+import callbacks.CallEventListener;
 import com.quareno.yesliveclient.domain.ChatroomHougong;
 import com.quareno.yesliveclient.domain.GiftHougong;
 import network.ServerApi;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.webrtc.SurfaceViewRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +71,7 @@ public class HougongRoomJobsTest {
     @After
     public void stopServer() {
         if (room != null) room.pause().stop().destroy();
+        StreamRoomActivityHougong.boastNumbersUnused = new int[0];
         server.stop();
     }
 
@@ -208,5 +221,72 @@ public class HougongRoomJobsTest {
         assertTrue(AppRun.next() instanceof com.quareno.yesliveclient.fragments.OfflineVideoCallActivity);
         assertEquals("ringing", server.callState(USER));
         assertTrue(a.isFinishing());
+    }
+
+    /** Job 16: a chat row that showed a role 102 (blue) line, recycled for an ordinary line, shows it in the row's white. */
+    @Test
+    public void recycledChatRowShowsAnOrdinaryLineInWhite() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ChatroomHougong> lines = new ArrayList<>(Arrays.asList(new ChatroomHougong("notice", 0, 102, "", 0, "", ""),
+                new ChatroomHougong("hello", 0, 0, "Amy", 7, "", "hello")));
+        ChatroomHougongAdapter adapter = new ChatroomHougongAdapter(a, lines);
+        adapter.setUserId(ROOM);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.tv_content)).getCurrentTextColor());
+    }
+
+    private static GiftHougong gift(int index, int toy) {
+        GiftHougong g = new GiftHougong();
+        g.setIndex(index);
+        g.setToy(toy);
+        return g;
+    }
+
+    /** Job 17: a gift cell recycled from a toy gift's neighbour shows only its own gift's badge. */
+    @Test
+    public void recycledGiftCellShowsOnlyItsOwnBadge() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        StreamRoomActivityHougong.boastNumbersUnused = new int[] {777771};
+        GiftAdapter2 adapter = new GiftAdapter2(a, Arrays.asList(gift(900001, 1), gift(777771, 0), gift(777772, 0)), null, null);
+        adapter.getView(0, null, null);
+        View cell = adapter.getView(1, null, null);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.selectedBadge).getVisibility());
+        adapter.getView(2, cell, null);
+        assertEquals(View.GONE, cell.findViewById(R.id.selectedBadge).getVisibility());
+        adapter.getView(0, cell, null);
+        assertEquals(View.GONE, cell.findViewById(R.id.selectedBadge).getVisibility());
+    }
+
+    /** Job 17: a matching gift's badge follows whether the sheet shown holds a toy gift, whatever was bound before. */
+    @Test
+    public void giftBadgeFollowsTheSheetShown() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        StreamRoomActivityHougong.boastNumbersUnused = new int[] {777771};
+        GiftAdapter2.toyGiftSelected = false;   // as the room's gift button does
+        GiftAdapter2 withToy = new GiftAdapter2(a, Arrays.asList(gift(777771, 0), gift(900001, 1)), null, null);
+        assertEquals(View.VISIBLE, withToy.getView(0, null, null).findViewById(R.id.selectedBadge).getVisibility());
+        withToy.getView(1, null, null);
+        GiftAdapter2 noToy = new GiftAdapter2(a, Arrays.asList(gift(777771, 0), gift(777772, 0)), null, null);
+        assertEquals(View.GONE, noToy.getView(0, null, null).findViewById(R.id.selectedBadge).getVisibility());
+    }
+
+    /** Job 21: sound off and on while the room's stream handle is attached but no stream has come yet. */
+    @Test
+    public void soundOffAndOnBeforeTheStreamArrives() {
+        JanusController.mediaStream = null;
+        JanusController controller = new JanusController(new SurfaceViewRenderer(RuntimeEnvironment.getApplication(), null));
+        controller.start(RuntimeEnvironment.getApplication(), true, true, true, new CallEventListener() {
+            @Override public void onPluginAttached() {}
+            @Override public void onStreamReady() {}
+            @Override public void onStreamStopped() {}
+            @Override public void sendRoomJoined(long publisherId) {}
+            @Override public void sendWatchStream() {}
+        });
+        controller.resume();
+        AppRun.until(() -> controller.getHandle() != null);
+        controller.muteAudio();
+        controller.unmuteAudio();
+        controller.stop();
     }
 }

@@ -181,4 +181,27 @@ public class OfflineCallJobsTest {
         assertTrue(call.isFinishing());
         assertEquals(7, StreamersActivity.pendingNoticeCode);
     }
+
+    /** Job 23: the call's mute and unmute while its handle is attached but no remote stream (or one without audio) has come. */
+    @Test
+    public void muteBeforeTheCallersStreamArrives() {
+        LegacyJanusController.mediaStream = null;
+        LegacyJanusController controller = new LegacyJanusController(new org.webrtc.SurfaceViewRenderer(RuntimeEnvironment.getApplication(), null));
+        controller.start(RuntimeEnvironment.getApplication(), true, true, true, new callbacks.CallEventListener() {
+            @Override public void onPluginAttached() {}
+            @Override public void onStreamReady() {}
+            @Override public void onStreamStopped() {}
+            @Override public void sendRoomJoined(long publisherId) {}
+            @Override public void sendWatchStream() {}
+        });
+        controller.resume();
+        AppRun.until(() -> controller.getHandle() != null);
+        controller.muteAudio();
+        controller.unmuteAudio();
+        LegacyJanusController.mediaStream = ReflectionHelpers.callConstructor(org.webrtc.MediaStream.class,
+                ReflectionHelpers.ClassParameter.from(String.class, "video-only"));
+        controller.muteAudio();
+        controller.unmuteAudio();
+        controller.stop();
+    }
 }

@@ -270,4 +270,38 @@ public class StreamerPageJobsTest {
         assertEquals(com.quareno.yesliveclient.fragments.OfflinePhoneCallActivity.class.getName(), call.getComponent().getClassName());
         assertNotNull(server.callState("alice@example.com"));
     }
+
+    /** Job 14: a gallery grid built with its list opens the tapped item full-screen. */
+    @Test
+    public void galleryCellOpensTheItemFullScreen() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.quareno.yesliveclient.domain.StreamerPostGallery item = new com.quareno.yesliveclient.domain.StreamerPostGallery();
+        item.setId("102");
+        item.setExt("0");
+        item.setIsPay("0");
+        item.setPrice("0");
+        item.setSrc(StreamersActivity.photoUrl + "102.jpg");
+        new app.adapter.PostGalleryAdapter(a, new java.util.ArrayList<>(java.util.Arrays.asList(item))).getView(0, null, null).performClick();
+        com.quareno.yesliveclient.fragments.PostImageDialogFragment viewer = AppRun.until(() ->
+                (com.quareno.yesliveclient.fragments.PostImageDialogFragment) a.getFragmentManager().findFragmentByTag("streamerInfoImageFragment"));
+        AppRun.until(() -> viewer.getView() != null);
+        assertEquals(1, viewer.pagerAdapter.getCount());
+    }
+
+    /** Job 14: a video given as a relative plain src plays through the media server, from its play button and when its page opens. */
+    @Test
+    public void relativeVideoSourcePlays() throws Exception {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        java.util.List<View> views = new java.util.ArrayList<>(java.util.Arrays.asList(
+                android.view.LayoutInflater.from(a).inflate(R.layout.fragment_items_page_full, null)));
+        java.util.List<JSONObject> media = new java.util.ArrayList<>(java.util.Arrays.asList(
+                new JSONObject().put("src", "payPic.php?id=103").put("ext", "1")));
+        app.adapter.ImagePagerAdapter pager = new app.adapter.ImagePagerAdapter(views, media, a);
+        pager.instantiateItem(new android.widget.FrameLayout(a), 0);
+        String player = com.quareno.yesliveclient.fragments.ExoVideoPlayerActivity.class.getName();
+        pager.playButton.performClick();
+        assertEquals(player, AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName());
+        pager.playItem(0);
+        assertEquals(player, AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getComponent().getClassName());
+    }
 }

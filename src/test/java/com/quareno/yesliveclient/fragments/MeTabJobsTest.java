@@ -202,4 +202,45 @@ public class MeTabJobsTest extends SignIn {
         detail.findViewById(R.id.sendButton).performClick();
         AppRun.until(() -> messages.getAdapter().getCount() == 3);
     }
+
+    /** Job 28: a record row that showed a photo record, recycled for another kind, opens no dialog of the photo record. */
+    @Test
+    public void recycledRecordRowOpensNoStaleDialog() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        app.adapter.PurchaseRecordAdapter adapter = new app.adapter.PurchaseRecordAdapter(a, new java.util.ArrayList<>(java.util.Arrays.asList(
+                new com.quareno.yesliveclient.domain.PurchaseRecord("2025/05/20 10:00:00", "1", "寫真照片", "30", "Mia"),
+                new com.quareno.yesliveclient.domain.PurchaseRecord("2025/05/21 10:00:00", "2", "私聊", "5", "Mia"))));
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        row.performClick();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Job 34: a complaint dated by day only is listed with a blank time. */
+    @Test
+    public void complaintDatedByDayOnlyIsListed() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        com.quareno.yesliveclient.domain.Complaint c = new com.quareno.yesliveclient.domain.Complaint();
+        c.setServiceId("1");
+        c.setMsg("My points are missing");
+        c.setAdate("2025-05-20");
+        c.setUnreadCount("0");
+        app.adapter.ComplaintAdapter adapter = new app.adapter.ComplaintAdapter(a, java.util.Arrays.asList(c));
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(a));
+        app.adapter.ComplaintAdapter.ComplaintViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("", row.time.getText().toString());
+    }
+
+    /** Job 34: a thread message without a date is shown with a blank time. */
+    @Test
+    public void threadMessageWithoutADateIsShown() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        com.quareno.yesliveclient.domain.ComplaintDetail d = new com.quareno.yesliveclient.domain.ComplaintDetail();
+        d.setSend_role("2");
+        d.setMsg("We are checking");
+        View line = new app.adapter.ComplaintDetailAdapter(a, java.util.Arrays.asList(d), new ListView(a)).getView(0, null, null);
+        assertEquals("", ((android.widget.TextView) line.findViewById(R.id.tv_detail_time)).getText().toString());
+    }
 }

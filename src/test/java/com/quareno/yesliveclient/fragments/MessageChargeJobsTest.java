@@ -205,4 +205,19 @@ public class MessageChargeJobsTest extends SignIn {
                 .getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(before + 100, server.points(ALICE), 0.001);
     }
+
+    /** Job 24: a message-list row recycled from one gift message shows only the next gift's points, and the gift tag is taken out of the text. */
+    @Test
+    public void recycledGiftRowShowsItsOwnPoints() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        app.adapter.MessageListAdapter adapter = new app.adapter.MessageListAdapter(a, java.util.Arrays.asList(
+                new com.quareno.yesliveclient.domain.Message("1", "1", "a rose *-Gift-Msg-10*", "", "0", "", "Mia", "1", "0", "0", 0),
+                new com.quareno.yesliveclient.domain.Message("2", "2", "2 cakes *-Gift-Msg-50*", "", "0", "", "Lena", "2", "0", "0", 0)));
+        androidx.recyclerview.widget.RecyclerView list = new androidx.recyclerview.widget.RecyclerView(a);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(a));
+        app.adapter.MessageListAdapter.MessageViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("+50", row.giftPointText.getText().toString());
+    }
 }
