@@ -163,7 +163,9 @@ public abstract class ServerApi {
     }
 
     public static void completeMission(final Context context, Mission mission, final MissionAdapter adapter, final LottieAnimationView animationView) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
@@ -203,7 +205,9 @@ public abstract class ServerApi {
     }
 
     public static void fetchMissionList(Context context, final MissionAdapter adapter) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
@@ -1093,6 +1097,9 @@ public abstract class ServerApi {
                             for (int i = 0; i < json.length(); i++) {
                                 Streamer streamer = Streamer.parseJsonObj(json.getJSONObject(i));
                                 StreamersActivity.streamerList.add(streamer);
+                                if (StreamersActivity.streamerMap.get(streamer.getId()) == null) {
+                                    StreamersActivity.streamerMap.put(streamer.getId(), streamer);
+                                }
                                 ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setOnline(streamer.getOnline());
                                 ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).getFavor();
                                 if (false) {
@@ -2194,11 +2201,6 @@ public abstract class ServerApi {
                     @Override
                     public void onResponse(NetworkResponse response) {
                         try {
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             progress.dismiss();
                             String resultResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                             JSONObject json = new JSONObject(resultResponse);
@@ -2216,6 +2218,8 @@ public abstract class ServerApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progress.dismiss();
+                        activity.showUploadMessage(context.getString(com.quareno.yesliveclient.R.string.titel_UnCon));
                     }
                 }) {
             @Override
@@ -3251,7 +3255,9 @@ public abstract class ServerApi {
     }
 
     public static void endPhoneCall(final Context context, String callerId, final OfflinePhoneCallActivity activity) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
         String url = StreamersActivity.processUrl;
 
 
@@ -3515,12 +3521,10 @@ public abstract class ServerApi {
         String url = StreamersActivity.processUrl;
 
 
-        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "29")
-                                                           .appendQueryParameter("oldpass", oldPass)
-                                                           .appendQueryParameter("newpass", newPass);
+        Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "29");
         String serverUrl = uriBuilder.build().toString();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -3545,6 +3549,14 @@ public abstract class ServerApi {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("cookie", cookie);
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("oldpass", oldPass);
+                params.put("newpass", newPass);
                 return params;
             }
         };
@@ -3574,6 +3586,7 @@ public abstract class ServerApi {
                     @Override
                     public void onResponse(String response) {
                         Log.e("gggg1234", "getPoints 10");
+                        expiredRetryCount = 0;
                         try {
                             JSONObject json = new JSONObject(response);
                             String TotalUnreadSMS = json.getString("TotalUnreadSMS");
@@ -3618,7 +3631,7 @@ public abstract class ServerApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Repeated 500 answers mean the session expired: send the user back to login
+                // Five 500 answers in a row mean the session expired: send the user back to login
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null && networkResponse.statusCode == 500) {
                     if (activity != null && ++expiredRetryCount >= 5) {
@@ -4157,13 +4170,12 @@ public abstract class ServerApi {
 
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", account)
-                                                              .appendQueryParameter("pass", pass)
                                                               .appendQueryParameter("code", "2")
                                                               .appendQueryParameter("uid", phone)
                                                               .appendQueryParameter("app", "1")
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4227,6 +4239,13 @@ public abstract class ServerApi {
                 Map<String, String> params = new HashMap<>();
                 params.put("cookie", captchaCookie);
                 params.put("User-agent", userAgent + " #appVersion:" + appVersion);
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("pass", pass);
                 return params;
             }
         };
@@ -4382,12 +4401,10 @@ public abstract class ServerApi {
 
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", account)
-                                                              .appendQueryParameter("code", "34")
-                                                              .appendQueryParameter("newpass", newPass)
-                                                              .appendQueryParameter("verify", verify);
+                                                              .appendQueryParameter("code", "34");
         String serverUrl = uriBuilder.build().toString();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4413,6 +4430,14 @@ public abstract class ServerApi {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("cookie", captchaCookie);
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("newpass", newPass);
+                params.put("verify", verify);
                 return params;
             }
         };
@@ -4477,13 +4502,12 @@ public abstract class ServerApi {
 
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", accountEmail)
-                                                              .appendQueryParameter("pass", accountPass)
                                                               .appendQueryParameter("code", "36")
                                                               .appendQueryParameter("nick", nickName)
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -4514,6 +4538,13 @@ public abstract class ServerApi {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("cookie", captchaCookie);
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("pass", accountPass);
                 return params;
             }
         };
@@ -4627,7 +4658,9 @@ public abstract class ServerApi {
     }
 
     public static void countCompletedMissions(final Context context, final StreamersActivity activity, final TextBadgeItem badgeItem) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
+        }
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "61");

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.webkit.WebView;
 
+import com.android.volley.toolbox.Volley;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.quareno.yesliveclient.fragments.AccountFormDialog;
@@ -22,6 +23,9 @@ import com.quareno.yesliveclient.fragments.LoginDialogFragment;
 import com.quareno.yesliveclient.fragments.PasswordResetFragment;
 import com.quareno.yesliveclient.fragments.PhoneLoginFragment;
 import com.quareno.yesliveclient.fragments.WebDialogFragment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import network.ServerApi;
 
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StubServer;
+import support.AppHttpStack;
 
 /** Jobs 2-9: disclaimer, terms, the log-ins, registration, password reset and the saved token. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +96,14 @@ public class LoginJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The URL of each request the app's shared queue finishes from now on: passwords go in the body, not there. */
+    private static List<String> sentUrls() {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        ServerApi.requestQueue = Volley.newRequestQueue(app(), new AppHttpStack());
+        ServerApi.requestQueue.addRequestFinishedListener(r -> urls.add(r.getUrl()));
+        return urls;
+    }
+
     @Test
     public void adultDisclaimerConfirmedIsNotAskedAgain() {
         Login1Activity activity = login();
@@ -142,6 +155,7 @@ public class LoginJobsTest {
 
     @Test
     public void accountPasswordAndCaptchaLogIn() {
+        List<String> urls = sentUrls();
         Login1Activity activity = login();
         activity.findViewById(R.id.email_login_button).performClick();
         LoginDialogFragment dialog = fragment(activity, "registerFragment");
@@ -152,6 +166,7 @@ public class LoginJobsTest {
         assertEquals(StreamersActivity.class, AppRun.next().getClass());
         assertEquals("501", accountOfAppSession());
         assertEquals("alice@example.com", app().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("account", ""));
+        assertFalse(urls.toString(), urls.toString().contains("alice-pass"));
     }
 
     @Test
@@ -202,6 +217,7 @@ public class LoginJobsTest {
 
     @Test
     public void registerAnAccountAndVerifyItByCode() {
+        List<String> urls = sentUrls();
         Login1Activity activity = login();
         // The registration form opens when a phone log-in meets a number no account has yet.
         activity.findViewById(R.id.phone_login_button).performClick();
@@ -227,10 +243,12 @@ public class LoginJobsTest {
         assertEquals(StreamersActivity.class, AppRun.next().getClass());
         assertNotNull(accountOfAppSession());
         assertEquals("Dave", ServerApi.nick);
+        assertFalse(urls.toString(), urls.toString().contains("dave-pass"));
     }
 
     @Test
     public void resetAForgottenPassword() {
+        List<String> urls = sentUrls();
         Login1Activity activity = login();
         activity.findViewById(R.id.email_login_button).performClick();
         LoginDialogFragment login = fragment(activity, "registerFragment");
@@ -257,6 +275,7 @@ public class LoginJobsTest {
         again.loginButton.performClick();
         assertEquals(StreamersActivity.class, AppRun.next().getClass());
         assertEquals("502", accountOfAppSession());
+        assertFalse(urls.toString(), urls.toString().contains("bob-new"));
     }
 
     @Test

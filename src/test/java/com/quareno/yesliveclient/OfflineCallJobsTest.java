@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.quareno.yesliveclient.domain.Streamer;
 import com.quareno.yesliveclient.fragments.MessageDetailActivity;
 import com.quareno.yesliveclient.fragments.OfflinePhoneCallActivity;
 import com.quareno.yesliveclient.fragments.OfflineVideoCallActivity;
+import com.quareno.yesliveclient.service.HeadsetMonitoringService;
 import com.quareno.yesliveclient.service.MqttService;
 
 import app.stream.LegacyJanusController;
@@ -95,6 +98,10 @@ public class OfflineCallJobsTest {
         AppRun.until(() -> "talking".equals(server.callState(USER)));
         AppRun.until(() -> call.findViewById(R.id.tv_timerInfo).getVisibility() == View.VISIBLE);
         AppRun.until(() -> server.callCost(USER) > 0);
+        // The service's start command comes again: the MQTT client it makes replaces the first, whose binding is let go.
+        mqtt.startCommand(0, 2);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getName().startsWith("org.eclipse.paho")).count());
         call.findViewById(R.id.btn_speakerIO).performClick();
         assertTrue(((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         call.findViewById(R.id.anim_loading).performClick();
@@ -158,12 +165,28 @@ public class OfflineCallJobsTest {
         audio.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        // The service starts while the device reports no network: its client is handed to Paho all the same.
+        shadowOf((ConnectivityManager) call.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
         // Lena refuses over MQTT: the app acknowledges it (code 57) and the call screen closes.
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         AppRun.until(call::isFinishing);
         assertEquals(500, server.points(USER), 0.001);
+    }
+
+    @Test
+    public void bluetoothHeadsetSwitchesTheSpeaker() {
+        Robolectric.setupService(HeadsetMonitoringService.class);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setSpeakerphoneOn(true);
+        int[] states = {BluetoothHeadset.STATE_CONNECTED, BluetoothHeadset.STATE_DISCONNECTED};
+        for (int state : states) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(BluetoothHeadset.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(state == BluetoothHeadset.STATE_DISCONNECTED, audio.isSpeakerphoneOn());
+        }
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +21,7 @@ import android.widget.ToggleButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PostAdapter;
+import app.adapter.StreamerAdapter;
 import com.quareno.yesliveclient.domain.Streamer;
 import com.quareno.yesliveclient.fragments.SignIn;
 import com.quareno.yesliveclient.service.MyFirebaseMessagingService;
@@ -31,6 +34,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import network.ServerApi;
 
@@ -153,6 +157,15 @@ public class StreamersJobsTest {
         SignIn.as(server, "alice@example.com");
         MyFirebaseMessagingService push = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager shown = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The app is in the background with its task still there (Android 10+ lists only the app's own tasks).
+        ActivityManager am = (ActivityManager) push.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(push, StreamersActivity.class);
+        shadowOf(am).setTasks(List.of(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                push.getPackageName(), android.os.Process.myPid(), new String[] {push.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(List.of(process));
         String[] ids = {"2", "10001"};
         android.app.PendingIntent[] taps = new android.app.PendingIntent[ids.length];
         for (int i = 0; i < ids.length; i++) {   // both pushes first: each notification keeps its own streamer
@@ -169,6 +182,38 @@ public class StreamersJobsTest {
             assertEquals(StreamerPostMainActivity.class.getName(), page.getComponent().getClassName());
             assertEquals(id, page.getStringExtra("puberid"));
         }
+    }
+
+    @Test
+    public void pullToRefreshKeepsStreamersTheMapLacks() throws Exception {
+        SignIn.as(server, "alice@example.com");
+        StreamersActivity activity = open();
+        GridView grid = activity.findViewById(R.id.streamers);
+        AppRun.until(() -> grid.getAdapter().getCount() == 3);
+        StreamersActivity.streamerMap.clear();   // what another StreamersActivity's onDestroy does
+        StreamersActivity.streamerList.clear();
+        ServerApi.refreshStreamerList(activity, (StreamerAdapter) grid.getAdapter(), 0, "");   // the pull to refresh
+        AppRun.until(() -> !StreamersActivity.streamerList.isEmpty());
+        assertEquals(3, StreamersActivity.streamerList.size());
+        assertEquals(3, StreamersActivity.streamerMap.size());
+    }
+
+    @Test
+    public void scatteredServerErrorsKeepTheUserSignedIn() throws Exception {
+        SignIn.as(server, "alice@example.com");
+        StreamersActivity activity = open();
+        String session = ServerApi.cookie;
+        for (int i = 0; i < 5; i++) {   // over a session, five point refreshes answered and five failed (HTTP 500) by turns
+            ServerApi.cookie = session;
+            ServerApi.point = "";
+            activity.refreshPoints();
+            AppRun.until(() -> !ServerApi.point.isEmpty());
+            ServerApi.cookie = "PHPSESSID=lost; path=/";
+            int errors = ServerApi.expiredRetryCount;
+            activity.refreshPoints();
+            AppRun.until(() -> ServerApi.expiredRetryCount != errors);
+        }
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -19,12 +19,19 @@ public class HeadsetStateBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (!intent.hasExtra("state")) return;
+        int state = intent.getIntExtra("state", -1);
+        if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
 
-        if (headsetPlugged && intent.getIntExtra("state", 0) == 0) {
+            // A Bluetooth headset names its state in its own extra: connected counts as plugged in.
+            int bluetoothState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
+            state = bluetoothState == BluetoothHeadset.STATE_CONNECTED ? 1 : bluetoothState == BluetoothHeadset.STATE_DISCONNECTED ? 0 : -1;
+        }
+        if (state == -1) return;
+
+        if (headsetPlugged && state == 0) {
 
             headsetPlugged = false;
-        } else if (!headsetPlugged && intent.getIntExtra("state", 0) == 1) {
+        } else if (!headsetPlugged && state == 1) {
 
             headsetPlugged = true;
         }

@@ -28,7 +28,7 @@ import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -41,8 +41,8 @@ public class MqttService extends Service {
     private static MqttAndroidClient client;
     private MqttConnectOptions connectOptions;
     public static String brokerUri = "tcp://stream.example:1883";
-    private String username = "MQTT_USERNAME";
-    private String password = "MQTT_PASSWORD";
+    public static String username = "MQTT_USERNAME";
+    public static String password = "MQTT_PASSWORD";
     private String terminalId = "call/1/2";
     private static String callTopic = "call/1/2";
     public static NotificationManager notificationManager = null;
@@ -68,7 +68,17 @@ public class MqttService extends Service {
         }
     };
 
-    private MqttCallback callback = new MqttCallback() {
+    private MqttCallbackExtended callback = new MqttCallbackExtended() {
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+
+            // A clean session loses its subscription: an automatic reconnect subscribes again.
+            if (reconnect) {
+
+                connectListener.onSuccess(null);
+            }
+        }
+
         @Override
         public void connectionLost(Throwable throwable) {
 
@@ -151,12 +161,24 @@ public class MqttService extends Service {
 
     private void initClient() {
 
+        if (client != null) { // a repeated start lets the previous client go first
+
+            try {
+
+                client.disconnect();
+            } catch (Exception e) {
+
+                e.printStackTrace();
+            }
+            client.unregisterResources();
+        }
         client = new MqttAndroidClient(MqttService.this, brokerUri, terminalId);
         client.setCallback(callback);
         connectOptions = new MqttConnectOptions();
         connectOptions.setCleanSession(true);
         connectOptions.setConnectionTimeout(10);
         connectOptions.setKeepAliveInterval(20);
+        connectOptions.setAutomaticReconnect(true);
         connectOptions.setUserName(username);
         connectOptions.setPassword(password.toCharArray());
 
@@ -180,7 +202,8 @@ public class MqttService extends Service {
 
     private void connect() {
 
-        if (!client.isConnected() && isNetworkAvailable()) {
+        // Without a network the client is still handed to Paho's service, which connects it when one comes up.
+        if (!client.isConnected()) {
 
             try {
 

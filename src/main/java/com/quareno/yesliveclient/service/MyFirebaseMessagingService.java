@@ -8,7 +8,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,11 +77,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
             } else {
-                // Only the top task is requested. Its top activity decides whether the app counts
-                // as foreground.
-                List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
-                if (componentInfo.getPackageName().equals(context.getPackageName()))
+                // From Android 10 the running tasks are only the app's own, in the background too, so
+                // the importance of the app's own process decides whether it counts as foreground.
+                ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(processInfo);
+                if (processInfo.importance == 100)
                     isInBackground = false;
             }
         } catch (Exception ex) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -20,20 +22,30 @@ import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.toolbox.Volley;
 import com.quareno.yesliveclient.AppRun;
 import com.quareno.yesliveclient.CooperActivity;
 import com.quareno.yesliveclient.LanguageActivity;
 import com.quareno.yesliveclient.R;
 import com.quareno.yesliveclient.StreamersActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import network.ServerApi;
+import network.VolleySingleton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import support.AppHttpStack;
 
 /** Issue 7: the "me" tab screens (jobs 27 to 34). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +57,40 @@ public class MeTabJobsTest extends SignIn {
 
     private static String latestDialogText() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Volley's network threads alive now (each request queue made starts four and never stops them). */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    /** Crops and uploads an avatar from the me tab, to processUrl; returns the main screen. */
+    private static StreamersActivity uploadAvatar(String processUrl) {
+        StreamersActivity main = Robolectric.buildActivity(StreamersActivity.class).setup().get();
+        StreamersActivity.processUrl = processUrl;
+        CooperActivity.setStreamersActivity(main);
+        CooperActivity.setBannerMode(false);
+        CooperActivity.setSourceBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        CooperActivity.setTargetImageView(new ImageView(main));
+        Activity crop = Robolectric.buildActivity(CooperActivity.class).setup().get();
+        crop.findViewById(R.id.confirm_button).performClick();
+        return main;
+    }
+
+    /** Idles the main looper until the dialog with this text shows; returns the longest single idle it took, in ms. */
+    private static long untilDialog(String text) throws InterruptedException {
+        long longest = 0, end = System.currentTimeMillis() + 20000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null || !text.equals(latestDialogText())) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            long t = System.currentTimeMillis();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            longest = Math.max(longest, System.currentTimeMillis() - t);
+            Thread.sleep(20);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("progress still shown", d instanceof ProgressDialog && d.isShowing());
+        }
+        return longest;
     }
 
     /** Job 27: the web charge page opens with a purchase token from the server. */
@@ -86,18 +132,22 @@ public class MeTabJobsTest extends SignIn {
         assertEquals(View.VISIBLE, grid.getVisibility());
     }
 
-    /** Job 30: a cropped avatar is uploaded and the me tab says so. */
+    /** Job 30: a cropped avatar is uploaded and the me tab says so, without holding up the screen meanwhile. */
     @Test
-    public void croppedAvatarIsUploaded() {
-        StreamersActivity main = Robolectric.buildActivity(StreamersActivity.class).setup().get();
-        CooperActivity.setStreamersActivity(main);
-        CooperActivity.setBannerMode(false);
-        CooperActivity.setSourceBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        CooperActivity.setTargetImageView(new ImageView(main));
-        Activity crop = Robolectric.buildActivity(CooperActivity.class).setup().get();
-        crop.findViewById(R.id.confirm_button).performClick();
-        String done = main.getString(0x7f130128);
-        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && done.equals(latestDialogText()));
+    public void croppedAvatarIsUploaded() throws Exception {
+        StreamersActivity main = uploadAvatar(StreamersActivity.processUrl);
+        long longest = untilDialog(main.getString(0x7f130128));
+        assertTrue("main thread held " + longest + " ms", longest < 1500);
+        CooperActivity.setSourceBitmap(null);
+        CooperActivity.setStreamersActivity(null);
+        CooperActivity.setTargetImageView(null);
+    }
+
+    /** Job 30: an upload the server fails closes the progress dialog and says so. */
+    @Test
+    public void failedAvatarUploadIsReported() throws Exception {
+        StreamersActivity main = uploadAvatar(server.baseUrl() + "/gone.php");
+        untilDialog(main.getString(R.string.titel_UnCon));
         CooperActivity.setSourceBitmap(null);
         CooperActivity.setStreamersActivity(null);
         CooperActivity.setTargetImageView(null);
@@ -116,9 +166,12 @@ public class MeTabJobsTest extends SignIn {
         assertEquals("Alicia", ServerApi.nick);
     }
 
-    /** Job 31: the password is changed; a wrong old password is refused with an error. */
+    /** Job 31: the password is changed; a wrong old password is refused with an error. No password is in a URL. */
     @Test
     public void passwordChangeNeedsTheOldPassword() {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        ServerApi.requestQueue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new AppHttpStack());
+        ServerApi.requestQueue.addRequestFinishedListener(r -> urls.add(r.getUrl()));
         Activity a = Robolectric.buildActivity(ModifyUserActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((EditText) a.findViewById(R.id.input_field)).setText("wrong-pass");
@@ -132,6 +185,7 @@ public class MeTabJobsTest extends SignIn {
         a.findViewById(R.id.submit_button).performClick();
         String saved = a.getString(R.string.modify_success);
         AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && saved.equals(latestDialogText()));
+        assertFalse(urls.toString(), urls.toString().contains("alice-pass") || urls.toString().contains("Zq81xwTp"));
     }
 
     /** Job 32: a picked language is stored, closes the screen, and the missions screen opened next shows it. */
@@ -152,13 +206,15 @@ public class MeTabJobsTest extends SignIn {
         }
     }
 
-    /** Job 33: the finished login mission's reward is claimed and the points go up. */
+    /** Job 33: the finished login mission's reward is claimed and the points go up; the calls and the badge refresh share one request queue. */
     @Test
     public void missionRewardIsClaimed() {
         double before = server.points(ALICE);
         Activity a = Robolectric.buildActivity(MissionActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.mission_list);
         AppRun.until(() -> list.getAdapter().getItemCount() > 0);
+        VolleySingleton.getInstance(a);
+        long threads = volleyThreads();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
@@ -172,6 +228,8 @@ public class MeTabJobsTest extends SignIn {
         assertTrue("no claimable mission", clicked);
         AppRun.until(() -> server.points(ALICE) > before);
         assertEquals(before + 5, server.points(ALICE), 0.001);
+        Robolectric.buildActivity(StreamersActivity.class).setup().pause().resume();   // the badge counts missions on each resume
+        assertEquals(threads, volleyThreads());
     }
 
     /** Job 34: a complaint is filed, the service answers, and the user replies in the thread. */
