@@ -166,13 +166,40 @@ public class OfflineCallJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
         // The service starts while the device reports no network: its client is handed to Paho all the same.
-        shadowOf((ConnectivityManager) call.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        StreamersActivity.pendingNoticeCode = 0;
         mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
         // Lena refuses over MQTT: the app acknowledges it (code 57) and the call screen closes.
         AppRun.until(() -> "ended".equals(server.callState(USER)));
         AppRun.until(call::isFinishing);
         assertEquals(500, server.points(USER), 0.001);
+        assertEquals(0, StreamersActivity.pendingNoticeCode);   // closed by the answer, not by the 45 s no-answer timeout (7)
+    }
+
+    @Test
+    public void callAnswerArrivesAfterTheBrokerCameBack() throws Exception {
+        mqtt = Robolectric.buildService(MqttService.class).create().startCommand(0, 1);
+        org.eclipse.paho.android.service.MqttAndroidClient client = ReflectionHelpers.getStaticField(MqttService.class, "client");
+        AppRun.until(client::isConnected);
+        // The broker (with the whole stand-in) goes away and comes back on its port while the service runs.
+        int broker = server.mqttPort();
+        server.stop();
+        server = StubServer.start(broker - 2);
+        StubSettings.pointAt(server);
+        HougongRoomJobsTest.signIn(server, USER, "alice-pass");
+        server.setStreamerAnswers("2", "0", null);
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
+        StreamersActivity.pendingNoticeCode = 0;
+        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
+        OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        // The running service's client reconnected and listens again: Lena's refusal closes the call, before the 45 s timeout (7).
+        AppRun.until(call::isFinishing);
+        assertEquals(0, StreamersActivity.pendingNoticeCode);
     }
 
     @Test
