@@ -126,6 +126,10 @@ public class HougongRoomJobsTest {
             return d == null ? null : (GridView) findGrid(d.getWindow().getDecorView());
         });
         AppRun.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        int toyGifts = 0;   // the toy gift (index 900001) is both dear enough and a toy: listed once
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((GiftHougong) grid.getAdapter().getItem(i)).getIndex() == 900001) toyGifts++;
+        assertEquals(1, toyGifts);
         View item = grid.getAdapter().getView(0, null, grid);
         GiftHougong gift = (GiftHougong) grid.getAdapter().getItem(0);
         item.performClick();
@@ -156,6 +160,31 @@ public class HougongRoomJobsTest {
         vip.getDialog().findViewById(R.id.vip_confirm_button).performClick();
         // The streamer accepts: the server opens the 1:1 session and the room joins it (room_joined_ok).
         AppRun.until(() -> chatShows(a.getString(2131952182)) && a.vipReady);
+    }
+
+    /** Jobs 17, 19: the system recreates the room (a rotation) while the 1:1, gift and gift detail dialogs are open; they close. */
+    @Test
+    public void roomRecreatedWithItsDialogsOpen() {
+        StreamRoomActivityHougong a = openRoom();
+        a.findViewById(2131362641).performClick();
+        AppRun.until(() -> a.getFragmentManager().findFragmentByTag("ask121DialogFragment"));
+        a.findViewById(2131362241).performClick();
+        GridView grid = AppRun.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d == null ? null : (GridView) findGrid(d.getWindow().getDecorView());
+        });
+        AppRun.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        int toy = 0;   // gifts from index 900000 open the gift detail dialog
+        while (((GiftHougong) grid.getAdapter().getItem(toy)).getIndex() < 900000) toy++;
+        grid.getAdapter().getView(toy, null, grid).performClick();
+        AppRun.until(() -> a.getFragmentManager().findFragmentByTag("askGiftValueFragment"));
+        assertTrue(a.getFragmentManager().findFragmentByTag("ask121DialogFragment") != null
+                && a.getFragmentManager().findFragmentByTag("roomGiftFragment") != null);
+        room.recreate();
+        StreamRoomActivityHougong b = room.get();
+        AppRun.until(() -> b.getFragmentManager().findFragmentByTag("ask121DialogFragment") == null
+                && b.getFragmentManager().findFragmentByTag("roomGiftFragment") == null
+                && b.getFragmentManager().findFragmentByTag("askGiftValueFragment") == null);
     }
 
     /** Job 20: the dice game's roll goes to the room, the server draws three dice, and the result is shown. */

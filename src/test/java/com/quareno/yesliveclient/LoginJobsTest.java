@@ -201,7 +201,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void registerAnAccountAndVerifyItByCode() {
+    public void registerAnAccountAndVerifyItByCode() throws Exception {
         Login1Activity activity = login();
         // The registration form opens when a phone log-in meets a number no account has yet.
         activity.findViewById(R.id.phone_login_button).performClick();
@@ -217,6 +217,9 @@ public class LoginJobsTest {
         type(v, R.id.emailInput, "dave-pass");
         type(v, R.id.idInput, "Dave");
         type(v, R.id.phoneInput, captcha(used));
+        v.findViewById(R.id.submitButton).performClick();   // the terms are not agreed to yet: nothing is sent
+        Thread.sleep(1500);
+        assertEquals(null, server.verifyCodeOf("dave@example.com"));
         v.findViewById(R.id.agreeCheckBox).performClick();
         v.findViewById(R.id.submitButton).performClick();
         AppRun.until(() -> v.findViewById(R.id.resultLayout).getVisibility() == View.VISIBLE);

@@ -18,8 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
+import com.quareno.yesliveclient.domain.Streamer;
+import com.quareno.yesliveclient.fragments.ExoVideoPlayerActivity;
 import com.quareno.yesliveclient.fragments.GiftSelectFragment;
 import com.quareno.yesliveclient.fragments.StreamerProfileFragment;
+import com.quareno.yesliveclient.fragments.StreamerProfileFragment2;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -213,6 +216,25 @@ public class StreamerPageJobsTest {
         android.app.AlertDialog confirm = AppRun.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.until(() -> server.points("alice@example.com") == 450.0);
+        Intent play = AppRun.until(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return i != null && ExoVideoPlayerActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+        });
+        org.robolectric.android.controller.ActivityController<ExoVideoPlayerActivity> player =
+                Robolectric.buildActivity(ExoVideoPlayerActivity.class, play).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        player.pause().stop().destroy();   // left before the video got ready: its loading dialog goes with it
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void profileDialogOfAListedStreamerOpens() {
+        StreamerPostMainActivity page = openPage("1");
+        listed();
+        StreamerProfileFragment2 profile = new StreamerProfileFragment2();
+        profile.setStreamer((Streamer) StreamersActivity.streamerMap.get("1"));
+        profile.show(page.getFragmentManager(), "streamerProfileFragment");
+        AppRun.until(() -> profile.getView() != null);
     }
 
     @Test

@@ -184,9 +184,9 @@ public class AccountFormDialog extends DialogFragment {
 
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Name, id and email must be non-empty; phone is sent even when blank, and nothing
-                // else is checked.
-                if (nameInput.getText().toString().length() != 0 && idInput.getText().toString().length() != 0 && emailInput.getText().toString().length() != 0) {
+                // The agreement box must be ticked (setting this listener made the button
+                // clickable) and name, id and email non-empty; phone is sent even when blank.
+                if (agreeCheckBox.isChecked() && nameInput.getText().toString().length() != 0 && idInput.getText().toString().length() != 0 && emailInput.getText().toString().length() != 0) {
                     network.ServerApi.registerAccount(AccountFormDialog.this.getActivity(), nameInput.getText().toString(), emailInput.getText().toString(), idInput.getText().toString(), AccountFormDialog.this.callback, AccountFormDialog.this.phoneInput.getText().toString(), AccountFormDialog.this);
 
                 }

@@ -55,8 +55,8 @@ public class ComplaintDetailActivity extends AppCompatActivity implements ChatCa
 
 
     /**
-     * Static, so the emoji panel state is shared by every instance and is not reset when a new
-     * screen opens.
+     * Static, so the emoji panel state is shared by every instance; onCreate resets it with the
+     * hidden panel.
      */
     public static boolean emojiPanelVisible;
 
@@ -110,6 +110,7 @@ public class ComplaintDetailActivity extends AppCompatActivity implements ChatCa
         // moved down.
         emojiPanel.animate().alpha(0f).translationY(emojiPanel.getHeight()).setDuration(0);
         emojiPanel.setVisibility(View.GONE);
+        emojiPanelVisible = false;
         messageInput = (EditText) findViewById(R.id.messageInput);
         emojiGrid = (GridView) findViewById(R.id.emojiGrid);
         emptyLabel = (TextView) findViewById(R.id.emptyLabel);

@@ -53,7 +53,7 @@ public class ExoVideoPlayerActivity extends Activity {
         this.loadingDialog.setTitle(R.string.app_name);
         this.loadingDialog.setMessage(getResources().getString(R.string.loading));
         this.loadingDialog.setCancelable(false); // disable dismiss by tapping outside of the dialog
-        // Not cancellable; it is dismissed once the player is ready to play.
+        // Not cancellable; it is dismissed once the player is ready to play or has failed.
         this.loadingDialog.show();
 
 
@@ -71,7 +71,7 @@ public class ExoVideoPlayerActivity extends Activity {
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                if (state == Player.STATE_READY) {
+                if (state == Player.STATE_READY || state == Player.STATE_IDLE) {
                     loadingDialog.dismiss();
                 }
             }
@@ -84,8 +84,10 @@ public class ExoVideoPlayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Frees the player's decoder and network resources; the pending hide runnable is not
-        // removed.
+        // Frees the player's decoder and network resources, the pending hide runnable and the
+        // loading dialog's window.
+        handler.removeCallbacks(hideRunnable);
+        loadingDialog.dismiss();
         player.release();
     }
 }

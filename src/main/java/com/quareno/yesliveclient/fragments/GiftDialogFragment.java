@@ -66,6 +66,11 @@ public class GiftDialogFragment extends android.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (gift == null) {
+            // Recreated by the system (e.g. after a rotation) without setGift and the other setters.
+            dismiss();
+            return null;
+        }
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.gift_detail_dialog, container);
         closeButton = (ImageView) view.findViewById(R.id.crossButton);

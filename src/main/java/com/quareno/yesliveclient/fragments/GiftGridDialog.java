@@ -53,6 +53,11 @@ public class GiftGridDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (gifts == null) {
+            // Recreated by the system (e.g. after a rotation) without setGifts and setRoom.
+            dismiss();
+            return null;
+        }
         View contentView = inflater.inflate(R.layout.gift_grid, container);
 
         this.gridView = (GridView) contentView.findViewById(R.id.gift_gridView_service);
@@ -72,10 +77,7 @@ public class GiftGridDialog extends DialogFragment {
                 if (((GiftHougong) gifts.get(i)).getPoints() >= this.room.giftMin) {
 
                     this.visibleGifts.add(((GiftHougong) gifts.get(i)));
-                }
-
-                // Not an else branch: a gift that meets both rules is added twice and shows twice.
-                if (((GiftHougong) gifts.get(i)).getToy() == 1) {
+                } else if (((GiftHougong) gifts.get(i)).getToy() == 1) {
 
                     this.visibleGifts.add(((GiftHougong) gifts.get(i)));
                 }

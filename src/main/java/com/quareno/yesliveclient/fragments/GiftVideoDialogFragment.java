@@ -23,8 +23,6 @@ import com.quareno.yesliveclient.StreamRoomActivityHougong;
 
 import helper.WordStatusHelper;
 
-import java.io.IOException;
-
 import org.json.JSONObject;
 
 public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHolder.Callback   {
@@ -62,6 +60,11 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (room == null) {
+            // Recreated by the system (e.g. after a rotation) without setRoom and setGiftId.
+            dismiss();
+            return null;
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.gift_video_layout, container, false);
         surfaceView = view.findViewById(R.id.video_surface);
@@ -201,6 +204,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
 
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    prepared = false; // the player is in its error state, where stop() throws
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -213,7 +217,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
                     return true;
                 }
             });
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -228,7 +232,9 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
 
     private void releaseMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (prepared) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             prepared = false;

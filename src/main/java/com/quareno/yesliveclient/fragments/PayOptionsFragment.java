@@ -112,6 +112,7 @@ public class PayOptionsFragment extends DialogFragment {
                                             intent.putExtra("credit", "0");
                                             startActivity(intent);
                                         }
+                                        dismiss();
                                         return;
                                     }
                                     final ProgressDialog progressDialog = new ProgressDialog(getHostContext());
@@ -150,8 +151,8 @@ public class PayOptionsFragment extends DialogFragment {
                                     }
                                 }
 
-                                // Reached on every branch except the early returns; those already
-                                // close the dialog or leave it open.
+                                // Reached on every branch except the early returns; those close the
+                                // dialog themselves.
                                 dismiss();
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -60,10 +60,10 @@ public class PurchasePointActivity extends AppCompatActivity {
         chargeWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Loads the URL explicitly and returns false, so every link stays inside this
-                // WebView.
+                // Loads the URL explicitly and returns true, so every link stays inside this
+                // WebView and is loaded once.
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
         chargeWebView.getSettings().setJavaScriptEnabled(true);

@@ -82,7 +82,8 @@ public class StreamerPostGridFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh(){
-                // A pull only clears the spinner; it does not reload data.
+                // A pull reloads the gallery and clears the spinner.
+                refresh();
                 refreshLayout.setRefreshing(false);
             }
         });

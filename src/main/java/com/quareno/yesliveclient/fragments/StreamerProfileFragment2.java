@@ -77,6 +77,10 @@ public class StreamerProfileFragment2 extends DialogFragment {
     public static boolean dismissOnResume = false;
     private AsyncTask loadTask;
 
+    public void setStreamer(Streamer streamer) {
+        this.streamer = streamer;
+    }
+
     @Override
     public int getTheme() {
         return R.style.StreamerInfo;

@@ -43,6 +43,11 @@ public class VipDialogFragment extends android.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (roomActivity == null) {
+            // Recreated by the system (e.g. after a rotation) without setRoomActivity.
+            dismiss();
+            return null;
+        }
         // A transparent window background lets the layout's own shape show through instead of the
         // default dialog frame.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
