@@ -68,6 +68,7 @@ public class GiftDialogFragment extends android.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (gift == null) {
             // Recreated by the system (e.g. after a rotation) without setGift and the other setters.
+            setShowsDialog(false); // dismiss drops the dialog: onActivityCreated must leave it alone
             dismiss();
             return null;
         }

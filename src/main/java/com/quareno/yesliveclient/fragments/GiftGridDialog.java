@@ -55,6 +55,7 @@ public class GiftGridDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (gifts == null) {
             // Recreated by the system (e.g. after a rotation) without setGifts and setRoom.
+            setShowsDialog(false); // dismiss drops the dialog: onActivityCreated must leave it alone
             dismiss();
             return null;
         }

@@ -62,6 +62,7 @@ public class GiftVideoDialogFragment extends DialogFragment implements SurfaceHo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (room == null) {
             // Recreated by the system (e.g. after a rotation) without setRoom and setGiftId.
+            setShowsDialog(false); // dismiss drops the dialog: onActivityCreated must leave it alone
             dismiss();
             return null;
         }

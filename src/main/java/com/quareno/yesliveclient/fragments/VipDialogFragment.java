@@ -45,6 +45,7 @@ public class VipDialogFragment extends android.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (roomActivity == null) {
             // Recreated by the system (e.g. after a rotation) without setRoomActivity.
+            setShowsDialog(false); // dismiss drops the dialog: onActivityCreated must leave it alone
             dismiss();
             return null;
         }
