@@ -248,7 +248,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void registerAnAccountAndVerifyItByCode() {
+    public void registerAnAccountAndVerifyItByCode() throws Exception {
         List<String> urls = sentUrls();
         Login1Activity activity = login();
         // The registration form opens when a phone log-in meets a number no account has yet.
@@ -265,6 +265,9 @@ public class LoginJobsTest {
         type(v, R.id.emailInput, "dave-pass");
         type(v, R.id.idInput, "Dave");
         type(v, R.id.phoneInput, captcha(used));
+        v.findViewById(R.id.submitButton).performClick();   // the terms are not agreed to yet: nothing is sent
+        Thread.sleep(1500);
+        assertEquals(null, server.verifyCodeOf("dave@example.com"));
         v.findViewById(R.id.agreeCheckBox).performClick();
         v.findViewById(R.id.submitButton).performClick();
         AppRun.until(() -> v.findViewById(R.id.resultLayout).getVisibility() == View.VISIBLE);
