@@ -81,10 +81,7 @@ public class OfflineCallJobsTest {
 
     @Test
     public void voiceCallAnsweredOverMqttThenHungUp() {
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         // What the streamer page's call confirm does (sendStreamerInfo): ask for the offline voice call.
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, server.baseUrl() + "/photo/s2.jpg",
                 "2", "1", "1", "Lena", null, "1");
@@ -157,10 +154,7 @@ public class OfflineCallJobsTest {
 
     @Test
     public void videoCallEndsWhenTheAccountSignsInElsewhere() {
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "0");
         OfflineVideoCallActivity call = (OfflineVideoCallActivity) AppRun.next();
         mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
@@ -179,10 +173,7 @@ public class OfflineCallJobsTest {
     public void voiceCallFromTheChatRefusedClosesTheScreenUncharged() {
         server.setStreamerAnswers("2", "0", null);
         // The chat is opened from the main screen, whose streamer list the call reads.
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         Intent chat = new Intent().putExtra("room", "2").putExtra("username", "Lena").putExtra("pic", "")
                 .putExtra("mute", "0").putExtra("block", "0");
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, chat).setup().get();
@@ -217,10 +208,7 @@ public class OfflineCallJobsTest {
         StubSettings.pointAt(server);
         HougongRoomJobsTest.signIn(server, USER, "alice-pass");
         server.setStreamerAnswers("2", "0", null);
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         StreamersActivity.pendingNoticeCode = 0;
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
         OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
@@ -246,10 +234,7 @@ public class OfflineCallJobsTest {
     @Test
     public void unansweredVoiceCallEndsAfter45Seconds() {
         server.setStreamerAnswers("2", "", null);
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
         OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
         // A tap on the caller's avatar while it rings does nothing.
@@ -263,10 +248,7 @@ public class OfflineCallJobsTest {
 
     @Test
     public void voiceCallHungUpRightAfterTheAnswerStartsNoSessions() {
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
         OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
         mqtt = Robolectric.buildService(MqttService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
@@ -281,10 +263,7 @@ public class OfflineCallJobsTest {
     @Test
     public void ringingVideoCallIgnoresMuteAndLeavesNoTimeoutOnceClosed() {
         server.setStreamerAnswers("2", "", null);
-        Streamer lena = new Streamer();
-        lena.setId("2");
-        lena.setOnePoint("0.4");
-        StreamersActivity.streamerMap.put("2", lena);
+        listLena();
         StreamersActivity.pendingNoticeCode = 0;
         ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "0");
         Intent intent = AppRun.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -321,5 +300,13 @@ public class OfflineCallJobsTest {
         controller.muteAudio();
         controller.unmuteAudio();
         controller.stop();
+    }
+
+    /** Puts the streamer Lena (id 2, 0.4 points a second) in the list the call screens read. */
+    private static void listLena() {
+        Streamer lena = new Streamer();
+        lena.setId("2");
+        lena.setOnePoint("0.4");
+        StreamersActivity.streamerMap.put("2", lena);
     }
 }
