@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.quareno.yesliveclient.service.MqttService;
 import app.stream.LegacyJanusController;
 
 import java.time.Duration;
+import java.util.Map;
 
 import network.ServerApi;
 
@@ -204,17 +206,31 @@ public class OfflineCallJobsTest {
         // The broker (with the whole stand-in) goes away and comes back on its port while the service runs.
         int broker = server.mqttPort();
         server.stop();
-        server = StubServer.start(broker - 2);
-        StubSettings.pointAt(server);
-        HougongRoomJobsTest.signIn(server, USER, "alice-pass");
-        server.setStreamerAnswers("2", "0", null);
-        listLena();
-        StreamersActivity.pendingNoticeCode = 0;
-        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
-        OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
-        // The running service's client reconnected and listens again: Lena's refusal closes the call, before the 45 s timeout (7).
-        AppRun.until(call::isFinishing);
-        assertEquals(0, StreamersActivity.pendingNoticeCode);
+        restartServer(broker);
+        // The running service's client reconnected and listens again.
+        refusedCallClosesBeforeTheTimeout();
+    }
+
+    @Test
+    public void callAnswerArrivesOnceANetworkComesUpAfterAFailedFirstConnect() throws Exception {
+        // The service starts with no network and no broker in reach: its first connect fails.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        int broker = server.mqttPort();
+        server.stop();
+        mqtt = Robolectric.buildService(MqttService.class).create().startCommand(0, 1);
+        paho.startCommand(0, 1);   // Paho's service watches the network from its start command on
+        Map<?, ?> connections = ReflectionHelpers.getField(paho.get(), "connections");
+        AppRun.until(() -> !connections.isEmpty()
+                && !ReflectionHelpers.<Boolean>getField(connections.values().iterator().next(), "isConnecting"));
+        // The network comes up, and the broker can be reached: Paho connects the client then.
+        restartServer(broker);
+        shadowOf(network).setActiveNetworkInfo(online);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        org.eclipse.paho.android.service.MqttAndroidClient client = ReflectionHelpers.getStaticField(MqttService.class, "client");
+        AppRun.until(client::isConnected);
+        refusedCallClosesBeforeTheTimeout();
     }
 
     @Test
@@ -300,6 +316,24 @@ public class OfflineCallJobsTest {
         controller.muteAudio();
         controller.unmuteAudio();
         controller.stop();
+    }
+
+    /** Starts the stand-in again on its old ports, signed in, with Lena listed and refusing calls. */
+    private void restartServer(int broker) throws Exception {
+        server = StubServer.start(broker - 2);
+        StubSettings.pointAt(server);
+        HougongRoomJobsTest.signIn(server, USER, "alice-pass");
+        server.setStreamerAnswers("2", "0", null);
+        listLena();
+    }
+
+    /** A voice call to Lena: her refusal comes over MQTT and closes the screen before the 45 s no-answer timeout (7). */
+    private static void refusedCallClosesBeforeTheTimeout() {
+        StreamersActivity.pendingNoticeCode = 0;
+        ServerApi.startOfflineCall(RuntimeEnvironment.getApplication(), ServerApi.myId, "", "2", "1", "1", "Lena", null, "1");
+        OfflinePhoneCallActivity call = (OfflinePhoneCallActivity) AppRun.next();
+        AppRun.until(call::isFinishing);
+        assertEquals(0, StreamersActivity.pendingNoticeCode);
     }
 
     /** Puts the streamer Lena (id 2, 0.4 points a second) in the list the call screens read. */

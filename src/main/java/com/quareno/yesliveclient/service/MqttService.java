@@ -40,6 +40,7 @@ public class MqttService extends Service {
     public static final String TAG = MqttService.class.getSimpleName();
     private static MqttAndroidClient client;
     private MqttConnectOptions connectOptions;
+    private IMqttToken connectToken;
     public static String brokerUri = "tcp://stream.example:1883";
     public static String username = "MQTT_USERNAME";
     public static String password = "MQTT_PASSWORD";
@@ -72,8 +73,9 @@ public class MqttService extends Service {
         @Override
         public void connectComplete(boolean reconnect, String serverURI) {
 
-            // A clean session loses its subscription: an automatic reconnect subscribes again.
-            if (reconnect) {
+            // A clean session loses its subscription: an automatic reconnect subscribes again, and so does a
+            // connect after a failed first one (once a network comes up), of which the connect listener hears nothing.
+            if (reconnect || connectToken.getException() != null) {
 
                 connectListener.onSuccess(null);
             }
@@ -207,7 +209,7 @@ public class MqttService extends Service {
 
             try {
 
-                client.connect(connectOptions, null, connectListener);
+                connectToken = client.connect(connectOptions, null, connectListener);
             } catch (MqttException e) {
 
                 e.printStackTrace();
