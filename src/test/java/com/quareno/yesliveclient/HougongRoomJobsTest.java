@@ -54,6 +54,14 @@ import server.StubServer;
 public class HougongRoomJobsTest {
     static final String USER = "alice@example.com";
     static final String ROOM = "10001";
+    /** A stream controller's listener for the tests that only drive the controller. */
+    static final CallEventListener NO_CALL_EVENTS = new CallEventListener() {
+        @Override public void onPluginAttached() {}
+        @Override public void onStreamReady() {}
+        @Override public void onStreamStopped() {}
+        @Override public void sendRoomJoined(long publisherId) {}
+        @Override public void sendWatchStream() {}
+    };
     private StubServer server;
     private ActivityController<StreamRoomActivityHougong> room;
 
@@ -337,13 +345,7 @@ public class HougongRoomJobsTest {
     public void soundOffAndOnBeforeTheStreamArrives() {
         JanusController.mediaStream = null;
         JanusController controller = new JanusController(new SurfaceViewRenderer(RuntimeEnvironment.getApplication(), null));
-        controller.start(RuntimeEnvironment.getApplication(), true, true, true, new CallEventListener() {
-            @Override public void onPluginAttached() {}
-            @Override public void onStreamReady() {}
-            @Override public void onStreamStopped() {}
-            @Override public void sendRoomJoined(long publisherId) {}
-            @Override public void sendWatchStream() {}
-        });
+        controller.start(RuntimeEnvironment.getApplication(), true, true, true, NO_CALL_EVENTS);
         controller.resume();
         AppRun.until(() -> controller.getHandle() != null);
         controller.muteAudio();

@@ -300,13 +300,7 @@ public class OfflineCallJobsTest {
     public void muteBeforeTheCallersStreamArrives() {
         LegacyJanusController.mediaStream = null;
         LegacyJanusController controller = new LegacyJanusController(new org.webrtc.SurfaceViewRenderer(RuntimeEnvironment.getApplication(), null));
-        controller.start(RuntimeEnvironment.getApplication(), true, true, true, new callbacks.CallEventListener() {
-            @Override public void onPluginAttached() {}
-            @Override public void onStreamReady() {}
-            @Override public void onStreamStopped() {}
-            @Override public void sendRoomJoined(long publisherId) {}
-            @Override public void sendWatchStream() {}
-        });
+        controller.start(RuntimeEnvironment.getApplication(), true, true, true, HougongRoomJobsTest.NO_CALL_EVENTS);
         controller.resume();
         AppRun.until(() -> controller.getHandle() != null);
         controller.muteAudio();
