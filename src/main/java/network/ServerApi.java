@@ -67,6 +67,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.quareno.yesliveclient.Login1Activity;
 import com.quareno.yesliveclient.PermisssionRequestActivity;
+import com.quareno.yesliveclient.R;
 import com.quareno.yesliveclient.StreamRoomActivity;
 import com.quareno.yesliveclient.StreamRoomActivityHougong;
 import com.quareno.yesliveclient.StreamerPostMainActivity;
@@ -151,7 +152,7 @@ public abstract class ServerApi {
     public static String giftSound = "";
     public static String inRoomSound = "";
     public static String myId = "";
-    public static String pendingLoginKey = "";
+    public static String lastLoginType = "";
     public static int expiredRetryCount = 0;
 
     public static RequestQueue requestQueue;
@@ -526,26 +527,26 @@ public abstract class ServerApi {
                         try {
                             Log.e("gggg1234", "getAppbadgeValue 10");
                             JSONObject json = new JSONObject(response);
-                            String TotalUnreadSMS = json.getString("TotalUnreadSMS");
+                            String unreadMessages = json.getString("TotalUnreadSMS");
                             if (service != null) {
-                                if (Integer.parseInt(TotalUnreadSMS) > 99) {
+                                if (Integer.parseInt(unreadMessages) > 99) {
                                     BadgeHelper.removeCount(service);
                                     BadgeHelper.applyCount(service, 99);
-                                } else if (Integer.parseInt(TotalUnreadSMS) > 0) {
+                                } else if (Integer.parseInt(unreadMessages) > 0) {
                                     BadgeHelper.removeCount(service);
-                                    BadgeHelper.applyCount(service, Integer.parseInt(TotalUnreadSMS));
+                                    BadgeHelper.applyCount(service, Integer.parseInt(unreadMessages));
                                 } else {
                                     BadgeHelper.removeCount(service);
                                 }
                             }
 
                             if (activity != null) {
-                                if (Integer.parseInt(TotalUnreadSMS) > 99) {
+                                if (Integer.parseInt(unreadMessages) > 99) {
                                     BadgeHelper.removeCount(activity);
                                     BadgeHelper.applyCount(activity, 99);
-                                } else if (Integer.parseInt(TotalUnreadSMS) > 0) {
+                                } else if (Integer.parseInt(unreadMessages) > 0) {
                                     BadgeHelper.removeCount(activity);
-                                    BadgeHelper.applyCount(activity, Integer.parseInt(TotalUnreadSMS));
+                                    BadgeHelper.applyCount(activity, Integer.parseInt(unreadMessages));
                                 } else {
                                     BadgeHelper.removeCount(activity);
                                 }
@@ -632,19 +633,19 @@ public abstract class ServerApi {
                                 if (level.equals("0")) {
                                     if (active.equals("0")) {
                                         activity.muteIcon.setVisibility(View.INVISIBLE);
-                                        activity.muteText.setText(context.getResources().getString(2131952049));
+                                        activity.muteText.setText(context.getResources().getString(R.string.message_mute));
                                     } else {
                                         activity.muteIcon.setVisibility(View.VISIBLE);
-                                        activity.muteText.setText(context.getResources().getString(2131952048));
+                                        activity.muteText.setText(context.getResources().getString(R.string.message_muted));
                                     }
                                 }
                                 if (level.equals("1")) {
                                     if (active.equals("0")) {
                                         activity.blockIcon.setVisibility(View.INVISIBLE);
-                                        activity.blockText.setText(context.getResources().getString(2131951928));
+                                        activity.blockText.setText(context.getResources().getString(R.string.message_block));
                                     } else {
                                         activity.blockIcon.setVisibility(View.VISIBLE);
-                                        activity.blockText.setText(context.getResources().getString(2131952052));
+                                        activity.blockText.setText(context.getResources().getString(R.string.message_blocked));
                                     }
                                 }
                             }
@@ -790,7 +791,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void refreshPoints(final Context context, final TextView pt) {
+    public static void refreshPoints(final Context context, final TextView pointView) {
         if (cookie.length() == 0) {
             Log.e("apierr", "cookie has been cleaned");
             SharedPreferences preferences = context.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
@@ -815,7 +816,7 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             String point = json.getString("point");
-                            pt.setText(point);
+                            pointView.setText(point);
                         } catch (Exception err) {
                         }
 
@@ -836,7 +837,7 @@ public abstract class ServerApi {
     }
 
 
-    public static void registerDevice(final Context context, final String fcmtoken, final String uid, final String deviceId) {
+    public static void registerDevice(final Context context, final String fcmToken, final String deviceId, final String notifyOff) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -844,8 +845,8 @@ public abstract class ServerApi {
 
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "46")
-                .appendQueryParameter("FcmToken", fcmtoken)
-                .appendQueryParameter("uid", uid)
+                .appendQueryParameter("FcmToken", fcmToken)
+                .appendQueryParameter("uid", deviceId)
                 .appendQueryParameter("device", "1");
         String serverUrl = uriBuilder.build().toString();
 
@@ -854,7 +855,7 @@ public abstract class ServerApi {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        ServerApi.registerFcmToken(context, ServerApi.callToken, deviceId);
+                        ServerApi.registerFcmToken(context, ServerApi.callToken, notifyOff);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -872,7 +873,7 @@ public abstract class ServerApi {
     }
 
 
-    public static void fetchHgMessageDetail(final Context context, final MessageDetailAdapter adapter, final String ml,
+    public static void fetchHgMessageDetail(final Context context, final MessageDetailAdapter adapter, final String roomId,
                                             final MessageDetailActivity activity) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -882,7 +883,7 @@ public abstract class ServerApi {
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon()
                 .appendQueryParameter("code", "17601")
-                .appendQueryParameter("ml", ml);
+                .appendQueryParameter("ml", roomId);
         String serverUrl = uriBuilder.build().toString();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -961,7 +962,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void refreshMessageDetail(final Context context, String msgId, final MessageDetailActivity activity) {
+    public static void markMessagesRead(final Context context, String msgId, final MessageDetailActivity activity) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -995,7 +996,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void fetchFavoriteStreamers(final Context context, final StreamerAdapter adapter, final int flag) {
+    public static void fetchFavoriteStreamers(final Context context, final StreamerAdapter adapter, final int currentTab) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -1021,7 +1022,7 @@ public abstract class ServerApi {
                                 StreamersActivity.secondStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                                 StreamersActivity.secondStreamerList.add((Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                             }
-                            if (flag == 1) {
+                            if (currentTab == 1) {
                                 adapter.updateStreamers(StreamersActivity.secondStreamerMap, StreamersActivity.secondStreamerList);
                             }
                         } catch (Exception err) {
@@ -1043,7 +1044,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void fetchStreamerList(final Context context, final StreamerAdapter adapter, final String search, final int flag) {
+    public static void fetchStreamerList(final Context context, final StreamerAdapter adapter, final String search, final int currentTab) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -1062,12 +1063,12 @@ public abstract class ServerApi {
                                 StreamersActivity.streamerMap.put(streamer.getId(), streamer);
                                 StreamersActivity.streamerList.add(streamer);
                             }
-                            ServerApi.fetchFavoriteStreamers(context, adapter, flag);
+                            ServerApi.fetchFavoriteStreamers(context, adapter, currentTab);
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
 
-                        if (flag == 0) {
+                        if (currentTab == 0) {
                             adapter.updateStreamers(StreamersActivity.streamerMap, StreamersActivity.streamerList);
                             adapter.getFilter().filter(search);
                         }
@@ -1080,7 +1081,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void refreshStreamerList(final Context context, final StreamerAdapter adapter, final int flag, final String search) {
+    public static void refreshStreamerList(final Context context, final StreamerAdapter adapter, final int currentTab, final String search) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -1101,19 +1102,12 @@ public abstract class ServerApi {
                                     StreamersActivity.streamerMap.put(streamer.getId(), streamer);
                                 }
                                 ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setOnline(streamer.getOnline());
-                                ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).getFavor();
-                                if (false) {
-                                    ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setOnline("8");
-                                    if (StreamersActivity.secondStreamerMap.get(streamer.getId()) != null) {
-                                        ((Streamer) StreamersActivity.secondStreamerMap.get(streamer.getId())).setOnline("8");
-                                    }
-                                }
                             }
-                            ServerApi.fetchFavoriteStreamers(context, adapter, flag);
+                            ServerApi.fetchFavoriteStreamers(context, adapter, currentTab);
                         } catch (Exception err) {
                         }
 
-                        if (flag == 0) {
+                        if (currentTab == 0) {
                             adapter.updateStreamers(StreamersActivity.streamerMap, StreamersActivity.streamerList);
                             adapter.getFilter().filter(search);
                         }
@@ -1227,7 +1221,7 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         try {
                             if (!new JSONObject(response).getString("stauts").equals("1")) {
-                                activity.addChatMessage(context.getString(com.quareno.yesliveclient.R.string.call_not_started), 100, 0, "", "", "");
+                                activity.addChatMessage(context.getString(R.string.call_not_started), 100, 0, "", "", "");
                                 return;
                             }
                         } catch (Exception err) {
@@ -1255,7 +1249,7 @@ public abstract class ServerApi {
                                                 context.startActivity(intent);
                                                 activity.finish();
                                             } else {
-                                                activity.addChatMessage(context.getString(com.quareno.yesliveclient.R.string.call_not_started), 100, 0, "", "", "");
+                                                activity.addChatMessage(context.getString(R.string.call_not_started), 100, 0, "", "", "");
                                             }
                                         } catch (Exception err) {
                                         }
@@ -1304,9 +1298,9 @@ public abstract class ServerApi {
                     @Override
                     public void onResponse(String response) {
                         if (trace == 1) {
-                            traceIcon.setImageResource(2131231436);
+                            traceIcon.setImageResource(R.drawable.ic_following);
                         } else {
-                            traceIcon.setImageResource(2131231435);
+                            traceIcon.setImageResource(R.drawable.ic_follow);
                         }
                         activity.onTraceResult(trace);
                     }
@@ -1358,7 +1352,7 @@ public abstract class ServerApi {
                             SharedPreferences preferences = context.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
                             preferences.edit().putString("myId", myId).commit();
                             DiskCacheStrategy strategy = DiskCacheStrategy.NONE;
-                            RequestOptions options = RequestOptions.placeholderOf(2131231059)
+                            RequestOptions options = RequestOptions.placeholderOf(R.drawable.banner_placeholder)
                                     .diskCacheStrategy(strategy)
                                     .skipMemoryCache(true)
                                     .onlyRetrieveFromCache(false);
@@ -1367,7 +1361,7 @@ public abstract class ServerApi {
                                     .apply(RequestOptions.centerCropTransform())
                                     .apply(options)
                                     .into(bgView);
-                            options = RequestOptions.placeholderOf(2131231670)
+                            options = RequestOptions.placeholderOf(R.drawable.avatar_placeholder)
                                     .diskCacheStrategy(strategy)
                                     .skipMemoryCache(true)
                                     .onlyRetrieveFromCache(false);
@@ -1455,9 +1449,9 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 0) {
-                                msg = context.getResources().getString(2131952245);
+                                msg = context.getResources().getString(R.string.tag_failed);
                             } else {
-                                msg = context.getResources().getString(2131952283);
+                                msg = context.getResources().getString(R.string.tag_succeeded);
                             }
                         }
                         catch (Exception err) {
@@ -1466,8 +1460,8 @@ public abstract class ServerApi {
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setMessage(context.getResources().getString(2131952271) + msg).setCancelable(false)
-                                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                        builder.setMessage(context.getResources().getString(R.string.tag_purchase) + msg).setCancelable(false)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (mode == 0) {
@@ -1563,7 +1557,7 @@ public abstract class ServerApi {
                             err.printStackTrace();
                             fee = 0;
                         }
-                        String hint = context.getResources().getString(2131952050);
+                        String hint = context.getResources().getString(R.string.message_fee_hint);
                         inputField.setHint(String.format(hint, fee + ""));
                     }
                 }, new Response.ErrorListener() {
@@ -1807,8 +1801,8 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void sendServiceReply(final Context context, final String serviceId, final String msgText, final ComplaintDetailAdapter adapter,
-                                        final ComplaintAdapter adapter1) {
+    public static void sendServiceReply(final Context context, final String serviceId, final String msgText, final ComplaintDetailAdapter detailAdapter,
+                                        final ComplaintAdapter complaintAdapter) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -1826,14 +1820,14 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         try {
                             JSONObject json = new JSONObject(response);
-                            if (adapter != null) {
+                            if (detailAdapter != null) {
                                 if (json.getInt("status") == 1) {
-                                    fetchComplaintDetail(context, json.getInt("service_id") + "", adapter);
+                                    fetchComplaintDetail(context, json.getInt("service_id") + "", detailAdapter);
                                 }
                             }
-                            if (adapter1 != null) {
+                            if (complaintAdapter != null) {
                                 if (json.getInt("status") == 1) {
-                                    fetchComplaints(context, adapter1, null, null);
+                                    fetchComplaints(context, complaintAdapter, null, null);
                                 }
                             }
                         } catch (Exception err) {
@@ -1855,12 +1849,11 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void fetchRoomSession(final Context context, final String reverse_id, final int payMethod,
+    public static void fetchRoomSession(final Context context, final String room, final int action,
                                         final StreamerPostMainActivity activity) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        final String room = reverse_id;
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 StreamersActivity.processUrl + "?code=17000&room=" + room,
                 new Response.Listener<String>() {
@@ -1980,7 +1973,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void loadRoomMessages(final Context context, final MessageDetailAdapter roomMessageAdapter,
+    public static void checkFeeAndSendRoomMessage(final Context context, final MessageDetailAdapter roomMessageAdapter,
                                         final String msgId, final String content, final String room, final MessageDetailActivity activity) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -2024,7 +2017,7 @@ public abstract class ServerApi {
     }
 
     public static void getMessageListForInit(final Context context, final MessageListAdapter adapter, final SwipeRefreshLayout refreshLayout,
-                final TextView emptyView, final String msgId) {
+                final TextView emptyView, final String notificationPayload) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -2050,9 +2043,9 @@ public abstract class ServerApi {
                                 }
                             }
 
-                            // msgId holds a pending notification payload whose chat is opened directly
-                            if (msgId.length() > 0) {
-                                JSONObject json = new JSONObject(msgId);
+                            // A pending notification payload opens its chat directly
+                            if (notificationPayload.length() > 0) {
+                                JSONObject json = new JSONObject(notificationPayload);
                                 for (int i = 0; i < messages.size(); i++) {
                                     if (json.getString("msg_id").equals(messages.get(i).getMsg_id())) {
                                         Intent intent = new Intent(context, MessageDetailActivity.class);
@@ -2109,7 +2102,7 @@ public abstract class ServerApi {
                                     if (messages.get(i).getIsOtherPuber() == 0) {
                                         callbacks.onServiceIdChanged(messages.get(i).getMsg_id());
                                         fetchMessageDetail(context, messageAdapter, messages.get(i).getMsg_id(), activity);
-                                        refreshMessageDetail(context, messages.get(i).getMsg_id(), activity);
+                                        markMessagesRead(context, messages.get(i).getMsg_id(), activity);
                                     } else {
                                         callbacks.onStatusChanged(1);
                                         fetchHgMessageDetail(context, messageAdapter, roomId, activity);
@@ -2205,7 +2198,7 @@ public abstract class ServerApi {
                             String resultResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                             JSONObject json = new JSONObject(resultResponse);
                             if (json.getString("status").equals("1")) {
-                                activity.onImageUploaded(context.getResources().getString(2131951912), bitmap, type);
+                                activity.onImageUploaded(context.getResources().getString(R.string.upload_success), bitmap, type);
                             } else {
                                 String msg = json.getString("err");
                                 activity.showUploadMessage(msg);
@@ -2219,7 +2212,7 @@ public abstract class ServerApi {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
-                        activity.showUploadMessage(context.getString(com.quareno.yesliveclient.R.string.titel_UnCon));
+                        activity.showUploadMessage(context.getString(R.string.titel_UnCon));
                     }
                 }) {
             @Override
@@ -2285,11 +2278,11 @@ public abstract class ServerApi {
                             JSONObject jsonObj = new JSONObject(response);
                             // Regular streamers report per-second prices, shown per minute
                             if (Integer.parseInt(streamer.getId()) > 10000) {
-                                fragment.levelText.setText(String.format(context.getResources().getString(2131951945),
+                                fragment.levelText.setText(String.format(context.getResources().getString(R.string.points_two),
                                         Double.parseDouble(jsonObj.getString("one_point")) + "",
                                         Double.parseDouble(jsonObj.getString("multi_point")) + ""));
                             } else {
-                                fragment.levelText.setText(String.format(context.getResources().getString(2131951945),
+                                fragment.levelText.setText(String.format(context.getResources().getString(R.string.points_two),
                                         Double.parseDouble(jsonObj.getString("one_point")) * 60.0 + "",
                                         Double.parseDouble(jsonObj.getString("multi_point")) * 60.0 + ""));
                             }
@@ -2303,45 +2296,45 @@ public abstract class ServerApi {
                             fragment.optionOneState = jsonObj.getString("isMute");
 
                             if (jsonObj.getString("isBlock").equals("1")) {
-                                fragment.optionTwoView.setText(context.getResources().getString(2131951956));
+                                fragment.optionTwoView.setText(context.getResources().getString(R.string.streamer_is_blocked));
                                 fragment.moreImage.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.optionTwoView.setText(context.getResources().getString(2131951928));
+                                fragment.optionTwoView.setText(context.getResources().getString(R.string.message_block));
                                 fragment.moreImage.setVisibility(View.GONE);
                             }
 
                             if (jsonObj.getString("isMute").equals("1")) {
-                                fragment.optionOneView.setText(context.getResources().getString(2131952048));
+                                fragment.optionOneView.setText(context.getResources().getString(R.string.message_muted));
                                 fragment.badgeImage.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.optionOneView.setText(context.getResources().getString(2131952049));
+                                fragment.optionOneView.setText(context.getResources().getString(R.string.message_mute));
                                 fragment.badgeImage.setVisibility(View.GONE);
                             }
 
                             if (jsonObj.getString("online").equals("0")) {
-                                fragment.statusButton.setText(2131951952);
-                                fragment.statusButton.setBackgroundResource(2131230910);
-                                activity.statusIcon.setImageResource(2131231402);
+                                fragment.statusButton.setText(R.string.offline);
+                                fragment.statusButton.setBackgroundResource(R.drawable.gray_rounded);
+                                activity.statusIcon.setImageResource(R.drawable.ic_status_offline);
                                 activity.statusText.setTextColor(Color.parseColor("#919191"));
                             } else if (jsonObj.getString("online").equals("6")) {
-                                fragment.statusButton.setText(2131951929);
-                                fragment.statusButton.setBackgroundResource(2131230903);
-                                activity.statusIcon.setImageResource(2131231405);
+                                fragment.statusButton.setText(R.string.online);
+                                fragment.statusButton.setBackgroundResource(R.drawable.green_rounded);
+                                activity.statusIcon.setImageResource(R.drawable.ic_status_online);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             } else if (jsonObj.getString("online").equals("7")) {
-                                fragment.statusButton.setText(2131951950);
-                                fragment.statusButton.setBackgroundResource(2131230912);
-                                activity.statusIcon.setImageResource(2131231405);
+                                fragment.statusButton.setText(R.string.exclusive_room);
+                                fragment.statusButton.setBackgroundResource(R.drawable.orange_rounded);
+                                activity.statusIcon.setImageResource(R.drawable.ic_status_online);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             } else if (jsonObj.getString("online").equals("8")) {
-                                fragment.statusButton.setText(2131951617);
-                                fragment.statusButton.setBackgroundResource(2131230911);
-                                activity.statusIcon.setImageResource(2131231405);
+                                fragment.statusButton.setText(R.string.single_room);
+                                fragment.statusButton.setBackgroundResource(R.drawable.red_rounded);
+                                activity.statusIcon.setImageResource(R.drawable.ic_status_online);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             } else if (jsonObj.getString("online").equals("9")) {
-                                fragment.statusButton.setText(2131951936);
-                                fragment.statusButton.setBackgroundResource(2131230905);
-                                activity.statusIcon.setImageResource(2131231405);
+                                fragment.statusButton.setText(R.string.phone_appointment);
+                                fragment.statusButton.setBackgroundResource(R.drawable.cyan_rounded);
+                                activity.statusIcon.setImageResource(R.drawable.ic_status_online);
                                 activity.statusText.setTextColor(Color.parseColor("#FFD54A"));
                             }
 
@@ -2645,18 +2638,18 @@ public abstract class ServerApi {
                 serverUrl,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String response1) {
+                    public void onResponse(String ipOrg) {
                         // The STUN server list depends on the network operator
-                        if (response1.contains("Taiwan Mobile")) {
-                            AppConfig.streamerList.clear();
-                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
-                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
+                        if (ipOrg.contains("Taiwan Mobile")) {
+                            AppConfig.iceServers.clear();
+                            AppConfig.iceServers.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
+                            AppConfig.iceServers.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
                         } else {
-                            AppConfig.streamerList.clear();
-                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
-                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
-                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun.qq.com:3478"));
-                            AppConfig.streamerList.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
+                            AppConfig.iceServers.clear();
+                            AppConfig.iceServers.add(new PeerConnection.IceServer("stun:stun1.l.google.com:19302"));
+                            AppConfig.iceServers.add(new PeerConnection.IceServer("stun:stun1.voiceeclipse.net:3478"));
+                            AppConfig.iceServers.add(new PeerConnection.IceServer("stun:stun.qq.com:3478"));
+                            AppConfig.iceServers.add(new PeerConnection.IceServer("stun:stun.xten.com:3478"));
                         }
                         try {
                             JSONObject jsonObj = new JSONObject(response);
@@ -2868,7 +2861,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void registerFcmToken(final Context context, final String fcmtoken, final String os) {
+    public static void registerFcmToken(final Context context, final String fcmToken, final String notifyOff) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -2876,8 +2869,8 @@ public abstract class ServerApi {
 
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "50")
-                                                           .appendQueryParameter("FcmToken", fcmtoken)
-                                                           .appendQueryParameter("isDel", os);
+                                                           .appendQueryParameter("FcmToken", fcmToken)
+                                                           .appendQueryParameter("isDel", notifyOff);
         String serverUrl = uriBuilder.build().toString();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -2939,7 +2932,7 @@ public abstract class ServerApi {
     }
 
     public static void startOfflineCall(final Context context, final String caller,
-                                        final String program, final String target, final String price,
+                                        final String avatar, final String target, final String price,
                                         final String videoPrice, final String nick,
                                         final StreamerPostMainActivity postActivity, final String audioOnly) {
         if (requestQueue == null) {
@@ -2970,7 +2963,7 @@ public abstract class ServerApi {
                                     //start call audio only
                                     Intent intent = new Intent(context, OfflinePhoneCallActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("avatar", avatar);
                                     intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
                                     intent.putExtra("streamerId", target);
                                     intent.putExtra("offlineprice", price);
@@ -2981,7 +2974,7 @@ public abstract class ServerApi {
                                     //start call audio video
                                     Intent intent = new Intent(context, OfflineVideoCallActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("avatar", avatar);
                                     intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
                                     intent.putExtra("streamerId", target);
                                     intent.putExtra("offlineprice", videoPrice);
@@ -3010,9 +3003,9 @@ public abstract class ServerApi {
     }
 
     public static void startOfflineCallFromStreamers(final Context context, final String caller,
-                                        final String program, final String target, final String price,
+                                        final String avatar, final String target, final String price,
                                         final String videoPrice, final String nick,
-                                        final StreamersActivity postActivity, final String audioOnly) {
+                                        final StreamersActivity activity, final String audioOnly) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -3041,7 +3034,7 @@ public abstract class ServerApi {
                                     //start call audio only
                                     Intent intent = new Intent(context, OfflinePhoneCallActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("avatar", avatar);
                                     intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
                                     intent.putExtra("streamerId", target);
                                     intent.putExtra("offlineprice", price);
@@ -3052,7 +3045,7 @@ public abstract class ServerApi {
                                     //start call audio video
                                     Intent intent = new Intent(context, OfflineVideoCallActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("avatar", avatar);
                                     intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
                                     intent.putExtra("streamerId", target);
                                     intent.putExtra("offlineprice", videoPrice);
@@ -3060,7 +3053,7 @@ public abstract class ServerApi {
                                     context.startActivity(intent);
                                 }
                             } else {
-                                postActivity.showSettingsHintDialog();
+                                activity.showSettingsHintDialog();
                             }
                         } catch (Exception err) {
                         }
@@ -3081,9 +3074,9 @@ public abstract class ServerApi {
     }
 
     public static void startOfflineCallFromMessage(final Context context, final String caller,
-                                                 final String program, final String target, final String price,
+                                                 final String avatar, final String target, final String price,
                                                  final String videoPrice, final String nick,
-                                                 final MessageDetailActivity postActivity, final String audioOnly) {
+                                                 final MessageDetailActivity activity, final String audioOnly) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -3112,7 +3105,7 @@ public abstract class ServerApi {
                                     //start call audio only
                                     Intent intent = new Intent(context, OfflinePhoneCallActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("avatar", avatar);
                                     intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
                                     intent.putExtra("streamerId", target);
                                     intent.putExtra("offlineprice", price);
@@ -3123,7 +3116,7 @@ public abstract class ServerApi {
                                     //start call audio video
                                     Intent intent = new Intent(context, OfflineVideoCallActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.putExtra("avatar", program);
+                                    intent.putExtra("avatar", avatar);
                                     intent.putExtra("point", ((Streamer) StreamersActivity.streamerMap.get(target)).getOnePoint());
                                     intent.putExtra("streamerId", target);
                                     intent.putExtra("offlineprice", videoPrice);
@@ -3131,7 +3124,7 @@ public abstract class ServerApi {
                                     context.startActivity(intent);
                                 }
                             } else {
-                                postActivity.onOfflineCallFailed();
+                                activity.onOfflineCallFailed();
                             }
                         } catch (Exception err) {
                         }
@@ -3151,7 +3144,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void sendRoomChatMessage(final Context context, int sid, int roomId, final String tag,
+    public static void sendGift(final Context context, int giftId, int roomId, final String animationUrl,
                                            final StreamerPostMainActivity postActivity,
                                            final MessageDetailActivity msgActivity,
                                            final StreamRoomActivity streamActivity,
@@ -3170,7 +3163,7 @@ public abstract class ServerApi {
         if (content.length() > 0) {
             paramStr = "&message=" + Uri.encode(content);
         }
-        serverUrl = url + "?code=" + code + "&id=" + sid + "&room=" + roomId + paramStr;
+        serverUrl = url + "?code=" + code + "&id=" + giftId + "&room=" + roomId + paramStr;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 serverUrl,
@@ -3181,10 +3174,10 @@ public abstract class ServerApi {
                             JSONObject jsonObj = new JSONObject(response);
                             if (jsonObj.getString("status").equals("1")) {
                                 if (postActivity != null) {
-                                    postActivity.showGiftFragment(tag);
+                                    postActivity.showGiftFragment(animationUrl);
                                 }
                                 if (msgActivity != null) {
-                                    msgActivity.onSendSucceeded(tag);
+                                    msgActivity.onSendSucceeded(animationUrl);
                                 }
                                 if (streamActivity != null) {
                                     streamActivity.onSendSucceeded();
@@ -3407,10 +3400,9 @@ public abstract class ServerApi {
             // The captcha session cookie is needed by the login and register calls
             @Override
             protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
-                String rawCookies = (String) response.headers.get("Set-Cookie");
+                captchaCookie = response.headers.get("Set-Cookie");
 
                 userAgent = System.getProperty("http.agent");
-                captchaCookie = rawCookies;
                 return super.parseNetworkResponse(response);
             }
         };
@@ -3439,7 +3431,7 @@ public abstract class ServerApi {
                                 nick = newName;
                                 activity.onModifySuccess();
                             } else {
-                                activity.showError(context.getResources().getString(2131952256) + context.getResources().getString(2131952245));
+                                activity.showError(context.getResources().getString(R.string.change) + context.getResources().getString(R.string.tag_failed));
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -3479,19 +3471,19 @@ public abstract class ServerApi {
                                 if (level.equals("0")) {
                                     if (active.equals("0")) {
                                         fragment.badgeImage.setVisibility(View.GONE);
-                                        fragment.optionOneView.setText(context.getResources().getString(2131952049));
+                                        fragment.optionOneView.setText(context.getResources().getString(R.string.message_mute));
                                     } else {
                                         fragment.badgeImage.setVisibility(View.VISIBLE);
-                                        fragment.optionOneView.setText(context.getResources().getString(2131952048));
+                                        fragment.optionOneView.setText(context.getResources().getString(R.string.message_muted));
                                     }
                                 }
                                 if (level.equals("1")) {
                                     if (active.equals("0")) {
                                         fragment.moreImage.setVisibility(View.GONE);
-                                        fragment.optionTwoView.setText(context.getResources().getString(2131951928));
+                                        fragment.optionTwoView.setText(context.getResources().getString(R.string.message_block));
                                     } else {
                                         fragment.moreImage.setVisibility(View.VISIBLE);
-                                        fragment.optionTwoView.setText(context.getResources().getString(2131952052));
+                                        fragment.optionTwoView.setText(context.getResources().getString(R.string.message_blocked));
                                     }
                                 }
                             }
@@ -3534,7 +3526,7 @@ public abstract class ServerApi {
                             if (json.getInt("status") == 1) {
                                 activity.onModifySuccess();
                             } else {
-                                activity.showError(context.getResources().getString(2131952256) + context.getResources().getString(2131952245));
+                                activity.showError(context.getResources().getString(R.string.change) + context.getResources().getString(R.string.tag_failed));
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -3563,8 +3555,8 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void fetchPoints(final Context context, final TextBadgeItem badgeItem1, final TextBadgeItem badgeItem2,
-                                   final TextView pt, final StreamersActivity activity) {
+    public static void fetchPoints(final Context context, final TextBadgeItem messageBadge, final TextBadgeItem serviceBadge,
+                                   final TextView pointView, final StreamersActivity activity) {
         if (cookie.length() == 0) {
             Log.e("apierr", "cookie has been cleaned");
             SharedPreferences preferences = context.getSharedPreferences("yeslive", Context.MODE_PRIVATE);
@@ -3589,8 +3581,8 @@ public abstract class ServerApi {
                         expiredRetryCount = 0;
                         try {
                             JSONObject json = new JSONObject(response);
-                            String TotalUnreadSMS = json.getString("TotalUnreadSMS");
-                            String TotalUnreadService = json.getString("TotalUnreadService");
+                            String unreadMessages = json.getString("TotalUnreadSMS");
+                            String unreadServiceMessages = json.getString("TotalUnreadService");
                             String point = json.getString("point");
                             json.getString("UnVerifyCredit");
                             NumberFormat moneyFormat = new DecimalFormat("0.00");
@@ -3598,31 +3590,31 @@ public abstract class ServerApi {
                             phoneVerify = json.getString("isPhoneVerify");
                             giftSound = json.getString("gift_sound");
                             inRoomSound = json.getString("inroom_sound");
-                            if (pt != null) {
-                                pt.setText(moneyFormat.format(Double.parseDouble(point)).replace(",", "."));
+                            if (pointView != null) {
+                                pointView.setText(moneyFormat.format(Double.parseDouble(point)).replace(",", "."));
                             }
                             if (activity != null) {
-                                if (TotalUnreadSMS.equals("0")) {
+                                if (unreadMessages.equals("0")) {
                                     BadgeHelper.removeCount(activity);
-                                    badgeItem1.hide();
+                                    messageBadge.hide();
                                 } else {
-                                    badgeItem1.show();
-                                    if (Integer.parseInt(TotalUnreadSMS) > 99) {
-                                        badgeItem1.setText("99+");
+                                    messageBadge.show();
+                                    if (Integer.parseInt(unreadMessages) > 99) {
+                                        messageBadge.setText("99+");
                                         BadgeHelper.applyCount(activity, 99);
                                     } else {
-                                        badgeItem1.setText(TotalUnreadSMS);
-                                        BadgeHelper.applyCount(activity, Integer.parseInt(TotalUnreadSMS));
+                                        messageBadge.setText(unreadMessages);
+                                        BadgeHelper.applyCount(activity, Integer.parseInt(unreadMessages));
                                     }
                                 }
                             }
-                            if (TotalUnreadService.equals("0")) {
-                                badgeItem2.hide();
+                            if (unreadServiceMessages.equals("0")) {
+                                serviceBadge.hide();
                             } else {
-                                if (Integer.parseInt(TotalUnreadService) > 99) {
-                                    badgeItem2.setText("99+");
+                                if (Integer.parseInt(unreadServiceMessages) > 99) {
+                                    serviceBadge.setText("99+");
                                 } else {
-                                    badgeItem2.setText(TotalUnreadService);
+                                    serviceBadge.setText(unreadServiceMessages);
                                 }
                             }
                         } catch (Exception err) {
@@ -3830,7 +3822,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void sendTargetRequest(final Context context, final String target) {
+    public static void acknowledgeCallAnswer(final Context context, final String streamerId) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
@@ -3838,7 +3830,7 @@ public abstract class ServerApi {
 
 
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon().appendQueryParameter("code", "57")
-                                                              .appendQueryParameter("target_id", target);
+                                                              .appendQueryParameter("target_id", streamerId);
         String serverUrl = uriBuilder.build().toString();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -3920,8 +3912,7 @@ public abstract class ServerApi {
 
                             // The QR image arrives as a data URI; decode the base64 part
                             String[] parts = responseObj.getString("qr").split(",");
-                            String part2 = parts[1];
-                            final byte[] decodedString = Base64.decode(part2, Base64.DEFAULT);
+                            final byte[] decodedString = Base64.decode(parts[1], Base64.DEFAULT);
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                             Glide.with(context)
                                     .load(bitmap)
@@ -3960,7 +3951,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void loadProfileImage(final Context context, final ImageView profileImage, String id, String puberId, final TextView levelView) {
+    public static void likePost(final Context context, final ImageView likeButton, String postId, String likeCount, final TextView likeCountView) {
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -3968,7 +3959,7 @@ public abstract class ServerApi {
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "23")
-                                                           .appendQueryParameter("id", id);
+                                                           .appendQueryParameter("id", postId);
         String serverUrl = uriBuilder.build().toString();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -3984,7 +3975,7 @@ public abstract class ServerApi {
                             Glide.with(context)
                                     .load(jsonObj.getString("pic"))
                                     .apply(options)
-                                    .into(profileImage);
+                                    .into(likeButton);
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -4004,7 +3995,7 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void loadProfileImageAlt(final Context context, final ImageView profileImage, String id, String puberId, final TextView levelView) {
+    public static void unlikePost(final Context context, final ImageView likeButton, String postId, String likeCount, final TextView likeCountView) {
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -4012,7 +4003,7 @@ public abstract class ServerApi {
         String url = StreamersActivity.processUrl;
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("code", "23")
-                                                       .appendQueryParameter("id", id);
+                                                       .appendQueryParameter("id", postId);
         String serverUrl = uriBuilder.build().toString();
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -4028,7 +4019,7 @@ public abstract class ServerApi {
                             Glide.with(context)
                                     .load(jsonObj.getString("pic"))
                                     .apply(options)
-                                    .into(profileImage);
+                                    .into(likeButton);
                         } catch (Exception err) {
                         }
                     }
@@ -4101,10 +4092,10 @@ public abstract class ServerApi {
                             activity.setVideoCallPoint(Double.parseDouble(json.getString("call_point_av")));
                             if (json.getString("isOfflineCall").equals("1")) {
                                 activity.setOfflineCallEnabled(true);
-                                audioButton.setImageResource(2131231355);
-                                videoButton.setImageResource(2131231673);
-                                audioButton.startAnimation(AnimationUtils.loadAnimation(context, 2130772020));
-                                videoButton.startAnimation(AnimationUtils.loadAnimation(context, 2130772020));
+                                audioButton.setImageResource(R.drawable.ic_call_audio_on);
+                                videoButton.setImageResource(R.drawable.ic_call_video_on);
+                                audioButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.call_button_blink));
+                                videoButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.call_button_blink));
 
                                 audioButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -4122,8 +4113,8 @@ public abstract class ServerApi {
 
                             } else {
                                 activity.setOfflineCallEnabled(false);
-                                audioButton.setImageResource(2131231354);
-                                videoButton.setImageResource(2131231672);
+                                audioButton.setImageResource(R.drawable.ic_call_audio_off);
+                                videoButton.setImageResource(R.drawable.ic_call_video_off);
                                 audioButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -4158,9 +4149,9 @@ public abstract class ServerApi {
     }
 
     public static void loginWithPassword(final Context context, final String account, final String pass, final LoginCallback callback,
-                                         final String phone, final String captcha,
-                                         final LoginDialogFragment d, final PhoneLoginFragment d2,
-                                         final AccountFormDialog dialog) {
+                                         final String deviceId, final String captcha,
+                                         final LoginDialogFragment loginFragment, final PhoneLoginFragment phoneFragment,
+                                         final AccountFormDialog accountForm) {
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -4171,7 +4162,7 @@ public abstract class ServerApi {
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon().appendQueryParameter("user", account)
                                                               .appendQueryParameter("code", "2")
-                                                              .appendQueryParameter("uid", phone)
+                                                              .appendQueryParameter("uid", deviceId)
                                                               .appendQueryParameter("app", "1")
                                                               .appendQueryParameter("captcha", captcha);
         String serverUrl = uriBuilder.build().toString();
@@ -4188,27 +4179,27 @@ public abstract class ServerApi {
 
                             }
                             if (json.getInt("status") == 0) {
-                                if (d2 != null) {
-                                    d2.refreshCaptcha();
+                                if (phoneFragment != null) {
+                                    phoneFragment.refreshCaptcha();
                                 }
-                                if (d != null) {
-                                    d.refreshCaptcha();
+                                if (loginFragment != null) {
+                                    loginFragment.refreshCaptcha();
                                 }
                                 callback.onLoginFailed(json.getString("err"));
                             } else if (json.getInt("status") == 2) {
                                 // Status 2: the account still needs a verified phone number
-                                if (d != null) {
-                                    d.accountField.setVisibility(View.GONE);
-                                    d.passwordField.setVisibility(View.GONE);
-                                    d.captchaField.setVisibility(View.GONE);
-                                    d.extraField.setVisibility(View.VISIBLE);
-                                    d.loginButton.setVisibility(View.VISIBLE);
-                                    d.sendButton.setVisibility(View.VISIBLE);
-                                    d.linkText.setVisibility(View.GONE);
+                                if (loginFragment != null) {
+                                    loginFragment.accountField.setVisibility(View.GONE);
+                                    loginFragment.passwordField.setVisibility(View.GONE);
+                                    loginFragment.captchaField.setVisibility(View.GONE);
+                                    loginFragment.extraField.setVisibility(View.VISIBLE);
+                                    loginFragment.loginButton.setVisibility(View.VISIBLE);
+                                    loginFragment.sendButton.setVisibility(View.VISIBLE);
+                                    loginFragment.linkText.setVisibility(View.GONE);
                                 }
-                                if (d2 != null) {
-                                    d2.dismiss();
-                                    dialog.show(((Activity) context).getFragmentManager(), "RegisterPhoneFragment");
+                                if (phoneFragment != null) {
+                                    phoneFragment.dismiss();
+                                    accountForm.show(((Activity) context).getFragmentManager(), "RegisterPhoneFragment");
                                 }
                             } else {
                                 token = json.getString("token");
@@ -4218,11 +4209,11 @@ public abstract class ServerApi {
                                 theme = json.getString("theme") + "#" + new Date().getTime();
                                 headPic = json.getString("headpic") + "#" + new Date().getTime();
                                 callback.onLoginSuccess(account, pass, "email");
-                                if (d != null) {
-                                    d.dismiss();
+                                if (loginFragment != null) {
+                                    loginFragment.dismiss();
                                 }
-                                if (d2 != null) {
-                                    d2.dismiss();
+                                if (phoneFragment != null) {
+                                    phoneFragment.dismiss();
                                 }
                             }
                         } catch (Exception err) {
@@ -4252,10 +4243,10 @@ public abstract class ServerApi {
         requestQueue.add(stringRequest);
     }
 
-    public static void loginWithAccessToken(final Context context, final String token,
-                                            final String id,
+    public static void loginWithAccessToken(final Context context, final String accessToken,
+                                            final String deviceId,
                                             final LoginCallback callback,
-                                            final String nick) {
+                                            final String loginType) {
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -4265,8 +4256,8 @@ public abstract class ServerApi {
 
         Uri.Builder uriBuilder = Uri.parse(url + "?").buildUpon()
                                                            .appendQueryParameter("code", "31")
-                                                           .appendQueryParameter("uid", id)
-                                                           .appendQueryParameter("access_token", token)
+                                                           .appendQueryParameter("uid", deviceId)
+                                                           .appendQueryParameter("access_token", accessToken)
                                                            .appendQueryParameter("app", "1");
         String serverUrl = uriBuilder.build().toString();
 
@@ -4281,8 +4272,8 @@ public abstract class ServerApi {
                             ServerApi.token = jsonObject.getString("token");
                             ServerApi.nick = jsonObject.getString("nick");
                             ServerApi.point = new DecimalFormat("0.00").format(Double.parseDouble(jsonObject.getString("point"))).replace(",", ".");
-                            pendingLoginKey = nick;
-                            callback.onLoginSuccess("", "", nick);
+                            lastLoginType = loginType;
+                            callback.onLoginSuccess("", "", loginType);
                         } catch (Exception err) {
                             callback.onDefaultError();
                             err.printStackTrace();
@@ -4445,7 +4436,7 @@ public abstract class ServerApi {
     }
 
     public static void verifyPhone(final Context context, final String phone, final String code,
-                                   final ChargePhoneFragment d) {
+                                   final ChargePhoneFragment dialog) {
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
@@ -4466,10 +4457,10 @@ public abstract class ServerApi {
                         try {
                             JSONObject json = new JSONObject(response);
                             if (json.getInt("status") == 1) {
-                                d.startRequest();
-                                d.dismiss();
+                                dialog.startRequest();
+                                dialog.dismiss();
                             } else {
-                                d.showErrorDialog(json.getString("err"));
+                                dialog.showErrorDialog(json.getString("err"));
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -4785,8 +4776,7 @@ public abstract class ServerApi {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         }
-        String url = StreamersActivity.processUrl;
-        url = url + "?code=20";
+        String url = StreamersActivity.processUrl + "?code=20";
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,

@@ -158,7 +158,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    network.ServerApi.loadProfileImageAlt(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
+                    network.ServerApi.unlikePost(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
                 }
             });
         }else {
@@ -167,7 +167,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    network.ServerApi.loadProfileImage(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
+                    network.ServerApi.likePost(context,holder.likeButton,article.getId(),article.getAll_like(),holder.likeCount);
                 }
             });
         }

@@ -15,7 +15,7 @@ public abstract class AppConfig {
     public static String timeToyUrl = "https://config.example/timeToy.json";
     public static String liveRoomSocketUrl = "wss://live.example/liveroom";
     public static String proxySocketUrl = "wss://live.example/proxy";
-    public static List streamerList = new ArrayList();
+    public static List iceServers = new ArrayList();
     public static String toyPlusSocketUrl = "wss://device.example/ws";
     public static int pendingCount = 0;
     public static String lastMessage = "";
@@ -28,7 +28,7 @@ public abstract class AppConfig {
      * Sockets are held only by static fields and replaced by the setters.
      */
     private static WebSocket streamSocket;
-    private static WebSocket chatSocket;
+    private static WebSocket toySocket;
 
     public static WebSocket getStreamSocket() {
         return streamSocket;
@@ -38,11 +38,11 @@ public abstract class AppConfig {
         streamSocket = socket;
     }
 
-    public static WebSocket getChatSocket() {
-        return chatSocket;
+    public static WebSocket getToySocket() {
+        return toySocket;
     }
 
-    public static void setChatSocket(WebSocket socket) {
-        chatSocket = socket;
+    public static void setToySocket(WebSocket socket) {
+        toySocket = socket;
     }
 }

@@ -31,15 +31,14 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
             // This local shadows the static field. The field is set from it only when the phone
             // rings.
             String phoneNumber = intent.getExtras().getString("incoming_number");
-            // Maps the extra to TelephonyManager codes: IDLE 0, RINGING 1, OFFHOOK 2. An unknown
-            // string counts as idle.
-            int state = 0;
+            // Maps the extra to TelephonyManager codes. An unknown string counts as idle.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                state = 0;
+                state = TelephonyManager.CALL_STATE_IDLE;
             } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                state = 2;
+                state = TelephonyManager.CALL_STATE_OFFHOOK;
             } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                state = 1;
+                state = TelephonyManager.CALL_STATE_RINGING;
             }
 
             this.onCallStateChanged(context, state, phoneNumber);

@@ -16,16 +16,16 @@ public class PowerReceiver extends BroadcastReceiver {
         // Registering a null receiver returns the sticky battery intent at once without
         // registering anything.
         Intent batteryStatus = context.registerReceiver(null, ifilter);
-        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
         // Only USB power counts. AC or wireless power is treated as not charging.
-        boolean isCharging = status == BatteryManager.BATTERY_PLUGGED_USB;
+        boolean isCharging = plugged == BatteryManager.BATTERY_PLUGGED_USB;
 
         // Any other action, including power disconnect, clears the flag.
         if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) && isCharging)
-            StreamRoomActivityHougong.setSkipResume(true);
+            StreamRoomActivityHougong.setSkipNextPauseClose(true);
         else
-            StreamRoomActivityHougong.setSkipResume(false);
+            StreamRoomActivityHougong.setSkipNextPauseClose(false);
 
         Log.e("onReceive", isCharging + " " + intent.getAction().equals(Intent.ACTION_POWER_CONNECTED));
     }

@@ -2,7 +2,7 @@ package app.receivers;
 
 public interface StateListener {
     /**
-     * Called with the new connection state; true means connected.
+     * Called when the soft keyboard is shown (true) or hidden (false).
      */
-    void onChanged(boolean connected);
+    void onChanged(boolean visible);
 }

@@ -138,7 +138,7 @@ public class JanusController {
         @Override
         public List getServerList() {
 
-            return AppConfig.streamerList;
+            return AppConfig.iceServers;
         }
 
         @Override

@@ -129,7 +129,7 @@ public class LegacyJanusController {
         @Override
         public List getServerList() {
 
-            return AppConfig.streamerList;
+            return AppConfig.iceServers;
         }
 
         @Override

@@ -212,7 +212,7 @@ public class StreamRoomActivity extends AppCompatActivity implements CallEventLi
                 .setView(messageInput)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ServerApi.sendRoomChatMessage(getApplicationContext(), Integer.parseInt(gift.getId()), Integer.parseInt(roomId),
+                        ServerApi.sendGift(getApplicationContext(), Integer.parseInt(gift.getId()), Integer.parseInt(roomId),
                                 gift.getAni(), null, null, StreamRoomActivity.this, messageInput.getText().toString());
                     }
                 })

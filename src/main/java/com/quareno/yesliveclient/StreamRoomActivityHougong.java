@@ -189,7 +189,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * One-shot flag. When it is true, the next onPause skips closing the socket and resets the flag
    * to false.
    */
-  private static boolean skipResume = false;
+  private static boolean skipNextPauseClose = false;
   private static boolean firstNickMessage = true;
   /**
    * True for 10 s after the cast button is tapped, or until onDestroy, so that opening the system
@@ -354,8 +354,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   private Boolean giftVideoEnabled;
   private Boolean timeStarted;
   private String textColor;
-  public boolean hasInvite;
-  public boolean hasInvite2;
+  public boolean joinWithMic;
+  public boolean joinWithCamera;
   public boolean panelHidden;
   private String frameHeight;
   private String frameWidth;
@@ -409,8 +409,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     giftVideoEnabled = on;
     timeStarted = on;
     textColor = "#FFFFFF";
-    hasInvite = false;
-    hasInvite2 = false;
+    joinWithMic = false;
+    joinWithCamera = false;
     panelHidden = false;
     frameHeight = "0";
     frameWidth = "0";
@@ -723,10 +723,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.a_2() {
       @Override
       public void a(BoxedVertical boxedVertical, int points) {
-        // Each value is forwarded over the chat socket, which holds the toy socket opened by
-        // startToySocket.
+        // Each value is forwarded over the toy socket opened by startToySocket.
         Log.e("qqqq", points + ": toy value");
-        AppConfig.getChatSocket().send("{ \"code\": \"vdata\", \"v\": " + points + " }");
+        AppConfig.getToySocket().send("{ \"code\": \"vdata\", \"v\": " + points + " }");
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
           // createOneShot accepts amplitudes 1–255 or -1, so points * 12 is kept in 1..255, for
@@ -994,14 +993,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * The toy socket is stored as AppConfig's chat socket. The toy seek bar and TimeModeStart send
-   * on it.
+   * The toy socket is stored in AppConfig. The toy seek bar and TimeModeStart send on it.
    */
   private void startToySocket(String url) {
     Request request = new Request.Builder().url(url).build();
     ToyWebSocketListener listener = new ToyWebSocketListener();
     OkHttpClient client = new OkHttpClient();
-    AppConfig.setChatSocket(client.newWebSocket(request, listener));
+    AppConfig.setToySocket(client.newWebSocket(request, listener));
     client.dispatcher().executorService().shutdown();
   }
 
@@ -1142,8 +1140,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // Unless the panel is hidden, tapping records both invites as accepted. vipReady and
         // onRoomJoined read these flags.
         if (!panelHidden) {
-          hasInvite = true;
-          hasInvite2 = true;
+          joinWithMic = true;
+          joinWithCamera = true;
         }
         menuButton.performClick();
         if (firstClick) {
@@ -1779,8 +1777,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     wordPanel = (LinearLayout) findViewById(2131361974);
   }
 
-  public static void setSkipResume(boolean skip) {
-    skipResume = skip;
+  public static void setSkipNextPauseClose(boolean skip) {
+    skipNextPauseClose = skip;
   }
 
   private AbsListView.OnScrollListener createScrollListener() {
@@ -2077,8 +2075,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         addChatMessage("\u63a5\u53d7\u4e3b\u64ad\u9080\u8acb\u4e00\u5c0d\u4e00", 100, 0, "", "", "");
         ringtone.release();
         vibrationHandler.removeCallbacks(vibrationRunnable);
-        hasInvite2 = cameraCompat.isChecked();
-        hasInvite = micCompat.isChecked();
+        joinWithCamera = cameraCompat.isChecked();
+        joinWithMic = micCompat.isChecked();
         diceButton.setVisibility(View.VISIBLE);
         socket.send("{\"code\":\"vipResponse\",\"ans\":1}");
         timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -2681,7 +2679,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         modeText.setBackground(getDrawable(2131231641));
         // If no invite was accepted, the stream panel is shown for a manual start. Otherwise it is
         // clicked at once to start streaming.
-        if (!hasInvite && !hasInvite2) {
+        if (!joinWithMic && !joinWithCamera) {
           panelHidden = false;
           streamPanel.setVisibility(View.VISIBLE);
         } else {
@@ -3162,10 +3160,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             new Runnable() {
               @Override
               public void run() {
-                if (!hasInvite2) {
+                if (!joinWithCamera) {
                   cameraPanel.performClick();
                 }
-                if (!hasInvite) {
+                if (!joinWithMic) {
                   micPanel.performClick();
                 }
               }
@@ -3489,9 +3487,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     int status = intent.getIntExtra("status", -1);
     boolean isCharging = status == 2 || status == 5;
     boolean usbCharge = intent.getIntExtra("plugged", -1) == 2;
-    // Charging over USB clears skipResume, so the next pause closes the room.
+    // Charging over USB clears skipNextPauseClose, so the next pause closes the room.
     if (isCharging && usbCharge) {
-      skipResume = false;
+      skipNextPauseClose = false;
     }
     ServerApi.init(this);
     enterRoom(getIntent().getStringExtra("mode"));
@@ -3581,19 +3579,19 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * Leaving the screen closes the room unless skipResume was set or a cast tap happened within the
+   * Leaving the screen closes the room unless skipNextPauseClose was set or a cast tap happened within the
    * last 10 s.
    */
   @Override
   protected void onPause() {
     super.onPause();
-    Log.e("onReceive", "" + skipResume);
-    if (!skipResume) {
+    Log.e("onReceive", "" + skipNextPauseClose);
+    if (!skipNextPauseClose) {
       if (!leavingRoom) {
         AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
       }
     } else {
-      skipResume = false;
+      skipNextPauseClose = false;
     }
   }
 
@@ -3774,7 +3772,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // countdown on the UI thread.
         if (new JSONObject(substring).getString("code").equals("TimeModeStart")) {
           timerHandler.post(timerRunnable);
-          AppConfig.getChatSocket().send("{ \"code\": \"vdata\", \"v\": 5 }");
+          AppConfig.getToySocket().send("{ \"code\": \"vdata\", \"v\": 5 }");
         }
       } catch (Exception e) {}
     }

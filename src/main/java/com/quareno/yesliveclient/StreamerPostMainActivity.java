@@ -201,7 +201,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         alert.show();
     }
     /**
-     * Asks for an amount and sends it with sendRoomChatMessage. The text is passed on as typed.
+     * Asks for an amount and sends it with sendGift. The text is passed on as typed.
      * code must be an integer string: Integer.parseInt throws when the confirm button is pressed
      * if it is not.
      */
@@ -220,7 +220,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.e("qqqqqq", amountInput.getText().toString());
-                ServerApi.sendRoomChatMessage(getApplicationContext(), user_type, Integer.parseInt(code), streamId, StreamerPostMainActivity.this,
+                ServerApi.sendGift(getApplicationContext(), user_type, Integer.parseInt(code), streamId, StreamerPostMainActivity.this,
                         null, null, amountInput.getText().toString());
                 dialog.dismiss();
 

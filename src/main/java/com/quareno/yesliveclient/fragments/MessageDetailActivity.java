@@ -128,7 +128,7 @@ public class MessageDetailActivity extends AppCompatActivity implements ChatCall
                     ServerApi.sendVerifiedMessage(MessageDetailActivity.this, messageAdapter, messageCode, content, room, MessageDetailActivity.this);
                 } else {
                     // Code 22 checks the fee first, then sends with code 18.
-                    ServerApi.loadRoomMessages(MessageDetailActivity.this, messageAdapter, msgId, content, room, MessageDetailActivity.this);
+                    ServerApi.checkFeeAndSendRoomMessage(MessageDetailActivity.this, messageAdapter, msgId, content, room, MessageDetailActivity.this);
                 }
             }
         });
@@ -220,7 +220,7 @@ public class MessageDetailActivity extends AppCompatActivity implements ChatCall
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ServerApi.sendRoomChatMessage(getApplicationContext(), giftId, Integer.parseInt(roomId), ani,
+                        ServerApi.sendGift(getApplicationContext(), giftId, Integer.parseInt(roomId), ani,
                                 null, MessageDetailActivity.this, null, "");
                     }
                 })

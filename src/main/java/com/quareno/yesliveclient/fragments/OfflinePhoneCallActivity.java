@@ -431,7 +431,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
 
     public void sendOfflineAnswer() {
         Log.e("receiveOfflineAnswer", streamerId);
-        network.ServerApi.sendTargetRequest(this, streamerId);
+        network.ServerApi.acknowledgeCallAnswer(this, streamerId);
     }
 
     /**

@@ -487,7 +487,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
 
     public void acceptOfflineAnswer() {
         Log.e("receiveOfflineAnswer", streamerId);
-        network.ServerApi.sendTargetRequest(this, streamerId);
+        network.ServerApi.acknowledgeCallAnswer(this, streamerId);
     }
 
     public void setEndOnExit(boolean value) {

@@ -76,8 +76,8 @@ public class VipDialogFragment extends android.app.DialogFragment {
                 // switch states are copied onto the room so it can act on the reply.
                 AppConfig.getStreamSocket().send("{\"code\":\"vipRequire\"}");
                 getRoomActivity(VipDialogFragment.this).addChatMessage(getResources().getString(R.string.vipInviteSend),100,0,"","","");
-                getRoomActivity(VipDialogFragment.this).hasInvite2 = getSecondInviteSwitch(VipDialogFragment.this).isChecked();
-                getRoomActivity(VipDialogFragment.this).hasInvite = getInviteSwitch(VipDialogFragment.this).isChecked();
+                getRoomActivity(VipDialogFragment.this).joinWithCamera = getSecondInviteSwitch(VipDialogFragment.this).isChecked();
+                getRoomActivity(VipDialogFragment.this).joinWithMic = getInviteSwitch(VipDialogFragment.this).isChecked();
                 // The dialog is removed through a fragment transaction rather than dismiss(). The
                 // result is the same either way: it closes after confirming.
                 getActivity().getFragmentManager().beginTransaction().remove(getSelfDialog(VipDialogFragment.this)).commit();

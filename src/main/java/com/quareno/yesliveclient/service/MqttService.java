@@ -247,7 +247,6 @@ public class MqttService extends Service {
 
     private void showForegroundNotification(Context context, String title, String details) {
 
-        long nID = System.currentTimeMillis();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Android O 需要设置 channel
 
@@ -259,8 +258,7 @@ public class MqttService extends Service {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-        Notification builder = null;
-        builder = new NotificationCompat.Builder(context, "offlinecall")
+        Notification notification = new NotificationCompat.Builder(context, "offlinecall")
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(title)
                 .setContentText(details)
@@ -269,7 +267,7 @@ public class MqttService extends Service {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                 .getNotification();
         int id = 9453;
-        startForeground(id, builder);
+        startForeground(id, notification);
     }
 
 }

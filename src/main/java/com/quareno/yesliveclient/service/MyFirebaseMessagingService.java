@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -62,13 +61,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean isInBackground = true;
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT < 29) {
-                List runningProcesses = am.getRunningAppProcesses();
-                for (Iterator iterator = runningProcesses.iterator(); iterator.hasNext(); ) {
-                    ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) iterator.next();
-                    // 100 is ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND, so only
-                    // foreground processes count.
-                    if (processInfo.importance == 100) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+                for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {
+                    // Only foreground processes count.
+                    if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         for (String pkg : processInfo.pkgList) {
                             if (pkg.equals(context.getPackageName())) {
                                 isInBackground = false;
@@ -81,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // the importance of the app's own process decides whether it counts as foreground.
                 ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(processInfo);
-                if (processInfo.importance == 100)
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                     isInBackground = false;
             }
         } catch (Exception ex) {
@@ -90,8 +87,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return isInBackground;
     }
 
-    private void logError(String l) {
-        Log.e("gggg1234", l);
+    private void logError(String message) {
+        Log.e("gggg1234", message);
     }
 
     private void showNotification(Context context, String title, String body, String key, Intent intent) {
@@ -239,7 +236,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The session cookie is loaded before any ServerApi call, because the push may start the
         // process with no session in memory.
-        SharedPreferences pref = getSharedPreferences("yeslive", 0);
+        SharedPreferences pref = getSharedPreferences("yeslive", MODE_PRIVATE);
         ServerApi.cookie = pref.getString("cookies", "");
         if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getImageUrl() != null) {
             Log.e("qqqq0", remoteMessage.getNotification().getImageUrl().toString());

@@ -153,7 +153,7 @@ public class MessageChargeJobsTest extends SignIn {
         untilPastGiftAnimation(() -> listHas(list, "糖果"));
         assertEquals(before - 10, server.points(ALICE), 0.001);
         // The gift call with a message (as the streamer page sends it): spaces and Chinese reach the server.
-        ServerApi.sendRoomChatMessage(a, 1, 1, "rose", null, (MessageDetailActivity) a, null, "for you 你好");
+        ServerApi.sendGift(a, 1, 1, "rose", null, (MessageDetailActivity) a, null, "for you 你好");
         untilPastGiftAnimation(() -> listHas(list, "for you 你好"));
     }
 
