@@ -1010,7 +1010,7 @@ public abstract class ServerApi {
                         try {
                             JSONArray json = new JSONArray(response);
                             Log.e("requestFavoriteStreamer", "" + json.length());
-                            StreamersActivity.secondStreamerList.clear();
+                            StreamersActivity.favoriteStreamerList.clear();
                             for (int i = 0; i < json.length(); i++) {
                                 Streamer streamer = Streamer.parseJsonObj(json.getJSONObject(i));
                                 try {
@@ -1019,11 +1019,11 @@ public abstract class ServerApi {
                                     StreamersActivity.streamerMap.put(streamer.getId(), streamer);
                                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(1);
                                 }
-                                StreamersActivity.secondStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
-                                StreamersActivity.secondStreamerList.add((Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                                StreamersActivity.favoriteStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                                StreamersActivity.favoriteStreamerList.add((Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                             }
                             if (currentTab == 1) {
-                                adapter.updateStreamers(StreamersActivity.secondStreamerMap, StreamersActivity.secondStreamerList);
+                                adapter.updateStreamers(StreamersActivity.favoriteStreamerMap, StreamersActivity.favoriteStreamerList);
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -1143,9 +1143,9 @@ public abstract class ServerApi {
                         } else {
                             try {
                                 ((Streamer) StreamersActivity.streamerMap.get(puberId + "")).setFavor(1);
-                                if (StreamersActivity.secondStreamerMap.get(puberId + "") == null) {
-                                    StreamersActivity.secondStreamerMap.put(puberId + "", (Streamer) StreamersActivity.streamerMap.get(puberId + ""));
-                                    StreamersActivity.secondStreamerList.add((Streamer) StreamersActivity.streamerMap.get(puberId + ""));
+                                if (StreamersActivity.favoriteStreamerMap.get(puberId + "") == null) {
+                                    StreamersActivity.favoriteStreamerMap.put(puberId + "", (Streamer) StreamersActivity.streamerMap.get(puberId + ""));
+                                    StreamersActivity.favoriteStreamerList.add((Streamer) StreamersActivity.streamerMap.get(puberId + ""));
                                 }
                             } catch (Exception err) {
 
@@ -1907,8 +1907,8 @@ public abstract class ServerApi {
                         Log.e("gggg1234", "requestGiftList 6" + response);
                         try {
                             JSONArray json = new JSONArray(response);
-                            StreamRoomActivity.viewerList = GiftObj.parseGiftObjs(json);
-                            adapter.setGifts(StreamRoomActivity.viewerList);
+                            StreamRoomActivity.giftList = GiftObj.parseGiftObjs(json);
+                            adapter.setGifts(StreamRoomActivity.giftList);
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -1952,7 +1952,7 @@ public abstract class ServerApi {
 
                             for (int i = 0; i < json.length(); i++) {
                                 activity.giftCache.put(json.getJSONObject(i).getString("text"), json.getJSONObject(i).getString("img"));
-                                activity.giftIdMap.put(json.getJSONObject(i).getString("text"), json.getJSONObject(i).getString("animation"));
+                                activity.giftAnimations.put(json.getJSONObject(i).getString("text"), json.getJSONObject(i).getString("animation"));
                             }
                         } catch (Exception err) {
                             err.printStackTrace();
@@ -4753,10 +4753,10 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
-                            StreamRoomActivityHougong.boastNumbersUnused = new int[jsonArray.length()];
+                            StreamRoomActivityHougong.hougongIds = new int[jsonArray.length()];
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                StreamRoomActivityHougong.boastNumbersUnused[i] = jsonObject.getInt("id");
+                                StreamRoomActivityHougong.hougongIds[i] = jsonObject.getInt("id");
                             }
                         } catch (Exception err) {
                         }

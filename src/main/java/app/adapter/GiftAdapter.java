@@ -94,10 +94,10 @@ public class GiftAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (streamRoomActivity != null) {
-                    streamRoomActivity.showInviteDialog(position, roomId);
+                    streamRoomActivity.showGiftConfirmDialog(position, roomId);
                 }
                 if (streamerActivity != null) {
-                    streamerActivity.showAmountInputDialog(giftObj.getText(), Integer.parseInt(((GiftObj)gifts.get(position)).getId()), roomId, giftObj.getAni());
+                    streamerActivity.showGiftMessageDialog(giftObj.getText(), Integer.parseInt(((GiftObj)gifts.get(position)).getId()), roomId, giftObj.getAni());
                     listener.closePanel();
                 }
                 if (messageActivity != null) {

@@ -145,8 +145,8 @@ public class GiftAdapter2 extends BaseAdapter {
             toyGiftSelected = true;
         } else {
             // Each non-matching entry hides toyBadge, and selectedBadge is only shown on a match.
-            for (int idx = 0; idx < StreamRoomActivityHougong.boastNumbersUnused.length; idx++) {
-                if (gift.getIndex() == StreamRoomActivityHougong.boastNumbersUnused[idx]) {
+            for (int idx = 0; idx < StreamRoomActivityHougong.hougongIds.length; idx++) {
+                if (gift.getIndex() == StreamRoomActivityHougong.hougongIds[idx]) {
                     if (toyGiftSelected) {
                         if (StreamRoomActivityHougong.giftTimerActive) {
                             holder.selectedBadge.setVisibility(View.GONE);

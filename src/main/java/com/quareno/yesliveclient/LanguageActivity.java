@@ -28,7 +28,7 @@ public class LanguageActivity extends AppCompatActivity {
         backButton = (ImageView) findViewById(R.id.back_icon);
         languageGroup = (RadioGroup) findViewById(R.id.language_group);
 
-        String language = getSharedPreferences("yeslive", 0).getString("language", "");
+        String language = getSharedPreferences("yeslive", MODE_PRIVATE).getString("language", "");
         if (language.equals("cn")) {
             languageGroup.check(R.id.language_cn);
         } else if (language.equals("en")) {
@@ -59,7 +59,7 @@ public class LanguageActivity extends AppCompatActivity {
                     language = "tw";
                     locale = Locale.TAIWAN;
                 }
-                getSharedPreferences("yeslive", 0).edit().putString("language", language).commit();
+                getSharedPreferences("yeslive", MODE_PRIVATE).edit().putString("language", language).commit();
                 Resources resources = getApplicationContext().getResources();
                 Configuration configuration = resources.getConfiguration();
                 configuration.locale = locale;

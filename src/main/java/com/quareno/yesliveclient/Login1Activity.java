@@ -151,7 +151,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
         if ( progressDialog != null ) {
             progressDialog.dismiss();
         }
-        new AlertDialog.Builder(Login1Activity.this, 2132017520)
+        new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                 .setTitle(R.string.error)
                 .setMessage(R.string.auth_failedforthissession)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -164,7 +164,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
         if ( progressDialog != null ) {
             progressDialog.dismiss();
         }
-        new AlertDialog.Builder(Login1Activity.this, 2132017520)
+        new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                 .setTitle(R.string.error)
                 .setMessage(msg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -276,7 +276,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
     }
     @Override
     public void showNetworkError() {
-        new AlertDialog.Builder(Login1Activity.this, 2132017520)
+        new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                 .setTitle(R.string.titel_UnCon)
                 .setMessage(R.string.msg_UnCon)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -286,18 +286,18 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
                 }).show();
     }
     @Override
-    public void showAccountForm(String appNick, String webNick, String password, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment){
+    public void showAccountForm(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment){
         AccountFormDialog fragment = new AccountFormDialog();
         fragment.setCallback(this);
         fragment.setCancelable(false);
-        fragment.setInitialText(appNick);
-        ServerApi.loginWithPassword(this, appNick, webNick, this, androidId, password, loginFragment, phoneFragment, fragment);
+        fragment.setInitialText(account);
+        ServerApi.loginWithPassword(this, account, password, this, androidId, captcha, loginFragment, phoneFragment, fragment);
     }
     @Override
     public void onResponseStatus(JSONObject jsonObject) {
         try {
             if (jsonObject.getInt("status") == 1) {
-                new AlertDialog.Builder(Login1Activity.this, 2132017520)
+                new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                         .setTitle(R.string.suc)
                         .setMessage(R.string.password_reseted)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
                             }
                         }).show();
             } else {
-                new AlertDialog.Builder(Login1Activity.this, 2132017520)
+                new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                         .setTitle(R.string.suc)
                         .setMessage(jsonObject.getString("err"))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -465,7 +465,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
 
     @Override
     public void onLoginFailed(String err) {
-        new AlertDialog.Builder(Login1Activity.this, 2132017520)
+        new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                 .setTitle(R.string.titel_UnCon)
                 .setMessage(err)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -482,7 +482,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
 
     @Override
     public void register() {
-        new AlertDialog.Builder(Login1Activity.this, 2132017520)
+        new AlertDialog.Builder(Login1Activity.this, R.style.AlertDialogTheme)
                 .setTitle(2131951814)
                 .setMessage(R.string.confirm)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -508,7 +508,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
     }
 
     @Override
-    public void onLoginSuccess(String appNick, String password, String type) {
+    public void onLoginSuccess(String account, String password, String type) {
         Intent intent = new Intent(Login1Activity.this, StreamersActivity.class);
         SharedPreferences sharedpreferences = getSharedPreferences("yeslive", Context.MODE_PRIVATE);
         sharedpreferences.edit().putString("cookies", ServerApi.cookie).commit();
@@ -516,8 +516,8 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
         sharedpreferences.edit().putString("nick", ServerApi.nick).commit();
         sharedpreferences.edit().putString("point", ServerApi.point).commit();
         sharedpreferences.edit().putString("type", type).commit();
-        if(appNick.length() != 0){
-            sharedpreferences.edit().putString("account", appNick).commit();
+        if(account.length() != 0){
+            sharedpreferences.edit().putString("account", account).commit();
             sharedpreferences.edit().remove("password").commit();
         }
         if (progressDialog != null) {

@@ -65,12 +65,12 @@ public class StreamRoomActivity extends AppCompatActivity implements CallEventLi
     /**
      * The gift list of the rooms (code 6), filled by ServerApi.fetchGiftList.
      */
-    public static List viewerList = new ArrayList();
+    public static List giftList = new ArrayList();
     /**
      * Gift name to picture and gift name to animation, filled by ServerApi.fetchGiftImages.
      */
     public Map giftCache = new HashMap();
-    public Map giftIdMap = new HashMap();
+    public Map giftAnimations = new HashMap();
 
     private String streamerId;
     private WebSocket webSocket;
@@ -140,7 +140,7 @@ public class StreamRoomActivity extends AppCompatActivity implements CallEventLi
         });
 
         giftGrid = (GridView) findViewById(R.id.stream_room_gifts);
-        GiftAdapter giftAdapter = new GiftAdapter(this, viewerList, this);
+        GiftAdapter giftAdapter = new GiftAdapter(this, giftList, this);
         giftAdapter.setRoomId(streamerId);
         giftGrid.setAdapter(giftAdapter);
         findViewById(R.id.stream_room_gift).setOnClickListener(new View.OnClickListener() {
@@ -203,8 +203,8 @@ public class StreamRoomActivity extends AppCompatActivity implements CallEventLi
      * Called by GiftAdapter: confirms the gift at position and sends it, with the message typed
      * here, to the room.
      */
-    public void showInviteDialog(int position, final String roomId) {
-        final GiftObj gift = (GiftObj) viewerList.get(position);
+    public void showGiftConfirmDialog(int position, final String roomId) {
+        final GiftObj gift = (GiftObj) giftList.get(position);
         final EditText messageInput = new EditText(this);
         messageInput.setHint(R.string.message_hint);
         new AlertDialog.Builder(this)

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,12 +40,14 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -166,7 +170,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public static boolean landscapeFlag;
   public static boolean portraitMode = true;
   public static boolean vipReady;
-  public static long lastBytes;
+  public static long lastStatsTimestamp;
   public static long lastBytesReceived;
   /**
    * Shared by every chat adapter this class creates. onCreate clears it so a new room starts with
@@ -179,7 +183,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   public static Map nickToUuid = new HashMap<>();
   public static Map uuidToNick = new HashMap<>();
-  public static int messageCount = 0;
+  public static int watermarkTick = 0;
   /**
    * If the first entry's length equals the input length, the text watcher clears the input.
    * sendChat always empties this list.
@@ -195,7 +199,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * True for 10 s after the cast button is tapped, or until onDestroy, so that opening the system
    * cast settings does not close the room in onPause.
    */
-  private static boolean leavingRoom = false;
+  private static boolean castGuard = false;
   /**
    * Counts "ready" messages so that ViewerVerify is sent only once per room. Reset in onCreate and
    * onDestroy.
@@ -206,13 +210,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * row ends the room.
    */
   private static int freezeCount = 0;
-  public static int giftPoints = 0;
+  public static int lastGiftCooldown = 0;
   /**
    * Millisecond timestamp of the last confirmed gift. It starts at 0, so the first gift always
    * passes the cooldown check.
    */
   public static long lastGiftTime = 0L;
-  public static int[] boastNumbersUnused = new int[0];
+  public static int[] hougongIds = new int[0];
   public static boolean giftOpened = false;
   public static boolean giftRequested = false;
   public static boolean firstGiftPending = true;
@@ -289,12 +293,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   private ImageView coverImage;
   private TextView subtitleView;
   private LinearLayout chatPanel;
-  private TextView subtitleView2;
+  private TextView translatedSubtitleView;
   private String roomMode;
   private LinearLayout inputPanel;
   private TextView subtitleLabel;
   public String streamerId;
-  private LinearLayout localOverlay;
+  private LinearLayout previewOverlay;
   private TextView translateLabel;
   public String watermarkMessage;
   private LinearLayout actionPanel;
@@ -307,9 +311,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   private RelativeLayout subtitleButtonView;
   private ViewerSession viewerSession;
   public ImageView giftBadge;
-  private SurfaceViewRenderer remoteRenderer;
+  private SurfaceViewRenderer previewRenderer;
   public int giftMin;
-  private SurfaceViewRenderer localRenderer;
+  private SurfaceViewRenderer streamRenderer;
   public LinearLayout wordPanel;
   private LottieAnimationView diceAnimation;
   private LottieAnimationView envelopeAnimation;
@@ -319,7 +323,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public int savedVolume;
   public TextToSpeech textToSpeech;
   public int savedMediaVolume;
-  private BoastManager wsClient;
+  private BoastManager boastManager;
   private RelativeLayout topPanel;
   private Button boastButton;
   private RelativeLayout bottomBar;
@@ -346,13 +350,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   private boolean giftOn = true;
   private boolean manyActive = false;
   private List giftList = new ArrayList<>();
-  public Map userMap = new HashMap<>();
+  public Map giftAnimations = new HashMap<>();
   private Integer selectedColor = -1;
-  private Boolean colorPickerFlag = Boolean.FALSE;
+  private Boolean roundColorSwatches = Boolean.FALSE;
   private Boolean chatVisible;
   private Boolean subscribed;
   private Boolean giftVideoEnabled;
-  private Boolean timeStarted;
+  private Boolean billingNoticePending;
   private String textColor;
   public boolean joinWithMic;
   public boolean joinWithCamera;
@@ -368,7 +372,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public int wordCheckState;
   private boolean gameRunning;
   public boolean boastActive;
-  public boolean enabledFlag;
+  public boolean boastLinkDown;
   public boolean boastCaught;
   private int[] boastNumbers;
   Handler timerHandler;
@@ -403,11 +407,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * even when posted from socket threads.
    */
   public StreamRoomActivityHougong() {
-    Boolean on = Boolean.TRUE;
-    chatVisible = on;
-    subscribed = colorPickerFlag;
-    giftVideoEnabled = on;
-    timeStarted = on;
+    chatVisible = Boolean.TRUE;
+    subscribed = Boolean.FALSE;
+    giftVideoEnabled = Boolean.TRUE;
+    billingNoticePending = Boolean.TRUE;
     textColor = "#FFFFFF";
     joinWithMic = false;
     joinWithCamera = false;
@@ -423,7 +426,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     wordCheckState = 0;
     gameRunning = false;
     boastActive = false;
-    enabledFlag = false;
+    boastLinkDown = false;
     boastCaught = false;
     boastNumbers = new int[5];
     timerHandler = new Handler();
@@ -498,7 +501,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
               public void run() {
                 // Clears the cast guard 10 s after the cast button is tapped, so later pauses
                 // close the room again.
-                leavingRoom = false;
+                castGuard = false;
               }
             };
     watermarkHandler = new Handler();
@@ -506,7 +509,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void run() {
         try {
-          RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-2, -2);
+          RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+                  RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
           // randomInRange needs max > min. If the display is no wider than 330 px, or not taller
           // than the watermark plus 50, nextInt throws, the catch below takes it, and the loop
           // stops.
@@ -514,9 +518,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           p.topMargin = randomInRange(50, StreamRoomActivity.displayHeight - watermarkText.getMeasuredHeight());
           watermarkText.setLayoutParams(p);
 
-          // The text alternates between code and message. With messageCount 0, 1, 2 the loop shows
+          // The text alternates between code and message. With watermarkTick 0, 1, 2 the loop shows
           // code, message, code, each for 3 s.
-          if (messageCount % 2 == 0) {
+          if (watermarkTick % 2 == 0) {
             watermarkText.setText(watermarkCode);
           } else {
             watermarkText.setText(watermarkMessage);
@@ -525,7 +529,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           // The repost comes after the layout work, so any exception above ends the loop until
           // startWatermarkLoop runs again.
           watermarkHandler.postDelayed(this, 3000L);
-          messageCount++;
+          watermarkTick++;
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -627,22 +631,22 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     // If the intent has no giftMin, it defaults to 100.
     giftMin = getIntent().getIntExtra("giftMin", 100);
     if (subscribed) {
-      traceIcon.setImageDrawable(getResources().getDrawable(2131231436));
+      traceIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_following));
     } else {
-      traceIcon.setImageDrawable(getResources().getDrawable(2131231435));
+      traceIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_follow));
     }
     // This preference lives in the "yeslive" store. When it was never written, the default is on.
-    if (getSharedPreferences("yeslive", 0).getBoolean("roomNotify", true)) {
-      notifyIcon.setImageDrawable(getResources().getDrawable(2131231419));
+    if (getSharedPreferences("yeslive", MODE_PRIVATE).getBoolean("roomNotify", true)) {
+      notifyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_on));
       notifyEnabled = true;
     } else {
-      notifyIcon.setImageDrawable(getResources().getDrawable(2131231416));
+      notifyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_off));
       notifyEnabled = false;
     }
     inputRoot.setOnClickListener(createRootClickListener());
     traceIcon.setOnClickListener(createTraceClickListener());
-    randomizeBackground();
-    remoteRenderer.setOnTouchListener(createDragTouchListener());
+    pickRandomTextColor();
+    previewRenderer.setOnTouchListener(createDragTouchListener());
     micSwitch.setClickable(false);
     cameraSwitch.setClickable(false);
     streamPanel.setOnClickListener(createStreamClickListener());
@@ -661,7 +665,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     giftButton.setOnClickListener(createGiftClickListener());
     privateButton.setOnClickListener(createPrivateClickListener());
     emojiButton.setOnClickListener(createEmojiClickListener());
-    sendButton.setOnClickListener(createChatButtonClickListener());
+    sendButton.setOnClickListener(createSendBeforeStreamClickListener());
     chatInput.addTextChangedListener(createTextWatcher());
     chatInput.setOnClickListener(createInputClickListener());
     chatInput.setOnFocusChangeListener(createFocusChangeListener());
@@ -686,8 +690,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       chatInput.setVisibility(View.VISIBLE);
       sendButton.setVisibility(View.VISIBLE);
       actionPanel.setVisibility(View.GONE);
-      modeText.setText(getResources().getString(2131952063));
-      modeText.setBackground(getDrawable(2131231641));
+      modeText.setText(getResources().getString(R.string.room_mode_private));
+      modeText.setBackground(getDrawable(R.drawable.mode_bg_private));
       streamPanel.setVisibility(View.VISIBLE);
       invitePanel.setVisibility(View.GONE);
       startWatermarkLoop();
@@ -696,20 +700,20 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       chatInput.setVisibility(View.VISIBLE);
       sendButton.setVisibility(View.VISIBLE);
       actionPanel.setVisibility(View.GONE);
-      modeText.setText(getResources().getString(2131952064));
-      modeText.setBackground(getDrawable(2131231647));
+      modeText.setText(getResources().getString(R.string.room_mode_multi));
+      modeText.setBackground(getDrawable(R.drawable.mode_bg_multi));
     }
     if (roomModeId == 9) {
       chatInput.setVisibility(View.VISIBLE);
       sendButton.setVisibility(View.VISIBLE);
       actionPanel.setVisibility(View.GONE);
-      modeText.setText(getResources().getString(2131952065));
+      modeText.setText(getResources().getString(R.string.room_mode_free));
       invitePanel.setVisibility(View.GONE);
-      modeText.setBackground(getDrawable(2131231642));
+      modeText.setBackground(getDrawable(R.drawable.mode_bg_free));
     }
     // The first watermark request goes out 10 s after setup. After that it repeats every 60 s.
     watermarkRequestHandler.postDelayed(watermarkRequestRunnable, 10000L);
-    cameraPanelToggle();
+    setupSubtitleButton();
     callButton.setOnClickListener(createCallClickListener());
     diceButton.setOnClickListener(createDiceClickListener());
     diceButton.setVisibility(View.GONE);
@@ -745,8 +749,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     textToSpeech = new TextToSpeech(getAppContext(), new TextToSpeech.OnInitListener() {
       @Override
       public void onInit(int status) {
-        // -1 is TextToSpeech.ERROR. The language is set only when the engine started.
-        if (status != -1) {
+        // The language is set only when the engine started.
+        if (status != TextToSpeech.ERROR) {
           textToSpeech.setLanguage(Locale.CHINESE);
         }
       }
@@ -763,18 +767,18 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
             .build();
     // Every change of the presentation display flips the window's secure flag through
-    // toggleFullscreenFlag.
+    // toggleSecureFlag.
     routeCallback = new MediaRouter.Callback() {
       @Override
       public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRoutePresentationDisplayChanged(router, route);
-        toggleFullscreenFlag(StreamRoomActivityHougong.this);
+        toggleSecureFlag(StreamRoomActivityHougong.this);
       }
     };
     mediaRouter.addCallback(selector, routeCallback);
   }
 
-  private void cameraPanelToggle() {
+  private void setupSubtitleButton() {
     subtitleButton().setOnClickListener(createSubtitleClickListener());
   }
 
@@ -822,7 +826,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       public void onGlobalLayout() {
         boolean isShown = true;
         int estimatedKeyboardHeight =
-                (int) TypedValue.applyDimension(1, estimatedKeyboardDp, root.getResources().getDisplayMetrics());
+                (int) TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_DIP, estimatedKeyboardDp, root.getResources().getDisplayMetrics());
         root.getWindowVisibleDisplayFrame(rect);
         int height = root.getRootView().getHeight();
         // Example: at density 2.75, 148 dp is 407 px. A 2340 px root with a 2000 px visible frame
@@ -863,32 +868,32 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * Only action 4, IME_ACTION_SEND, sends the message. Every other action is logged and ignored.
+   * Only IME_ACTION_SEND sends the message. Every other action is logged and ignored.
    */
   private void handleImeAction(int actionId) {
     switch (actionId) {
-      case 0:
+      case EditorInfo.IME_ACTION_UNSPECIFIED:
         Log.e("BALLACK", "IME_ACTION_UNSPECIFIED");
         break;
-      case 1:
+      case EditorInfo.IME_ACTION_NONE:
         Log.e("BALLACK", "IME_ACTION_NONE");
         break;
-      case 2:
+      case EditorInfo.IME_ACTION_GO:
         Log.e("BALLACK", "IME_ACTION_GO");
         break;
-      case 3:
+      case EditorInfo.IME_ACTION_SEARCH:
         Log.e("BALLACK", "IME_ACTION_SEARCH");
         break;
-      case 4:
+      case EditorInfo.IME_ACTION_SEND:
         sendChat();
         break;
-      case 5:
+      case EditorInfo.IME_ACTION_NEXT:
         Log.e("BALLACK", "IME_ACTION_NEXT");
         break;
-      case 6:
+      case EditorInfo.IME_ACTION_DONE:
         Log.e("BALLACK", "IME_ACTION_DONE");
         break;
-      case 7:
+      case EditorInfo.IME_ACTION_PREVIOUS:
         Log.e("BALLACK", "IME_ACTION_PREVIOUS");
         break;
       default:
@@ -907,21 +912,21 @@ public class StreamRoomActivityHougong extends AppCompatActivity
 
   /**
    * Runs on the main thread once the streamer's portrait message arrives. Both renderers must be
-   * initialised with eglBase before StreamController and ViewerSession use them.
+   * initialised with eglBase before JanusController and ViewerSession use them.
    */
   private void initStreamView() {
     pointsText.setText("" + ServerApi.point);
     if (cameraOn) {
-      remoteRenderer.setVisibility(View.VISIBLE);
-      localOverlay.setVisibility(View.VISIBLE);
+      previewRenderer.setVisibility(View.VISIBLE);
+      previewOverlay.setVisibility(View.VISIBLE);
     } else {
-      remoteRenderer.setVisibility(View.INVISIBLE);
-      localOverlay.setVisibility(View.GONE);
+      previewRenderer.setVisibility(View.INVISIBLE);
+      previewOverlay.setVisibility(View.GONE);
     }
-    localRenderer.setVisibility(View.VISIBLE);
+    streamRenderer.setVisibility(View.VISIBLE);
     // eglBase is created in onCreate. It must exist before either renderer is initialised.
-    remoteRenderer.init(eglBase.getEglBaseContext(), null);
-    localRenderer.init(eglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
+    previewRenderer.init(eglBase.getEglBaseContext(), null);
+    streamRenderer.init(eglBase.getEglBaseContext(), new RendererCommon.RendererEvents() {
       @Override
       public void onFirstFrameRendered() {
         onFirstFrame();
@@ -930,19 +935,18 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onFrameResolutionChanged(int width, int height, int rotation) {}
     });
-    streamController = new JanusController(localRenderer);
+    streamController = new JanusController(streamRenderer);
     streamController.start(this, true, true, true, this);
     streamController.resume();
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     Log.e("gggg1234555555", audioManager.isWiredHeadsetOn() + "  " + isBluetoothHeadsetConnected());
     // Audio routing: a wired headset turns the speaker off. Otherwise a connected Bluetooth
-    // headset turns the speaker off and starts SCO, and without one the speaker stays on. Mode 0
-    // is MODE_NORMAL.
+    // headset turns the speaker off and starts SCO, and without one the speaker stays on.
     if (audioManager.isWiredHeadsetOn()) {
-      audioManager.setMode(0);
+      audioManager.setMode(AudioManager.MODE_NORMAL);
       audioManager.setSpeakerphoneOn(false);
     } else {
-      audioManager.setMode(0);
+      audioManager.setMode(AudioManager.MODE_NORMAL);
       audioManager.setSpeakerphoneOn(true);
       if (isBluetoothHeadsetConnected()) {
         audioManager.setSpeakerphoneOn(false);
@@ -951,8 +955,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         audioManager.setSpeakerphoneOn(true);
       }
     }
-    // The same renderers are shared with StreamController.
-    viewerSession = new ViewerSession(remoteRenderer, localRenderer);
+    // The same renderers are shared with JanusController.
+    viewerSession = new ViewerSession(previewRenderer, streamRenderer);
     viewerSession.init(this, true, true, true, this);
   }
 
@@ -968,7 +972,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        emojiButton.setImageDrawable(getDrawable(2131231204));
+        emojiButton.setImageDrawable(getDrawable(R.drawable.emoji));
         chatVisible = Boolean.TRUE;
         showKeyboard();
         emojiGrid.setVisibility(View.GONE);
@@ -1058,14 +1062,14 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         if (micSwitch.isChecked()) {
           micSwitch.setChecked(false);
           viewerSession.getController().disableMic();
-          localOverlay.setVisibility(View.INVISIBLE);
-          remoteRenderer.setVisibility(View.INVISIBLE);
+          previewOverlay.setVisibility(View.INVISIBLE);
+          previewRenderer.setVisibility(View.INVISIBLE);
           AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamPause\"}");
         } else {
           micSwitch.setChecked(true);
           viewerSession.getController().enableMic();
-          localOverlay.setVisibility(View.VISIBLE);
-          remoteRenderer.setVisibility(View.VISIBLE);
+          previewOverlay.setVisibility(View.VISIBLE);
+          previewRenderer.setVisibility(View.VISIBLE);
           AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamResume\"}");
         }
       }
@@ -1087,14 +1091,14 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           fullScreenMode = false;
           landscapeFlag = false;
           portraitFlag = false;
-          switchCameraIcon.setImageDrawable(getResources().getDrawable(2131231095));
-          switchCameraIcon.setForegroundTintList(getResources().getColorStateList(2131099675));
+          switchCameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_back));
+          switchCameraIcon.setForegroundTintList(getResources().getColorStateList(R.color.icon_tint));
         } else {
           toggled = true;
           fullScreenMode = true;
           portraitFlag = true;
-          switchCameraIcon.setImageDrawable(getResources().getDrawable(2131231094));
-          switchCameraIcon.setForegroundTintList(getResources().getColorStateList(2131099675));
+          switchCameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_front));
+          switchCameraIcon.setForegroundTintList(getResources().getColorStateList(R.color.icon_tint));
         }
         viewerSession.getController().switchCamera();
       }
@@ -1111,12 +1115,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       public void onClick(View v) {
         if (cameraSwitch.isChecked()) {
           cameraSwitch.setChecked(false);
-          cameraIcon.setImageDrawable(getResources().getDrawable(2131231434));
+          cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_off));
           viewerSession.getController().disableCamera();
         } else {
           cameraSwitch.setChecked(true);
           viewerSession.getController().enableCamera();
-          cameraIcon.setImageDrawable(getResources().getDrawable(2131231433));
+          cameraIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_camera_on));
         }
       }
     };
@@ -1147,8 +1151,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         if (firstClick) {
           cameraOn = true;
           viewerSession.start(AppConfig.getStreamSocket());
-          remoteRenderer.setVisibility(View.VISIBLE);
-          localOverlay.setVisibility(View.VISIBLE);
+          previewRenderer.setVisibility(View.VISIBLE);
+          previewOverlay.setVisibility(View.VISIBLE);
           micPanel.setVisibility(View.VISIBLE);
           cameraPanel.setVisibility(View.VISIBLE);
           firstClick = false;
@@ -1157,14 +1161,14 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           viewerSession.getController().disableMic();
           viewerSession.getController().disableCamera();
           AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamPause\"}");
-          remoteRenderer.setVisibility(View.INVISIBLE);
-          localOverlay.setVisibility(View.INVISIBLE);
+          previewRenderer.setVisibility(View.INVISIBLE);
+          previewOverlay.setVisibility(View.INVISIBLE);
           streaming = false;
         } else {
           viewerSession.getController().enableMic();
           viewerSession.getController().enableCamera();
-          remoteRenderer.setVisibility(View.VISIBLE);
-          localOverlay.setVisibility(View.VISIBLE);
+          previewRenderer.setVisibility(View.VISIBLE);
+          previewOverlay.setVisibility(View.VISIBLE);
           AppConfig.getStreamSocket().send("{\"code\": \"MemberStreamResume\"}");
           streaming = true;
         }
@@ -1193,7 +1197,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           chatVisible = Boolean.TRUE;
           emojiGrid.setVisibility(View.GONE);
           inputPanel.setVisibility(View.GONE);
-          emojiButton.setImageDrawable(getDrawable(2131231204));
+          emojiButton.setImageDrawable(getDrawable(R.drawable.emoji));
         } else {
           hideKeyboard();
         }
@@ -1229,17 +1233,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         if (privateRoom) {
-          privateButton.setImageDrawable(getDrawable(2131231430));
-          chatInput.setBackground(getDrawable(2131230909));
-          addChatMessage(getResources().getString(2131952198), 100, 0, "", "", "");
+          privateButton.setImageDrawable(getDrawable(R.drawable.ic_private_on));
+          chatInput.setBackground(getDrawable(R.drawable.input_bg_private));
+          addChatMessage(getResources().getString(R.string.private_room_notice), 100, 0, "", "", "");
         } else if (toggled) {
-          privateButton.setImageDrawable(getDrawable(2131231430));
-          chatInput.setBackground(getDrawable(2131230909));
+          privateButton.setImageDrawable(getDrawable(R.drawable.ic_private_on));
+          chatInput.setBackground(getDrawable(R.drawable.input_bg_private));
           toggled = false;
           privateChat = true;
         } else {
-          privateButton.setImageDrawable(getDrawable(2131231429));
-          chatInput.setBackground(getDrawable(2131230882));
+          privateButton.setImageDrawable(getDrawable(R.drawable.ic_private_off));
+          chatInput.setBackground(getDrawable(R.drawable.input_bg_public));
           privateChat = false;
           toggled = true;
         }
@@ -1260,7 +1264,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       public void onClick(View v) {
         // Set before leaving for the cast settings, so the onPause that follows keeps the room
         // open.
-        leavingRoom = true;
+        castGuard = true;
         if (!isBluetoothHeadsetConnected() && !HeadsetReceiver.getHeadsetConnected()) {
           try {
             startActivity(new Intent("android.settings.CAST_SETTINGS"));
@@ -1280,11 +1284,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
 
   public static boolean isBluetoothHeadsetConnected() {
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    // Profile 1 is HEADSET and state 2 is CONNECTED. A missing or disabled adapter counts as not
-    // connected.
+    // A missing or disabled adapter counts as not connected.
     return bluetoothAdapter != null
             && bluetoothAdapter.isEnabled()
-            && bluetoothAdapter.getProfileConnectionState(1) == 2;
+            && bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
   }
 
   private View.OnClickListener createTraceClickListener() {
@@ -1301,13 +1304,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   private void showEnvelopeDialog(int result) {
     String message = result == 0
-            ? String.format(getResources().getString(2131951844))
-            : String.format(getResources().getString(2131951845), "" + result);
-    Dialog envelopeDialog = new Dialog(this, 2132017538);
-    envelopeDialog.setContentView(2131558533);
-    ((TextView) envelopeDialog.findViewById(2131362833)).setText(Html.fromHtml(message));
-    Button okButton = envelopeDialog.findViewById(2131362032);
-    ((Button) envelopeDialog.findViewById(2131362031)).setVisibility(View.GONE);
+            ? getResources().getString(R.string.envelope_empty)
+            : String.format(getResources().getString(R.string.envelope_points), "" + result);
+    Dialog envelopeDialog = new Dialog(this, R.style.CustomDialog);
+    envelopeDialog.setContentView(R.layout.dialog_room_confirm);
+    ((TextView) envelopeDialog.findViewById(R.id.dialog_message)).setText(Html.fromHtml(message));
+    Button okButton = envelopeDialog.findViewById(R.id.dialog_ok_button);
+    envelopeDialog.findViewById(R.id.dialog_cancel_button).setVisibility(View.GONE);
     okButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -1319,12 +1322,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   private void showCastDialog() {
-    String message = getResources().getString(2131951920);
-    Dialog dialog = new Dialog(this, 2132017538);
-    dialog.setContentView(2131558533);
-    ((TextView) dialog.findViewById(2131362833)).setText(Html.fromHtml(message));
-    Button okButton = dialog.findViewById(2131362032);
-    Button cancelButton = dialog.findViewById(2131362031);
+    String message = getResources().getString(R.string.cast_headset_warning);
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
+    dialog.setContentView(R.layout.dialog_room_confirm);
+    ((TextView) dialog.findViewById(R.id.dialog_message)).setText(Html.fromHtml(message));
+    Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+    Button cancelButton = dialog.findViewById(R.id.dialog_cancel_button);
     okButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -1351,12 +1354,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * Until the first frame renders, the send button only posts a notice. onFirstFrame swaps in the
    * listener that actually sends.
    */
-  private View.OnClickListener createChatButtonClickListener() {
+  private View.OnClickListener createSendBeforeStreamClickListener() {
     return new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        addChatMessage(getResources().getString(2131952197), 100, 0, "", "", "");
-        emojiButton.setImageDrawable(getDrawable(2131231204));
+        addChatMessage(getResources().getString(R.string.chat_wait_for_stream), 100, 0, "", "", "");
+        emojiButton.setImageDrawable(getDrawable(R.drawable.emoji));
         chatVisible = Boolean.TRUE;
         emojiGrid.setVisibility(View.GONE);
         hideKeyboard();
@@ -1370,16 +1373,16 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * before setupRoomMode.
    */
   private synchronized void initExtraParams() {
-    rawText1 = readStream(getResources().openRawResource(2131886098));
-    rawText2 = readStream(getResources().openRawResource(2131886099));
-    rawText3 = readStream(getResources().openRawResource(2131886085));
-    rawText4 = readStream(getResources().openRawResource(2131886087));
+    rawText1 = readStream(getResources().openRawResource(R.raw.room_text_1));
+    rawText2 = readStream(getResources().openRawResource(R.raw.room_text_2));
+    rawText3 = readStream(getResources().openRawResource(R.raw.room_text_3));
+    rawText4 = readStream(getResources().openRawResource(R.raw.room_text_4));
     streamerId = getIntent().getStringExtra("streamerId");
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     screenWidth = displayMetrics.widthPixels;
     screenHeight = displayMetrics.heightPixels;
-    lastBytes = 0L;
+    lastStatsTimestamp = 0L;
     lastBytesReceived = 0;
     fullScreenMode = true;
     portraitFlag = true;
@@ -1401,7 +1404,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * The dialog times out after 30 s.
    */
   private void startVipVibration(WebSocket socket, JSONObject json) {
-    player = MediaPlayer.create(getApplicationContext(), 2131886101);
+    player = MediaPlayer.create(getApplicationContext(), R.raw.vip_invite_ring);
     player.setLooping(true);
     player.start();
     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -1409,8 +1412,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     Runnable vibrationRunnable = new Runnable() {
       @Override
       public void run() {
-        if (Build.VERSION.SDK_INT >= 26) {
-          vibrator.vibrate(VibrationEffect.createOneShot(500L, -1));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          vibrator.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
           vibrator.vibrate(500L);
         }
@@ -1422,7 +1425,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * The toggled flag is local to this listener. The first tap makes the local renderer nearly full
+   * The toggled flag is local to this listener. The first tap makes the stream view nearly full
    * screen, and the next restores the layout picked by fullScreenMode.
    */
   private View.OnClickListener createFullScreenClickListener() {
@@ -1439,9 +1442,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           // 100 px are kept free at the bottom. On a 1080×2340 screen this gives 1080×2240.
           int height = size.y - 100;
           RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-          params.addRule(14, -1);
+          params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
           params.setMargins(0, 0, 0, 0);
-          localRenderer.setLayoutParams(params);
+          streamRenderer.setLayoutParams(params);
           toggled = false;
         } else {
           Display display = getWindowManager().getDefaultDisplay();
@@ -1454,17 +1457,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           // 2340 px screen.
           if (fullScreenMode) {
             params = new RelativeLayout.LayoutParams(width, (int) (height * 0.4));
-            params.addRule(14, -1);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             params.setMargins(0, 0, 0, 0);
-            localRenderer.setLayoutParams(params);
+            streamRenderer.setLayoutParams(params);
           } else {
             // Width and height are swapped for the rotated stream. For example 2340×1080 gives
             // 1638×2340.
             params = new RelativeLayout.LayoutParams((int) (height * 0.7), width);
-            params.addRule(14, -1);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             params.setMargins(0, 0, 0, 0);
           }
-          localRenderer.setLayoutParams(params);
+          streamRenderer.setLayoutParams(params);
           toggled = true;
         }
       }
@@ -1472,12 +1475,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   private void showRewardDialog() {
-    Dialog dialog = new Dialog(this, 2132017538);
-    dialog.setContentView(2131558512);
-    ((TextView) dialog.findViewById(2131362833))
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
+    dialog.setContentView(R.layout.dialog_word_reward);
+    ((TextView) dialog.findViewById(R.id.dialog_message))
             .setText(Html.fromHtml("\u60a8\u5df2\u5b8c\u6210\u96c6\u5b57\uff0c\u662f\u5426\u9818\u53d6\u734e\u52f5?"));
-    Button button = dialog.findViewById(2131362032);
-    Button noButton = dialog.findViewById(2131362031);
+    Button button = dialog.findViewById(R.id.dialog_ok_button);
+    Button noButton = dialog.findViewById(R.id.dialog_cancel_button);
     button.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -1513,7 +1516,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         windowManager.getDefaultDisplay().getMetrics(metrics);
         if (chatVisible) {
           chatVisible = Boolean.FALSE;
-          ArrayAdapter adapter = new ArrayAdapter<>(getApplicationContext(), 2131558491, emojis);
+          ArrayAdapter adapter = new ArrayAdapter<>(getApplicationContext(), R.layout.emoji_list_item, emojis);
           emojiGrid.setOnItemClickListener(
                   new AdapterView.OnItemClickListener() {
                     @Override
@@ -1526,9 +1529,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           hideKeyboard();
           emojiGrid.setVisibility(View.VISIBLE);
           inputPanel.setVisibility(View.VISIBLE);
-          emojiButton.setImageDrawable(getDrawable(2131231100));
+          emojiButton.setImageDrawable(getDrawable(R.drawable.keyboard));
         } else {
-          emojiButton.setImageDrawable(getDrawable(2131231204));
+          emojiButton.setImageDrawable(getDrawable(R.drawable.emoji));
           chatVisible = Boolean.TRUE;
           showKeyboard();
           emojiGrid.setVisibility(View.GONE);
@@ -1566,16 +1569,16 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         if (notifyEnabled) {
-          notifyIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          notifyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_off));
           menuButton.performClick();
           notifyEnabled = false;
           // commit() writes synchronously, so setupRoomMode reads the new value the next time a
           // room opens.
-          getSharedPreferences("yeslive", 0).edit().putBoolean("roomNotify", false).commit();
+          getSharedPreferences("yeslive", MODE_PRIVATE).edit().putBoolean("roomNotify", false).commit();
         } else {
-          notifyIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          notifyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_on));
           notifyEnabled = true;
-          getSharedPreferences("yeslive", 0).edit().putBoolean("roomNotify", true).commit();
+          getSharedPreferences("yeslive", MODE_PRIVATE).edit().putBoolean("roomNotify", true).commit();
           menuButton.performClick();
         }
       }
@@ -1617,12 +1620,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * reopening the room. The refresh and finish timers are cancelled.
    */
   private void showActiveManyDialog() {
-    Dialog dialog = new Dialog(this, 2132017538);
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
     dialog.setCancelable(false);
-    dialog.setContentView(2131558533);
-    ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131952296));
-    Button okButton = dialog.findViewById(2131362032);
-    Button cancelButton = dialog.findViewById(2131362031);
+    dialog.setContentView(R.layout.dialog_room_confirm);
+    ((TextView) dialog.findViewById(R.id.dialog_message)).setText(getResources().getString(R.string.group_session_confirm));
+    Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+    Button cancelButton = dialog.findViewById(R.id.dialog_cancel_button);
     okButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -1630,10 +1633,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                 AppConfig.getStreamSocket().send("{\"code\": \"activeMany\"}");
                 manyActive = true;
                 coverImage.setVisibility(View.GONE);
-                addChatMessage(getResources().getString(2131952293), 100, 0, "", "", "");
+                addChatMessage(getResources().getString(R.string.group_session_started), 100, 0, "", "", "");
                 invitePanel.setVisibility(View.VISIBLE);
-                modeText.setText(getResources().getString(2131952064));
-                modeText.setBackground(getDrawable(2131231647));
+                modeText.setText(getResources().getString(R.string.room_mode_multi));
+                modeText.setBackground(getDrawable(R.drawable.mode_bg_multi));
                 chatInput.setVisibility(View.VISIBLE);
                 sendButton.setVisibility(View.VISIBLE);
                 actionPanel.setVisibility(View.GONE);
@@ -1668,13 +1671,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         if (soundOn) {
-          pauseStream();
-          soundIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          muteStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_off));
           menuButton.performClick();
           soundOn = false;
         } else {
-          resumeStream();
-          soundIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          unmuteStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_on));
           soundOn = true;
           menuButton.performClick();
         }
@@ -1696,85 +1699,85 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * frame or in onDestroy.
    */
   private void initLayout() {
-    setContentView(2131558451);
+    setContentView(R.layout.activity_stream_room_hougong);
     applyLanguage();
-    inputRoot = (RelativeLayout) findViewById(2131362921);
-    giftButton = (ImageView) findViewById(2131362241);
-    newMessageHint = (TextView) findViewById(2131361955);
-    chatList = (ListView) findViewById(2131361957);
-    remoteRenderer = (SurfaceViewRenderer) findViewById(2131362297);
-    localRenderer = (SurfaceViewRenderer) findViewById(2131362626);
-    localOverlay = (LinearLayout) findViewById(2131362298);
-    colorButton = (RelativeLayout) findViewById(2131362638);
-    fullScreenPanel = (RelativeLayout) findViewById(2131362647);
-    soundPanel = (RelativeLayout) findViewById(2131362646);
-    notifyPanel = (RelativeLayout) findViewById(2131362644);
-    invitePanel = (RelativeLayout) findViewById(2131362641);
-    streamPanel = (RelativeLayout) findViewById(2131362649);
-    micIcon = (ImageView) findViewById(2131362299);
-    cameraIcon = (ImageView) findViewById(2131362300);
-    switchCameraIcon = (ImageView) findViewById(2131362301);
-    micPanel = (RelativeLayout) findViewById(2131362642);
-    micSwitch = (SwitchCompat) findViewById(2131362666);
-    cameraPanel = (RelativeLayout) findViewById(2131362643);
-    cameraSwitch = (SwitchCompat) findViewById(2131362665);
-    soundIcon = (ImageView) findViewById(2131362650);
-    notifyIcon = (ImageView) findViewById(2131362531);
-    privateButton = (ImageView) findViewById(2131362245);
-    chatPanel = (LinearLayout) findViewById(2131362394);
-    menuButton = (ImageView) findViewById(2131362242);
-    pointsText = (TextView) findViewById(2131362838);
-    sendButton = (ImageView) findViewById(2131362767);
-    chatInput = (EditText) findViewById(2131362768);
-    modeText = (TextView) findViewById(2131362669);
-    charCountText = (TextView) findViewById(2131362837);
-    emojiButton = (ImageView) findViewById(2131362660);
-    inputPanel = (LinearLayout) findViewById(2131362733);
-    leaveButton = (ImageView) findViewById(2131362656);
-    watermarkText = (TextView) findViewById(2131362936);
-    viewerCountText = (TextView) findViewById(2131362675);
-    avatarView = (ImageView) findViewById(2131362651);
-    nickText = (TextView) findViewById(2131362667);
-    traceIcon = (ImageView) findViewById(2131361864);
-    emojiGrid = (GridView) findViewById(2131362661);
-    topPanel = (RelativeLayout) findViewById(2131362861);
-    bottomBar = (RelativeLayout) findViewById(2131361927);
-    actionPanel = (LinearLayout) findViewById(2131362757);
-    askButton = (TextView) findViewById(2131362758);
-    inviteButton = (TextView) findViewById(2131362759);
-    coverImage = (ImageView) findViewById(2131362664);
+    inputRoot = (RelativeLayout) findViewById(R.id.room_root);
+    giftButton = (ImageView) findViewById(R.id.room_gift_button);
+    newMessageHint = (TextView) findViewById(R.id.room_new_message_hint);
+    chatList = (ListView) findViewById(R.id.room_chat_list);
+    previewRenderer = (SurfaceViewRenderer) findViewById(R.id.room_own_preview);
+    streamRenderer = (SurfaceViewRenderer) findViewById(R.id.room_stream_view);
+    previewOverlay = (LinearLayout) findViewById(R.id.room_own_overlay);
+    colorButton = (RelativeLayout) findViewById(R.id.room_color_panel);
+    fullScreenPanel = (RelativeLayout) findViewById(R.id.room_fullscreen_panel);
+    soundPanel = (RelativeLayout) findViewById(R.id.room_sound_panel);
+    notifyPanel = (RelativeLayout) findViewById(R.id.room_notify_panel);
+    invitePanel = (RelativeLayout) findViewById(R.id.room_invite_panel);
+    streamPanel = (RelativeLayout) findViewById(R.id.room_stream_panel);
+    micIcon = (ImageView) findViewById(R.id.room_mic_icon);
+    cameraIcon = (ImageView) findViewById(R.id.room_camera_icon);
+    switchCameraIcon = (ImageView) findViewById(R.id.room_switch_camera_icon);
+    micPanel = (RelativeLayout) findViewById(R.id.room_mic_panel);
+    micSwitch = (SwitchCompat) findViewById(R.id.room_mic_switch);
+    cameraPanel = (RelativeLayout) findViewById(R.id.room_camera_panel);
+    cameraSwitch = (SwitchCompat) findViewById(R.id.room_camera_switch);
+    soundIcon = (ImageView) findViewById(R.id.room_sound_icon);
+    notifyIcon = (ImageView) findViewById(R.id.room_notify_icon);
+    privateButton = (ImageView) findViewById(R.id.room_private_button);
+    chatPanel = (LinearLayout) findViewById(R.id.room_chat_panel);
+    menuButton = (ImageView) findViewById(R.id.room_menu_button);
+    pointsText = (TextView) findViewById(R.id.room_points_text);
+    sendButton = (ImageView) findViewById(R.id.room_send_button);
+    chatInput = (EditText) findViewById(R.id.room_chat_input);
+    modeText = (TextView) findViewById(R.id.room_mode_text);
+    charCountText = (TextView) findViewById(R.id.room_char_count);
+    emojiButton = (ImageView) findViewById(R.id.room_emoji_button);
+    inputPanel = (LinearLayout) findViewById(R.id.room_input_panel);
+    leaveButton = (ImageView) findViewById(R.id.room_leave_button);
+    watermarkText = (TextView) findViewById(R.id.room_watermark);
+    viewerCountText = (TextView) findViewById(R.id.room_viewer_count);
+    avatarView = (ImageView) findViewById(R.id.room_avatar);
+    nickText = (TextView) findViewById(R.id.room_nick);
+    traceIcon = (ImageView) findViewById(R.id.room_trace_icon);
+    emojiGrid = (GridView) findViewById(R.id.room_emoji_grid);
+    topPanel = (RelativeLayout) findViewById(R.id.room_top_panel);
+    bottomBar = (RelativeLayout) findViewById(R.id.room_bottom_bar);
+    actionPanel = (LinearLayout) findViewById(R.id.room_action_panel);
+    askButton = (TextView) findViewById(R.id.room_ask_button);
+    inviteButton = (TextView) findViewById(R.id.room_invite_button);
+    coverImage = (ImageView) findViewById(R.id.room_cover);
     // The ProgressDialog is static, so onDestroy must dismiss it to avoid holding the old window.
     progressDialog = new ProgressDialog(this);
-    progressDialog.setTitle(2131952251);
-    progressDialog.setMessage(getResources().getString(2131951825));
+    progressDialog.setTitle(R.string.please_wait);
+    progressDialog.setMessage(getResources().getString(R.string.connecting_stream));
     progressDialog.setCanceledOnTouchOutside(false);
     progressDialog.show();
-    subtitleView = (TextView) findViewById(2131362798);
-    subtitleView2 = (TextView) findViewById(2131362799);
-    translateLabel = (TextView) findViewById(2131362672);
-    translateIcon = (ImageView) findViewById(2131362671);
+    subtitleView = (TextView) findViewById(R.id.room_subtitle);
+    translatedSubtitleView = (TextView) findViewById(R.id.room_subtitle_translated);
+    translateLabel = (TextView) findViewById(R.id.room_translate_label);
+    translateIcon = (ImageView) findViewById(R.id.room_translate_icon);
     ((View) translateIcon.getParent()).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         toggleTranslation(1);
       }
     });
-    castStatusText = (TextView) findViewById(2131362662);
-    castButton = (RelativeLayout) findViewById(2131362639);
-    diceButton = (RelativeLayout) findViewById(2131362640);
+    castStatusText = (TextView) findViewById(R.id.room_cast_status);
+    castButton = (RelativeLayout) findViewById(R.id.room_cast_panel);
+    diceButton = (RelativeLayout) findViewById(R.id.room_dice_panel);
     castButton.setOnClickListener(createCastClickListener());
-    callButton = (RelativeLayout) findViewById(2131362648);
-    subtitleButtonView = (RelativeLayout) findViewById(2131362645);
-    subtitleLabel = (TextView) findViewById(2131362654);
-    hintPanel = (RelativeLayout) findViewById(2131361956);
-    toySeekBar = (BoxedVertical) findViewById(2131362868);
-    timePanel = (LinearLayout) findViewById(2131362867);
-    timeCountText = (TextView) findViewById(2131362869);
-    giftBadge = (ImageView) findViewById(2131361920);
-    diceAnimation = (LottieAnimationView) findViewById(2131362036);
-    envelopeAnimation = (LottieAnimationView) findViewById(2131362619);
-    boastButton = (Button) findViewById(2131362035);
-    wordPanel = (LinearLayout) findViewById(2131361974);
+    callButton = (RelativeLayout) findViewById(R.id.room_call_panel);
+    subtitleButtonView = (RelativeLayout) findViewById(R.id.room_subtitle_panel);
+    subtitleLabel = (TextView) findViewById(R.id.room_subtitle_label);
+    hintPanel = (RelativeLayout) findViewById(R.id.room_hint_panel);
+    toySeekBar = (BoxedVertical) findViewById(R.id.room_toy_slider);
+    timePanel = (LinearLayout) findViewById(R.id.room_time_panel);
+    timeCountText = (TextView) findViewById(R.id.room_time_count);
+    giftBadge = (ImageView) findViewById(R.id.room_gift_badge);
+    diceAnimation = (LottieAnimationView) findViewById(R.id.room_dice_animation);
+    envelopeAnimation = (LottieAnimationView) findViewById(R.id.room_envelope_animation);
+    boastButton = (Button) findViewById(R.id.room_boast_button);
+    wordPanel = (LinearLayout) findViewById(R.id.room_word_panel);
   }
 
   public static void setSkipNextPauseClose(boolean skip) {
@@ -1813,9 +1816,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   /**
    * Picks the chat text color from the same int array the color picker uses.
    */
-  private void randomizeBackground() {
+  private void pickRandomTextColor() {
     Random r = new Random();
-    int[] colors = getResources().getIntArray(2130903043);
+    int[] colors = getResources().getIntArray(R.array.chat_colors);
     textColor = ColorConverter.Companion.toHex(colors[r.nextInt(colors.length)]);
   }
 
@@ -1825,25 +1828,25 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       public void onClick(View v) {
         if (showOriginal) {
           hintPanel.setVisibility(View.GONE);
-          subtitleLabel.setText(getResources().getString(2131952290));
+          subtitleLabel.setText(getResources().getString(R.string.subtitle_translated));
           showOriginal = false;
           if (translationOn) {
             subtitleView.setVisibility(View.GONE);
-            subtitleView2.setVisibility(View.VISIBLE);
+            translatedSubtitleView.setVisibility(View.VISIBLE);
           } else {
             subtitleView.setVisibility(View.GONE);
-            subtitleView2.setVisibility(View.GONE);
+            translatedSubtitleView.setVisibility(View.GONE);
           }
         } else {
           hintPanel.setVisibility(View.VISIBLE);
-          subtitleLabel.setText(getResources().getString(2131951925));
+          subtitleLabel.setText(getResources().getString(R.string.subtitle_original));
           showOriginal = true;
           if (translationOn) {
             subtitleView.setVisibility(View.VISIBLE);
-            subtitleView2.setVisibility(View.GONE);
+            translatedSubtitleView.setVisibility(View.GONE);
           } else {
             subtitleView.setVisibility(View.GONE);
-            subtitleView2.setVisibility(View.GONE);
+            translatedSubtitleView.setVisibility(View.GONE);
           }
         }
         menuButton.performClick();
@@ -1867,8 +1870,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     Resources resources = getResources();
     DisplayMetrics displayMetrics = resources.getDisplayMetrics();
     Configuration configuration = resources.getConfiguration();
-    String language = getSharedPreferences("yeslive", 0).getString("language", "tw");
-    if (getSharedPreferences("yeslive", 0).contains("language")) {
+    String language = getSharedPreferences("yeslive", MODE_PRIVATE).getString("language", "tw");
+    if (getSharedPreferences("yeslive", MODE_PRIVATE).contains("language")) {
       if (language.equals("cn")) {
         configuration.locale = Locale.CHINA;
       } else if (language.equals("en")) {
@@ -1935,7 +1938,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         if (object.getString("msg").replaceAll(" ", "").length() > 0) {
           lastChatText = chatInput.getText().toString();
           AppConfig.getStreamSocket().send(object.toString());
-          emojiButton.setImageDrawable(getDrawable(2131231204));
+          emojiButton.setImageDrawable(getDrawable(R.drawable.emoji));
           chatVisible = Boolean.TRUE;
           emojiGrid.setVisibility(View.GONE);
           hideKeyboard();
@@ -1944,7 +1947,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           addChatMessage("\u8a0a\u606f\u662f\u7a7a\u767d\u7684", 100, 0, "", "", "");
         }
       } else {
-        addChatMessage(getResources().getString(2131952203), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.chat_not_connected), 100, 0, "", "", "");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1960,24 +1963,23 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public void setCallVolume(int volume, int divisor) {
     AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     if (volume == 0) {
-      pauseStream();
-      // Stream 0 is STREAM_VOICE_CALL. Flag 16 is FLAG_VIBRATE.
-      manager.setStreamVolume(0, 1, 16);
+      muteStream();
+      manager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, AudioManager.FLAG_VIBRATE);
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          soundIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_off));
         }
       });
       soundOn = false;
     } else {
-      resumeStream();
+      unmuteStream();
       // Integer division, so 14 / 5 sets 2.
-      manager.setStreamVolume(0, volume / divisor, 16);
+      manager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume / divisor, AudioManager.FLAG_VIBRATE);
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          soundIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_on));
         }
       });
       soundOn = true;
@@ -1989,16 +1991,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   public void addWordView(boolean correct, String word) {
     TextView view = new TextView(this);
-    view.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 1.0F));
-    view.setTextSize(1, 30.0F);
+    view.setLayoutParams(new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+    view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F);
     view.setText(word);
-    view.setGravity(17);
+    view.setGravity(Gravity.CENTER);
     view.setPadding(18, 6, 18, 6);
-    view.setBackgroundResource(2131230917);
+    view.setBackgroundResource(R.drawable.word_tile_bg);
     if (correct) {
       view.setTextColor(Color.parseColor("#FFFF00"));
     } else {
-      view.setTextColor(getResources().getColor(2131099676));
+      view.setTextColor(getResources().getColor(R.color.text_gray));
     }
     ViewGroup.MarginLayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
     lp.setMargins(4, 0, 0, 0);
@@ -2011,21 +2014,21 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * upper part of the screen.
    */
   public void showEnvelope() {
-    player = MediaPlayer.create(getApplicationContext(), 2131886096);
+    player = MediaPlayer.create(getApplicationContext(), R.raw.envelope_sound);
     player.setLooping(false);
     player.start();
     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        if (Build.VERSION.SDK_INT >= 26) {
-          vibrator.vibrate(VibrationEffect.createOneShot(500L, -1));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          vibrator.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
           vibrator.vibrate(500L);
         }
       }
     });
-    addChatMessage(getResources().getString(2131951843), 100, 0, "", "", "");
+    addChatMessage(getResources().getString(R.string.envelope_arrived), 100, 0, "", "", "");
     // xRatio is 0.1..0.6 and yRatio is 0.2..0.4. With a 1080 px width and xRatio 0.3 the envelope
     // sits 324 px from the left.
     double xRatio = randomInRange(1, 7) / 10.0;
@@ -2045,7 +2048,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * dialog is shown. Each button cancels that timeout and stops the vibration loop.
    */
   public Dialog showVipInviteDialog(Handler vibrationHandler, Runnable vibrationRunnable, WebSocket socket, JSONObject json) {
-    Dialog dialog = new Dialog(this, 2132017538);
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
     dialog.setCancelable(false);
     // The ringtone started by startVipVibration; a chat sound may replace player meanwhile.
     MediaPlayer ringtone = player;
@@ -2060,15 +2063,15 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         showVipTimeoutDialog();
       }
     };
-    dialog.setContentView(2131558506);
-    TextView priceText = (TextView) dialog.findViewById(2131362840);
-    SwitchCompat micCompat = (SwitchCompat) dialog.findViewById(2131362666);
-    SwitchCompat cameraCompat = (SwitchCompat) dialog.findViewById(2131362665);
+    dialog.setContentView(R.layout.dialog_vip_invite);
+    TextView priceText = (TextView) dialog.findViewById(R.id.vip_invite_price);
+    SwitchCompat micCompat = (SwitchCompat) dialog.findViewById(R.id.room_mic_switch);
+    SwitchCompat cameraCompat = (SwitchCompat) dialog.findViewById(R.id.room_camera_switch);
     try {
       priceText.setText(privatePoint + "/\u5206\u9418");
     } catch (Exception e) {}
-    Button acceptButton = dialog.findViewById(2131361888);
-    Button rejectButton = dialog.findViewById(2131361887);
+    Button acceptButton = dialog.findViewById(R.id.vip_invite_accept);
+    Button rejectButton = dialog.findViewById(R.id.vip_invite_reject);
     acceptButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -2115,7 +2118,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     chatList.animate().alpha(1.0F).setDuration(700L);
     emojiGrid.setVisibility(View.GONE);
     inputPanel.setVisibility(View.VISIBLE);
-    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(2, 1);
+    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+            .toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
   }
 
   /**
@@ -2164,17 +2168,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   public Dialog showVipTimeoutDialog() {
-    Dialog dialog = new Dialog(this, 2132017538);
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
     dialog.setCancelable(false);
-    dialog.setContentView(2131558533);
-    ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131952195));
-    Button okButton = dialog.findViewById(2131362032);
-    ((Button) dialog.findViewById(2131362031)).setVisibility(View.GONE);
+    dialog.setContentView(R.layout.dialog_room_confirm);
+    ((TextView) dialog.findViewById(R.id.dialog_message)).setText(getResources().getString(R.string.vip_invite_timeout));
+    Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+    dialog.findViewById(R.id.dialog_cancel_button).setVisibility(View.GONE);
     okButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                addChatMessage(getResources().getString(2131952195), 100, 0, "", "", "");
+                addChatMessage(getResources().getString(R.string.vip_invite_timeout), 100, 0, "", "", "");
                 dialog.dismiss();
               }
             });
@@ -2197,7 +2201,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * Lets the remote preview be dragged. On release it snaps to the top-left or top-right corner,
+   * Lets the own preview be dragged. On release it snaps to the top-left or top-right corner,
    * or back to its laid-out place.
    */
   public View.OnTouchListener createDragTouchListener() {
@@ -2210,30 +2214,30 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public boolean onTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        // Action 0 is DOWN, 1 is UP and 2 is MOVE. Every other action is not consumed.
-        if (action != 0) {
-          if (action != 1) {
-            if (action != 2) {
+        // Actions other than DOWN, UP and MOVE are not consumed.
+        if (action != MotionEvent.ACTION_DOWN) {
+          if (action != MotionEvent.ACTION_UP) {
+            if (action != MotionEvent.ACTION_MOVE) {
               return false;
             }
             view.animate().x(event.getRawX() + dX).y(event.getRawY() + dY).setDuration(0L).start();
-            localOverlay.setVisibility(View.GONE);
+            previewOverlay.setVisibility(View.GONE);
             currentX = event.getRawX() + dX;
             currentY = event.getRawY() + dY;
           } else {
-            localOverlay.setVisibility(View.VISIBLE);
+            previewOverlay.setVisibility(View.VISIBLE);
             // The snap uses the view's center against the screen halves. With screen width 1080,
             // view width 300 and x 100 the center is 250, below 540, so it goes left.
             if (currentX + view.getMeasuredWidth() / 2 < screenWidth / 2
                     && currentY + view.getMeasuredHeight() / 2 < screenHeight / 2) {
               // top left corner
               view.animate().x(30.0F).y(60.0F).setDuration(0L).start();
-              localOverlay.animate().x(30.0F).y(view.getHeight() + 60).setDuration(0L).start();
+              previewOverlay.animate().x(30.0F).y(view.getHeight() + 60).setDuration(0L).start();
             } else if (currentX + view.getMeasuredWidth() / 2 > screenWidth / 2
                     && currentY + view.getMeasuredHeight() / 2 < screenHeight / 2) {
               // top right corner
               view.animate().x(screenWidth - view.getMeasuredWidth() - 30).y(60.0F).setDuration(0L).start();
-              localOverlay.animate()
+              previewOverlay.animate()
                       .x(screenWidth - view.getMeasuredWidth() - 30)
                       .y(view.getHeight() + 60)
                       .setDuration(0L)
@@ -2242,7 +2246,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
               // Resetting the translation returns the view to the position its layout params give
               // it.
               view.animate().translationX(0.0F).translationY(0.0F).setDuration(0L);
-              localOverlay.animate().translationX(0.0F).translationY(0.0F).setDuration(0L);
+              previewOverlay.animate().translationX(0.0F).translationY(0.0F).setDuration(0L);
             }
           }
         } else {
@@ -2261,29 +2265,29 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public void toggleTranslation(int mode) {
     if (mode == 1) {
       if (translationOn) {
-        translateLabel.setText(getResources().getString(2131952168));
-        translateIcon.setImageResource(2131231099);
+        translateLabel.setText(getResources().getString(R.string.translation_off));
+        translateIcon.setImageResource(R.drawable.ic_translate_off);
         subtitleView.setVisibility(View.GONE);
-        subtitleView2.setVisibility(View.GONE);
+        translatedSubtitleView.setVisibility(View.GONE);
         translationOn = false;
       } else {
-        translateLabel.setText(getResources().getString(2131951725));
-        translateIcon.setImageResource(2131231098);
+        translateLabel.setText(getResources().getString(R.string.translation_on));
+        translateIcon.setImageResource(R.drawable.ic_translate_on);
         subtitleView.setVisibility(View.VISIBLE);
         translationOn = true;
         if (showOriginal) {
           subtitleView.setVisibility(View.VISIBLE);
-          subtitleView2.setVisibility(View.GONE);
+          translatedSubtitleView.setVisibility(View.GONE);
         } else {
           subtitleView.setVisibility(View.GONE);
-          subtitleView2.setVisibility(View.VISIBLE);
+          translatedSubtitleView.setVisibility(View.VISIBLE);
         }
       }
     } else {
-      translateLabel.setText(getResources().getString(2131952168));
+      translateLabel.setText(getResources().getString(R.string.translation_off));
       subtitleView.setVisibility(View.GONE);
-      subtitleView2.setVisibility(View.GONE);
-      translateIcon.setImageResource(2131231099);
+      translatedSubtitleView.setVisibility(View.GONE);
+      translateIcon.setImageResource(R.drawable.ic_translate_off);
       translationOn = false;
     }
   }
@@ -2335,30 +2339,30 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * Despite its name, this flips FLAG_SECURE (8192) and updates the cast label to match.
+   * Flips FLAG_SECURE and updates the cast label to match.
    */
-  public void toggleFullscreenFlag(Activity activity) {
+  public void toggleSecureFlag(Activity activity) {
     WindowManager.LayoutParams params = activity.getWindow().getAttributes();
     int flags = params.flags;
     int newFlags;
     // This is a toggle, not a set: two display-change callbacks restore the original state.
     // onCreate starts with the flag set.
-    if ((flags & 8192) == 8192) {
-      newFlags = flags & ~8192;
+    if ((flags & WindowManager.LayoutParams.FLAG_SECURE) == WindowManager.LayoutParams.FLAG_SECURE) {
+      newFlags = flags & ~WindowManager.LayoutParams.FLAG_SECURE;
       runOnUiThread(
               new Runnable() {
                 @Override
                 public void run() {
-                  castStatusText.setText(2131951922);
+                  castStatusText.setText(R.string.cast_allowed);
                 }
               });
     } else {
-      newFlags = flags | 8192;
+      newFlags = flags | WindowManager.LayoutParams.FLAG_SECURE;
       runOnUiThread(
               new Runnable() {
                 @Override
                 public void run() {
-                  castStatusText.setText(2131951919);
+                  castStatusText.setText(R.string.cast_blocked);
                 }
               });
     }
@@ -2372,7 +2376,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   public void startDiceGame() {
     if (gameRunning) {
-      addChatMessage(getResources().getString(2131951836), 100, 0, "", "", "");
+      addChatMessage(getResources().getString(R.string.dice_rolling), 100, 0, "", "", "");
     } else {
       AppConfig.getStreamSocket().send("{\"code\": \"game\", \"kind\": \"dice\"}");
     }
@@ -2443,8 +2447,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public void startBoast() {
     if (!boastActive) {
       boastCaught = false;
-      addChatMessage(getResources().getString(2131951833), 100, 0, "", "", "");
-      wsClient.sendMessage("{\"code\": \"boast_init\"}");
+      addChatMessage(getResources().getString(R.string.boast_started), 100, 0, "", "", "");
+      boastManager.sendMessage("{\"code\": \"boast_init\"}");
       runOnUiThread(
               new Runnable() {
                 @Override
@@ -2453,7 +2457,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                   boastButton.setVisibility(View.VISIBLE);
                 }
               });
-      String points = getResources().getString(2131951832);
+      String points = getResources().getString(R.string.boast_my_dice);
       // boastNumbers always holds exactly five values, which catchBoast and boast_catch read.
       for (int i = 0; i < 5; i++) {
         int randNumber = new Random().nextInt(6) + 1;
@@ -2474,7 +2478,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             "WebRtcClient boast catch",
             "{\"code\": \"boast_catch\", \"catcher\": \"" + ServerApi.uid + "\", \"myNumber\": "
                     + Arrays.toString(boastNumbers) + "}");
-    wsClient.sendMessage(
+    boastManager.sendMessage(
             "{\"code\": \"boast_catch\", \"catcher\": \"" + ServerApi.uid + "\", \"myNumber\": "
                     + Arrays.toString(boastNumbers) + "}");
   }
@@ -2498,11 +2502,11 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                   if (values.getJSONObject(j).getString("name").equals("bytesReceived")) {
                     String value = values.getJSONObject(j).getString("value");
                     long timestamp = array.getJSONObject(i).getLong("timestamp");
-                    // The first sample only records the baseline, because lastBytes is 0. Later
-                    // samples compare against the previous one.
-                    if (lastBytes != 0L && lastBytesReceived != 0) {
+                    // The first sample only records the baseline, because lastStatsTimestamp is 0.
+                    // Later samples compare against the previous one.
+                    if (lastStatsTimestamp != 0L && lastBytesReceived != 0) {
                       long delta = Long.parseLong(value) - lastBytesReceived;
-                      lastBytes = timestamp;
+                      lastStatsTimestamp = timestamp;
                       lastBytesReceived = Long.parseLong(value);
                       // The threshold is 10000 bytes per 2 s sample. Any higher sample resets the
                       // run of low ones.
@@ -2531,7 +2535,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                         return;
                       }
                     } else {
-                      lastBytes = timestamp;
+                      lastStatsTimestamp = timestamp;
                       lastBytesReceived = Long.parseLong(value);
                     }
                   }
@@ -2601,15 +2605,14 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    * Runs on the main thread, posted from ChatWebSocketListener. Any exception is only logged and
    * drops the rest of that message.
    */
-  public void handleMessage(WebSocket webSocket, String substring) {
+  public void handleMessage(WebSocket webSocket, String text) {
     try {
-      JSONObject json = new JSONObject(substring);
+      JSONObject json = new JSONObject(text);
       if (json.getString("code").equals("ready")) {
         // verifyCount is static and reset in onCreate and onDestroy. A repeated "ready" in the
         // same room does not send ViewerVerify again.
-        int count = verifyCount;
-        if (count == 0) {
-          verifyCount = count + 1;
+        if (verifyCount == 0) {
+          verifyCount = 1;
           webSocket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1,\"room\":" + streamerId + ",\"token\":\""
                   + ServerApi.cookie + "\", \"langConvert\": 0, \"connect\":\"" + session.RoomSession.connectInfo + "\" }");
         }
@@ -2624,17 +2627,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         });
         if (roomMode.equals("6")) {
           sendGetWord();
-          addChatMessage(getResources().getString(2131952211), 100, 0, "", "", "");
+          addChatMessage(getResources().getString(R.string.vip_session_started), 100, 0, "", "", "");
           diceButton.setVisibility(View.VISIBLE);
-          wsClient = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
-          wsClient.connect(this);
+          boastManager = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
+          boastManager.connect(this);
         } else if (!roomMode.equals("1") && !roomMode.equals("2")) {
           if (roomMode.equals("8")) {
-            addChatMessage(getResources().getString(2131952209), 100, 0, "", "", "");
+            addChatMessage(getResources().getString(R.string.room_welcome), 100, 0, "", "", "");
           }
         } else {
           sendGetWord();
-          addChatMessage(getResources().getString(2131952209), 100, 0, "", "", "");
+          addChatMessage(getResources().getString(R.string.room_welcome), 100, 0, "", "", "");
         }
         wordPanel.removeAllViews();
       } else if (json.getString("code").equals("broadcastGift")) {
@@ -2648,7 +2651,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             showGiftVideo("other");
           }
         }
-        addChatMessage(String.format(getResources().getString(2131952206), json.getString("nick"),
+        addChatMessage(String.format(getResources().getString(R.string.gift_broadcast), json.getString("nick"),
                 json.getString("GiftName"), json.getString("point")), 100, 0, "", "", "");
       } else if (json.getString("code").equals("PuberLeave")) {
         AppConfig.getStreamSocket().close(1000, "\u4e3b\u64ad\u96e2\u958b\u804a\u5929\u5ba4");
@@ -2657,7 +2660,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       } else if (json.getString("code").equals("room_joined_ok")) {
         onRoomJoined();
         joined = true;
-        addChatMessage(getResources().getString(2131952182), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.room_stage_joined), 100, 0, "", "", "");
       } else if (json.getString("code").equals("vipReady")) {
         vipReady = true;
         if (roomMode.equals("8")) {
@@ -2668,15 +2671,15 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           stopRoomStateRefresh();
           cancelFinish();
         }
-        wsClient = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
-        wsClient.connect(this);
+        boastManager = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
+        boastManager.connect(this);
         diceButton.setVisibility(View.VISIBLE);
-        addChatMessage(getResources().getString(2131952211), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.vip_session_started), 100, 0, "", "", "");
         stopWatermarkLoop();
         startWatermarkLoop();
         invitePanel.setVisibility(View.GONE);
-        modeText.setText(getResources().getString(2131952063));
-        modeText.setBackground(getDrawable(2131231641));
+        modeText.setText(getResources().getString(R.string.room_mode_private));
+        modeText.setBackground(getDrawable(R.drawable.mode_bg_private));
         // If no invite was accepted, the stream panel is shown for a manual start. Otherwise it is
         // clicked at once to start streaming.
         if (!joinWithMic && !joinWithCamera) {
@@ -2702,8 +2705,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           mainHandler.postDelayed(resetRunnable, 60000L);
         }
         for (int i = 0; i < giftList.size(); i++) {
-          // userMap maps the gift index as a string to its animation.
-          userMap.put("" + ((GiftHougong) giftList.get(i)).getIndex(), ((GiftHougong) giftList.get(i)).getAnimation());
+          // giftAnimations maps the gift index as a string to its animation.
+          giftAnimations.put("" + ((GiftHougong) giftList.get(i)).getIndex(), ((GiftHougong) giftList.get(i)).getAnimation());
         }
         // Refreshes the open gift dialog only when this list answers a request from sysMsg.
         if (giftRequested && giftOpened) {
@@ -2714,30 +2717,30 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // Sound and vibration play for messages aimed at this user or broadcast with target -1,
         // and only when notifications are enabled.
         if (notifyEnabled && json.getInt("target_uuid") == AppConfig.myUuid) {
-          player = MediaPlayer.create(getApplicationContext(), 2131886097);
+          player = MediaPlayer.create(getApplicationContext(), R.raw.chat_sound);
           player.setLooping(false);
           player.start();
           Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-              if (Build.VERSION.SDK_INT >= 26) {
-                v.vibrate(VibrationEffect.createOneShot(500L, -1));
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                v.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
               } else {
                 v.vibrate(500L);
               }
             }
           });
         } else if (notifyEnabled && json.getInt("target_uuid") == -1) {
-          player = MediaPlayer.create(getApplicationContext(), 2131886097);
+          player = MediaPlayer.create(getApplicationContext(), R.raw.chat_sound);
           player.setLooping(false);
           player.start();
           Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-              if (Build.VERSION.SDK_INT >= 26) {
-                v.vibrate(VibrationEffect.createOneShot(500L, -1));
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                v.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
               } else {
                 v.vibrate(500L);
               }
@@ -2765,12 +2768,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         } else if (streamerId.equals(json.getString("target_uuid"))) {
           if (json.getInt("uuid") == AppConfig.myUuid) {
             addChatMessage("<font color=\"#ffffff\">\u6211 </font>" + String.format(getResources()
-                    .getString(2131951718), "<font color=\"#eba4af\">\u4e3b\u64ad</font>")
+                    .getString(R.string.talk_to), "<font color=\"#eba4af\">\u4e3b\u64ad</font>")
                     + "\u8aaa<font color=\"" + htmlColor + "\">: " + htmlMsg
                     + "</font>", json.getInt("role"), json.getInt("uuid"), json.getString("nick"),
                     textColor, json.getString("msg"));
           } else {
-            String target = String.format(getResources().getString(2131951718),
+            String target = String.format(getResources().getString(R.string.talk_to),
                     "<font color=\"#eba4af\">\u4e3b\u64ad</font>");
             addChatMessage("<font color=\"#adc1f7\">" + htmlNick + " </font>" + target
                     + "\u8aaa<font color=\"" + htmlColor + "\">: " + htmlMsg
@@ -2779,13 +2782,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           }
         } else if (json.getInt("target_uuid") == AppConfig.myUuid) {
           addChatMessage("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
-                  .getString(2131951718), "<font color=\"#ffffff\">\u6211</font>") + "\u8aaa<font color=\""
+                  .getString(R.string.talk_to), "<font color=\"#ffffff\">\u6211</font>") + "\u8aaa<font color=\""
                   + htmlColor + "\">: " + htmlMsg + "</font>",
                   json.getInt("role"), json.getInt("uuid"), json.getString("nick"), textColor,
                   json.getString("msg"));
         } else {
           addChatMessage("<font color=\"#eba4af\">\u4e3b\u64ad </font>" + String.format(getResources()
-                  .getString(2131951718),
+                  .getString(R.string.talk_to),
                   "<font color=\"#adc1f7\">"
                   + TextUtils.htmlEncode(String.valueOf(uuidToNick.get(Integer.valueOf(json.getInt("target_uuid")))))
                   + "</font>") + "\u8aaa<font color=\"" + htmlColor + "\">: "
@@ -2793,16 +2796,16 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                   json.getString("nick"), textColor, json.getString("msg"));
         }
       } else if (json.getString("code").equals("broadcastaddPuber")) {
-        addChatMessage(json.getString("viewer_nick") + " " + getResources().getString(2131951698), 100, 0, "", "", "");
+        addChatMessage(json.getString("viewer_nick") + " " + getResources().getString(R.string.room_guest_joined), 100, 0, "", "", "");
       } else if (json.getString("code").equals("startTimer")) {
-        if (timeStarted) {
-          timeStarted = Boolean.FALSE;
+        if (billingNoticePending) {
+          billingNoticePending = Boolean.FALSE;
           addChatMessage("\u958b\u59cb\u8a08\u8cbb", 100, 0, "", "", "");
         }
         pointsText.setText("" + json.getInt("point"));
       } else if (json.getString("code").equals("vipResponse")) {
         startVipVibration(webSocket, json);
-        addChatMessage(getResources().getString(2131951702), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.vip_invite_received), 100, 0, "", "", "");
       } else if (json.getString("code").equals("WaterMark")) {
         Log.e("gggg1234", "WaterMark" + json.getString("msg"));
         watermarkMessage = json.getString("msg");
@@ -2821,8 +2824,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                privateButton.setImageDrawable(getDrawable(2131231430));
-                chatInput.setBackground(getDrawable(2131230909));
+                privateButton.setImageDrawable(getDrawable(R.drawable.ic_private_on));
+                chatInput.setBackground(getDrawable(R.drawable.input_bg_private));
               }
             });
           } else {
@@ -2831,8 +2834,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                privateButton.setImageDrawable(getDrawable(2131231429));
-                chatInput.setBackground(getDrawable(2131230882));
+                privateButton.setImageDrawable(getDrawable(R.drawable.ic_private_off));
+                chatInput.setBackground(getDrawable(R.drawable.input_bg_public));
               }
             });
           }
@@ -2845,7 +2848,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           uuidToNick.put(list.getJSONObject(i).getInt("uuid"), list.getJSONObject(i).getString("nick"));
         }
         if (!privateRoom) {
-          addChatMessage(json.getString("nick") + " " + getResources().getString(2131951696), 100,
+          addChatMessage(json.getString("nick") + " " + getResources().getString(R.string.room_viewer_joined), 100,
                   json.getInt("uuid"), json.getString("nick"), "", "");
         }
         // This is a substring check over the whole message text, so the uid may match anywhere in
@@ -2860,20 +2863,20 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         int count = json.getJSONArray("list").length();
         viewerCountText.setText("" + count);
       } else if (json.getString("code").equals("WaitVIP")) {
-        addChatMessage(getResources().getString(2131951720), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.vip_request_waiting), 100, 0, "", "", "");
       } else if (json.getString("code").equals("RejectVIP")) {
-        addChatMessage(getResources().getString(2131951711), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.vip_request_rejected), 100, 0, "", "", "");
       } else if (json.getString("code").equals("PrivateTalk")) {
         if (notifyEnabled && json.getInt("uuid") != AppConfig.myUuid) {
-          player = MediaPlayer.create(getApplicationContext(), 2131886097);
+          player = MediaPlayer.create(getApplicationContext(), R.raw.chat_sound);
           player.setLooping(false);
           player.start();
           Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-              if (Build.VERSION.SDK_INT >= 26) {
-                v.vibrate(VibrationEffect.createOneShot(500L, -1));
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                v.vibrate(VibrationEffect.createOneShot(500L, VibrationEffect.DEFAULT_AMPLITUDE));
               } else {
                 v.vibrate(500L);
               }
@@ -2884,13 +2887,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         String htmlMsg = TextUtils.htmlEncode(json.getString("msg"));
         if (json.getInt("uuid") == Integer.parseInt(streamerId)) {
           addChatMessage("<font color=\"#eba4af\"> \u4e3b\u64ad </font> "
-                  + getResources().getString(2131952217)
+                  + getResources().getString(R.string.private_talk_to)
                   + "<font color=\"#ffffff\"> \u6211</font>: <font color=\"" + htmlColor
                   + "\"> " + htmlMsg + "</font>", json.getInt("role"),
                   json.getInt("uuid"), json.getString("nick"), json.getString("color"),
                   json.getString("msg"));
         } else {
-          addChatMessage("<font color=\"#ffffff\"> \u6211 </font>" + getResources().getString(2131952217)
+          addChatMessage("<font color=\"#ffffff\"> \u6211 </font>" + getResources().getString(R.string.private_talk_to)
                   + "<font color=\"#eba4af\"> \u4e3b\u64ad</font>: <font color=\"" + htmlColor
                   + "\"> " + htmlMsg + "</font>", json.getInt("role"),
                   json.getInt("uuid"), json.getString("nick"), json.getString("color"),
@@ -2900,12 +2903,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // On a cooldown reply the last sent text is restored so it can be sent again.
         chatInput.setText(lastChatText);
         chatInput.setSelection(chatInput.getText().length());
-        addChatMessage(getResources().getString(2131951719), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.chat_too_fast), 100, 0, "", "", "");
       } else if (json.getString("code").equals("ToyNotReady")) {
         addChatMessage(json.getString("msg"), 100, 0, "", "", "");
       } else if (json.getString("code").equals("subtitle")) {
         subtitleView.setText(json.getString("transcript"));
-        subtitleView2.setText(json.getString("transcript"));
+        translatedSubtitleView.setText(json.getString("transcript"));
       } else if (json.getString("code").equals("TimeModeInit")) {
         countdown = json.getInt("time");
         timeCountText.setText("" + countdown);
@@ -2930,7 +2933,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       } else if (json.getString("code").equals("game")) {
         gameRunning = true;
         diceAnimation.setVisibility(View.VISIBLE);
-        addChatMessage(json.getString("nick") + " " + getResources().getString(2131951836), 100, 0, "", "", "");
+        addChatMessage(json.getString("nick") + " " + getResources().getString(R.string.dice_rolling), 100, 0, "", "", "");
         String message = "" + json.getString("nick");
         for (int i = 0; i < json.getJSONArray("point").length(); i++) {
           message = message + "," + json.getJSONArray("point").getInt(i);
@@ -2947,8 +2950,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         }, 6000L);
       } else if (json.getString("code").equals("roomNotice")) {
         if (json.getInt("role") != 0 && json.getInt("isTest") == 0) {
-          String text = json.getString("text");
-          addChatMessage(getResources().getString(2131952201) + " " + text, 102, 0, "", "", "");
+          String noticeText = json.getString("text");
+          addChatMessage(getResources().getString(R.string.room_notice_prefix) + " " + noticeText, 102, 0, "", "", "");
         }
       } else if (json.getString("code").equals("envelope")) {
         // The key is stored before the role check, so a later tap opens the newest envelope.
@@ -2959,7 +2962,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // Test envelopes are shown only when one stored account name matches. All others ignore
         // them.
         if (json.getInt("isTest") == 1) {
-          if (getSharedPreferences("yeslive", 0).getString("account", "").equals("qa-user@accounts.example")) {
+          if (getSharedPreferences("yeslive", MODE_PRIVATE).getString("account", "").equals("qa-user@accounts.example")) {
             showEnvelope();
           }
         } else {
@@ -2977,7 +2980,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // wordCheckState 0 means this is the first display. 1 means it answers a check or a reward
         // request.
         if (wordCheckState == 0) {
-          displayGetWord(substring);
+          displayGetWord(text);
         } else if (json.getInt("result") == 1) {
           String codeWord = json.getString("mbword");
           String keyword = json.getString("words");
@@ -3060,8 +3063,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                 new Runnable() {
                   @Override
                   public void run() {
-                    addChatMessage(getResources().getString(2131951833), 100, 0, "", "", "");
-                    String points = getResources().getString(2131951832);
+                    addChatMessage(getResources().getString(R.string.boast_started), 100, 0, "", "", "");
+                    String points = getResources().getString(R.string.boast_my_dice);
                     for (int i = 0; i < 5; i++) {
                       int randNumber = new Random().nextInt(6) + 1;
                       boastNumbers[i] = randNumber;
@@ -3080,13 +3083,13 @@ public class StreamRoomActivityHougong extends AppCompatActivity
           return;
         }
         boastCaught = true;
-        addChatMessage(String.format(getResources().getString(2131951834), json.getString("catcher")), 100, 0, "", "", "");
-        String points = getResources().getString(2131951832);
+        addChatMessage(String.format(getResources().getString(R.string.boast_called_by), json.getString("catcher")), 100, 0, "", "", "");
+        String points = getResources().getString(R.string.boast_my_dice);
         for (int i = 0; i < 5; i++) {
           points = points + "," + boastNumbers[i];
         }
         addChatMessage(points, 101, 0, "", "", "");
-        String otherPoints = getResources().getString(2131951831);
+        String otherPoints = getResources().getString(R.string.boast_their_dice);
         JSONArray jsonArray = json.getJSONArray("myNumber");
         for (int i = 0; i < 5; i++) {
           otherPoints = otherPoints + "," + jsonArray.getInt(i);
@@ -3104,9 +3107,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
                 "{\"code\": \"boast_catch\", \"catcher\": \"" + json.getString("catcher")
                         + "\", \"myNumber\": " + Arrays.toString(boastNumbers) + "}");
         // The reply carries our own five numbers back to the catcher.
-        wsClient.sendMessage("{\"code\": \"boast_catch\", \"catcher\": \"" + json.getString("catcher") + "\", \"myNumber\": "
+        boastManager.sendMessage("{\"code\": \"boast_catch\", \"catcher\": \"" + json.getString("catcher") + "\", \"myNumber\": "
                 + Arrays.toString(boastNumbers) + "}");
-        addChatMessage(getResources().getString(2131951829), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.boast_numbers_sent), 100, 0, "", "", "");
       }
     } catch (JSONException e) {
       Log.e("gggg", "data channel json parse fail");
@@ -3194,7 +3197,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             new Runnable() {
               @Override
               public void run() {
-                enabledFlag = true;
+                boastLinkDown = true;
               }
             });
   }
@@ -3205,11 +3208,11 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             new Runnable() {
               @Override
               public void run() {
-                enabledFlag = false;
+                boastLinkDown = false;
               }
             });
-    wsClient = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
-    wsClient.connect(this);
+    boastManager = new BoastManager(this, AppConfig.myUuid, Integer.parseInt(streamerId));
+    boastManager.connect(this);
   }
 
   @Override
@@ -3218,12 +3221,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   public void showLeaveDialog() {
-    Dialog dialog = new Dialog(this, 2132017538);
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
     dialog.setCancelable(false);
-    dialog.setContentView(2131558533);
-    ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131951704));
-    Button okButton = dialog.findViewById(2131362032);
-    Button cancelButton = dialog.findViewById(2131362031);
+    dialog.setContentView(R.layout.dialog_room_confirm);
+    ((TextView) dialog.findViewById(R.id.dialog_message)).setText(getResources().getString(R.string.leave_room_confirm));
+    Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+    Button cancelButton = dialog.findViewById(R.id.dialog_cancel_button);
     okButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -3250,17 +3253,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   public void showSubscribeDialog() {
-    Dialog dialog = new Dialog(this, 2132017538);
+    Dialog dialog = new Dialog(this, R.style.CustomDialog);
     dialog.setCancelable(false);
-    dialog.setContentView(2131558533);
-    TextView text = (TextView) dialog.findViewById(2131362833);
+    dialog.setContentView(R.layout.dialog_room_confirm);
+    TextView text = (TextView) dialog.findViewById(R.id.dialog_message);
     if (subscribed) {
       text.setText("\u53d6\u6d88\u95dc\u6ce8\u4e3b\u64ad\u55ce");
     } else {
       text.setText("\u95dc\u6ce8\u4e3b\u64ad\u55ce");
     }
-    Button okButton = dialog.findViewById(2131362032);
-    Button cancelButton = dialog.findViewById(2131362031);
+    Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+    Button cancelButton = dialog.findViewById(R.id.dialog_cancel_button);
     okButton.setOnClickListener(
             new View.OnClickListener() {
               @Override
@@ -3294,22 +3297,22 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       // The cooldown is in seconds. With a cooldown of 5 and the last gift 3 s ago, 3000 is not
       // above 5000, so the gift is refused.
       if (new Date().getTime() - lastGiftTime > cooldown * 1000) {
-        Dialog dialog = new Dialog(this, 2132017538);
+        Dialog dialog = new Dialog(this, R.style.CustomDialog);
         dialog.setCancelable(false);
-        dialog.setContentView(2131558533);
-        ((TextView) dialog.findViewById(2131362833))
-                .setText(String.format(getResources().getString(2131951937), gift.getLabel(), "" + gift.getPoints()));
-        Button okButton = dialog.findViewById(2131362032);
-        Button cancelButton = dialog.findViewById(2131362031);
+        dialog.setContentView(R.layout.dialog_room_confirm);
+        ((TextView) dialog.findViewById(R.id.dialog_message))
+                .setText(String.format(getResources().getString(R.string.gift_send_confirm), gift.getLabel(), "" + gift.getPoints()));
+        Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+        Button cancelButton = dialog.findViewById(R.id.dialog_cancel_button);
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
                     AppConfig.getStreamSocket().send("{\"code\":\"SendGift\",\"giftIndex\":" + gift.getIndex() + ", \"count\": 1}");
                     gridDialog.dismiss();
-                    // The cooldown is stored in giftPoints. The timestamp updates only on
+                    // The cooldown is stored in lastGiftCooldown. The timestamp updates only on
                     // confirmation.
-                    giftPoints = cooldown;
+                    lastGiftCooldown = cooldown;
                     lastGiftTime = new Date().getTime();
                     dialog.dismiss();
                   }
@@ -3324,15 +3327,15 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         dialog.show();
       } else {
         gridDialog.dismiss();
-        addChatMessage(getResources().getString(2131952216), 100, 0, "", "", "");
+        addChatMessage(getResources().getString(R.string.gift_cooldown), 100, 0, "", "", "");
       }
     } else {
-      Dialog dialog = new Dialog(this, 2132017538);
+      Dialog dialog = new Dialog(this, R.style.CustomDialog);
       dialog.setCancelable(false);
-      dialog.setContentView(2131558533);
-      ((TextView) dialog.findViewById(2131362833)).setText(getResources().getString(2131952215));
-      Button okButton = dialog.findViewById(2131362032);
-      ((Button) dialog.findViewById(2131362031)).setVisibility(View.GONE);
+      dialog.setContentView(R.layout.dialog_room_confirm);
+      ((TextView) dialog.findViewById(R.id.dialog_message)).setText(getResources().getString(R.string.gift_needs_vip));
+      Button okButton = dialog.findViewById(R.id.dialog_ok_button);
+      dialog.findViewById(R.id.dialog_cancel_button).setVisibility(View.GONE);
       okButton.setOnClickListener(
               new View.OnClickListener() {
                 @Override
@@ -3349,7 +3352,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     if (!chatVisible) {
       emojiGrid.setVisibility(View.GONE);
       inputPanel.setVisibility(View.GONE);
-      emojiButton.setImageDrawable(getDrawable(2131231204));
+      emojiButton.setImageDrawable(getDrawable(R.drawable.emoji));
       chatVisible = Boolean.TRUE;
       chatList.setVisibility(View.VISIBLE);
       return;
@@ -3358,44 +3361,43 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   }
 
   /**
-   * Rebuilds both renderer layouts for the new orientation. Orientation 1 is portrait and 2 is
-   * landscape.
+   * Rebuilds both renderer layouts for the new orientation.
    */
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     Log.e("gggg1234", "onConfigurationChanged");
     int orientation = newConfig.orientation;
-    if (orientation == 1) {
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       portraitMode = true;
       landscapeFlag = false;
-      // Portrait frames get the near-full-screen local view. Other frames get a 4:3 view below.
+      // Portrait frames get the near-full-screen stream view. Other frames get a 4:3 view below.
       if (Integer.parseInt(frameHeight) > Integer.parseInt(frameWidth)) {
-        remoteRenderer.setOnTouchListener(createDragTouchListener());
-        remoteRenderer.requestLayout();
-        RelativeLayout.LayoutParams remoteParams = new RelativeLayout.LayoutParams(dpToPx(150), dpToPx(220));
-        remoteParams.addRule(12, -1);
-        remoteParams.addRule(11, -1);
-        remoteParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
-        remoteRenderer.setLayoutParams(remoteParams);
+        previewRenderer.setOnTouchListener(createDragTouchListener());
+        previewRenderer.requestLayout();
+        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(dpToPx(150), dpToPx(220));
+        previewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        previewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        previewParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
+        previewRenderer.setLayoutParams(previewParams);
         fullScreenMode = true;
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
         int height = size.y - 100;
-        RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(width, height);
-        localParams.addRule(14, -1);
-        localParams.setMargins(0, 0, 0, 0);
-        localRenderer.setLayoutParams(localParams);
+        RelativeLayout.LayoutParams streamParams = new RelativeLayout.LayoutParams(width, height);
+        streamParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        streamParams.setMargins(0, 0, 0, 0);
+        streamRenderer.setLayoutParams(streamParams);
       } else {
-        remoteRenderer.setOnTouchListener(createDragTouchListener());
-        remoteRenderer.requestLayout();
-        RelativeLayout.LayoutParams remoteParams = new RelativeLayout.LayoutParams(dpToPx(150), dpToPx(220));
-        remoteParams.addRule(12, -1);
-        remoteParams.addRule(11, -1);
-        remoteParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
-        remoteRenderer.setLayoutParams(remoteParams);
+        previewRenderer.setOnTouchListener(createDragTouchListener());
+        previewRenderer.requestLayout();
+        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(dpToPx(150), dpToPx(220));
+        previewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        previewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        previewParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
+        previewRenderer.setLayoutParams(previewParams);
         if (portraitFlag) {
           fullScreenMode = true;
         } else {
@@ -3406,21 +3408,21 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         display.getSize(size);
         int width = size.x;
         // 4:3 from the width, so 1080 px gives 810 px.
-        RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(width, (int) (width * 0.75));
-        localParams.addRule(14, -1);
-        localParams.setMargins(0, 0, 0, 0);
-        localRenderer.setLayoutParams(localParams);
+        RelativeLayout.LayoutParams streamParams = new RelativeLayout.LayoutParams(width, (int) (width * 0.75));
+        streamParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        streamParams.setMargins(0, 0, 0, 0);
+        streamRenderer.setLayoutParams(streamParams);
       }
-    } else if (orientation == 2) {
+    } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       portraitMode = false;
       // In landscape the preview cannot be dragged and is laid out 220×150 dp.
-      remoteRenderer.setOnTouchListener(null);
-      remoteRenderer.requestLayout();
-      RelativeLayout.LayoutParams remoteParams = new RelativeLayout.LayoutParams(dpToPx(220), dpToPx(150));
-      remoteParams.addRule(12, -1);
-      remoteParams.addRule(11, -1);
-      remoteParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
-      remoteRenderer.setLayoutParams(remoteParams);
+      previewRenderer.setOnTouchListener(null);
+      previewRenderer.requestLayout();
+      RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(dpToPx(220), dpToPx(150));
+      previewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+      previewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+      previewParams.setMargins(0, 0, dpToPx(16), dpToPx(8));
+      previewRenderer.setLayoutParams(previewParams);
       if (portraitFlag) {
         fullScreenMode = false;
         landscapeFlag = true;
@@ -3428,8 +3430,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         fullScreenMode = false;
         landscapeFlag = false;
       }
-      localRenderer.requestLayout();
-      // The local layout for landscape is applied through the full-screen panel's toggle.
+      streamRenderer.requestLayout();
+      // The stream layout for landscape is applied through the full-screen panel's toggle.
       fullScreenPanel.performClick();
     }
     addChatMessage("\u81ea\u52d5\u8abf\u6574\u756b\u9762", 100, 0, "", "", "");
@@ -3441,18 +3443,18 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     System.setProperty("java.net.preferIPv6Addresses", "false");
     System.setProperty("java.net.preferIPv4Stack", "true");
     super.onCreate(savedInstanceState);
-    // 128 is FLAG_KEEP_SCREEN_ON. 8192 is FLAG_SECURE, which blocks screenshots and showing the
-    // window on non-secure displays. toggleFullscreenFlag flips it later.
-    getWindow().setFlags(128, 128);
-    getWindow().setFlags(8192, 8192);
+    // FLAG_SECURE blocks screenshots and showing the window on non-secure displays.
+    // toggleSecureFlag flips it later.
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    // Stream 0 is voice call and stream 3 is music. onDestroy restores both.
-    savedVolume = audio.getStreamVolume(0);
-    savedMediaVolume = audio.getStreamVolume(3);
+    // onDestroy restores both volumes.
+    savedVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+    savedMediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     // Static state from a previous room is reset here, before any socket opens.
     appContext = this;
     eglBase = EglBase.create();
-    giftPoints = 0;
+    lastGiftCooldown = 0;
     lastGiftTime = 0L;
     MyFirebaseMessagingService.streamRoomActivity = this;
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -3481,12 +3483,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     filter.addAction("android.intent.action.PHONE_STATE");
     registerReceiver(callReceiver, filter);
     startService(serviceIntent);
-    // A sticky broadcast read with a null receiver. Status 2 or 5 means charging or full, and
-    // plugged 2 means USB.
+    // A sticky broadcast read with a null receiver.
     Intent intent = registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
     int status = intent.getIntExtra("status", -1);
-    boolean isCharging = status == 2 || status == 5;
-    boolean usbCharge = intent.getIntExtra("plugged", -1) == 2;
+    boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+            || status == BatteryManager.BATTERY_STATUS_FULL;
+    boolean usbCharge = intent.getIntExtra("plugged", -1) == BatteryManager.BATTERY_PLUGGED_USB;
     // Charging over USB clears skipNextPauseClose, so the next pause closes the room.
     if (isCharging && usbCharge) {
       skipNextPauseClose = false;
@@ -3503,18 +3505,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   protected void onDestroy() {
     stopWatermarkLoop();
     AudioManager manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    // Flag 16 is FLAG_VIBRATE. Mode 1 is MODE_RINGTONE.
-    manager.setStreamVolume(0, savedVolume, 16);
-    manager.setStreamVolume(3, savedMediaVolume, 16);
-    manager.setMode(1);
+    manager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, AudioManager.FLAG_VIBRATE);
+    manager.setStreamVolume(AudioManager.STREAM_MUSIC, savedMediaVolume, AudioManager.FLAG_VIBRATE);
+    manager.setMode(AudioManager.MODE_RINGTONE);
     MyFirebaseMessagingService.streamRoomActivity = null;
     fullScreenMode = true;
     portraitFlag = true;
     landscapeFlag = false;
     portraitMode = true;
     // A cast guard still set means onPause kept the room open: it is cleared and the room closed.
-    if (leavingRoom) {
-      leavingRoom = false;
+    if (castGuard) {
+      castGuard = false;
       AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
     }
     // The socket reference is cleared, so later sends through AppConfig see null.
@@ -3525,17 +3526,15 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     unregisterReceiver(bluetoothReceiver);
     stopService(serviceIntent);
     verifyCount = 0;
-    JanusController controller = streamController;
-    if (controller != null && controller.isActive()) {
+    if (streamController != null && streamController.isActive()) {
       streamController.stop();
     }
-    JanusController controller2 = streamController;
-    if (controller2 != null && controller2.getHandle() != null && streamController.getHandle().getConnection() != null) {
+    if (streamController != null && streamController.getHandle() != null
+            && streamController.getHandle().getConnection() != null) {
       streamController.getHandle().getConnection().close();
       streamController.getHandle().setConnection(null);
     }
-    ViewerSession session = viewerSession;
-    if (session != null && session.getController() != null) {
+    if (viewerSession != null && viewerSession.getController() != null) {
       viewerSession.getController().release();
       viewerSession.close();
       viewerSession.getController().handler.removeCallbacks(viewerSession.getController().stopRunnable);
@@ -3558,18 +3557,16 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     if (volumeObserver != null) {
       getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
     }
-    Dialog dialog = progressDialog;
-    if (dialog != null && dialog.isShowing()) {
+    if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
     }
-    remoteRenderer.release();
-    localRenderer.release();
+    previewRenderer.release();
+    streamRenderer.release();
     streamController = null;
     viewerSession = null;
     joined = false;
-    BoastManager client = wsClient;
-    if (client != null) {
-      client.release();
+    if (boastManager != null) {
+      boastManager.release();
     }
     mediaRouter.removeCallback(routeCallback);
     mainHandler.removeCallbacks(micStopRunnable);
@@ -3587,7 +3584,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     super.onPause();
     Log.e("onReceive", "" + skipNextPauseClose);
     if (!skipNextPauseClose) {
-      if (!leavingRoom) {
+      if (!castGuard) {
         AppConfig.getStreamSocket().close(1000, "\u96e2\u958b\u804a\u5929\u5ba4");
       }
     } else {
@@ -3614,10 +3611,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
             + CallState.sessionId + "}");
   }
 
-  public void pauseStream() {
-    JanusController controller = streamController;
-    if (controller != null) {
-      controller.muteAudio();
+  public void muteStream() {
+    if (streamController != null) {
+      streamController.muteAudio();
     }
   }
 
@@ -3669,9 +3665,8 @@ public class StreamRoomActivityHougong extends AppCompatActivity
   public void onFirstFrame() {
     coverImage.setVisibility(View.GONE);
     AppConfig.getStreamSocket().send("{ \"code\":\"StreamReady\"}");
-    Dialog dialog = progressDialog;
-    if (dialog != null) {
-      dialog.dismiss();
+    if (progressDialog != null) {
+      progressDialog.dismiss();
     }
     // This replaces the notice-only listener set in setupRoomMode.
     sendButton.setOnClickListener(createSendClickListener());
@@ -3684,15 +3679,17 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         // A media volume of 0 when the room opened starts muted, with voice call at 1. Otherwise
         // voice call is set to a fifth of it, so 15 gives 3.
         if (savedMediaVolume == 0) {
-          pauseStream();
-          soundIcon.setImageDrawable(getResources().getDrawable(2131231416));
+          muteStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_off));
           menuButton.performClick();
           soundOn = false;
-          ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(0, 1, 16);
+          ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+                  .setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, AudioManager.FLAG_VIBRATE);
         } else {
-          ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(0, savedMediaVolume / 5, 16);
-          resumeStream();
-          soundIcon.setImageDrawable(getResources().getDrawable(2131231419));
+          ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+                  .setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedMediaVolume / 5, AudioManager.FLAG_VIBRATE);
+          unmuteStream();
+          soundIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_sound_on));
           soundOn = true;
           menuButton.performClick();
         }
@@ -3700,10 +3697,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     }, 1000L);
   }
 
-  public void resumeStream() {
-    JanusController controller = streamController;
-    if (controller != null) {
-      controller.unmuteAudio();
+  public void unmuteStream() {
+    if (streamController != null) {
+      streamController.unmuteAudio();
     }
   }
 
@@ -3718,7 +3714,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
    */
   public void initColorPicker() {
     ColorPickerBuilder picker = new ColorPickerBuilder();
-    int[] colors = getResources().getIntArray(2130903043);
+    int[] colors = getResources().getIntArray(R.array.chat_colors);
     Function1 callback = new Function1() {
       public final void onColorSelected(int color) {
         textColor = ColorConverter.Companion.toHex(color);
@@ -3736,7 +3732,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         picker.setColumns(8);
-        picker.create(colors, selectedColor, colorPickerFlag, callback).show(getSupportFragmentManager());
+        picker.create(colors, selectedColor, roundColorSwatches, callback).show(getSupportFragmentManager());
       }
     });
   }
@@ -3765,12 +3761,12 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, String substring) {
+    public void onMessage(WebSocket webSocket, String text) {
       try {
-        Log.e("qqqq", "toy ws " + substring);
+        Log.e("qqqq", "toy ws " + text);
         // timerHandler belongs to the main looper, so posting from this socket thread runs the
         // countdown on the UI thread.
-        if (new JSONObject(substring).getString("code").equals("TimeModeStart")) {
+        if (new JSONObject(text).getString("code").equals("TimeModeStart")) {
           timerHandler.post(timerRunnable);
           AppConfig.getToySocket().send("{ \"code\": \"vdata\", \"v\": 5 }");
         }
@@ -3811,14 +3807,14 @@ public class StreamRoomActivityHougong extends AppCompatActivity
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, String substring) {
-      Log.e("gggg1234", substring);
+    public void onMessage(WebSocket webSocket, String text) {
+      Log.e("gggg1234", text);
       // Messages arrive on an OkHttp thread. Posting to the main looper lets handleMessage touch
       // views, and it keeps messages in arrival order.
       new Handler(getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          handleMessage(webSocket, substring);
+          handleMessage(webSocket, text);
         }
       });
     }

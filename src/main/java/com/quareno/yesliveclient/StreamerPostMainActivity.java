@@ -45,7 +45,7 @@ import java.util.Date;
 public class StreamerPostMainActivity extends AppCompatActivity {
     public String publisherId;
     StreamerProfileFragment postMainFragment;
-    StreamerPostListFragment secondFragment;
+    StreamerPostListFragment postListFragment;
     StreamerPostGridFragment galleryFragment;
     public FragmentManager fragmentManager;
     public int currentTab;
@@ -98,10 +98,10 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         String[] items = {
-                getResources().getString(2131951806),
-                getResources().getString(2131951809)
+                getResources().getString(R.string.voice_call),
+                getResources().getString(R.string.video_call)
         };
-        builder.setTitle(2131951808);
+        builder.setTitle(R.string.choose_call_type);
         builder.setItems(items, new DialogInterface.OnClickListener()
         {
             @Override
@@ -141,13 +141,13 @@ public class StreamerPostMainActivity extends AppCompatActivity {
             case AudioManager.RINGER_MODE_NORMAL:
                 // The value shown is freeMinutes times 60, turned into a string with a decimal
                 // part. For example 1.5 becomes "90.0" and 2 becomes "120.0".
-                builder.setMessage(String.format(getResources().getString(2131951959), freeMinutes*60+""))
-                        .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getResources().getString(R.string.voice_call_price_confirm), freeMinutes*60+""))
+                        .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ServerApi.checkCallStatusForPost(getApplicationContext(), publisherId, StreamerPostMainActivity.this, "1");
 
                     }
-                }) .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                }) .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
@@ -156,8 +156,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
             case AudioManager.RINGER_MODE_SILENT:
                 // in silent mode the user must first grant notification policy access
                 if(!nm.isNotificationPolicyAccessGranted()){
-                    builder.setMessage(2131951811)
-                            .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.allow_do_not_disturb_access)
+                            .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                             startActivity(intent);
@@ -168,26 +168,26 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                     // in settings and open this dialog again.
                     break;
                 }
-                builder.setMessage(String.format(getResources().getString(2131951959), freeMinutes*60+""))
-                        .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getResources().getString(R.string.voice_call_price_confirm), freeMinutes*60+""))
+                        .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ServerApi.checkCallStatusForPost(getApplicationContext(), publisherId, StreamerPostMainActivity.this, "1");
 
                     }
-                }) .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                }) .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                builder.setMessage(String.format(getResources().getString(2131951959), freeMinutes*60+""))
-                        .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(getResources().getString(R.string.voice_call_price_confirm), freeMinutes*60+""))
+                        .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ServerApi.checkCallStatusForPost(getApplicationContext(), publisherId, StreamerPostMainActivity.this, "1");
 
                     }
-                }) .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                }) .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
@@ -201,17 +201,17 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         alert.show();
     }
     /**
-     * Asks for an amount and sends it with sendGift. The text is passed on as typed.
-     * code must be an integer string: Integer.parseInt throws when the confirm button is pressed
+     * Asks for a message to send with the gift and sends both with sendGift. The text is passed on as typed.
+     * roomId must be an integer string: Integer.parseInt throws when the confirm button is pressed
      * if it is not.
      */
-    public void showAmountInputDialog(String address, int user_type, String code, String streamId) {
-        final Dialog dialog = new Dialog(StreamerPostMainActivity.this, 2132017538);
+    public void showGiftMessageDialog(String giftName, int giftId, String roomId, String animation) {
+        final Dialog dialog = new Dialog(StreamerPostMainActivity.this, R.style.CustomDialog);
         dialog.setCancelable(false);
-        dialog.setContentView(2131558490);
+        dialog.setContentView(R.layout.dialog_gift_message);
         TextView messageTextView = (TextView) dialog.findViewById(R.id.text);
-        final EditText amountInput = (EditText) dialog.findViewById(R.id.editText2);
-        messageTextView.setText(String.format(StreamerPostMainActivity.this.getResources().getString(2131951938), address));
+        final EditText messageInput = (EditText) dialog.findViewById(R.id.editText2);
+        messageTextView.setText(String.format(StreamerPostMainActivity.this.getResources().getString(R.string.send_gift_message), giftName));
 
         Button yesButton = (Button) dialog.findViewById(R.id.conform);
         Button noButton = (Button) dialog.findViewById(R.id.cancel);
@@ -219,9 +219,9 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.e("qqqqqq", amountInput.getText().toString());
-                ServerApi.sendGift(getApplicationContext(), user_type, Integer.parseInt(code), streamId, StreamerPostMainActivity.this,
-                        null, null, amountInput.getText().toString());
+                Log.e("qqqqqq", messageInput.getText().toString());
+                ServerApi.sendGift(getApplicationContext(), giftId, Integer.parseInt(roomId), animation, StreamerPostMainActivity.this,
+                        null, null, messageInput.getText().toString());
                 dialog.dismiss();
 
             }
@@ -251,12 +251,12 @@ public class StreamerPostMainActivity extends AppCompatActivity {
     public void showPaidMinutesDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(String.format(getResources().getString(2131951958), paidMinutes*60+""))
-                .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(getResources().getString(R.string.video_call_price_confirm), paidMinutes*60+""))
+                .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 ServerApi.checkCallStatusForPost(getApplicationContext(), publisherId, StreamerPostMainActivity.this, "0");
             }
-        }) .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+        }) .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -301,8 +301,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
      * Starts the offline call with the current free and paid minute values sent as strings, for
      * example 1.0 becomes "1.0". bindStreamer must have run first, because streamer is read here.
      */
-    public void sendStreamerInfo(String streamerId){
-        ServerApi.startOfflineCall(getApplicationContext(), ServerApi.myId, StreamersActivity.photoUrl + streamer.getHeadPic(), publisherId, freeMinutes + "", paidMinutes+"", streamer.getNick(), this, streamerId);
+    public void sendStreamerInfo(String audioOnly){
+        ServerApi.startOfflineCall(getApplicationContext(), ServerApi.myId, StreamersActivity.photoUrl + streamer.getHeadPic(), publisherId, freeMinutes + "", paidMinutes+"", streamer.getNick(), this, audioOnly);
     }
 
     /**
@@ -312,7 +312,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
      */
     public void enterFreeRoom(){
         if (currentTab == 1) {
-            postMainFragment.statusButton.setText(2131951936);
+            postMainFragment.statusButton.setText(R.string.phone_appointment);
         }
         long now = new Date().getTime();
 
@@ -320,7 +320,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         // difference passes 5000 again.
         if(now - lastAttemptTime > 5000){
             lastAttemptTime = now;
-            statusIcon.setImageResource(2131231405);
+            statusIcon.setImageResource(R.drawable.ic_status_online);
             statusText.setTextColor(Color.parseColor("#FFD54A"));
 
             try {
@@ -333,7 +333,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                 intent.putExtra("freeRoom", freeRoom);
                 intent.putExtra("point2", streamer.getOnePoint());
                 startActivity(intent);
-                StreamerPostMainActivity.this.overridePendingTransition(2130771983, 2130771980);
+                StreamerPostMainActivity.this.overridePendingTransition(R.anim.room_enter, R.anim.room_exit);
             }catch (Exception e){
                 StreamersActivity.pendingNoticeCode=8;
                 finish();
@@ -355,7 +355,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
      */
     public void enterMultiPointRoom(){
         if (currentTab == 1) {
-            postMainFragment.statusButton.setText(2131951617);
+            postMainFragment.statusButton.setText(R.string.single_room);
         }
         if(AccountGate.isLoginRequired(StreamerPostMainActivity.this, null)){
             StreamersActivity.pendingNoticeCode=9;
@@ -367,13 +367,13 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("websocket", "close fail");
         }
-        statusIcon.setImageResource(2131231405);
+        statusIcon.setImageResource(R.drawable.ic_status_online);
         statusText.setTextColor(Color.parseColor("#FFD54A"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(String.format(getResources().getString(2131951841), Double.parseDouble(streamer.getMultiPoint())*60+""))
-                .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(getResources().getString(R.string.room_price_confirm), Double.parseDouble(streamer.getMultiPoint())*60+""))
+                .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     Intent intent = new Intent(getApplicationContext(), StreamRoomActivity.class);
@@ -392,7 +392,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                     intent.putExtra("point1", streamer.getMultiPoint());
                     intent.putExtra("point2", streamer.getOnePoint());
                     startActivity(intent);
-                    StreamerPostMainActivity.this.overridePendingTransition(2130771983, 2130771980);
+                    StreamerPostMainActivity.this.overridePendingTransition(R.anim.room_enter, R.anim.room_exit);
                 }catch (Exception e){
                     StreamersActivity.pendingNoticeCode=8;
                     finish();
@@ -400,7 +400,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                 }
             }
         })
-                .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -431,13 +431,13 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         String msg="";
         switch (streamer.getOnline()){
             case "9":
-                msg = String.format(getResources().getString(2131951842), getResources().getString(2131952208), "0");
+                msg = String.format(getResources().getString(R.string.hougong_room_confirm), getResources().getString(R.string.free_room), "0");
                 break;
             case "8":
-                msg = String.format(getResources().getString(2131951842), getResources().getString(2131952210), "" + streamer.getMultiPoint());
+                msg = String.format(getResources().getString(R.string.hougong_room_confirm), getResources().getString(R.string.multi_point_room), "" + streamer.getMultiPoint());
                 break;
             case "7":
-                msg = String.format(getResources().getString(2131951842), getResources().getString(2131952212), "" + streamer.getOnePoint());
+                msg = String.format(getResources().getString(R.string.hougong_room_confirm), getResources().getString(R.string.private_room), "" + streamer.getOnePoint());
                 break;
             default:
                 showOfflineMessage();
@@ -447,7 +447,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(msg)
-                .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(getApplicationContext(), StreamRoomActivityHougong.class);
                 intent.putExtra("streamerId", ""+streamer.getId());
@@ -473,7 +473,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
             }
         })
-                .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -491,10 +491,10 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
         switch (streamer.getOnline()) {
             case "0":
-                msg = getResources().getString(2131951715);
+                msg = getResources().getString(R.string.streamer_offline_message);
                 break;
             case "6":
-                msg = getResources().getString(2131951929);
+                msg = getResources().getString(R.string.online);
                 break;
 
         }
@@ -502,7 +502,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(msg)
-                .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
@@ -524,8 +524,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(2131951824).setCancelable(false)
-                        .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.call_not_started).setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
@@ -538,23 +538,23 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
     public void showOfflineSnackbar() {
         if (currentTab == 1) {
-            postMainFragment.statusButton.setText(2131951929);
-            postMainFragment.statusButton.setBackgroundResource(2131230903);
+            postMainFragment.statusButton.setText(R.string.online);
+            postMainFragment.statusButton.setBackgroundResource(R.drawable.green_rounded);
         }
-        statusIcon.setImageResource(2131231405);
+        statusIcon.setImageResource(R.drawable.ic_status_online);
         statusText.setTextColor(Color.parseColor("#FFD54A"));
 
-        Snackbar.make(actionButton, String.format(getResources().getString(2131951954), getResources().getString(2131951929)), Snackbar.LENGTH_LONG).show();
+        Snackbar.make(actionButton, String.format(getResources().getString(R.string.streamer_status_now), getResources().getString(R.string.online)), Snackbar.LENGTH_LONG).show();
     }
     public void showDisabledSnackbar() {
         if (currentTab == 1) {
-            postMainFragment.statusButton.setText(2131951952);
-            postMainFragment.statusButton.setBackgroundResource(2131230910);
+            postMainFragment.statusButton.setText(R.string.offline);
+            postMainFragment.statusButton.setBackgroundResource(R.drawable.gray_rounded);
         }
-        statusIcon.setImageResource(2131231402);
+        statusIcon.setImageResource(R.drawable.ic_status_offline);
         statusText.setTextColor(Color.parseColor("#919191"));
 
-        Snackbar.make(actionButton, String.format(getResources().getString(2131951954), getResources().getString(2131951952)), Snackbar.LENGTH_LONG).show();
+        Snackbar.make(actionButton, String.format(getResources().getString(R.string.streamer_status_now), getResources().getString(R.string.offline)), Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -564,7 +564,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
      */
     public void enterPrivateRoom() {
         if (currentTab == 1) {
-            postMainFragment.statusButton.setText(2131951950);
+            postMainFragment.statusButton.setText(R.string.exclusive_room);
         }
         try {
             StreamersActivity.getWebSocket().close(1000, "trying to close");
@@ -572,7 +572,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("websocket", "close fail");
         }
-        statusIcon.setImageResource(2131231405);
+        statusIcon.setImageResource(R.drawable.ic_status_online);
         statusText.setTextColor(Color.parseColor("#FFD54A"));
 
         if(AccountGate.isLoginRequired(StreamerPostMainActivity.this, null)){
@@ -581,8 +581,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(String.format(getResources().getString(2131951841), Double.parseDouble(streamer.getOnePoint())*60+""))
-                .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(getResources().getString(R.string.room_price_confirm), Double.parseDouble(streamer.getOnePoint())*60+""))
+                .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     Intent intent = new Intent(getApplicationContext(), StreamRoomActivity.class);
@@ -600,7 +600,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                     intent.putExtra("point2", streamer.getOnePoint());
                     startActivity(intent);
 
-                    StreamerPostMainActivity.this.overridePendingTransition(2130771983, 2130771980);
+                    StreamerPostMainActivity.this.overridePendingTransition(R.anim.room_enter, R.anim.room_exit);
                 }catch (Exception e){
                     StreamersActivity.pendingNoticeCode=8;
                     finish();
@@ -608,7 +608,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                 }
             }
         })
-                .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -646,12 +646,12 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(message).setCancelable(false).setPositiveButton(2131951647, new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.go_charge, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 openChargeActivity();
             }
-        }).setNegativeButton(2131951724, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -679,17 +679,17 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         postMainFragment.setPostActivity(StreamerPostMainActivity.this);
         postMainFragment.setStreamer(newStreamer);
         postMainFragment.setStreamerId(publisherId);
-        secondFragment = new StreamerPostListFragment();
-        secondFragment.setHeadPic(newStreamer.getHeadPic());
-        secondFragment.setMainActivity(StreamerPostMainActivity.this);
-        secondFragment.setStreamer(newStreamer);
+        postListFragment = new StreamerPostListFragment();
+        postListFragment.setHeadPic(newStreamer.getHeadPic());
+        postListFragment.setMainActivity(StreamerPostMainActivity.this);
+        postListFragment.setStreamer(newStreamer);
         galleryFragment = new StreamerPostGridFragment();
         galleryFragment.setHeadPic(newStreamer.getHeadPic());
         galleryFragment.setMainActivity(StreamerPostMainActivity.this);
         galleryFragment.setStreamer(newStreamer);
         if(acceptOffline){
             animationView.setVisibility(View.VISIBLE);
-            animationView.setAnimation(2131886092);
+            animationView.setAnimation(R.raw.offline_call);
             animationView.loop(true);
             animationView.playAnimation();
             animationView.setOnClickListener(new View.OnClickListener() {
@@ -715,7 +715,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.setCustomAnimations(2130772024, 2130772025);
+                transaction.setCustomAnimations(R.anim.slide_in_from_left_b, R.anim.slide_out_to_right_b);
                 transaction.replace(R.id.fragmentContainer, postMainFragment, "PostMainFragment");
                 transaction.commit();
                 currentTab = 1;
@@ -729,11 +729,11 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                 // The slide animation depends on the previous tab. Tapping the tab that is already
                 // shown replaces it with no animation.
                 if (currentTab == 1) {
-                    transaction.setCustomAnimations(2130772021, 2130772028);
+                    transaction.setCustomAnimations(R.anim.slide_in_from_right_a, R.anim.slide_out_to_left_a);
                 } else if (currentTab == 3) {
-                    transaction.setCustomAnimations(2130772022, 2130772027);
+                    transaction.setCustomAnimations(R.anim.slide_in_from_left_a, R.anim.slide_out_to_right_a);
                 }
-                transaction.replace(R.id.fragmentContainer, secondFragment, "StreamerPostSecondFragment");
+                transaction.replace(R.id.fragmentContainer, postListFragment, "StreamerPostSecondFragment");
                 transaction.commit();
                 currentTab = 2;
                 selectTab(2);
@@ -744,10 +744,10 @@ public class StreamerPostMainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (currentTab == 1) {
-                    transaction.setCustomAnimations(2130772021, 2130772028);
+                    transaction.setCustomAnimations(R.anim.slide_in_from_right_a, R.anim.slide_out_to_left_a);
 
                 } else if (currentTab == 2) {
-                    transaction.setCustomAnimations(2130772023, 2130772026);
+                    transaction.setCustomAnimations(R.anim.slide_in_from_right_b, R.anim.slide_out_to_left_b);
                 }
                 transaction.replace(R.id.fragmentContainer, galleryFragment, "StreamerPostGalleryFragment");
                 transaction.commit();
@@ -764,15 +764,15 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
         // Minimum gap in milliseconds between accepted action-button taps, measured with
         // elapsedRealtime.
-        final long LONG_CLICK_DELAY = 1000;
+        final long MIN_TAP_INTERVAL = 1000;
 
         if (newStreamer.getOnline().equals("0")) {
-            statusIcon.setImageResource(2131231402);
+            statusIcon.setImageResource(R.drawable.ic_status_offline);
             statusText.setTextColor(Color.parseColor("#919191"));
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if((SystemClock.elapsedRealtime() - lastTapTime) < LONG_CLICK_DELAY) return;
+                    if((SystemClock.elapsedRealtime() - lastTapTime) < MIN_TAP_INTERVAL) return;
                     lastTapTime = SystemClock.elapsedRealtime();
                     try {
                         // A refresh needs a balance above 5, so "5" is refused and "5.1" passes.
@@ -782,19 +782,19 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                             ServerApi.refreshStreamerStatus(getApplicationContext(), newStreamer, StreamerPostMainActivity.this, postMainFragment);
                         }
                         else {
-                            Snackbar.make(actionButton, 2131952164, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(actionButton, R.string.balance_less_than_5, Snackbar.LENGTH_LONG).show();
 
                         }
                     }catch (Exception e){}
                 }
             });
         } else if (newStreamer.getOnline().equals("6")) {
-            statusIcon.setImageResource(2131231405);
+            statusIcon.setImageResource(R.drawable.ic_status_online);
             statusText.setTextColor(Color.parseColor("#FFD54A"));
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if((SystemClock.elapsedRealtime() - lastTapTime) < LONG_CLICK_DELAY) return;
+                    if((SystemClock.elapsedRealtime() - lastTapTime) < MIN_TAP_INTERVAL) return;
                     lastTapTime = SystemClock.elapsedRealtime();
 
                     try {
@@ -802,19 +802,19 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                             ServerApi.refreshStreamerStatus(getApplicationContext(), newStreamer, StreamerPostMainActivity.this, postMainFragment);
                         }
                         else {
-                            Snackbar.make(actionButton, 2131952164, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(actionButton, R.string.balance_less_than_5, Snackbar.LENGTH_LONG).show();
                         }
                     }catch (Exception e){}
                 }
             });
         }
         else if (newStreamer.getOnline().equals("7")) {
-            statusIcon.setImageResource(2131231405);
+            statusIcon.setImageResource(R.drawable.ic_status_online);
             statusText.setTextColor(Color.parseColor("#FFD54A"));
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if((SystemClock.elapsedRealtime() - lastTapTime) < LONG_CLICK_DELAY) return;
+                    if((SystemClock.elapsedRealtime() - lastTapTime) < MIN_TAP_INTERVAL) return;
                     lastTapTime = SystemClock.elapsedRealtime();
 
                     try {
@@ -822,19 +822,19 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                             ServerApi.refreshStreamerStatus(getApplicationContext(), newStreamer, StreamerPostMainActivity.this, postMainFragment);
                         }
                         else {
-                            Snackbar.make(actionButton, 2131952164, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(actionButton, R.string.balance_less_than_5, Snackbar.LENGTH_LONG).show();
                         }
                     }catch (Exception e){}
                 }
             });
         }
         else if (newStreamer.getOnline().equals("8")) {
-            statusIcon.setImageResource(2131231405);
+            statusIcon.setImageResource(R.drawable.ic_status_online);
             statusText.setTextColor(Color.parseColor("#FFD54A"));
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if((SystemClock.elapsedRealtime() - lastTapTime) < LONG_CLICK_DELAY) return;
+                    if((SystemClock.elapsedRealtime() - lastTapTime) < MIN_TAP_INTERVAL) return;
                     lastTapTime = SystemClock.elapsedRealtime();
 
                     try {
@@ -842,19 +842,19 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                             ServerApi.refreshStreamerStatus(getApplicationContext(), newStreamer, StreamerPostMainActivity.this, postMainFragment);
                         }
                         else {
-                            Snackbar.make(actionButton, 2131952164, Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(actionButton, R.string.balance_less_than_5, Snackbar.LENGTH_LONG).show();
                         }
                     }catch (Exception e){}
                 }
             });
         }
         else if (newStreamer.getOnline().equals("9")) {
-            statusIcon.setImageResource(2131231405);
+            statusIcon.setImageResource(R.drawable.ic_status_online);
             statusText.setTextColor(Color.parseColor("#FFD54A"));
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if((SystemClock.elapsedRealtime() - lastTapTime) < LONG_CLICK_DELAY) return;
+                    if((SystemClock.elapsedRealtime() - lastTapTime) < MIN_TAP_INTERVAL) return;
                     lastTapTime = SystemClock.elapsedRealtime();
 
                     ServerApi.refreshStreamerStatus(getApplicationContext(), newStreamer, StreamerPostMainActivity.this, postMainFragment);
@@ -873,8 +873,8 @@ public class StreamerPostMainActivity extends AppCompatActivity {
     }
     public void showUnavailableDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(String.format(getResources().getString(2131951954), getResources().getString(2131951929)))
-                .setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(getResources().getString(R.string.streamer_status_now), getResources().getString(R.string.online)))
+                .setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 dialog.dismiss();
@@ -890,30 +890,30 @@ public class StreamerPostMainActivity extends AppCompatActivity {
     public void selectTab(int position) {
         switch (position) {
             case 1: {
-                mainTabIcon.setImageResource(2131231384);
-                mainTabLabel.setTextColor(getResources().getColor(2131099678));
-                secondTabIcon.setImageResource(2131231087);
-                secondTabLabel.setTextColor(getResources().getColor(2131099676));
-                galleryTabIcon.setImageResource(2131231362);
-                galleryTabLabel.setTextColor(getResources().getColor(2131099676));
+                mainTabIcon.setImageResource(R.drawable.ic_tab_profile_selected);
+                mainTabLabel.setTextColor(getResources().getColor(R.color.text_highlight));
+                secondTabIcon.setImageResource(R.drawable.ic_tab_posts);
+                secondTabLabel.setTextColor(getResources().getColor(R.color.text_gray));
+                galleryTabIcon.setImageResource(R.drawable.ic_tab_gallery);
+                galleryTabLabel.setTextColor(getResources().getColor(R.color.text_gray));
                 break;
             }
             case 2: {
-                mainTabIcon.setImageResource(2131231383);
-                mainTabLabel.setTextColor(getResources().getColor(2131099676));
-                secondTabIcon.setImageResource(2131231088);
-                secondTabLabel.setTextColor(getResources().getColor(2131099678));
-                galleryTabIcon.setImageResource(2131231362);
-                galleryTabLabel.setTextColor(getResources().getColor(2131099676));
+                mainTabIcon.setImageResource(R.drawable.ic_tab_profile);
+                mainTabLabel.setTextColor(getResources().getColor(R.color.text_gray));
+                secondTabIcon.setImageResource(R.drawable.ic_tab_posts_selected);
+                secondTabLabel.setTextColor(getResources().getColor(R.color.text_highlight));
+                galleryTabIcon.setImageResource(R.drawable.ic_tab_gallery);
+                galleryTabLabel.setTextColor(getResources().getColor(R.color.text_gray));
                 break;
             }
             case 3: {
-                mainTabIcon.setImageResource(2131231383);
-                mainTabLabel.setTextColor(getResources().getColor(2131099676));
-                secondTabIcon.setImageResource(2131231087);
-                secondTabLabel.setTextColor(getResources().getColor(2131099676));
-                galleryTabIcon.setImageResource(2131231363);
-                galleryTabLabel.setTextColor(getResources().getColor(2131099678));
+                mainTabIcon.setImageResource(R.drawable.ic_tab_profile);
+                mainTabLabel.setTextColor(getResources().getColor(R.color.text_gray));
+                secondTabIcon.setImageResource(R.drawable.ic_tab_posts);
+                secondTabLabel.setTextColor(getResources().getColor(R.color.text_gray));
+                galleryTabIcon.setImageResource(R.drawable.ic_tab_gallery_selected);
+                galleryTabLabel.setTextColor(getResources().getColor(R.color.text_highlight));
             }
         }
 
@@ -922,7 +922,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(msg).setCancelable(false).setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+        builder.setMessage(msg).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -963,7 +963,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // acceptOffline is static and is overwritten from each launching intent. bindStreamer
         // reads it later.
-        setContentView(2131558452);
+        setContentView(R.layout.activity_streamer_post_main);
         publisherId = getIntent().getStringExtra("puberid");
         acceptOffline = getIntent().getBooleanExtra("isAcceptOffline", false);
 
@@ -989,7 +989,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
         mainTabIcon = (ImageView) findViewById(R.id.mainTabIcon);
         if(acceptOffline){
             animationView.setVisibility(View.VISIBLE);
-            animationView.setAnimation(2131886092);
+            animationView.setAnimation(R.raw.offline_call);
             animationView.loop(true);
             animationView.playAnimation();
             animationView.setOnClickListener(new View.OnClickListener() {

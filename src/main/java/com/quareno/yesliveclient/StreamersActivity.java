@@ -41,6 +41,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -103,8 +104,8 @@ public class StreamersActivity extends AppCompatActivity {
 
     public static Map streamerMap = new TreeMap();
     public static List streamerList = new ArrayList();
-    public static Map secondStreamerMap = new TreeMap();
-    public static List secondStreamerList = new ArrayList();
+    public static Map favoriteStreamerMap = new TreeMap();
+    public static List favoriteStreamerList = new ArrayList();
 
     public static int pendingNoticeCode = 0;
     public static String pendingMessage = "";
@@ -183,8 +184,8 @@ public class StreamersActivity extends AppCompatActivity {
 
     private void showAvatarSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131951819);
-        String[] choices = {getResources().getString(2131951927), getResources().getString(2131951782)};
+        builder.setTitle(R.string.change_avatar);
+        String[] choices = {getResources().getString(R.string.pick_from_gallery), getResources().getString(R.string.take_photo)};
         builder.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -206,7 +207,7 @@ public class StreamersActivity extends AppCompatActivity {
 
     private void takeAvatarFromCamera() {
         Log.e("gggg1234", "takeAvatarFromCamera");
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             // On scoped storage the camera writes into a new MediaStore entry, and the app grants
@@ -233,7 +234,7 @@ public class StreamersActivity extends AppCompatActivity {
     }
 
     private void takeBannerFromCamera() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             if (scopedStorage) {
@@ -256,8 +257,8 @@ public class StreamersActivity extends AppCompatActivity {
     private void showBannerSourceDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131951820);
-        String[] choices = {getResources().getString(2131951927), getResources().getString(2131951782)};
+        builder.setTitle(R.string.change_banner);
+        String[] choices = {getResources().getString(R.string.pick_from_gallery), getResources().getString(R.string.take_photo)};
         builder.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -300,8 +301,8 @@ public class StreamersActivity extends AppCompatActivity {
         String result = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(projection[0]);
-                result = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
+                result = cursor.getString(columnIndex);
             }
             cursor.close();
         }
@@ -324,10 +325,10 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void showSettingsHintDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(String.format(getResources().getString(2131951954),
-                getResources().getString(2131951929)))
+        builder.setMessage(String.format(getResources().getString(R.string.streamer_status_now),
+                getResources().getString(R.string.online)))
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
                     }
@@ -337,19 +338,19 @@ public class StreamersActivity extends AppCompatActivity {
     }
 
     /**
-     * An id of "1" means the uploaded image was the banner and "0" means the avatar. Any other id
+     * A type of "1" means the uploaded image was the banner and "0" means the avatar. Any other type
      * updates neither view, but the profile still reloads.
      */
-    public void onImageUploaded(String redirect, Bitmap pic, String id) {
-        if (id.equals("1")) {
+    public void onImageUploaded(String message, Bitmap pic, String type) {
+        if (type.equals("1")) {
             bannerView.setImageBitmap(pic);
-        } else if (id.equals("0")) {
+        } else if (type.equals("0")) {
             avatarView.setImageBitmap(pic);
         }
         ServerApi.loadMyPage(this, bannerView, avatarView, infoText, nicknameText, userIdText, Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID
         ));
-        showMessage(redirect);
+        showMessage(message);
         // The status message is fetched 10 seconds after the upload result is shown.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -360,15 +361,15 @@ public class StreamersActivity extends AppCompatActivity {
 
     }
 
-    public void showUploadMessage(String redirect) {
-        showMessage(redirect);
+    public void showUploadMessage(String message) {
+        showMessage(message);
     }
 
     public void showMessage(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
@@ -379,10 +380,10 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void showFatalWarning(String message) {
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this, 2132017520)
-                .setTitle(2131952162)
+        AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.error_title)
                 .setMessage(message)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
@@ -393,9 +394,9 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void showEmptyListNotice() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131951801)
+        builder.setMessage(R.string.favorites_empty)
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
@@ -406,15 +407,15 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void showEnableNotificationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131951804)
+        builder.setMessage(R.string.enable_notifications_hint)
                 .setCancelable(false)
-                .setPositiveButton(2131952167, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                         startActivity(intent);
                     }
                 })
-                .setNegativeButton(2131951686, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
@@ -425,14 +426,14 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131952248)
+        builder.setMessage(R.string.logout_confirm)
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         ServerApi.logout(getApplicationContext(), StreamersActivity.this);
                     }
                 })
-                .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
@@ -443,13 +444,13 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void askNotificationPermission() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131951660)
+        builder.setMessage(R.string.ask_notification_permission)
                 .setCancelable(false)
-                .setPositiveButton(2131952167, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         SharedPreferences prefs = getSharedPreferences("yeslive", Context.MODE_PRIVATE);
                         if (!NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
-                            Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                            Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                             startActivity(intent);
                         } else {
                             prefs.edit().putInt("asknotify", 1).commit();
@@ -459,7 +460,7 @@ public class StreamersActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .setNegativeButton(2131951686, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         SharedPreferences prefs = getSharedPreferences("yeslive", Context.MODE_PRIVATE);
                         prefs.edit().putInt("asknotify", 1).commit();
@@ -475,7 +476,7 @@ public class StreamersActivity extends AppCompatActivity {
     public void showCallTypeDialog(Streamer streamer) {
         // Guests see the login message and no call dialog opens.
         if (AccountGate.isLoginRequired(this, null)) {
-            showMessage(getResources().getString(2131951791));
+            showMessage(getResources().getString(R.string.login_required));
             return;
         }
 
@@ -484,8 +485,8 @@ public class StreamersActivity extends AppCompatActivity {
         // prices are still held, which is 0.0 on first use.
         ServerApi.loadStreamerCallPoints(this, streamer.getId(), this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131951808);
-        String[] choices = {getResources().getString(2131951806), getResources().getString(2131951809)};
+        builder.setTitle(R.string.choose_call_type);
+        String[] choices = {getResources().getString(R.string.voice_call), getResources().getString(R.string.video_call)};
         builder.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -515,26 +516,26 @@ public class StreamersActivity extends AppCompatActivity {
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
                 if (!notificationManager.isNotificationPolicyAccessGranted()) {
-                    builder.setMessage(2131951811)
+                    builder.setMessage(R.string.allow_do_not_disturb_access)
                             .setCancelable(false)
-                            .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                                    Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                     startActivity(intent);
                                 }
                             });
                 } else {
                     // The per-minute figure is the stored price times 60, formatted as a double.
                     // For example, 0.5 becomes "30.0".
-                    builder.setMessage(String.format(getResources().getString(2131951959), onlineCallPrice * 60 + ""))
+                    builder.setMessage(String.format(getResources().getString(R.string.voice_call_price_confirm), onlineCallPrice * 60 + ""))
                             .setCancelable(false)
-                            .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     ServerApi.checkCallStatusForStreamers(getApplicationContext(), streamer.getId(), StreamersActivity.this, "1", streamer);
                                 }
                             })
-                            .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
@@ -545,14 +546,14 @@ public class StreamersActivity extends AppCompatActivity {
             case AudioManager.RINGER_MODE_VIBRATE:
                 // Normal and vibrate modes skip the policy access check. Any other ringer value
                 // leaves the builder empty, so an empty dialog is shown.
-                builder.setMessage(String.format(getResources().getString(2131951959), onlineCallPrice * 60 + ""))
+                builder.setMessage(String.format(getResources().getString(R.string.voice_call_price_confirm), onlineCallPrice * 60 + ""))
                         .setCancelable(false)
-                        .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 ServerApi.checkCallStatusForStreamers(getApplicationContext(), streamer.getId(), StreamersActivity.this, "1", streamer);
                             }
                         })
-                        .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
@@ -567,16 +568,16 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void confirmOfflineCall(Streamer streamer) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(String.format(getResources().getString(2131951958), offlineCallPrice * 60 + ""))
+        builder.setMessage(String.format(getResources().getString(R.string.video_call_price_confirm), offlineCallPrice * 60 + ""))
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The "0" marks an offline call and "1", used in confirmOnlineCall, marks
                         // an online call.
                         ServerApi.checkCallStatusForStreamers(getApplicationContext(), streamer.getId(), StreamersActivity.this, "0", streamer);
                     }
                 })
-                .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
@@ -601,9 +602,9 @@ public class StreamersActivity extends AppCompatActivity {
      * Both prices are sent as strings, along with the streamer's head picture URL built from
      * photoUrl.
      */
-    public void startOfflineCall(String mediaId, Streamer streamer, String callType) {
+    public void startOfflineCall(String audioOnly, Streamer streamer, String targetId) {
         ServerApi.startOfflineCallFromStreamers(getApplicationContext(), ServerApi.myId, photoUrl + streamer.getHeadPic(),
-                callType, "" + onlineCallPrice, "" + offlineCallPrice, streamer.getNick(), this, mediaId);
+                targetId, "" + onlineCallPrice, "" + offlineCallPrice, streamer.getNick(), this, audioOnly);
     }
 
     /**
@@ -660,7 +661,7 @@ public class StreamersActivity extends AppCompatActivity {
                     // CooperActivity loads the file itself.
                     if (scopedStorage) {
                         Uri selectedImageUri = data.getData();
-                        Intent intent_picture_crop = new Intent(this, CooperActivity.class);
+                        Intent cropIntent = new Intent(this, CooperActivity.class);
                         // These static setters must run before startActivity, because
                         // CooperActivity reads them when it starts. Banner mode is false here
                         // because this branch handles the avatar.
@@ -669,16 +670,16 @@ public class StreamersActivity extends AppCompatActivity {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
                         CooperActivity.setSourceBitmap(bitmap);
                         CooperActivity.setTargetImageView(avatarView);
-                        startActivity(intent_picture_crop);
+                        startActivity(cropIntent);
 
                     } else {
                         Uri selectedImageUri = data.getData();
-                        Intent intent_picture_crop = new Intent(this, CooperActivity.class);
+                        Intent cropIntent = new Intent(this, CooperActivity.class);
                         CooperActivity.setBannerMode(false);
                         CooperActivity.setStreamersActivity(this);
-                        intent_picture_crop.putExtra("bmp", getPathFromUri(this, selectedImageUri));
+                        cropIntent.putExtra("bmp", getPathFromUri(this, selectedImageUri));
                         CooperActivity.setTargetImageView(avatarView);
-                        startActivity(intent_picture_crop);
+                        startActivity(cropIntent);
                     }
 
 
@@ -691,25 +692,25 @@ public class StreamersActivity extends AppCompatActivity {
                 if (scopedStorage) {
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), cameraImageUri);
-                        Intent intent_picture_crop = new Intent(this, CooperActivity.class);
+                        Intent cropIntent = new Intent(this, CooperActivity.class);
                         CooperActivity.setBannerMode(false);
-                        intent_picture_crop.putExtra("name", "/image.jpg");
+                        cropIntent.putExtra("name", "/image.jpg");
                         CooperActivity.setStreamersActivity(this);
                         CooperActivity.setTargetImageView(avatarView);
                         CooperActivity.setSourceBitmap(bitmap);
-                        startActivity(intent_picture_crop);
+                        startActivity(cropIntent);
                     } catch (Exception e) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     try {
 
-                        Intent intent_picture_crop = new Intent(this, CooperActivity.class);
+                        Intent cropIntent = new Intent(this, CooperActivity.class);
                         CooperActivity.setBannerMode(false);
                         CooperActivity.setStreamersActivity(this);
-                        intent_picture_crop.putExtra("bmp", Environment.getExternalStorageDirectory() + "/image.jpg");
+                        cropIntent.putExtra("bmp", Environment.getExternalStorageDirectory() + "/image.jpg");
                         CooperActivity.setTargetImageView(avatarView);
-                        startActivity(intent_picture_crop);
+                        startActivity(cropIntent);
                     } catch (Exception e) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
@@ -770,14 +771,14 @@ public class StreamersActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131951810)
+        builder.setMessage(R.string.exit_confirm)
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 })
-                .setNegativeButton(2131951983, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -790,7 +791,7 @@ public class StreamersActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558440);
+        setContentView(R.layout.activity_streamers);
 
         // Conscrypt is put at the top of the security provider list before any network call is
         // made in this activity.
@@ -813,9 +814,9 @@ public class StreamersActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("yeslive", Context.MODE_PRIVATE);
         boolean showUpgradeHint = sharedPref.getBoolean("upgradeHint", true);
         if (showUpgradeHint) {
-            DialogFragment adultAlert = new UpgradeHintDialogFragment();
-            adultAlert.setCancelable(false);
-            adultAlert.show(getFragmentManager(), "upgradeHintFragment");
+            DialogFragment upgradeHint = new UpgradeHintDialogFragment();
+            upgradeHint.setCancelable(false);
+            upgradeHint.show(getFragmentManager(), "upgradeHintFragment");
         }
 
         MyFirebaseMessagingService.streamersActivity = this;
@@ -835,14 +836,14 @@ public class StreamersActivity extends AppCompatActivity {
                 String token = task.getResult().getToken();
                 ServerApi.callToken = token;
                 SharedPreferences prefs = getSharedPreferences("yeslive", Context.MODE_PRIVATE);
-                String android_id = android.provider.Settings.Secure.getString(getContentResolver(),
+                String androidId = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String serialNumber = android.os.Build.SERIAL;
+                String serialNumber = Build.SERIAL;
 
                 if (serialNumber.equals(Build.UNKNOWN)) {
                     // The stored "notify" value is sent too, where "0" means notifications are on
                     // and "1" means off.
-                    ServerApi.registerDevice(getApplicationContext(), ServerApi.callToken, android_id, prefs.getString("notify", "0"));
+                    ServerApi.registerDevice(getApplicationContext(), ServerApi.callToken, androidId, prefs.getString("notify", "0"));
                 } else {
                     ServerApi.registerDevice(getApplicationContext(), ServerApi.callToken, serialNumber, prefs.getString("notify", "0"));
                 }
@@ -853,16 +854,16 @@ public class StreamersActivity extends AppCompatActivity {
 
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-        ServerApi.uid = android.provider.Settings.Secure.getString(getContentResolver(),
+        ServerApi.uid = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         // With no active network, or a network that is not connected, a dialog is shown and
         // closing it ends the activity.
         if (netInfo != null) {
             if (!netInfo.isConnected())
-                showFatalWarning(getResources().getString(2131951838));
+                showFatalWarning(getResources().getString(R.string.no_network));
         } else {
-            showFatalWarning(getResources().getString(2131951838));
+            showFatalWarning(getResources().getString(R.string.no_network));
         }
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -1030,18 +1031,18 @@ public class StreamersActivity extends AppCompatActivity {
 
         // All three badges are set up the same way before they are attached. Only messageBadge and
         // meBadge go on the bar, and secondaryBadge is only passed to fetchPoints.
-        messageBadge.setGravity(5);
+        messageBadge.setGravity(Gravity.RIGHT);
         messageBadge.setHideOnSelect(false);
-        secondaryBadge.setGravity(5);
+        secondaryBadge.setGravity(Gravity.RIGHT);
         secondaryBadge.setHideOnSelect(false);
-        meBadge.setGravity(5);
+        meBadge.setGravity(Gravity.RIGHT);
         meBadge.setHideOnSelect(false);
 
-        bottomNavigationBar.addItem(new BottomNavigationItem(2131231176, 2131951939))
-                .addItem(new BottomNavigationItem(2131231138, 2131951697))
-                .addItem(new BottomNavigationItem(2131231088, 2131951934))
-                .addItem(new BottomNavigationItem(2131231391, 2131951946).setBadgeItem(messageBadge))
-                .addItem(new BottomNavigationItem(2131231134, 2131952278).setBadgeItem(meBadge))
+        bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.ic_tab_streamers, R.string.tab_streamers))
+                .addItem(new BottomNavigationItem(R.drawable.ic_tab_favorites, R.string.tab_favorites))
+                .addItem(new BottomNavigationItem(R.drawable.ic_tab_posts_selected, R.string.tab_post_feed))
+                .addItem(new BottomNavigationItem(R.drawable.ic_tab_messages, R.string.tab_messages).setBadgeItem(messageBadge))
+                .addItem(new BottomNavigationItem(R.drawable.ic_tab_me, R.string.tab_me).setBadgeItem(meBadge))
                 .initialise();
 
         //Setting listeners for tab selection events
@@ -1074,13 +1075,13 @@ public class StreamersActivity extends AppCompatActivity {
                         break;
                     case 1:
 
-                        // Tab 1 reuses the streamer grid with the second list. The empty-list
-                        // notice is shown when secondStreamerMap has no entries.
-                        streamerAdapter.updateStreamers(secondStreamerMap, secondStreamerList);
+                        // Tab 1 reuses the streamer grid with the favourites list. The empty-list
+                        // notice is shown when favoriteStreamerMap has no entries.
+                        streamerAdapter.updateStreamers(favoriteStreamerMap, favoriteStreamerList);
                         currentTab = 1;
                         MyFirebaseMessagingService.streamersRefreshPending = false;
                         streamerRefresh.setVisibility(View.VISIBLE);
-                        if (secondStreamerMap.size() == 0) {
+                        if (favoriteStreamerMap.size() == 0) {
 
                             showEmptyListNotice();
                         }
@@ -1259,7 +1260,7 @@ public class StreamersActivity extends AppCompatActivity {
                         ServerApi.registerFcmToken(getApplicationContext(), ServerApi.callToken, "0");
                         notifyToggle.setChecked(true);
                     } else {
-                        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                         startActivity(intent);
                     }
                 }
@@ -1319,24 +1320,23 @@ public class StreamersActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131689472, menu);
+        getMenuInflater().inflate(R.menu.menu_streamers, menu);
         this.menu = menu;
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setLogo(2131755009);
+        getSupportActionBar().setLogo(R.mipmap.ic_launcher_round);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setTitle("Yes! Live");
 
-        MenuItem shareItem = null;
         // Menu items 0 and 1 both use the same action layout. Item 0's text shows the name and
         // item 1's text shows points.
-        shareItem = menu.getItem(0);
-        shareItem.setActionView(2131558428);
+        MenuItem actionItem = menu.getItem(0);
+        actionItem.setActionView(R.layout.action_name_text);
 
-        TextView myInviteCode = (TextView) shareItem.getActionView().findViewById(R.id.my_invite_code);
+        TextView nameText = (TextView) actionItem.getActionView().findViewById(R.id.my_invite_code);
 
-        ServerApi.loadMyName(this, myInviteCode);
+        ServerApi.loadMyName(this, nameText);
 
-        myInviteCode.setOnClickListener(
+        nameText.setOnClickListener(
 
                 new View.OnClickListener() {
                         @Override
@@ -1346,11 +1346,11 @@ public class StreamersActivity extends AppCompatActivity {
 
         );
 
-        shareItem = menu.getItem(1);
-        shareItem.setActionView(2131558428);
+        actionItem = menu.getItem(1);
+        actionItem.setActionView(R.layout.action_name_text);
 
-        pointsText = (TextView) shareItem.getActionView().findViewById(R.id.my_invite_code);
-        Drawable img = getResources().getDrawable(2131231125);
+        pointsText = (TextView) actionItem.getActionView().findViewById(R.id.my_invite_code);
+        Drawable img = getResources().getDrawable(R.drawable.ic_points);
         pointsText.setCompoundDrawablePadding(4);
         pointsText.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
 
@@ -1372,7 +1372,7 @@ public class StreamersActivity extends AppCompatActivity {
         // The static maps are cleared when the activity is destroyed, while the static lists are
         // kept.
         streamerMap.clear();
-        secondStreamerMap.clear();
+        favoriteStreamerMap.clear();
     }
 
     @Override
@@ -1430,68 +1430,67 @@ public class StreamersActivity extends AppCompatActivity {
         // to off as well.
         if (!NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
             notifyToggle.setChecked(false);
-            getSharedPreferences("yeslive", 0).edit().putString("notify", "1").commit();
+            getSharedPreferences("yeslive", Context.MODE_PRIVATE).edit().putString("notify", "1").commit();
             ServerApi.registerFcmToken(getApplicationContext(), ServerApi.callToken, "1");
         }
 
         if (menu != null) {
-            MenuItem shareItem = null;
-            shareItem = menu.getItem(0);
-            shareItem.setActionView(2131558428);
-            TextView myInviteCode = (TextView) shareItem.getActionView().findViewById(R.id.my_invite_code);
+            MenuItem actionItem = menu.getItem(0);
+            actionItem.setActionView(R.layout.action_name_text);
+            TextView nameText = (TextView) actionItem.getActionView().findViewById(R.id.my_invite_code);
             ServerApi.fetchPoints(StreamersActivity.this, messageBadge, secondaryBadge, pointsText, StreamersActivity.this);
-            ServerApi.loadMyName(this, myInviteCode);
+            ServerApi.loadMyName(this, nameText);
         }
 
         // Each pending code from 1 to 10 shows one message and is reset to 0, so it appears only
         // once. Codes 9 and 10 show the same text.
         if (pendingNoticeCode == 1) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951784));
+            showMessage(getResources().getString(R.string.call_ended));
         }
 
         if (pendingNoticeCode == 2) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951818));
+            showMessage(getResources().getString(R.string.call_no_video));
         }
 
         if (pendingNoticeCode == 3) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951821));
+            showMessage(getResources().getString(R.string.streamer_in_private));
         }
 
         if (pendingNoticeCode == 4) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951822));
+            showMessage(getResources().getString(R.string.streamer_busy_try_later));
         }
 
         if (pendingNoticeCode == 5) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951783));
+            showMessage(getResources().getString(R.string.call_interrupted));
         }
 
         if (pendingNoticeCode == 6) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951794));
+            showMessage(getResources().getString(R.string.duplicate_login));
         }
 
         if (pendingNoticeCode == 7) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951823));
+            showMessage(getResources().getString(R.string.call_no_answer));
         }
 
         if (pendingNoticeCode == 8) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951787));
+            showMessage(getResources().getString(R.string.room_open_failed));
         }
 
         if (pendingNoticeCode == 9) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951791));
+            showMessage(getResources().getString(R.string.login_required));
         }
         if (pendingNoticeCode == 10) {
             pendingNoticeCode = 0;
-            showMessage(getResources().getString(2131951791));
+            showMessage(getResources().getString(R.string.login_required));
         }
 
     }
@@ -1527,9 +1526,9 @@ public class StreamersActivity extends AppCompatActivity {
 
     public void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(2131951824)
+        builder.setMessage(R.string.call_not_started)
                 .setCancelable(false)
-                .setPositiveButton(2131951997, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
                     }

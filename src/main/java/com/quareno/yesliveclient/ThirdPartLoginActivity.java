@@ -53,7 +53,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     private String androidId;
     private FirebaseAuth auth;
     public Dialog progressDialog;
-    private int requestCode = 100;
+    private int googleSignInRequestCode = 100;
     CallbackManager callbackManager;
 
     @Override
@@ -63,7 +63,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
         // Only results for this activity's own request code come from the Google sign-in screen.
         // Any other code is passed to the Facebook callback manager so that the LoginButton
         // callback can fire.
-        if (requestCode == this.requestCode) {
+        if (requestCode == googleSignInRequestCode) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 // getResult throws ApiException when sign-in failed or was cancelled. In that case
@@ -110,7 +110,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
             @Override
             public void onClick(View view) {
                 Intent signInIntent = googleSignInClient.getSignInIntent();
-                startActivityForResult(signInIntent, requestCode);
+                startActivityForResult(signInIntent, googleSignInRequestCode);
             }
         });
 
@@ -165,8 +165,8 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
      * LoginCallback methods of this activity.
      */
     private void loginWithFacebook(AccessToken accessToken) {
-        progressDialog = new ProgressDialog(ThirdPartLoginActivity.this, 5);
-        ((ProgressDialog)progressDialog).setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+        progressDialog = new ProgressDialog(ThirdPartLoginActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        ((ProgressDialog)progressDialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(R.string.loading);
         ((ProgressDialog)progressDialog).setMessage(getResources().getString(R.string.login_loading_hint));
         // The dialog is cancelable, and it is dismissed only in onLoginSuccess. On a Firebase
@@ -207,8 +207,8 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
      * and uses provider name "google".
      */
     private void loginWithGoogle(GoogleSignInAccount account) {
-        progressDialog = new ProgressDialog(ThirdPartLoginActivity.this, 5);
-        ((ProgressDialog)progressDialog).setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+        progressDialog = new ProgressDialog(ThirdPartLoginActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        ((ProgressDialog)progressDialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(R.string.loading);
         ((ProgressDialog)progressDialog).setMessage(getResources().getString(R.string.login_loading_hint));
         progressDialog.setCancelable(true);
@@ -262,7 +262,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     @Override
-    public void showAccountForm(String loginId, String phone, String area, LoginDialogFragment fragment, PhoneLoginFragment pfragment) {
+    public void showAccountForm(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment) {
 
     }
 
@@ -272,7 +272,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     @Override
-    public void onLoginFailed(String url) {
+    public void onLoginFailed(String err) {
 
     }
 
@@ -282,12 +282,11 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     /**
-     * The values stored are taken from the static fields in ServerApi, not from the token, cookie
-     * and nick parameters. The server call is therefore expected to fill those fields before this
-     * runs.
+     * The values stored are taken from the static fields in ServerApi, which the server call fills
+     * before this runs; the parameters are not used.
      */
     @Override
-    public void onLoginSuccess(final String token, final String cookie, final String nick) {
+    public void onLoginSuccess(final String account, final String password, final String type) {
         final Intent intent = new Intent(this, StreamersActivity.class);
 
         //save cookie

@@ -80,7 +80,7 @@ public class HougongRoomJobsTest {
     @After
     public void stopServer() {
         if (room != null) room.pause().stop().destroy();
-        StreamRoomActivityHougong.boastNumbersUnused = new int[0];
+        StreamRoomActivityHougong.hougongIds = new int[0];
         server.stop();
     }
 
@@ -316,7 +316,7 @@ public class HougongRoomJobsTest {
     @Test
     public void recycledGiftCellShowsOnlyItsOwnBadge() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        StreamRoomActivityHougong.boastNumbersUnused = new int[] {777771};
+        StreamRoomActivityHougong.hougongIds = new int[] {777771};
         GiftAdapter2 adapter = new GiftAdapter2(a, Arrays.asList(gift(900001, 1), gift(777771, 0), gift(777772, 0)), null, null);
         adapter.getView(0, null, null);
         View cell = adapter.getView(1, null, null);
@@ -331,7 +331,7 @@ public class HougongRoomJobsTest {
     @Test
     public void giftBadgeFollowsTheSheetShown() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        StreamRoomActivityHougong.boastNumbersUnused = new int[] {777771};
+        StreamRoomActivityHougong.hougongIds = new int[] {777771};
         GiftAdapter2.toyGiftSelected = false;   // as the room's gift button does
         GiftAdapter2 withToy = new GiftAdapter2(a, Arrays.asList(gift(777771, 0), gift(900001, 1)), null, null);
         assertEquals(View.VISIBLE, withToy.getView(0, null, null).findViewById(R.id.selectedBadge).getVisibility());

@@ -43,7 +43,7 @@ public class StreamRoomJobsTest {
         ServerApi.myId = "";
         ServerApi.point = "0";
         ServerApi.token = "";
-        StreamRoomActivity.viewerList.clear();
+        StreamRoomActivity.giftList.clear();
     }
 
     private StreamRoomActivity enter(String streamerId, String mode) {

@@ -63,7 +63,7 @@ public class StreamerPageJobsTest {
         ServerApi.point = "0";
         ServerApi.token = "";
         StreamersActivity.streamerMap.clear();
-        StreamersActivity.secondStreamerMap.clear();
+        StreamersActivity.favoriteStreamerMap.clear();
     }
 
     /** What the app keeps after a sign-in (code 31): the session cookie, the account id and the points. */

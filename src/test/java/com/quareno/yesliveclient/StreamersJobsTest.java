@@ -66,8 +66,8 @@ public class StreamersJobsTest {
         server.stop();
         StreamersActivity.streamerMap.clear();
         StreamersActivity.streamerList.clear();
-        StreamersActivity.secondStreamerMap.clear();
-        StreamersActivity.secondStreamerList.clear();
+        StreamersActivity.favoriteStreamerMap.clear();
+        StreamersActivity.favoriteStreamerList.clear();
         ServerApi.cookie = "";
         ServerApi.token = "";
     }

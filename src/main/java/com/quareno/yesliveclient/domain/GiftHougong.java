@@ -36,19 +36,19 @@ public class GiftHougong {
         try {
             for (int idx = 0; idx < arr.length(); idx++) {
                 JSONObject o = arr.getJSONObject(idx);
-                GiftHougong l = new GiftHougong();
-                l.setIconUrl(o.getString("iconUrl"));
-                l.setImgUrl(o.getString("imgUrl"));
+                GiftHougong gift = new GiftHougong();
+                gift.setIconUrl(o.getString("iconUrl"));
+                gift.setImgUrl(o.getString("imgUrl"));
                 // getInt also accepts numeric strings such as "5", but it throws for values that
                 // are not numbers.
-                l.setIndex(o.getInt("index"));
-                l.setLabel(o.getString("label"));
-                l.setLabelCn(o.getString("labelCn"));
-                l.setLabelEn(o.getString("labelEn"));
-                l.setPoints(o.getInt("points"));
-                l.setAnimation(o.getString("animation"));
-                l.setToy(o.getInt("toy"));
-                list.add(l);
+                gift.setIndex(o.getInt("index"));
+                gift.setLabel(o.getString("label"));
+                gift.setLabelCn(o.getString("labelCn"));
+                gift.setLabelEn(o.getString("labelEn"));
+                gift.setPoints(o.getInt("points"));
+                gift.setAnimation(o.getString("animation"));
+                gift.setToy(o.getInt("toy"));
+                list.add(gift);
             }
         } catch (Exception e) {
             Log.e("json error", "parse gift fail");

@@ -20,11 +20,9 @@ public class Price {
      * before it are returned.
      */
     public static List<Price> parse( JSONArray array ) {
-        // i is declared outside the loop so it survives the catch, though nothing reads it there.
-        int i = 0;
         List<Price> priceList = new ArrayList<Price>();
         try {
-            for (i = 0; i < array.length(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 Price price = new Price();
                 price.setUid(array.getJSONObject(i).getString("uid"));
                 price.setMoney(array.getJSONObject(i).getString("money"));

@@ -28,22 +28,22 @@ public class StreamerPostGallery {
 				{
                     if(gallery.getIsPay().equals("1"))
                     {
-                        String mIsPayedThumbUrl;
+                        String thumbUrl;
                         try {
-                            mIsPayedThumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
+                            thumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
                                     jsonObj.getString("src").split("/")[2] + "/" +
                                     jsonObj.getString("src").split("/")[3] + "/payPic.php?id=" + jsonObj.getString("src").split("/")[5].split(".jpg")[0];
-                            gallery.setSrc(mIsPayedThumbUrl);
+                            gallery.setSrc(thumbUrl);
 						} catch (Exception e) {
-                            mIsPayedThumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
+                            thumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
                                     jsonObj.getString("src").split("/")[2] + "/payPic.php?id=" + jsonObj.getString("src").split("/")[4].split(".jpg")[0];
-                            gallery.setSrc(mIsPayedThumbUrl);
+                            gallery.setSrc(thumbUrl);
 						}
                     }
                     else
                     {
-                        String payVideoName = jsonObj.getString("src").split(".jpg")[0] + ".mp4";
-                        gallery.setSrc(payVideoName);
+                        String videoUrl = jsonObj.getString("src").split(".jpg")[0] + ".mp4";
+                        gallery.setSrc(videoUrl);
                     }
 				}
 				else if(!gallery.getIsPay().equals("1"))
@@ -53,17 +53,17 @@ public class StreamerPostGallery {
 				}
 				else // 비디오가 아니고, 페이 이미지인 경우
 				{
-                    String mIsPayedThumbUrl;
+                    String thumbUrl;
                     try {
-                        mIsPayedThumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
+                        thumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
                                 jsonObj.getString("src").split("/")[2] + "/" +
                                 jsonObj.getString("src").split("/")[3] + "/payPic.php?id=" + jsonObj.getString("src").split("/")[5].split(".jpg")[0];
-                        gallery.setSrc(mIsPayedThumbUrl);
+                        gallery.setSrc(thumbUrl);
                     } catch (Exception e) {
-                        mIsPayedThumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
+                        thumbUrl = jsonObj.getString("src").split("/")[0] + "//" +
                                 jsonObj.getString("src").split("/")[2] +
                                 "/payPic.php?id=" + jsonObj.getString("src").split("/")[4].split(".jpg")[0];
-                        gallery.setSrc(mIsPayedThumbUrl);
+                        gallery.setSrc(thumbUrl);
                     }
 				}
 				list.add(gallery);

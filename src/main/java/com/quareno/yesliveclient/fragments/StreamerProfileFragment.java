@@ -271,7 +271,7 @@ public class StreamerProfileFragment extends Fragment {
                         // Updates the shared streamerMap entry and favoriteMap before the server
                         // call, so other screens see the change even if the request fails.
                         ((Streamer) StreamersActivity.streamerMap.get(favorStreamer.getId())).setFavor(1);
-                        StreamersActivity.secondStreamerMap.put(favorStreamer.getId(), StreamersActivity.streamerMap.get(favorStreamer.getId()));
+                        StreamersActivity.favoriteStreamerMap.put(favorStreamer.getId(), StreamersActivity.streamerMap.get(favorStreamer.getId()));
                         // Add to favorites: action 0
                         network.ServerApi.toggleStreamerDelete(getActivity(), 0,
                                 Integer.parseInt(favorStreamer.getId()), null, null, null);
@@ -280,7 +280,7 @@ public class StreamerProfileFragment extends Fragment {
                         Drawable topDrawable = getResources().getDrawable(R.drawable.ic_baseline_favorite_border_24);
                         favorButton.setCompoundDrawablesWithIntrinsicBounds(topDrawable, null, null, null);
                         ((Streamer) StreamersActivity.streamerMap.get(favorStreamer.getId())).setFavor(0);
-                        StreamersActivity.secondStreamerMap.remove(favorStreamer.getId());
+                        StreamersActivity.favoriteStreamerMap.remove(favorStreamer.getId());
                         // Remove from favorites: action 1
                         network.ServerApi.toggleStreamerDelete(getActivity(), 1,
                                 Integer.parseInt(favorStreamer.getId()), null, null, null);

@@ -153,14 +153,14 @@ public class StreamerProfileFragment2 extends DialogFragment {
                 if (streamer.getFavor() == 0) {
                     favorView.setImageResource(R.drawable.icon_heart_filled);
                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(1);
-                    StreamersActivity.secondStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
+                    StreamersActivity.favoriteStreamerMap.put(streamer.getId(), (Streamer) StreamersActivity.streamerMap.get(streamer.getId()));
                     // Integer.parseInt throws NumberFormatException if the streamer id is not
                     // numeric.
                     network.ServerApi.toggleStreamerDelete(getActivity(), 0, Integer.parseInt(streamer.getId()), null, null, null);
                 } else {
                     favorView.setImageResource(R.drawable.icon_heart);
                     ((Streamer) StreamersActivity.streamerMap.get(streamer.getId())).setFavor(0);
-                    StreamersActivity.secondStreamerMap.remove(streamer.getId());
+                    StreamersActivity.favoriteStreamerMap.remove(streamer.getId());
                     network.ServerApi.toggleStreamerDelete(getActivity(), 1, Integer.parseInt(streamer.getId()), null, null, null);
                 }
             }
