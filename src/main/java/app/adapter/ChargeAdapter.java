@@ -109,15 +109,15 @@ public class ChargeAdapter extends BaseAdapter {
     convertView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        PayOptionsFragment chargePayOtpions = new PayOptionsFragment();
-        chargePayOtpions.setPayType(payType);
+        PayOptionsFragment payOptionsDialog = new PayOptionsFragment();
+        payOptionsDialog.setPayType(payType);
         try {
-          chargePayOtpions.setPayOptions(item.getJSONArray("pay_kind"));
+          payOptionsDialog.setPayOptions(item.getJSONArray("pay_kind"));
         } catch (JSONException e) {
         }
-        chargePayOtpions.setCancelable(false);
+        payOptionsDialog.setCancelable(false);
         // The cast needs the context passed in to be an Activity.
-        chargePayOtpions.show(
+        payOptionsDialog.show(
           ((Activity) context).getFragmentManager(),
           "ChargeWayFragment");
       }

@@ -26,7 +26,7 @@ import java.util.List;
 import span.MentionSpan;
 
 /**
- * Chat adapter that adds ratings, stickers, mentions and text to speech by role.
+ * Chat adapter that adds dice rolls, stickers, mentions and text to speech by role.
  */
 public class ChatroomHougongAdapter extends BaseAdapter {
   private List<ChatroomHougong> items;
@@ -143,7 +143,7 @@ public class ChatroomHougongAdapter extends BaseAdapter {
         .setBackgroundResource(R.drawable.bubble_black);
 
       // Role 101 messages are a label followed by comma-separated integers.
-      renderRatings(chatViewHolder.content, item.getMsg());
+      renderDice(chatViewHolder.content, item.getMsg());
     }
     if (item.getRole() == 102) {
       chatViewHolder.content.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
@@ -242,30 +242,30 @@ public class ChatroomHougongAdapter extends BaseAdapter {
   }
 
   /**
-   * For example "Score,3,5" gives "Score " plus two star glyphs and then "[3, 5]".
+   * For example "Score,3,5" gives "Score " plus two die-face glyphs and then "[3, 5]".
    */
-  public void renderRatings(TextView tv, String msg) {
-    int t = msg.split(",").length;
+  public void renderDice(TextView tv, String msg) {
+    int partCount = msg.split(",").length;
     // One slot for each value after the label, so "a,1,2" gives an array of length 2.
-    int[] ints = new int[msg.split(",").length-1];
+    int[] dice = new int[msg.split(",").length-1];
     String text = "";
-    for (int i = 0; i < t; i++) {
+    for (int i = 0; i < partCount; i++) {
       if(i == 0){
         text += msg.split(",")[i] + " ";
       }else {
         // Throws NumberFormatException when a value after the label is not an integer.
-        text += getStarHtml(Integer.parseInt(msg.split(",")[i]));
-        ints[i-1] = Integer.parseInt(msg.split(",")[i]);
+        text += getDieFaceHtml(Integer.parseInt(msg.split(",")[i]));
+        dice[i-1] = Integer.parseInt(msg.split(",")[i]);
       }
     }
-    tv.setText(Html.fromHtml(text + " " + Arrays.toString(ints)));
+    tv.setText(Html.fromHtml(text + " " + Arrays.toString(dice)));
   }
 
   /**
-   * Values 1 to 5 map to their own glyph; anything else gets the last one.
+   * Values 1 to 5 map to their own die face; anything else gets the six.
    */
-  public String getStarHtml(int i) {
-    switch (i) {
+  public String getDieFaceHtml(int face) {
+    switch (face) {
       case 1:
         return "<font color=\"#ff0000\">\u2680</font>";
       case 2:

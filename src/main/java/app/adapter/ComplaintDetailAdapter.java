@@ -131,15 +131,15 @@ public class ComplaintDetailAdapter extends BaseAdapter {
       e.printStackTrace();
     }
 
-    java.util.Calendar c = java.util.Calendar.getInstance();
-    java.util.Calendar todayStart = java.util.Calendar.getInstance();
+    Calendar c = Calendar.getInstance();
+    Calendar todayStart = Calendar.getInstance();
     todayStart.set(Calendar.YEAR, c.get(Calendar.YEAR));
     todayStart.set(Calendar.MONTH, c.get(Calendar.MONTH));
     todayStart.set(Calendar.DATE, c.get(Calendar.DATE));
     todayStart.set(Calendar.HOUR_OF_DAY, 0);
     todayStart.set(Calendar.MINUTE, 0);
     todayStart.set(Calendar.SECOND, 0);
-    java.util.Calendar yesterdayStart = java.util.Calendar
+    Calendar yesterdayStart = Calendar
       .getInstance();
     yesterdayStart.set(Calendar.YEAR, c.get(Calendar.YEAR));
     yesterdayStart.set(Calendar.MONTH, c.get(Calendar.MONTH));

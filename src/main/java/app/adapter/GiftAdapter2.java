@@ -27,7 +27,7 @@ public class GiftAdapter2 extends BaseAdapter {
      * Static, so the flag is shared by every instance and survives the adapter; each bind sets it
      * to whether the shown list holds a toy gift.
      */
-    public static boolean toyGiftSelected = false;
+    public static boolean toyGiftListed = false;
 
     private List items;
     private LayoutInflater inflater;
@@ -130,10 +130,10 @@ public class GiftAdapter2 extends BaseAdapter {
         holder.toyBadge.setVisibility(View.GONE);
         holder.selectedBadge.setVisibility(View.GONE);
         // A matching gift's badge follows the list shown, not the rows bound before it.
-        toyGiftSelected = false;
+        toyGiftListed = false;
         for (Object item : items) {
             if (((GiftHougong) item).getToy() == 1) {
-                toyGiftSelected = true;
+                toyGiftListed = true;
             }
         }
         if (gift.getToy() == 1) {
@@ -142,12 +142,12 @@ public class GiftAdapter2 extends BaseAdapter {
             } else {
                 holder.toyBadge.setVisibility(View.VISIBLE);
             }
-            toyGiftSelected = true;
+            toyGiftListed = true;
         } else {
             // Each non-matching entry hides toyBadge, and selectedBadge is only shown on a match.
             for (int idx = 0; idx < StreamRoomActivityHougong.hougongIds.length; idx++) {
                 if (gift.getIndex() == StreamRoomActivityHougong.hougongIds[idx]) {
-                    if (toyGiftSelected) {
+                    if (toyGiftListed) {
                         if (StreamRoomActivityHougong.giftTimerActive) {
                             holder.selectedBadge.setVisibility(View.GONE);
                         } else {

@@ -77,7 +77,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                     ((JSONObject)media.get(position)).getJSONObject("src");
                     try {
                         // Absolute http/https URLs are used as they are; anything else is prefixed
-                        // with photoBaseUrl, e.g. "v/a.mp4" becomes photoBaseUrl + "v/a.mp4".
+                        // with StreamersActivity.photoUrl, e.g. "v/a.mp4" becomes
+                        // StreamersActivity.photoUrl + "v/a.mp4".
                         String url = ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("https://") || ((JSONObject)media.get(position)).getJSONObject("src").getString("file").contains("http://")?((JSONObject)media.get(position)).getJSONObject("src").getString("file"):StreamersActivity.photoUrl + ((JSONObject)media.get(position)).getJSONObject("src").getString("file");
                         Intent intent = new Intent( context, VideoPlayerActivity.class);
                         intent.putExtra("url",url);
@@ -222,12 +223,11 @@ public class ImagePagerAdapter extends PagerAdapter {
             }else {
                 photoView = (PhotoView)v.findViewById(R.id.photo_view);
                 // Non-mp4 pages load through GlideUrl so the session cookie can be sent; photoUrl
-                // attaches it only for photoBaseUrl's host.
+                // attaches it only for StreamersActivity.photoUrl's host.
                 GlideUrl glideUrl = null;
-                Headers lazyHeaders = null;
                 // The header map is built on every request, so the current ServerApi.cookie is
                 // read each time rather than captured once.
-                lazyHeaders = new Headers() {
+                Headers lazyHeaders = new Headers() {
 
                     @Override
                     public Map<String, String> getHeaders(){
@@ -344,8 +344,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Sends the given headers only when the URL's host matches photoBaseUrl's host, keeping the
-     * session cookie off other hosts.
+     * Sends the given headers only when the URL's host matches StreamersActivity.photoUrl's
+     * host, keeping the session cookie off other hosts.
      */
     private static GlideUrl photoUrl(String url, Headers headers) {
         return isPhotoHost(url) ? new GlideUrl(url, headers) : new GlideUrl(url);

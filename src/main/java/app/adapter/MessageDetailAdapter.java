@@ -143,16 +143,16 @@ public class MessageDetailAdapter extends BaseAdapter {
         }
     }
 
-    private static String formatMessageTime(String stringTime) {
+    private static String formatMessageTime(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date timestr = null;
-        if (stringTime == null || "".equals(stringTime)) {
+        Date date = null;
+        if (time == null || "".equals(time)) {
             return "";
         }
         try {
-            timestr = sdf.parse(stringTime);
-        } catch (ParseException e2) {
-            e2.printStackTrace();
+            date = sdf.parse(time);
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         Calendar todayZero = Calendar.getInstance();//今日零点零分零秒
         todayZero.set(Calendar.YEAR, todayZero.get(Calendar.YEAR));
@@ -172,14 +172,14 @@ public class MessageDetailAdapter extends BaseAdapter {
 
 
         Calendar target = Calendar.getInstance();
-        target.setTime(timestr);
+        target.setTime(date);
 
         if (target.after(todayZero)) {
-            return stringTime.split(" ")[1].split(":")[0]+":"+stringTime.split(" ")[1].split(":")[1];
+            return time.split(" ")[1].split(":")[0]+":"+time.split(" ")[1].split(":")[1];
         } else if (target.before(todayZero) && target.after(yesterdayZero)) {
-            return stringTime.split(" ")[1].split(":")[0]+":"+stringTime.split(" ")[1].split(":")[1];
+            return time.split(" ")[1].split(":")[0]+":"+time.split(" ")[1].split(":")[1];
         } else {
-            return stringTime.split(" ")[1].split(":")[0]+":"+stringTime.split(" ")[1].split(":")[1];
+            return time.split(" ")[1].split(":")[0]+":"+time.split(" ")[1].split(":")[1];
         }
     }
 
@@ -200,9 +200,9 @@ public class MessageDetailAdapter extends BaseAdapter {
 
         DetailViewHolder detailViewHolder = null;
 
-        final MessageDetail m = (MessageDetail) this.getItem(i);
+        final MessageDetail message = (MessageDetail) this.getItem(i);
 
-        if (m.getSend_role().equals("1")) {
+        if (message.getSend_role().equals("1")) {
             view = inflater.inflate(R.layout.cell_message, null);
             detailViewHolder = new DetailViewHolder(
                     (TextView) view.findViewById(R.id.messageContent),
@@ -212,7 +212,7 @@ public class MessageDetailAdapter extends BaseAdapter {
             view.setTag(detailViewHolder);
         }
 
-        if (m.getSend_role().equals("0")) {
+        if (message.getSend_role().equals("0")) {
             view = inflater.inflate(R.layout.cell_streamer_message, null);
             detailViewHolder = new DetailViewHolder(
                     (TextView) view.findViewById(R.id.messageContent),
@@ -229,20 +229,18 @@ public class MessageDetailAdapter extends BaseAdapter {
                     .into(detailViewHolder.avatar);
         }
 
-        if (m.getSend_role().equals("99")) {
+        if (message.getSend_role().equals("99")) {
             view = inflater.inflate(R.layout.cell_message_time_mark, null);
             detailViewHolder = new DetailViewHolder(
                 (TextView) view.findViewById(R.id.timeMarkMessageContent),
                 (TextView) view.findViewById(R.id.giftPointText)
             );
             view.setTag(detailViewHolder);
-            detailViewHolder.messageText.setText(m.getAdate());
+            detailViewHolder.messageText.setText(message.getAdate());
             return view;
         }
 
-        DetailViewHolder finalDetailViewHolder = detailViewHolder;
-
-        if (m.getMedia() != null) {
+        if (message.getMedia() != null) {
             detailViewHolder.mediaImage.setVisibility(View.VISIBLE);
             GlideUrl glideUrl = null;
             // Media requests carry the session cookie
@@ -255,14 +253,14 @@ public class MessageDetailAdapter extends BaseAdapter {
                 }
             };
             try {
-                if (m.getMedia().getJSONObject("src").getInt("ext") == 0) {
-                    glideUrl = new GlideUrl(m.getMedia().getJSONObject("src").getString("file"), headers);
+                if (message.getMedia().getJSONObject("src").getInt("ext") == 0) {
+                    glideUrl = new GlideUrl(message.getMedia().getJSONObject("src").getString("file"), headers);
                     Glide.with(context)
                             .load(glideUrl)
                             .into(detailViewHolder.mediaImage);
                     detailViewHolder.playIcon.setVisibility(View.GONE);
                 } else {
-                    glideUrl = new GlideUrl(m.getMedia().getJSONObject("src").getString("file") , headers);
+                    glideUrl = new GlideUrl(message.getMedia().getJSONObject("src").getString("file") , headers);
                     Glide
                             .with(context)
                             .load(glideUrl)
@@ -271,12 +269,12 @@ public class MessageDetailAdapter extends BaseAdapter {
                 }
                 detailViewHolder.priceText.setVisibility(View.VISIBLE);
 
-                if (m.getMedia().getJSONObject("src").getInt("isPay") == 0) {
-                    if (!m.getMedia().getJSONObject("src").getString("price").equals("0")) {
+                if (message.getMedia().getJSONObject("src").getInt("isPay") == 0) {
+                    if (!message.getMedia().getJSONObject("src").getString("price").equals("0")) {
                         detailViewHolder.priceText.setText(
                                 String.format(
                                         context.getResources().getString(R.string.tag_price),
-                                        m.getMedia().getJSONObject("src").getString("price")
+                                        message.getMedia().getJSONObject("src").getString("price")
                                 )
                         );
                     } else {
@@ -295,30 +293,30 @@ public class MessageDetailAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     try {
                         if (isAccessible(
-                                m.getMedia().getJSONObject("src").getInt("isPay"),
-                                m.getMedia().getJSONObject("src").getString("price")
+                                message.getMedia().getJSONObject("src").getInt("isPay"),
+                                message.getMedia().getJSONObject("src").getString("price")
                                 )
                         ) {
-                            if (m.getMedia().getJSONObject("src").getInt("ext") == 0) {
+                            if (message.getMedia().getJSONObject("src").getInt("ext") == 0) {
                                 Intent intent = new Intent(context, MessageDetailImageFragment.class);
-                                intent.putExtra("url", m.getMedia().getJSONObject("src").getString("file"));
+                                intent.putExtra("url", message.getMedia().getJSONObject("src").getString("file"));
                                 context.startActivity(intent);
                             } else {
-                                if (m.getMedia().getJSONObject("src").getString("file").contains(".mp4")) {
+                                if (message.getMedia().getJSONObject("src").getString("file").contains(".mp4")) {
                                     Intent intent = new Intent(context, VideoPlayerActivity.class);
-                                    intent.putExtra("url", m.getMedia().getJSONObject("src").getString("file"));
+                                    intent.putExtra("url", message.getMedia().getJSONObject("src").getString("file"));
                                     context.startActivity(intent);
                                 } else {
-                                    String url = StreamersActivity.payPicUrl + m.getMedia().getString("id");
+                                    String url = StreamersActivity.payPicUrl + message.getMedia().getString("id");
                                     network.ServerApi.playVideo(context,url);
                                 }
                             }
                         } else {
                             showPurchaseDialog(
-                                    m.getMedia().getJSONObject("src").getString("price"),
-                                            m.getMedia().getString("id"),
+                                    message.getMedia().getJSONObject("src").getString("price"),
+                                            message.getMedia().getString("id"),
                                             i,
-                                            m.getMedia().getJSONObject("src").getInt("ext"));
+                                            message.getMedia().getJSONObject("src").getInt("ext"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -327,25 +325,25 @@ public class MessageDetailAdapter extends BaseAdapter {
             });
 
         } else {
-            if (m.getSend_role().equals("0")) {
-                finalDetailViewHolder.mediaImage.setVisibility(View.GONE);
+            if (message.getSend_role().equals("0")) {
+                detailViewHolder.mediaImage.setVisibility(View.GONE);
             }
         }
 
-        if (m.getMsg().contains("*-Gift-Msg-")) {
+        if (message.getMsg().contains("*-Gift-Msg-")) {
             detailViewHolder.giftText.setVisibility(View.VISIBLE);
-            detailViewHolder.giftText.setText(detailViewHolder.giftText.getText() + formatGiftPoints(m.getMsg()));
-            detailViewHolder.messageText.setText(removeGiftTag(m.getMsg()));
+            detailViewHolder.giftText.setText(detailViewHolder.giftText.getText() + formatGiftPoints(message.getMsg()));
+            detailViewHolder.messageText.setText(removeGiftTag(message.getMsg()));
         } else {
             detailViewHolder.giftText.setVisibility(View.GONE);
-            detailViewHolder.messageText.setText(Html.fromHtml(m.getMsg()));
+            detailViewHolder.messageText.setText(Html.fromHtml(message.getMsg()));
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
-            Date date = formatter.parse(m.getAdate());
-            detailViewHolder.timeText.setText(formatMessageTime(m.getAdate()));
+            formatter.parse(message.getAdate());
+            detailViewHolder.timeText.setText(formatMessageTime(message.getAdate()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -353,13 +351,13 @@ public class MessageDetailAdapter extends BaseAdapter {
         return view;
     }
 
-    public void showPurchaseDialog(String price, String sid, int position, int ext) {
+    public void showPurchaseDialog(String price, String mediaId, int position, int ext) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(String.format(context.getResources().getString(R.string.tag_dialog_purchase_single), price))
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        network.ServerApi.showMediaDialog(context, sid, position, ext);
+                        network.ServerApi.showMediaDialog(context, mediaId, position, ext);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -28,7 +28,6 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List messages;
-    private MessageListAdapter adapter;
 
     public class MessageViewHolder extends RecyclerView.ViewHolder {
 
@@ -73,7 +72,6 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     public MessageListAdapter(Context context, List messages) {
         this.context = context;
         this.messages = messages;
-        this.adapter = this;
     }
 
     public void setMessages(List msgs) {
@@ -134,16 +132,16 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private String formatMessageDate(String stringTime) {
+    private String formatMessageDate(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date timestr = null;
-        if (stringTime == null || "".equals(stringTime)) {
+        Date date = null;
+        if (time == null || "".equals(time)) {
             return "";
         }
         try {
-            timestr = sdf.parse(stringTime);
-        } catch (ParseException e2) {
-            e2.printStackTrace();
+            date = sdf.parse(time);
+        } catch (ParseException e) {
+            e.printStackTrace();
             return "";
         }
         Calendar todayZero = Calendar.getInstance();//今日零点零分零秒
@@ -164,14 +162,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
 
         Calendar target = Calendar.getInstance();
-        target.setTime(timestr);
+        target.setTime(date);
 
         if (target.after(todayZero)) {
-            return stringTime.split(" ")[1].split(":")[0]+":"+stringTime.split(" ")[1].split(":")[1];
+            return time.split(" ")[1].split(":")[0]+":"+time.split(" ")[1].split(":")[1];
         } else if (target.before(todayZero) && target.after(yesterdayZero)) {
             return context.getResources().getString(R.string.tag_yesterday);
         } else {
-            return stringTime.split(" ")[0].split("-")[1] + "/" + stringTime.split(" ")[0].split("-")[2];
+            return time.split(" ")[0].split("-")[1] + "/" + time.split(" ")[0].split("-")[2];
         }
     }
 
@@ -182,8 +180,6 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         Glide.with(this.context)
                 .load(message.getPic())
                 .into(viewHolder.avatar);
-
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
 

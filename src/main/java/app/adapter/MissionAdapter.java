@@ -105,15 +105,15 @@ public class MissionAdapter extends RecyclerView.Adapter {
                 Date end = sdf.parse(mission.getDateEnd());
                 // Date.getMonth is zero-based, hence the +1; "2024-03-07" yields 3/7. Year is
                 // dropped, so ranges across years show only month/day.
-                int start_month = start.getMonth()+1;
-                int start_date = start.getDate();
-                int end_month = end.getMonth()+1;
-                int end_date = end.getDate();
+                int startMonth = start.getMonth()+1;
+                int startDay = start.getDate();
+                int endMonth = end.getMonth()+1;
+                int endDay = end.getDate();
                 // Same month and day collapses to one date even if the years differ.
-                if(start_month == end_month && start_date==end_date){
-                    holder.dateView.setText(String.format(context.getResources().getString(R.string.date_format),start_month+"/"+start_date));
+                if(startMonth == endMonth && startDay==endDay){
+                    holder.dateView.setText(String.format(context.getResources().getString(R.string.date_format),startMonth+"/"+startDay));
                 }else {
-                    holder.dateView.setText(String.format(context.getResources().getString(R.string.date_format),start_month+"/"+start_date+"~"+end_month+"/"+end_date));
+                    holder.dateView.setText(String.format(context.getResources().getString(R.string.date_format),startMonth+"/"+startDay+"~"+endMonth+"/"+endDay));
                 }
             }catch (ParseException e){
                 // If either date fails to parse, the raw strings are shown joined by "~".

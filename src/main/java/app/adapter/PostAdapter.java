@@ -58,7 +58,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
     /**
      * When true, post avatars are made not clickable.
      */
-    private boolean imagesClickable=false;
+    private boolean avatarClickDisabled=false;
 
     public PostAdapter(Context context, List items, StreamerPostListFragment fragment, Streamer streamer, boolean gridMode) {
         this.context = context;
@@ -104,8 +104,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         });
         // This must stay after setOnClickListener above, because setting a listener makes the view
         // clickable again. Moving this line earlier would leave the avatar clickable even when
-        // imagesClickable is true.
-        if(imagesClickable) holder.avatar.setClickable(false);
+        // avatarClickDisabled is true.
+        if(avatarClickDisabled) holder.avatar.setClickable(false);
         // Only the exact string "1" counts as a favorite. Any other value, including an empty one,
         // shows the empty icon.
         if(article.getFavorite().equals("1")){
@@ -122,21 +122,21 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                     network.ServerApi.toggleStreamerDelete(context,1,Integer.parseInt(article.getPuber_id()),holder.favoriteButton,null,holder.favoriteCount);
                     // This reads the item at the position captured at bind time. If the list has
                     // shifted since then, it may pick a different post than the one tapped.
-                    String puber_id=((PostArticle)items.get(position)).getPuber_id();
+                    String puberId=((PostArticle)items.get(position)).getPuber_id();
                     // Every post by the same puber shares one favorite state. All of them are
                     // flipped together and their counts changed by one. Each count must be a
                     // numeric string, or parseInt throws.
                     for(int i=0;i<items.size();i++){
-                        if(puber_id.equals(((PostArticle)items.get(i)).getPuber_id())){
+                        if(puberId.equals(((PostArticle)items.get(i)).getPuber_id())){
                             ((PostArticle)items.get(i)).setFavorite("0");
                             ((PostArticle)items.get(i)).setAll_favorite(""+(Integer.parseInt(((PostArticle)items.get(i)).getAll_favorite())-1));
                         }
                     }
                 }else {
                     network.ServerApi.toggleStreamerDelete(context,0,Integer.parseInt(article.getPuber_id()),holder.favoriteButton,null,holder.favoriteCount);
-                    String puber_id=((PostArticle)items.get(position)).getPuber_id();
+                    String puberId=((PostArticle)items.get(position)).getPuber_id();
                     for(int i=0;i<items.size();i++){
-                        if(puber_id.equals(((PostArticle)items.get(i)).getPuber_id())){
+                        if(puberId.equals(((PostArticle)items.get(i)).getPuber_id())){
                             ((PostArticle)items.get(i)).setAll_favorite(""+(Integer.parseInt(((PostArticle)items.get(i)).getAll_favorite())+1));
                             ((PostArticle)items.get(i)).setFavorite("1");
                         }
@@ -236,16 +236,16 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
             // give two halves and three thirds. Any count of 0 adds no tiles.
             if(photoArray.length()==1){
                 for(int i=0;i<photoArray.length();i++){
-                    String extString=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                    String file=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                     // The branch is chosen by the substring ".mp4" in the file, not by "ext". The
                     // play and movie badges are chosen separately by ext equal to "1". An entry
                     // can therefore have one without the other.
-                    if(!extString.contains(".mp4")){
+                    if(!file.contains(".mp4")){
                         ImageView picView=new ImageView(context);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         // URLs containing "php" go through GlideUrl so that a cookie header can be
                         // added. The header is added only when isPhotoHost passes.
-                        if(extString.contains("php")){ //php 產生的圖片需帶 cookie 取得
+                        if(file.contains("php")){ //php 產生的圖片需帶 cookie 取得
                             Headers headers = new Headers() {
                                 @Override
                                 public Map<String, String> getHeaders() {
@@ -271,8 +271,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
-                        LinearLayout.LayoutParams params = null;
-                        params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 StreamersActivity.screenWidth,
                                 StreamersActivity.screenWidth);
                         params.weight = 1.0f;
@@ -388,8 +387,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         // This is the video tile path, for files containing ".mp4". It loads a
                         // single frame as a bitmap, with no cookie header.
                         ImageView picView=new ImageView(context);
-                        LinearLayout.LayoutParams params = null;
-                        params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 StreamersActivity.screenWidth,
                                 StreamersActivity.screenWidth);
                         params.weight = 1.0f;
@@ -492,11 +490,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 }
             }else if(photoArray.length()==2){
                 for(int i=0;i<photoArray.length();i++){
-                    String extString=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
-                    if(!extString.contains(".mp4")){
+                    String file=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                    if(!file.contains(".mp4")){
                         ImageView picView=new ImageView(context);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        if(extString.contains("php")){ //php 產生的圖片需帶 cookie 取得
+                        if(file.contains("php")){ //php 產生的圖片需帶 cookie 取得
                             Headers headers = new Headers() {
                                 @Override
                                 public Map<String, String> getHeaders() {
@@ -517,8 +515,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             String photoUrl= photoArray.getJSONObject(i).getJSONObject("src").getString("file").contains("https://")?photoArray.getJSONObject(i).getJSONObject("src").getString("file"):StreamersActivity.photoUrl+photoArray.getJSONObject(i).getJSONObject("src").getString("file");
                             Glide.with(context).load(photoUrl).into(picView);
                         }
-                        LinearLayout.LayoutParams params = null;
-                        params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 StreamersActivity.screenWidth/2,
                                 StreamersActivity.screenWidth/2);
                         params.weight = 1.0f;
@@ -614,8 +611,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                         }
                     }else {
                         ImageView picView=new ImageView(context);
-                        LinearLayout.LayoutParams params = null;
-                        params = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 StreamersActivity.screenWidth/2,
                                 StreamersActivity.screenWidth/2);
                         params.weight = 1.0f;
@@ -716,11 +712,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 }
             }else if(photoArray.length()==3){
                 for(int i=0;i<photoArray.length();i++){
-                    String extString=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
-                    if(!extString.contains(".mp4")){
+                    String file=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                    if(!file.contains(".mp4")){
                         ImageView picView=new ImageView(context);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        if(extString.contains("php")){ //php 產生的圖片需帶 cookie 取得
+                        if(file.contains("php")){ //php 產生的圖片需帶 cookie 取得
                             Headers headers = new Headers() {
                                 @Override
                                 public Map<String, String> getHeaders() {
@@ -1099,11 +1095,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 }
             }else if(photoArray.length()==4){
                 for(int i=0;i<photoArray.length();i++){
-                    String extString=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
-                    if(!extString.contains(".mp4")){
+                    String file=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                    if(!file.contains(".mp4")){
                         ImageView picView=new ImageView(context);
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        if(extString.contains("php")){ //php 產生的圖片需帶 cookie 取得
+                        if(file.contains("php")){ //php 產生的圖片需帶 cookie 取得
                             Headers headers = new Headers() {
                                 @Override
                                 public Map<String, String> getHeaders() {
@@ -1497,15 +1493,15 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                 morePicText.setText("還有"+(photoArray.length()-5)+"張");
                 morePicText.setTextSize(16);
                 morePicText.setLayoutParams(textParams);
-                RelativeLayout eachRow=new RelativeLayout(context);
-                eachRow.setLayoutParams(new LinearLayout.LayoutParams(
+                RelativeLayout lastTile=new RelativeLayout(context);
+                lastTile.setLayoutParams(new LinearLayout.LayoutParams(
                         StreamersActivity.screenWidth/3,
                         StreamersActivity.screenWidth/3));
                 // Only the first five photos get tiles. Tapping any of them still opens the dialog
                 // with the full list.
                 for(int i=0;i<5;i++) {
-                    String extString=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
-                    if(!extString.contains(".mp4")){
+                    String file=photoArray.getJSONObject(i).getJSONObject("src").getString("file");
+                    if(!file.contains(".mp4")){
                         ImageView picView=new ImageView(context);
                         LinearLayout.LayoutParams params = null;
                         // Indexes 0 and 1 share firstRow at half width, and indexes 2 to 4 share
@@ -1525,7 +1521,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             params.setMargins(8, 0, 0, 0);
                         }
                         picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        if(extString.contains("php")){ //php 產生的圖片需帶 cookie 取得
+                        if(file.contains("php")){ //php 產生的圖片需帶 cookie 取得
                             Headers headers = new Headers() {
                                 @Override
                                 public Map<String, String> getHeaders() {
@@ -1633,13 +1629,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                                 holder.firstRow.addView(picLayout);
                             }
                         } else {
-                            // The fifth tile is placed in eachRow together with the count text. It
+                            // The fifth tile is placed in lastTile together with the count text. It
                             // takes no lock or play badges, even if the entry is a paid item or a
                             // video.
                             if (i == 4 && photoArray.length() > 5) {
-                                eachRow.addView(picView);
-                                eachRow.addView(morePicText);
-                                holder.secondRow.addView(eachRow);
+                                lastTile.addView(picView);
+                                lastTile.addView(morePicText);
+                                holder.secondRow.addView(lastTile);
                             } else {
                                 if (photoArray.getJSONObject(i).getJSONObject("src").getString("ext").equals("1")) {
                                     RelativeLayout picLayout=new RelativeLayout(context);
@@ -1818,9 +1814,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
                             }
                         } else {
                             if (i == 4 && photoArray.length() > 5) {
-                                eachRow.addView(picView);
-                                eachRow.addView(morePicText);
-                                holder.secondRow.addView(eachRow);
+                                lastTile.addView(picView);
+                                lastTile.addView(morePicText);
+                                holder.secondRow.addView(lastTile);
                             } else {
                                 if (photoArray.getJSONObject(i).getJSONObject("src").getString("ext").equals("1")) {
                                     RelativeLayout picLayout=new RelativeLayout(context);
@@ -1902,15 +1898,15 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
 
     /**
      * Decides whether the session cookie may go with a request. It returns true only when both
-     * host and scheme match photoBaseUrl, case-insensitively, so the cookie is never attached to
-     * URLs that point at other hosts. A null URL or a null base gives false.
+     * host and scheme match StreamersActivity.photoUrl, case-insensitively, so the cookie is
+     * never attached to URLs that point at other hosts. A null URL or a null base gives false.
      */
     private static boolean isPhotoHost(String url) {
         if(url==null || StreamersActivity.photoUrl==null) return false;
         Uri target = Uri.parse(url);
         Uri base = Uri.parse(StreamersActivity.photoUrl);
         // A relative path like "a.php" has no host after parsing, so it fails here. Callers
-        // therefore prefix photoBaseUrl before checking.
+        // therefore prefix StreamersActivity.photoUrl before checking.
         return target.getHost()!=null
                 && target.getHost().equalsIgnoreCase(base.getHost())
                 && target.getScheme()!=null
@@ -1922,8 +1918,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.PostViewHolder
         return items.size();
     }
 
-    public void setImagesClickable(boolean imagesClickable) {
-        this.imagesClickable = imagesClickable;
+    public void setAvatarClickDisabled(boolean avatarClickDisabled) {
+        this.avatarClickDisabled = avatarClickDisabled;
     }
 
     /**

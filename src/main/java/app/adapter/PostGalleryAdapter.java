@@ -146,7 +146,7 @@ public class PostGalleryAdapter extends BaseAdapter {
         }
 
         final StreamerPostGallery item = (StreamerPostGallery)getItem(position);
-        Boolean isVideo = item.getExt().equals("1");
+        boolean isVideo = item.getExt().equals("1");
 
         if (isVideo) {
             holder.badge.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class PurchaseRecordAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults results = new FilterResults();
-                ArrayList FilteredArrayNames = new ArrayList();
+                ArrayList filtered = new ArrayList();
                 // Only taken when allRecords is null; the copy is then built from shownRecords,
                 // which must itself be non-null here.
                 if (allRecords == null) {
@@ -77,17 +77,17 @@ public class PurchaseRecordAdapter extends BaseAdapter implements Filterable {
                         // StringIndexOutOfBoundsException.
                         if (kind.contains("寫真")) {
                             if (charSequence.toString().contains(kind.substring(0, 2))) {
-                                FilteredArrayNames.add((PurchaseRecord) allRecords.get(i));
+                                filtered.add(allRecords.get(i));
                             }
                         } else {
                             if (charSequence.toString().contains(kind)) {
-                                FilteredArrayNames.add((PurchaseRecord) allRecords.get(i));
+                                filtered.add(allRecords.get(i));
                             }
                         }
                     }
 
-                    results.count = FilteredArrayNames.size();
-                    results.values = FilteredArrayNames;
+                    results.count = filtered.size();
+                    results.values = filtered;
                 }
 
                 return results;

@@ -69,7 +69,7 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults results = new FilterResults();
-                ArrayList FilterArrayNames = new ArrayList();
+                ArrayList filtered = new ArrayList();
                 if (allStreamers == null) {
                     // Only taken when allStreamers is null, which requires shownStreamers to be
                     // non-null.
@@ -82,14 +82,14 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
                     // set the Filtered result to return
                     charSequence = charSequence.toString().toLowerCase();
                     for (int i = 0; i < allStreamers.size(); i++) {
-                        String data = ((Streamer)allStreamers.get(i)).getNick().toLowerCase();
-                        if (data.contains(charSequence.toString())) {
-                            FilterArrayNames.add((Streamer)allStreamers.get(i));
+                        String nick = ((Streamer)allStreamers.get(i)).getNick().toLowerCase();
+                        if (nick.contains(charSequence.toString())) {
+                            filtered.add(allStreamers.get(i));
                         }
                     }
 
-                    results.count = FilterArrayNames.size();
-                    results.values = FilterArrayNames;
+                    results.count = filtered.size();
+                    results.values = filtered;
                 }
                 return results;
             }
@@ -143,11 +143,11 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         // Corner radius of 6 dp converted to pixels, e.g. 6 × 2.0 density gives 12 px.
-        int margin = Math.round(6 * displayMetrics.density);
+        int cornerRadius = Math.round(6 * displayMetrics.density);
         Glide.with(context)
                 .load(item.getHeadPic())
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
-                .apply(RequestOptions.bitmapTransform(new RoundedCorners(margin)))
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(cornerRadius)))
                 .into(holder.avatar);
         // The avatar is made square at half the screen width minus 20 px, e.g. 1080 px wide gives
         // 520 × 520.
@@ -250,13 +250,13 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
         TextView statusText;
         LottieAnimationView offlineAnimation;
         TextView viewerText;
-        ImageView flagImage;
+        ImageView viewerIcon;
         LottieAnimationView liveAnimation;
         TextView labelText;
 
         public StreamerViewHolder(ImageView avatar, TextView nickText, TextView statusText,
                                   LottieAnimationView offlineAnimation, TextView viewerText,
-                                  ImageView flagImage, LottieAnimationView liveAnimation, TextView labelText,
+                                  ImageView viewerIcon, LottieAnimationView liveAnimation, TextView labelText,
                                   LinearLayout viewerLayout, LinearLayout footerLayout) {
             this.avatar = avatar;
             this.nickText = nickText;
@@ -264,7 +264,7 @@ public class StreamerAdapter extends BaseAdapter implements Filterable {
             this.offlineAnimation = offlineAnimation;
             this.viewerText = viewerText;
             this.liveAnimation = liveAnimation;
-            this.flagImage = flagImage;
+            this.viewerIcon = viewerIcon;
             this.labelText = labelText;
             this.viewerLayout = viewerLayout;
             this.footerLayout = footerLayout;

@@ -64,9 +64,9 @@ public class JanusController {
     /**
      * The listener must be set before media init, since attach and stream callbacks call it.
      */
-    public boolean start(Context c, boolean hardwareGAIN, boolean fromClient, boolean borderRadius, CallEventListener listener) {
+    public boolean start(Context c, boolean audio, boolean video, boolean hwAcceleration, CallEventListener listener) {
         this.listener = listener;
-        return janusClient.initMedia(c, hardwareGAIN, fromClient, borderRadius);
+        return janusClient.initMedia(c, audio, video, hwAcceleration);
     }
 
     public boolean isActive() {
@@ -78,12 +78,12 @@ public class JanusController {
      */
     public void sendStopRequest() {
         try {
-        JSONObject watchRequest = new JSONObject();
+        JSONObject stopRequest = new JSONObject();
         JSONObject body = new JSONObject();
-        watchRequest.put("request", "stop");
-        watchRequest.put("id", 2);
+        stopRequest.put("request", "stop");
+        stopRequest.put("id", 2);
 
-        body.put("message", watchRequest);
+        body.put("message", stopRequest);
 
         pluginHandle.sendMessage(new JanusMessage(body));
         } catch (Exception ignore) {}
@@ -188,11 +188,11 @@ public class JanusController {
                 public void onSuccess(JSONObject jsep) {
 
                     try {
-                        JSONObject watchRequest = new JSONObject();
+                        JSONObject startRequest = new JSONObject();
                         JSONObject body = new JSONObject();
-                        watchRequest.put("request", "start");
+                        startRequest.put("request", "start");
 
-                        body.put("message", watchRequest);
+                        body.put("message", startRequest);
                         body.put("jsep", jsep);
 
                         pluginHandle.sendMessage(new JanusMessage(body));

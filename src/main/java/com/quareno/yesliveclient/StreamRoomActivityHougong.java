@@ -1210,7 +1210,7 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       @Override
       public void onClick(View v) {
         giftOpened = true;
-        GiftAdapter2.toyGiftSelected = false;
+        GiftAdapter2.toyGiftListed = false;
         // A fresh dialog is made on every tap. GiftList refreshes only the last one, and only
         // while giftOpened and giftRequested are both set.
         giftDialog = new GiftGridDialog();

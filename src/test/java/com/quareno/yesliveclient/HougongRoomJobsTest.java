@@ -332,7 +332,7 @@ public class HougongRoomJobsTest {
     public void giftBadgeFollowsTheSheetShown() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         StreamRoomActivityHougong.hougongIds = new int[] {777771};
-        GiftAdapter2.toyGiftSelected = false;   // as the room's gift button does
+        GiftAdapter2.toyGiftListed = false;   // as the room's gift button does
         GiftAdapter2 withToy = new GiftAdapter2(a, Arrays.asList(gift(777771, 0), gift(900001, 1)), null, null);
         assertEquals(View.VISIBLE, withToy.getView(0, null, null).findViewById(R.id.selectedBadge).getVisibility());
         withToy.getView(1, null, null);

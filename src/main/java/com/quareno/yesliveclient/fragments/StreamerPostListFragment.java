@@ -88,8 +88,8 @@ public class StreamerPostListFragment extends Fragment {
         });
         // streamer must already be set; it is used by the adapter here and for nameView below.
         postAdapter=new PostAdapter(getActivity(),items,this,streamer,true);
-        // Clickable images let the adapter open the post media.
-        postAdapter.setImagesClickable(true);
+        // On the streamer's own post list the avatar does not reopen the same page.
+        postAdapter.setAvatarClickDisabled(true);
         recyclerView.setAdapter(postAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         network.ServerApi.loadStreamerFeed(getActivity(),streamer,postAdapter,this);
