@@ -2286,29 +2286,29 @@ public abstract class ServerApi {
                                         Double.parseDouble(jsonObj.getString("one_point")) * 60.0 + "",
                                         Double.parseDouble(jsonObj.getString("multi_point")) * 60.0 + ""));
                             }
-                            fragment.remark = jsonObj.getString("theme");
+                            fragment.theme = jsonObj.getString("theme");
                             fragment.fansText.setText(jsonObj.getString("all_favorite"));
-                            fragment.setPostTitle(jsonObj.getString("free_room"));
+                            fragment.setFreeRoom(jsonObj.getString("free_room"));
                             if (!jsonObj.getString("description").equals("null")) {
                                 fragment.followText.setText(jsonObj.getString("description"));
                             }
-                            fragment.optionTwoState = jsonObj.getString("isBlock");
-                            fragment.optionOneState = jsonObj.getString("isMute");
+                            fragment.blockState = jsonObj.getString("isBlock");
+                            fragment.muteState = jsonObj.getString("isMute");
 
                             if (jsonObj.getString("isBlock").equals("1")) {
-                                fragment.optionTwoView.setText(context.getResources().getString(R.string.streamer_is_blocked));
-                                fragment.moreImage.setVisibility(View.VISIBLE);
+                                fragment.blockButton.setText(context.getResources().getString(R.string.streamer_is_blocked));
+                                fragment.blockMark.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.optionTwoView.setText(context.getResources().getString(R.string.message_block));
-                                fragment.moreImage.setVisibility(View.GONE);
+                                fragment.blockButton.setText(context.getResources().getString(R.string.message_block));
+                                fragment.blockMark.setVisibility(View.GONE);
                             }
 
                             if (jsonObj.getString("isMute").equals("1")) {
-                                fragment.optionOneView.setText(context.getResources().getString(R.string.message_muted));
-                                fragment.badgeImage.setVisibility(View.VISIBLE);
+                                fragment.muteButton.setText(context.getResources().getString(R.string.message_muted));
+                                fragment.muteMark.setVisibility(View.VISIBLE);
                             } else {
-                                fragment.optionOneView.setText(context.getResources().getString(R.string.message_mute));
-                                fragment.badgeImage.setVisibility(View.GONE);
+                                fragment.muteButton.setText(context.getResources().getString(R.string.message_mute));
+                                fragment.muteMark.setVisibility(View.GONE);
                             }
 
                             if (jsonObj.getString("online").equals("0")) {
@@ -2661,7 +2661,7 @@ public abstract class ServerApi {
                                     activity.enterMultiPointRoom();
                                 }
                             } else if (jsonObj.getString("online").equals("9")) {
-                                fragment.setPostTitle(jsonObj.getString("free_room"));
+                                fragment.setFreeRoom(jsonObj.getString("free_room"));
                                 if (Integer.parseInt(streamer.getId()) > 10000) {
                                     activity.requestStreamerAction(9);
                                 } else {
@@ -3470,20 +3470,20 @@ public abstract class ServerApi {
                                 // change ui
                                 if (level.equals("0")) {
                                     if (active.equals("0")) {
-                                        fragment.badgeImage.setVisibility(View.GONE);
-                                        fragment.optionOneView.setText(context.getResources().getString(R.string.message_mute));
+                                        fragment.muteMark.setVisibility(View.GONE);
+                                        fragment.muteButton.setText(context.getResources().getString(R.string.message_mute));
                                     } else {
-                                        fragment.badgeImage.setVisibility(View.VISIBLE);
-                                        fragment.optionOneView.setText(context.getResources().getString(R.string.message_muted));
+                                        fragment.muteMark.setVisibility(View.VISIBLE);
+                                        fragment.muteButton.setText(context.getResources().getString(R.string.message_muted));
                                     }
                                 }
                                 if (level.equals("1")) {
                                     if (active.equals("0")) {
-                                        fragment.moreImage.setVisibility(View.GONE);
-                                        fragment.optionTwoView.setText(context.getResources().getString(R.string.message_block));
+                                        fragment.blockMark.setVisibility(View.GONE);
+                                        fragment.blockButton.setText(context.getResources().getString(R.string.message_block));
                                     } else {
-                                        fragment.moreImage.setVisibility(View.VISIBLE);
-                                        fragment.optionTwoView.setText(context.getResources().getString(R.string.message_blocked));
+                                        fragment.blockMark.setVisibility(View.VISIBLE);
+                                        fragment.blockButton.setText(context.getResources().getString(R.string.message_blocked));
                                     }
                                 }
                             }
@@ -4192,10 +4192,10 @@ public abstract class ServerApi {
                                     loginFragment.accountField.setVisibility(View.GONE);
                                     loginFragment.passwordField.setVisibility(View.GONE);
                                     loginFragment.captchaField.setVisibility(View.GONE);
-                                    loginFragment.extraField.setVisibility(View.VISIBLE);
+                                    loginFragment.codeField.setVisibility(View.VISIBLE);
                                     loginFragment.loginButton.setVisibility(View.VISIBLE);
-                                    loginFragment.sendButton.setVisibility(View.VISIBLE);
-                                    loginFragment.linkText.setVisibility(View.GONE);
+                                    loginFragment.verifyButton.setVisibility(View.VISIBLE);
+                                    loginFragment.forgotPasswordLink.setVisibility(View.GONE);
                                 }
                                 if (phoneFragment != null) {
                                     phoneFragment.dismiss();

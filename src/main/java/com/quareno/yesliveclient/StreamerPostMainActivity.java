@@ -380,9 +380,9 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                     intent.putExtra("streamerId", streamer.getId());
 
                     try {
-                        // remark may be missing when the profile fragment is absent; the empty
+                        // theme may be missing when the profile fragment is absent; the empty
                         // catch keeps the room launch going without the "pic" extra.
-                        intent.putExtra("pic", postMainFragment.remark);
+                        intent.putExtra("pic", postMainFragment.theme);
 
                     }catch (Exception e){}
                     intent.putExtra("mode", "8");
@@ -589,7 +589,7 @@ public class StreamerPostMainActivity extends AppCompatActivity {
                     intent.putExtra("streamerId", streamer.getId());
 
                     try {
-                        intent.putExtra("pic", postMainFragment.remark);
+                        intent.putExtra("pic", postMainFragment.theme);
 
                     }catch (Exception e){}
                     intent.putExtra("mode", "7");

@@ -224,10 +224,10 @@ public class LoginJobsTest {
         dialog.passwordField.setText("carol-pass");
         dialog.captchaField.setText(captcha());
         dialog.loginButton.performClick();
-        AppRun.until(() -> dialog.sendButton.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, dialog.extraField.getVisibility());
-        dialog.extraField.setText(server.verifyCodeOf("carol@example.com"));
-        dialog.sendButton.performClick();
+        AppRun.until(() -> dialog.verifyButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dialog.codeField.getVisibility());
+        dialog.codeField.setText(server.verifyCodeOf("carol@example.com"));
+        dialog.verifyButton.performClick();
         AlertDialog confirm = AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(StreamersActivity.class, AppRun.next().getClass());
@@ -288,7 +288,7 @@ public class LoginJobsTest {
         activity.findViewById(R.id.email_login_button).performClick();
         LoginDialogFragment login = fragment(activity, "registerFragment");
         String first = captcha().isEmpty() ? "" : ServerApi.captchaCookie;
-        login.linkText.performClick();
+        login.forgotPasswordLink.performClick();
         PasswordResetFragment reset = fragment(activity, "ForgetPwdFragment");
         reset.phoneField.setText("bob@example.com");
         reset.captchaField.setText(captcha(first));

@@ -21,28 +21,28 @@ import com.quareno.yesliveclient.R;
 import support.LoginCallback;
 
 /**
- * Account form dialog: register with name, id, email and phone, then verify with a code for the
- * account shown in displayInput.
+ * Account form dialog: register with account, password, nickname and captcha, then verify with a
+ * code for the account shown in displayInput.
  */
 public class AccountFormDialog extends DialogFragment {
 
     private LoginCallback callback;
     private String initialText;
 
-    private EditText nameInput;
-    private EditText idInput;
-    private EditText emailInput;
-    private EditText phoneInput;
+    private EditText accountInput;
+    private EditText nickInput;
+    private EditText passwordInput;
+    private EditText captchaInput;
     private EditText codeInput;
 
     private ImageView closeButton;
-    private ImageView pickerButton;
+    private ImageView captchaImage;
 
     private Button submitButton;
-    private Button sendCodeButton;
+    private Button verifyButton;
 
     private CheckBox agreeCheckBox;
-    private TextView timeView;
+    private TextView termsLink;
     private EditText displayInput;
 
     private RelativeLayout formLayout;
@@ -62,14 +62,14 @@ public class AccountFormDialog extends DialogFragment {
     }
 
     /**
-     * Switches to the verify step and shows the entered name, which sendCodeButton then sends
+     * Switches to the verify step and shows the entered account, which verifyButton then sends
      * along with the code.
      */
     public void showResult() {
         this.formLayout.setVisibility(View.GONE);
         this.resultLayout.setVisibility(View.VISIBLE);
 
-        this.displayInput.setText(this.nameInput.getText());
+        this.displayInput.setText(this.accountInput.getText());
         this.displayInput.setClickable(false);
 
     }
@@ -79,18 +79,18 @@ public class AccountFormDialog extends DialogFragment {
                              Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.account_form, container);
 
-        this.nameInput = (EditText) contentView.findViewById(R.id.nameInput);
-        this.emailInput = (EditText) contentView.findViewById(R.id.emailInput);
-        this.idInput = (EditText) contentView.findViewById(R.id.idInput);
+        this.accountInput = (EditText) contentView.findViewById(R.id.nameInput);
+        this.passwordInput = (EditText) contentView.findViewById(R.id.emailInput);
+        this.nickInput = (EditText) contentView.findViewById(R.id.idInput);
         this.submitButton = (Button) contentView.findViewById(R.id.submitButton);
         this.agreeCheckBox = (CheckBox) contentView.findViewById(R.id.agreeCheckBox);
-        this.timeView = (TextView) contentView.findViewById(R.id.timeView);
+        this.termsLink = (TextView) contentView.findViewById(R.id.timeView);
         this.closeButton = (ImageView) contentView.findViewById(R.id.closeButton);
-        this.phoneInput = (EditText) contentView.findViewById(R.id.phoneInput);
-        this.pickerButton = (ImageView) contentView.findViewById(R.id.pickerButton);
+        this.captchaInput = (EditText) contentView.findViewById(R.id.phoneInput);
+        this.captchaImage = (ImageView) contentView.findViewById(R.id.pickerButton);
         this.formLayout = (RelativeLayout) contentView.findViewById(R.id.formLayout);
         this.resultLayout = (RelativeLayout) contentView.findViewById(R.id.resultLayout);
-        this.sendCodeButton = (Button) contentView.findViewById(R.id.sendCodeButton);
+        this.verifyButton = (Button) contentView.findViewById(R.id.sendCodeButton);
         this.codeInput = (EditText) contentView.findViewById(R.id.codeInput);
         this.displayInput = (EditText) contentView.findViewById(R.id.displayInput);
 
@@ -113,16 +113,16 @@ public class AccountFormDialog extends DialogFragment {
 
                 if (s.length() > 0) {
 
-                    AccountFormDialog.this.sendCodeButton.setClickable(true);
-                    AccountFormDialog.this.sendCodeButton.setBackgroundResource(R.color.rounded_button);
+                    AccountFormDialog.this.verifyButton.setClickable(true);
+                    AccountFormDialog.this.verifyButton.setBackgroundResource(R.color.rounded_button);
                 } else {
-                    AccountFormDialog.this.sendCodeButton.setClickable(false);
-                    AccountFormDialog.this.sendCodeButton.setBackgroundResource(R.color.rounded_button_disabled);
+                    AccountFormDialog.this.verifyButton.setClickable(false);
+                    AccountFormDialog.this.verifyButton.setBackgroundResource(R.color.rounded_button_disabled);
                 }
             }
         });
 
-        this.sendCodeButton.setOnClickListener(new View.OnClickListener() {
+        this.verifyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Checked again here because the button starts clickable before any text change
                 // runs.
@@ -136,11 +136,11 @@ public class AccountFormDialog extends DialogFragment {
         });
 
         // Loaded once on open; tapping the image loads a new one.
-        network.ServerApi.loadCaptchaWithCookie(this.getActivity(), this.pickerButton);
+        network.ServerApi.loadCaptchaWithCookie(this.getActivity(), this.captchaImage);
 
-        this.pickerButton.setOnClickListener(new View.OnClickListener() {
+        this.captchaImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                network.ServerApi.loadCaptchaWithCookie(AccountFormDialog.this.getActivity(), AccountFormDialog.this.pickerButton);
+                network.ServerApi.loadCaptchaWithCookie(AccountFormDialog.this.getActivity(), AccountFormDialog.this.captchaImage);
 
 
             }
@@ -153,7 +153,7 @@ public class AccountFormDialog extends DialogFragment {
                 AccountFormDialog.this.getActivity().getFragmentManager().beginTransaction().remove(AccountFormDialog.this.self).commit();
             }
         });
-        this.timeView.setOnClickListener(new View.OnClickListener() {
+        this.termsLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DialogFragment newFragment = new WebViewFragment();
                 newFragment.setCancelable(true);
@@ -185,9 +185,10 @@ public class AccountFormDialog extends DialogFragment {
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The agreement box must be ticked (setting this listener made the button
-                // clickable) and name, id and email non-empty; phone is sent even when blank.
-                if (agreeCheckBox.isChecked() && nameInput.getText().toString().length() != 0 && idInput.getText().toString().length() != 0 && emailInput.getText().toString().length() != 0) {
-                    network.ServerApi.registerAccount(AccountFormDialog.this.getActivity(), nameInput.getText().toString(), emailInput.getText().toString(), idInput.getText().toString(), AccountFormDialog.this.callback, AccountFormDialog.this.phoneInput.getText().toString(), AccountFormDialog.this);
+                // clickable) and account, password and nickname non-empty; the captcha is sent
+                // even when blank.
+                if (agreeCheckBox.isChecked() && accountInput.getText().toString().length() != 0 && nickInput.getText().toString().length() != 0 && passwordInput.getText().toString().length() != 0) {
+                    network.ServerApi.registerAccount(AccountFormDialog.this.getActivity(), accountInput.getText().toString(), passwordInput.getText().toString(), nickInput.getText().toString(), AccountFormDialog.this.callback, AccountFormDialog.this.captchaInput.getText().toString(), AccountFormDialog.this);
 
                 }
             }

@@ -81,11 +81,11 @@ public class ChargeActivity extends AppCompatActivity {
     /**
      * Configures the payment method spinner and amount grid.
      *
-     * @param isDomestic true shows all payment regions, false shows the reduced list and the hint text
+     * @param adultVerified true shows all payment regions, false shows the reduced list and the hint text
      */
-    public void setPaymentMode(boolean isDomestic) {
+    public void setPaymentMode(boolean adultVerified) {
         ArrayAdapter<String> spinnerAdapter;
-        if (isDomestic) {
+        if (adultVerified) {
             spinnerAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, methodNames);
             hintText.setVisibility(View.GONE);
         } else {
@@ -101,7 +101,7 @@ public class ChargeActivity extends AppCompatActivity {
         app.adapter.ChargeAdapter chargeAdapter = new app.adapter.ChargeAdapter(this, amountList);
         amountGrid.setAdapter(chargeAdapter);
 
-        if (isDomestic) {
+        if (adultVerified) {
             network.ServerApi.fetchRegionList(this, chargeAdapter, "0");
         } else {
             network.ServerApi.fetchRegionList(this, chargeAdapter, "2");
@@ -114,7 +114,7 @@ public class ChargeActivity extends AppCompatActivity {
                 // In full mode the spinner position doubles as the pay type and region code, so
                 // methodNames order must match the server's codes; position 0 is the placeholder
                 // and is sent as "0".
-                if (isDomestic) {
+                if (adultVerified) {
                     chargeAdapter.setPayType(position);
                     network.ServerApi.fetchRegionList(getApplicationContext(), chargeAdapter, position + "");
                 } else {

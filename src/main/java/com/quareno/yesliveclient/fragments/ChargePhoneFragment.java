@@ -28,8 +28,8 @@ public class ChargePhoneFragment extends DialogFragment {
     private Button requestButton;
     private Button confirmButton;
     private EditText phoneField;
-    private EditText firstStepField;
-    private EditText secondStepField;
+    private EditText captchaField;
+    private EditText codeField;
     private ImageView closeImage;
     private ProgressDialog progressDialog;
     private String payId;
@@ -42,11 +42,11 @@ public class ChargePhoneFragment extends DialogFragment {
     /**
      * Loads a new captcha before showing the error, so the next try uses a fresh image.
      */
-    public void showErrorDialog(String title){
+    public void showErrorDialog(String message){
         network.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
         new AlertDialog.Builder(context,R.style.appDialogTheme)
                 .setTitle(R.string.dialog_error)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -85,11 +85,11 @@ public class ChargePhoneFragment extends DialogFragment {
      * after onCreateView has run.
      */
     public void switchToSecondStep(){
-        firstStepField.setVisibility(View.GONE);
+        captchaField.setVisibility(View.GONE);
         captchaImage.setVisibility(View.GONE);
         requestButton.setVisibility(View.GONE);
         confirmButton.setVisibility(View.VISIBLE);
-        secondStepField.setVisibility(View.VISIBLE);
+        codeField.setVisibility(View.VISIBLE);
     }
     @Nullable
     @Override
@@ -100,9 +100,9 @@ public class ChargePhoneFragment extends DialogFragment {
 
         phoneField = v.findViewById(R.id.account_field);
         requestButton = v.findViewById(R.id.req_button);
-        firstStepField = v.findViewById(R.id.captcha_field);
+        captchaField = v.findViewById(R.id.captcha_field);
         captchaImage = v.findViewById(R.id.captcha_image);
-        secondStepField = v.findViewById(R.id.auth_code_field);
+        codeField = v.findViewById(R.id.auth_code_field);
         confirmButton = v.findViewById(R.id.confirm_button);
 
         network.ServerApi.loadCaptchaImage(getActivity(),captchaImage);
@@ -130,7 +130,7 @@ public class ChargePhoneFragment extends DialogFragment {
                 network.ServerApi.requestVerifyCode(
                         getActivity(),
                         phoneField.getText().toString(),
-                        firstStepField.getText().toString(),
+                        captchaField.getText().toString(),
                         self
                 );
             }
@@ -142,7 +142,7 @@ public class ChargePhoneFragment extends DialogFragment {
                 network.ServerApi.verifyPhone(
                         getActivity(),
                         phoneField.getText().toString(),
-                        secondStepField.getText().toString(),
+                        codeField.getText().toString(),
                         self
                 );
             }

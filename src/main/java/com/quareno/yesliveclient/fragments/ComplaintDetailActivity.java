@@ -70,7 +70,7 @@ public class ComplaintDetailActivity extends AppCompatActivity implements ChatCa
      */
     public void toggleKeyboard() {
         InputMethodManager imm = (InputMethodManager) ComplaintDetailActivity.this.getSystemService(ComplaintDetailActivity.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -20,8 +20,8 @@ public class DiceGameDialog extends DialogFragment {
     private DiceGameDialog self = this;
     private StreamRoomActivityHougong room;
     private ImageView closeButton;
-    private Button leaveButton;
-    private Button confirmButton;
+    private Button rollButton;
+    private Button boastButton;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     public void setRoom(StreamRoomActivityHougong room) {
@@ -42,8 +42,8 @@ public class DiceGameDialog extends DialogFragment {
 
         this.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
-        this.leaveButton = (Button) contentView.findViewById(R.id.leaveButton);
-        this.leaveButton.setOnClickListener(new View.OnClickListener() {
+        this.rollButton = (Button) contentView.findViewById(R.id.leaveButton);
+        this.rollButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Rolls before the dialog is removed, so the roll runs even if the removal later
                 // fails.
@@ -53,8 +53,8 @@ public class DiceGameDialog extends DialogFragment {
             }
         });
 
-        this.confirmButton = (Button) contentView.findViewById(R.id.confirmButton);
-        this.confirmButton.setOnClickListener(new View.OnClickListener() {
+        this.boastButton = (Button) contentView.findViewById(R.id.confirmButton);
+        this.boastButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // While a boast round is already running, a chat notice is shown instead of
@@ -70,9 +70,9 @@ public class DiceGameDialog extends DialogFragment {
 
         // The boast button only shows when the room's fullScreenMode is set.
         if (this.room.fullScreenMode) {
-            this.confirmButton.setVisibility(View.VISIBLE);
+            this.boastButton.setVisibility(View.VISIBLE);
         } else {
-            this.confirmButton.setVisibility(View.GONE);
+            this.boastButton.setVisibility(View.GONE);
         }
 
         this.closeButton = (ImageView) contentView.findViewById(R.id.closeButton);

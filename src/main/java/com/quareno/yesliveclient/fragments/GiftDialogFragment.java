@@ -62,8 +62,6 @@ public class GiftDialogFragment extends android.app.DialogFragment {
         this.roomActivity = roomActivity;
     }
 
-    private GiftDialogFragment dialog = this;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (gift == null) {
@@ -78,7 +76,7 @@ public class GiftDialogFragment extends android.app.DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getFragmentManager().beginTransaction().remove(getSelfDialog(GiftDialogFragment.this)).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(GiftDialogFragment.this).commit();
             }
         });
         giftImage = (ImageView)view.findViewById(R.id.gift_image);
@@ -94,7 +92,7 @@ public class GiftDialogFragment extends android.app.DialogFragment {
         selectedCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCountPicker(GiftDialogFragment.this).setVisibility(View.VISIBLE);
+                countPicker.setVisibility(View.VISIBLE);
             }
         });
         sendButton = (Button)view.findViewById(R.id.giftSendButton);
@@ -104,15 +102,15 @@ public class GiftDialogFragment extends android.app.DialogFragment {
             @Override
             public void onClick(View v) {
                 // Gifts can only be sent while no countdown is running
-                if(getRoomActivity(GiftDialogFragment.this).countdown == 0) {
+                if(roomActivity.countdown == 0) {
                     // The count is taken from countItems at the wheel's current position. For
                     // example, position 2 sends "count": 3.
-                    AppConfig.getStreamSocket().send("{\"code\":\"SendGift\",\"giftIndex\":" + getGift(GiftDialogFragment.this).getIndex() + ", \"count\": " + countItems.get(getCountPicker(GiftDialogFragment.this).getCurrentItemPosition()) + "}");
+                    AppConfig.getStreamSocket().send("{\"code\":\"SendGift\",\"giftIndex\":" + gift.getIndex() + ", \"count\": " + countItems.get(countPicker.getCurrentItemPosition()) + "}");
                 }else {
-                    getRoomActivity(GiftDialogFragment.this).addChatMessage(getResources().getString(R.string.giftPrompt),100,0,"","","");
+                    roomActivity.addChatMessage(getResources().getString(R.string.giftPrompt),100,0,"","","");
                 }
-                getSender(GiftDialogFragment.this).dismiss();
-                getActivity().getFragmentManager().beginTransaction().remove(getSelfDialog(GiftDialogFragment.this)).commit();
+                sender.dismiss();
+                getActivity().getFragmentManager().beginTransaction().remove(GiftDialogFragment.this).commit();
             }
         });
         // countItems is a field and onCreateView appends to it each time it runs. If the view is
@@ -142,16 +140,12 @@ public class GiftDialogFragment extends android.app.DialogFragment {
                 setSelectedCount(countItems.get(position).toString());
                 // The total is recomputed on every selection. For example, choosing 4 of a
                 // 25-point gift shows 100.
-                int total = Integer.parseInt((String) countItems.get(position)) * getGift(GiftDialogFragment.this).getPoints();
-                getTotalText(GiftDialogFragment.this).setText(total+"");
+                int total = Integer.parseInt((String) countItems.get(position)) * gift.getPoints();
+                totalText.setText(total+"");
             }
         });
 
         return view;
-    }
-
-    static WheelPicker getCountPicker(GiftDialogFragment dialogFragment) {
-        return dialogFragment.countPicker;
     }
 
     /**
@@ -159,24 +153,4 @@ public class GiftDialogFragment extends android.app.DialogFragment {
      * added.
      */
     List countItems = new ArrayList();
-
-    static StreamRoomActivityHougong getRoomActivity(GiftDialogFragment dialogFragment) {
-        return dialogFragment.roomActivity;
-    }
-
-    static GiftGridDialog getSender(GiftDialogFragment dialog) {
-       return dialog.sender;
-    }
-
-    static GiftDialogFragment getSelfDialog(GiftDialogFragment dialog) {
-       return dialog.dialog;
-    }
-
-    static TextView getTotalText(GiftDialogFragment dialog) {
-       return dialog.totalText;
-    }
-
-    static GiftHougong getGift(GiftDialogFragment dialog) {
-       return dialog.gift;
-    }
 }

@@ -28,7 +28,7 @@ public class GiftSelectFragment extends DialogFragment implements GiftSendListen
 
     private StreamerPostMainActivity streamerActivity ;
     private MessageDetailActivity messageActivity ;
-    private String query;
+    private String roomId;
     private GiftSelectFragment fragment = this;
     private List items = new ArrayList<>();
     @Override
@@ -40,8 +40,8 @@ public class GiftSelectFragment extends DialogFragment implements GiftSendListen
         this.messageActivity = activity;
     }
 
-    public void setQuery(String query) {
-        this.query = query;
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 
     public void setStreamerActivity(StreamerPostMainActivity activity) {
@@ -54,7 +54,7 @@ public class GiftSelectFragment extends DialogFragment implements GiftSendListen
         View view = inflater.inflate(R.layout.giftselect_fragment, container);
         gridView = view.findViewById(R.id.gift_grid);
         adapter = new GiftAdapter(getActivity(),items,this,streamerActivity,messageActivity);
-        adapter.setRoomId(query);
+        adapter.setRoomId(roomId);
         gridView.setAdapter(adapter);
         ServerApi.fetchGiftList(getActivity(),adapter);
         return view;

@@ -21,7 +21,7 @@ import com.quareno.yesliveclient.R;
 
 /**
  * Login dialog with account, password and image captcha, plus an account verification code sent by
- * the send button.
+ * the verify button.
  */
 public class LoginDialogFragment extends DialogFragment {
     public EditText accountField;
@@ -30,9 +30,9 @@ public class LoginDialogFragment extends DialogFragment {
     public EditText captchaField;
     public Button loginButton;
     private ImageView closeImage;
-    public TextView linkText;
-    public EditText extraField;
-    public Button sendButton;
+    public TextView forgotPasswordLink;
+    public EditText codeField;
+    public Button verifyButton;
     private Login1Activity loginActivity;
     private LoginCallback callback;
     /**
@@ -70,11 +70,11 @@ public class LoginDialogFragment extends DialogFragment {
         loginButton = (Button) v.findViewById(R.id.req_button);
         captchaField = (EditText) v.findViewById(R.id.captcha_field);
         captchaImage = (ImageView)v.findViewById(R.id.captcha_image);
-        extraField = (EditText)v.findViewById(R.id.auth_code_field);
-        sendButton = (Button) v.findViewById(R.id.send_button);
+        codeField = (EditText)v.findViewById(R.id.auth_code_field);
+        verifyButton = (Button) v.findViewById(R.id.send_button);
 
-        linkText = v.findViewById(R.id.link_text);
-        linkText.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordLink = v.findViewById(R.id.link_text);
+        forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The forgot-password screen is requested before this dialog closes.
@@ -98,11 +98,11 @@ public class LoginDialogFragment extends DialogFragment {
                 getActivity().getFragmentManager().beginTransaction().remove(self).commit();
             }
         });
-        sendButton.setOnClickListener(new View.OnClickListener() {
+        verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The last argument is passed as null both here and in the login call.
-                network.ServerApi.verifyAccount(getActivity(),accountField.getText().toString(),extraField.getText().toString(),callback,self,null);
+                network.ServerApi.verifyAccount(getActivity(),accountField.getText().toString(),codeField.getText().toString(),callback,self,null);
             }
         });
         loginButton.setOnClickListener(new View.OnClickListener() {

@@ -137,7 +137,7 @@ public class MessageDetailActivity extends AppCompatActivity implements ChatCall
             public void onClick(View v) {
                 GiftSelectFragment giftSelectFragment = new GiftSelectFragment();
                 giftSelectFragment.setMessageActivity(MessageDetailActivity.this);
-                giftSelectFragment.setQuery(room);
+                giftSelectFragment.setRoomId(room);
                 giftSelectFragment.show(getFragmentManager(), "giftSelectFragment");
             }
         });
@@ -235,9 +235,9 @@ public class MessageDetailActivity extends AppCompatActivity implements ChatCall
     /**
      * The gift went out: plays its animation and reloads the conversation, which now shows it.
      */
-    public void onSendSucceeded(String tag) {
+    public void onSendSucceeded(String animationUrl) {
         LoadingAnimationFragment loadingAnimationFragment = new LoadingAnimationFragment();
-        loadingAnimationFragment.setAnimationUrl(tag);
+        loadingAnimationFragment.setAnimationUrl(animationUrl);
         loadingAnimationFragment.setCancelable(false);
         loadingAnimationFragment.show(getFragmentManager(), "giftFragment");
         refreshData();

@@ -68,16 +68,16 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
     private LegacyJanusController viewerSession;
     private AudioManager audioManager;
     private int savedMusicVolume;
-    private int savedCallVolume;
+    private int savedSystemVolume;
     private String streamerId;
     private CallReceiver callReceiver;
     /**
-     * Despite its name, this flag is true until the first "startTimer" message arrives. Clearing
+     * True until the first "startTimer" message arrives. Clearing
      * it stops later messages from posting the timer task a second time.
      */
-    private boolean timerStarted = true;
+    private boolean startPending = true;
     private boolean callAnswered = false;
-    private boolean speakerOn = true;
+    private boolean earpieceOn = true;
     private ImageView speakerButton;
 
     /**
@@ -101,7 +101,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         // A one-element array lets the inner Runnable assign the dialog. The array is created
         // fresh on each call, so the null check below always passes and a new dialog is shown
         // every time.
-        final AlertDialog[] progressDialog = {null};
+        final AlertDialog[] leaveDialog = {null};
 
         builder.setMessage(R.string.alert_exist_stream)
                 .setCancelable(false)
@@ -110,14 +110,14 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
                         endCall();
                     }
                 });
-        if (progressDialog[0] == null || !progressDialog[0].isShowing()) {
+        if (leaveDialog[0] == null || !leaveDialog[0].isShowing()) {
             // onFailure runs on an OkHttp thread, so the dialog has to be created and shown on the
             // UI thread.
             OfflinePhoneCallActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog[0] = builder.create();
-                    progressDialog[0].show();
+                    leaveDialog[0] = builder.create();
+                    leaveDialog[0].show();
 
                 }
             });
@@ -135,13 +135,13 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
      * seconds shows as 01:02:05.
      */
     private Runnable timerTask = new Runnable() {
-        int second = 0;
+        int seconds = 0;
         @Override
         public void run() {
-            second++;
-            int hr = second / 3600;
-            int min = (second / 60) % 60;
-            int sec = second % 60;
+            seconds++;
+            int hr = seconds / 3600;
+            int min = (seconds / 60) % 60;
+            int sec = seconds % 60;
             timerView.setText(String.format("%02d", hr) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec));
 
             timerHandler.postDelayed(this,1000);
@@ -163,7 +163,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
             }
 
             @Override
-            public void onFrameResolutionChanged(int i, int i1, int i2) {
+            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
             }
         });
         viewerSession = new LegacyJanusController(remoteRenderer);
@@ -289,8 +289,8 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
                 /**
                  * 開始計時
                  */
-                if (timerStarted) {
-                    timerStarted = false;
+                if (startPending) {
+                    startPending = false;
 
                     statusView.setText(getResources().getString(R.string.access_success));
                     timerView.setVisibility(View.VISIBLE);
@@ -495,8 +495,8 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         // Saves these volumes so onDestroy can restore them after the music stream has been raised
         // to its maximum.
         savedMusicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        savedCallVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-        Log.e("gggg1234", savedMusicVolume + " " + savedCallVolume);
+        savedSystemVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        Log.e("gggg1234", savedMusicVolume + " " + savedSystemVolume);
 
         //set it to max volume
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -534,7 +534,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         streamerId = getIntent().getStringExtra("streamerId");
         serviceIntent = new Intent(this, MqttService.class);
         // From API 26 on, starting a service from this state requires a foreground service.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startService(serviceIntent);
         } else {
                 startForegroundService(serviceIntent);
@@ -550,16 +550,16 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
         speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // speakerOn is true while the earpiece is in use, and the button switches to the
+                // earpieceOn is true while the earpiece is in use, and the button switches to the
                 // other output.
-                if (speakerOn) {
+                if (earpieceOn) {
                     audioManager.setSpeakerphoneOn(true);
                     speakerButton.setImageResource(R.drawable.btn_video_usespeaker);
-                    speakerOn = false;
+                    earpieceOn = false;
                 } else {
                     audioManager.setSpeakerphoneOn(false);
                     speakerButton.setImageResource(R.drawable.btn_video_earpiece);
-                    speakerOn = true;
+                    earpieceOn = true;
                 }
             }
         });
@@ -618,7 +618,7 @@ public class OfflinePhoneCallActivity extends AppCompatActivity implements CallE
     protected void onDestroy() {
         audioManager.setMode(AudioManager.MODE_NORMAL);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume, AudioManager.FLAG_VIBRATE);
-        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, savedCallVolume, AudioManager.FLAG_VIBRATE);
+        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, savedSystemVolume, AudioManager.FLAG_VIBRATE);
         audioManager.setSpeakerphoneOn(false);
 
         ringtonePlayer.stop();

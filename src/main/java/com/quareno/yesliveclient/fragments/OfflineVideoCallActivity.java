@@ -70,8 +70,8 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     private MediaPlayer ringtonePlayer;
     private boolean startPending = true;
     private int originalMusicVolume, originalSystemVolume;
-    private boolean endOnExit = false;
-    private boolean paused = false;
+    private boolean callAnswered = false;
+    private boolean cameraShown = false;
     private boolean audioEnabled = true;
     private Handler timeoutHandler = new Handler();
     /**
@@ -145,7 +145,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     }
 
     public View.OnTouchListener createTouchListener() {
-        View.OnTouchListener onTouchListener = new View.OnTouchListener() {
+        return new View.OnTouchListener() {
             private float dX, dY;
             private float finalX, finalY;
             private double oldFingerDistance, newFingerDistance;
@@ -240,7 +240,6 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                 return true;
             }
         };
-        return onTouchListener;
     }
 
     boolean pendingInit = true;
@@ -413,7 +412,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             JSONObject json = new JSONObject(text);
             if (json.getString("code").equals("ready")) {
                 // Replies to the server's "ready" with the viewer verification, carrying the
-                // streamer id as room and the session token from AppSession.
+                // streamer id as room and the session token from ServerApi.
                 socket.send("{\"code\":\"ViewerVerify\",\"PortraitStatus\":1," + "\"room\":" + streamerId + ",\"token\":\"" + network.ServerApi.token + "\"}");
             } else if (json.getString("code").equals("broadcastGift")) {
 
@@ -490,8 +489,8 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         network.ServerApi.acknowledgeCallAnswer(this, streamerId);
     }
 
-    public void setEndOnExit(boolean value) {
-        this.endOnExit = value;
+    public void setCallAnswered(boolean callAnswered) {
+        this.callAnswered = callAnswered;
     }
 
     @Override
@@ -544,7 +543,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
             }
 
             @Override
-            public void onFrameResolutionChanged(int i, int i1, int i2) {
+            public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
 
             }
         });
@@ -612,7 +611,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         // 3. Đăng ký Receivers
         CallReceiver.setVideoActivity(this);
         callReceiver = new CallReceiver();
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(callReceiver, intentFilter);
 
         // 4. Đặt âm lượng streaming (của viewer) lên TỐI ĐA
@@ -692,9 +691,9 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         leftAnimationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With endOnExit set, the call is ended locally with message code 1; otherwise
+                // With callAnswered set, the call is ended locally with message code 1; otherwise
                 // only the server is asked to end it.
-                if (endOnExit) {
+                if (callAnswered) {
                     StreamerPostMainActivity.finishRequested = true;
                     StreamersActivity.pendingNoticeCode = 1;
                     endCall();
@@ -707,7 +706,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         rightAnimationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (endOnExit) {
+                if (callAnswered) {
                     StreamerPostMainActivity.finishRequested = true;
                     StreamersActivity.pendingNoticeCode = 1;
                     endCall();
@@ -720,12 +719,12 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The paused flag is true while local video is visible: tapping while it is true
+                // cameraShown is true while local video is visible: tapping while it is true
                 // hides the camera and sends MemberStreamPause, otherwise the camera is shown and
                 // MemberStreamResume is sent.
-                if (paused) {
+                if (cameraShown) {
                     streamViewSession.pauseLocalVideo();
-                    paused = false;
+                    cameraShown = false;
                     localVideoView.setVisibility(View.INVISIBLE);
                     pauseIcon.setImageResource(R.drawable.sym_camera);
                     pauseStatusText.setText(getResources().getString(R.string.stop_stream));
@@ -735,7 +734,7 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
                     localVideoView.setVisibility(View.VISIBLE);
                     pauseIcon.setImageResource(R.drawable.audt_camera);
                     pauseStatusText.setText(getResources().getString(R.string.start_stream));
-                    paused = true;
+                    cameraShown = true;
                     socket.send("{\"code\": \"MemberStreamResume\"}");
                 }
             }
@@ -795,9 +794,9 @@ public class OfflineVideoCallActivity extends AppCompatActivity implements CallE
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the foreground always ends the call, locally when endOnExit is set and otherwise
-        // through the server request.
-        if (endOnExit) {
+        // Leaving the foreground always ends the call, locally when callAnswered is set and
+        // otherwise through the server request.
+        if (callAnswered) {
             StreamerPostMainActivity.finishRequested = true;
             StreamersActivity.pendingNoticeCode = 1;
             endCall();

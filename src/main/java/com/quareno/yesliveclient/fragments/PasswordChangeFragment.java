@@ -30,13 +30,13 @@ public class PasswordChangeFragment extends Fragment {
         c2 = c2.toLowerCase();
         // Only one row of the edit-distance table is kept, so memory grows with the second
         // string's length only.
-        int[] alias_matrix = new int[c2.length() + 1];
+        int[] costs = new int[c2.length() + 1];
 
         for(int x = 0 ; x <= c1.length() ; x++){
-            int lastvalue = x;
+            int lastValue = x;
             for(int y = 0 ; y <= c2.length() ; y++){
                 if(x == 0){
-                    alias_matrix[y] = y;
+                    costs[y] = y;
                     continue;
                 }else if(y == 0){
                     continue;
@@ -44,26 +44,26 @@ public class PasswordChangeFragment extends Fragment {
 
                 // Holds the diagonal value, the cost from the previous row and previous column,
                 // before that slot is overwritten.
-                int tmpvalue = alias_matrix[y-1];
+                int newValue = costs[y-1];
 
                 if(c1.charAt(x-1) != c2.charAt(y-1)){
                     // On a mismatch, the cost is one more than the cheapest of substitute, insert
                     // or delete; on a match the diagonal is carried unchanged.
-                    tmpvalue = Math.min(Math.min(tmpvalue , lastvalue) , alias_matrix[y]) + 1;
+                    newValue = Math.min(Math.min(newValue , lastValue) , costs[y]) + 1;
                 }
 
                 // The slot one to the left is written one step late, so the diagonal read above
                 // still sees the previous row.
-                alias_matrix[y-1] = lastvalue;
-                lastvalue = tmpvalue;
+                costs[y-1] = lastValue;
+                lastValue = newValue;
             }
             if(x > 0){
                 // The last column is written after the loop because the inner loop only fills slot
                 // y-1.
-                alias_matrix[c2.length()] = lastvalue;
+                costs[c2.length()] = lastValue;
             }
         }
-        return alias_matrix[c2.length()];
+        return costs[c2.length()];
     }
 
     public void setHostActivity(ModifyUserActivity hostActivity){

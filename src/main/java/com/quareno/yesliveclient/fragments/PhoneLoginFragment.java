@@ -22,8 +22,8 @@ public class PhoneLoginFragment extends DialogFragment {
 
     private ImageView closeButton;
     private Button submitButton;
-    private EditText accountField,passwordField,verifyField;
-    private TextView switchLink;
+    private EditText phoneField,passwordField,captchaField;
+    private TextView forgotPasswordLink;
     private ImageView captchaImage;
     private LoginCallback presenter;
     private PhoneLoginFragment fragment = this;
@@ -45,20 +45,20 @@ public class PhoneLoginFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.phone_login_fragment, container);
 
-        accountField = view.findViewById(R.id.account);
+        phoneField = view.findViewById(R.id.account);
         passwordField = view.findViewById(R.id.password);
         // 保存的账号是邮箱时不自动填入
         if(getActivity().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("account","").contains("@")){
 
         }else{
-            accountField.setText(getActivity().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("account",""));
+            phoneField.setText(getActivity().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("account",""));
             passwordField.setText(getActivity().getSharedPreferences("yeslive", Context.MODE_PRIVATE).getString("password",""));
         }
         submitButton = view.findViewById(R.id.submit);
-        verifyField = view.findViewById(R.id.verify);
+        captchaField = view.findViewById(R.id.verify);
         captchaImage = view.findViewById(R.id.captcha);
-        switchLink = view.findViewById(R.id.switch_auth_type_link_label);
-        switchLink.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordLink = view.findViewById(R.id.switch_auth_type_link_label);
+        forgotPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loginActivity.showForgetPasswordFragment();
@@ -82,11 +82,11 @@ public class PhoneLoginFragment extends DialogFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(accountField.getText().toString().length()== 0 || passwordField.getText().toString().length()==0 || verifyField.getText().toString().length()==0){
+                if(phoneField.getText().toString().length()== 0 || passwordField.getText().toString().length()==0 || captchaField.getText().toString().length()==0){
                     presenter.onError(getResources().getString(R.string.alert_no_login_information));
                 }else{
-                    presenter.showAccountForm(accountField.getText().toString(),passwordField.getText().toString(),verifyField.getText().toString(),null,fragment);
-                    verifyField.setText("");
+                    presenter.showAccountForm(phoneField.getText().toString(),passwordField.getText().toString(),captchaField.getText().toString(),null,fragment);
+                    captchaField.setText("");
                 }
             }
         });

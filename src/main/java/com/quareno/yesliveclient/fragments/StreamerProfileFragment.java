@@ -27,15 +27,15 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Streamer profile panel with gift, favorite and status buttons
- * and an expandable information panel with two option toggles.
+ * and an expandable information panel with the mute and block toggles.
  */
 public class StreamerProfileFragment extends Fragment {
 
     // ==================== Public state ====================
     public String streamerId;
-    public String remark;
-    public String optionOneState;   // toggled between "1" and "0"
-    public String optionTwoState;   // toggled between "1" and "0"
+    public String theme;
+    public String muteState;    // toggled between "1" and "0"
+    public String blockState;   // toggled between "1" and "0"
 
     // ==================== UI widgets ====================
     public ImageView backButton;
@@ -50,10 +50,10 @@ public class StreamerProfileFragment extends Fragment {
     public TextView favorButton;
     public ImageView giftButton;
     public ImageView panelToggle;
-    public ImageView badgeImage;
-    public ImageView moreImage;
-    public TextView optionTwoView;
-    public TextView optionOneView;
+    public ImageView muteMark;
+    public ImageView blockMark;
+    public TextView blockButton;
+    public TextView muteButton;
     public SwipeRefreshLayout swipeRefresh;
 
     // ==================== Private state ====================
@@ -66,8 +66,8 @@ public class StreamerProfileFragment extends Fragment {
 
     // ==================== Setters ====================
 
-    public void setPostTitle(String title) {
-        postActivity.freeRoom = title;
+    public void setFreeRoom(String freeRoom) {
+        postActivity.freeRoom = freeRoom;
     }
 
     public void setStreamerId(String id) {
@@ -101,10 +101,10 @@ public class StreamerProfileFragment extends Fragment {
         headerLayout = view.findViewById(R.id.profile_header_layout);
         panelToggle = view.findViewById(R.id.profile_panel_toggle);
         infoPanel = view.findViewById(R.id.profile_info_panel);
-        optionOneView = view.findViewById(R.id.profile_option_one);
-        optionTwoView = view.findViewById(R.id.profile_option_two);
-        badgeImage = view.findViewById(R.id.profile_red_col);
-        moreImage = view.findViewById(R.id.profile_more_btn);
+        muteButton = view.findViewById(R.id.profile_option_one);
+        blockButton = view.findViewById(R.id.profile_option_two);
+        muteMark = view.findViewById(R.id.profile_red_col);
+        blockMark = view.findViewById(R.id.profile_more_btn);
 
         swipeRefresh = view.findViewById(R.id.profile_swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -211,32 +211,32 @@ public class StreamerProfileFragment extends Fragment {
         });
 
         // ==================== Option toggles ====================
-        optionOneView.setOnClickListener(new View.OnClickListener() {
+        muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // optionOneState must be set before the first tap; a null value throws here. The
-                // first argument "0" picks option one and the second is the new value.
-                if (optionOneState.equals("1")) {
+                // muteState must be set before the first tap; a null value throws here. The
+                // first argument "0" picks mute and the second is the new value.
+                if (muteState.equals("1")) {
                     network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "0", "0", StreamerProfileFragment.this);
-                    optionOneState = "0";
+                    muteState = "0";
                 } else {
                     network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "0", "1", StreamerProfileFragment.this);
-                    optionOneState = "1";
+                    muteState = "1";
                 }
             }
         });
 
-        optionTwoView.setOnClickListener(new View.OnClickListener() {
+        blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The first argument "1" picks option two; local state flips immediately without
+                // The first argument "1" picks block; local state flips immediately without
                 // waiting for the server reply.
-                if (optionTwoState.equals("1")) {
+                if (blockState.equals("1")) {
                     network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "1", "0", StreamerProfileFragment.this);
-                    optionTwoState = "0";
+                    blockState = "0";
                 } else {
                     network.ServerApi.updateLevelStatusFragment(getContext(), streamer.getId(), "1", "1", StreamerProfileFragment.this);
-                    optionTwoState = "1";
+                    blockState = "1";
                 }
             }
         });
@@ -300,7 +300,7 @@ public class StreamerProfileFragment extends Fragment {
             public void onClick(View v) {
                 GiftSelectFragment giftDialog = new GiftSelectFragment();
                 giftDialog.setStreamerActivity(postActivity);
-                giftDialog.setQuery(streamer.getId());
+                giftDialog.setRoomId(streamer.getId());
                 // Uses the platform fragment manager of the activity, not the support manager, so
                 // GiftSelectFragment must be a platform dialog fragment.
                 giftDialog.show(getActivity().getFragmentManager(), "giftSelectFragment");

@@ -58,11 +58,11 @@ public class StreamerProfileFragment2 extends DialogFragment {
      * This static flag is shared by all instances, so the hidden or shown state carries over to
      * the next profile opened.
      */
-    private static boolean infoHidden = true;
+    private static boolean infoVisible = true;
     private ImageView toggleView;
     private MyVideoView videoView;
     /**
-     * infoShown always mirrors infoHidden, and it is public so other classes can read the current
+     * infoShown always mirrors infoVisible, and it is public so other classes can read the current
      * state.
      */
     public static boolean infoShown = true;
@@ -140,7 +140,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
             @Override
             public void onClick(View v) {
                 GiftSelectFragment gifts = new GiftSelectFragment();
-                gifts.setQuery(streamer.getId());
+                gifts.setRoomId(streamer.getId());
                 gifts.show(getFragmentManager(), "giftSelectFragment");
             }
         });
@@ -230,17 +230,17 @@ public class StreamerProfileFragment2 extends DialogFragment {
         toggleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // infoHidden being true means the info panel is currently visible, so a click
+                // infoVisible being true means the info panel is currently visible, so a click
                 // hides it and swaps the arrow icon.
-                if (infoHidden) {
+                if (infoVisible) {
                     StreamerProfileFragment2.this.container.setVisibility(View.INVISIBLE);
                     toggleView.setImageResource(R.drawable.icon_up);
-                    infoHidden = false;
+                    infoVisible = false;
                     infoShown = false;
                 } else {
                     StreamerProfileFragment2.this.container.setVisibility(View.VISIBLE);
                     toggleView.setImageResource(R.drawable.icon_down);
-                    infoHidden = true;
+                    infoVisible = true;
                     infoShown = true;
                 }
             }
@@ -309,7 +309,7 @@ public class StreamerProfileFragment2 extends DialogFragment {
      * executed only once, so each load needs a new task.
      */
     public AsyncTask createLoadTask() {
-        AsyncTask at =  new AsyncTask() {
+        return new AsyncTask() {
             // Runs on the background thread and returns null when the request or parsing fails.
             // With a null result, bindStreamerInfo throws inside its try, and the exception is
             // swallowed, so nothing is bound.
@@ -512,7 +512,6 @@ public class StreamerProfileFragment2 extends DialogFragment {
                 bindStreamerInfo((JSONObject) o);
             }
         };
-        return at;
     }
 
 

@@ -71,8 +71,7 @@ public class VideoPlayerActivity extends Activity {
             dataSource.headerMap = headerMap;
             dataSource.title = "";
         }
-        // The second argument is a JZVD screen mode constant.
-        videoPlayer.setUp(dataSource, 1);
+        videoPlayer.setUp(dataSource, Jzvd.SCREEN_FULLSCREEN);
         videoPlayer.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,8 +38,6 @@ public class VipDialogFragment extends android.app.DialogFragment {
         this.roomActivity = roomActivity;
     }
 
-    private VipDialogFragment dialog = this;
-
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -64,7 +62,7 @@ public class VipDialogFragment extends android.app.DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getFragmentManager().beginTransaction().remove(getSelfDialog(VipDialogFragment.this)).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(VipDialogFragment.this).commit();
             }
         });
 
@@ -75,31 +73,15 @@ public class VipDialogFragment extends android.app.DialogFragment {
                 // The request is sent first, then a local confirmation appears in the chat. The
                 // switch states are copied onto the room so it can act on the reply.
                 AppConfig.getStreamSocket().send("{\"code\":\"vipRequire\"}");
-                getRoomActivity(VipDialogFragment.this).addChatMessage(getResources().getString(R.string.vipInviteSend),100,0,"","","");
-                getRoomActivity(VipDialogFragment.this).joinWithCamera = getSecondInviteSwitch(VipDialogFragment.this).isChecked();
-                getRoomActivity(VipDialogFragment.this).joinWithMic = getInviteSwitch(VipDialogFragment.this).isChecked();
+                roomActivity.addChatMessage(getResources().getString(R.string.vipInviteSend),100,0,"","","");
+                roomActivity.joinWithCamera = secondInviteSwitch.isChecked();
+                roomActivity.joinWithMic = inviteSwitch.isChecked();
                 // The dialog is removed through a fragment transaction rather than dismiss(). The
                 // result is the same either way: it closes after confirming.
-                getActivity().getFragmentManager().beginTransaction().remove(getSelfDialog(VipDialogFragment.this)).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(VipDialogFragment.this).commit();
             }
         });
 
         return view;
-    }
-
-    static SwitchCompat getSecondInviteSwitch(VipDialogFragment dialog) {
-        return dialog.secondInviteSwitch;
-    }
-
-    static SwitchCompat getInviteSwitch(VipDialogFragment dialog) {
-        return dialog.inviteSwitch;
-    }
-
-    static VipDialogFragment getSelfDialog(VipDialogFragment dialog) {
-        return dialog.dialog;
-    }
-
-    static StreamRoomActivityHougong getRoomActivity(VipDialogFragment dialog) {
-        return dialog.roomActivity;
     }
 }

@@ -31,11 +31,6 @@ public class WebDialogFragment extends android.app.DialogFragment {
         this.loginActivity = activity;
     }
 
-    /**
-     * A self reference, used by the static accessor to pass this fragment to remove().
-     */
-    private WebDialogFragment dialog = this;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -50,14 +45,14 @@ public class WebDialogFragment extends android.app.DialogFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getLoginActivity(WebDialogFragment.this) != null) {
+                if(loginActivity != null) {
                     // After confirming, the alert is disabled on the login screen before the
                     // dialog is removed. Both branches remove the dialog.
-                    getLoginActivity(WebDialogFragment.this).disableAlert();
+                    loginActivity.disableAlert();
 
-                    getActivity().getFragmentManager().beginTransaction().remove(getOwnerDialog(WebDialogFragment.this)).commit();
+                    getActivity().getFragmentManager().beginTransaction().remove(WebDialogFragment.this).commit();
                 }else {
-                    getActivity().getFragmentManager().beginTransaction().remove(getOwnerDialog(WebDialogFragment.this)).commit();
+                    getActivity().getFragmentManager().beginTransaction().remove(WebDialogFragment.this).commit();
                 }
             }
         });
@@ -65,22 +60,14 @@ public class WebDialogFragment extends android.app.DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getLoginActivity(WebDialogFragment.this) != null) {
-                    getLoginActivity(WebDialogFragment.this).finish();
+                if(loginActivity != null) {
+                    loginActivity.finish();
                 }else {
-                    getActivity().getFragmentManager().beginTransaction().remove(getOwnerDialog(WebDialogFragment.this)).commit();
+                    getActivity().getFragmentManager().beginTransaction().remove(WebDialogFragment.this).commit();
                 }
             }
         });
 
         return v;
-    }
-
-    static Login1Activity getLoginActivity(WebDialogFragment dialog) {
-        return dialog.loginActivity;
-    }
-
-    static WebDialogFragment getOwnerDialog(WebDialogFragment dialog) {
-        return dialog.dialog;
     }
 }

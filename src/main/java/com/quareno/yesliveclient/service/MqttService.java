@@ -107,7 +107,7 @@ public class MqttService extends Service {
 
                         OfflineVideoCallActivity.getInstance().acceptOfflineAnswer();
                         OfflineVideoCallActivity.getInstance().startCallFlow();
-                        OfflineVideoCallActivity.getInstance().setEndOnExit(true);
+                        OfflineVideoCallActivity.getInstance().setCallAnswered(true);
                     }
                 } else if (jsonObject.getString("accept").equals("0")) {
 
