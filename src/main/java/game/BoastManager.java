@@ -70,18 +70,18 @@ public class BoastManager {
     }
 
     public void sendMessage(String message) {
-        WebSocket current = socket;
-        if (current != null) {
-            current.send(message);
+        WebSocket ws = socket;
+        if (ws != null) {
+            ws.send(message);
         }
     }
 
     public void release() {
         released = true;
         handler.removeCallbacksAndMessages(null);
-        WebSocket current = socket;
-        if (current != null) {
-            current.close(1000, "release");
+        WebSocket ws = socket;
+        if (ws != null) {
+            ws.close(1000, "release");
         }
     }
 

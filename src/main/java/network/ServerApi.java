@@ -938,7 +938,7 @@ public abstract class ServerApi {
                     public void onResponse(String response) {
                         Log.e("gggg1234", "getClientMsgDetail 20");
                         try {
-                            activity.onServiceIdChanged(msgId);
+                            activity.setMsgId(msgId);
                             JSONArray jsonArray = new JSONArray(response);
                             List<MessageDetail> newMessages = MessageDetail.parse(jsonArray, context);
                             activity.messages = newMessages;
@@ -2100,11 +2100,11 @@ public abstract class ServerApi {
                             for (int i = 0; i < messages.size(); i++) {
                                 if (messages.get(i).getRoom().equals(roomId)) {
                                     if (messages.get(i).getIsOtherPuber() == 0) {
-                                        callbacks.onServiceIdChanged(messages.get(i).getMsg_id());
+                                        callbacks.setMsgId(messages.get(i).getMsg_id());
                                         fetchMessageDetail(context, messageAdapter, messages.get(i).getMsg_id(), activity);
                                         markMessagesRead(context, messages.get(i).getMsg_id(), activity);
                                     } else {
-                                        callbacks.onStatusChanged(1);
+                                        callbacks.setOtherPuber(1);
                                         fetchHgMessageDetail(context, messageAdapter, roomId, activity);
                                         isInHg = true;
                                     }

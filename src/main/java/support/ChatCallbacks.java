@@ -6,7 +6,7 @@ package support;
  */
 public interface ChatCallbacks {
 
-    void onServiceIdChanged(String value);
+    void setMsgId(String msgId);
 
-    void onStatusChanged(int value);
+    void setOtherPuber(int isOtherPuber);
 }

@@ -18,7 +18,7 @@ public interface LoginCallback {
 
     void showNetworkError();
 
-    void showAccountForm(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment);
+    void login(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment);
 
     void onResponseStatus(JSONObject jsonObject);
 

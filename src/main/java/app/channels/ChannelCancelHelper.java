@@ -9,7 +9,7 @@ abstract class ChannelCancelHelper {
      * A CancellationException cause is passed through unchanged. Any other cause is wrapped. A
      * null cause cancels with null.
      */
-    public static final void cancelConsumedChannel(ReceiveChannel channel, Throwable cause) {
+    public static final void cancelConsumed(ReceiveChannel channel, Throwable cause) {
         CancellationException exception = null;
         if (cause != null) {
             if (cause instanceof CancellationException) {

@@ -1,16 +1,21 @@
 package app.channels;
 
+import static kotlinx.coroutines.channels.Channel.BUFFERED;
+import static kotlinx.coroutines.channels.Channel.CONFLATED;
+import static kotlinx.coroutines.channels.Channel.RENDEZVOUS;
+import static kotlinx.coroutines.channels.Channel.UNLIMITED;
+
 public abstract class ChannelFactory {
     /**
-     * Capacity sentinels: -2 is the default buffer, -1 is conflated, 0 is rendezvous and
-     * Integer.MAX_VALUE is unlimited. Any other value is a fixed buffer size.
+     * Capacity sentinels: BUFFERED, CONFLATED, RENDEZVOUS and UNLIMITED. Any other value is a fixed
+     * buffer size.
      */
     public static final Channel createChannel(int capacity, BufferOverflow overflow, kotlin.jvm.functions.Function1 callback) {
         BufferedChannel channel;
-        if (capacity != -2) {
-            if (capacity != -1) {
-                if (capacity != 0) {
-                    if (capacity != Integer.MAX_VALUE) {
+        if (capacity != BUFFERED) {
+            if (capacity != CONFLATED) {
+                if (capacity != RENDEZVOUS) {
+                    if (capacity != UNLIMITED) {
                         if (overflow == BufferOverflow.SUSPEND) {
                             channel = new BufferedChannel(capacity, callback);
                         } else {
@@ -19,10 +24,10 @@ public abstract class ChannelFactory {
                             channel = new ConflatedChannel(capacity, overflow, callback);
                         }
                     } else {
-                        channel = new BufferedChannel(Integer.MAX_VALUE, callback);
+                        channel = new BufferedChannel(UNLIMITED, callback);
                     }
                 } else if (overflow == BufferOverflow.SUSPEND) {
-                    channel = new BufferedChannel(0, callback);
+                    channel = new BufferedChannel(RENDEZVOUS, callback);
                 } else {
                     // A rendezvous channel has no slot to drop from, so a non-suspending policy
                     // gets one slot.
@@ -37,7 +42,7 @@ public abstract class ChannelFactory {
                 channel = new ConflatedChannel(1, BufferOverflow.DROP_OLDEST, callback);
             }
         } else if (overflow == BufferOverflow.SUSPEND) {
-            // -2 selects the configured default buffer size
+            // BUFFERED selects the configured default buffer size
             channel = new BufferedChannel(Channel.DEFAULTS.getDefaultBuffer(), callback);
         } else {
             channel = new ConflatedChannel(1, overflow, callback);
@@ -49,7 +54,7 @@ public abstract class ChannelFactory {
     // Each set bit in mask replaces the matching argument with its default value
     public static Channel createChannel(int capacity, BufferOverflow overflow, kotlin.jvm.functions.Function1 callback, int mask, Object unused) {
         if ((mask & 1) != 0) {
-            capacity = 0;
+            capacity = RENDEZVOUS;
         }
 
         if ((mask & 2) != 0) {

@@ -7,7 +7,7 @@ abstract class ChannelSendHelper {
      * Sends without suspending the caller: kotlinx's trySendBlocking on the channel underneath,
      * which blocks the thread while the channel is full. Returns its ChannelResult value.
      */
-    public static final Object sendValue(SendChannel channel, Object element) {
+    public static final Object trySendBlocking(SendChannel channel, Object element) {
         while (channel instanceof ChannelWrapper) {
             channel = ((ChannelWrapper) channel).getDelegate();
         }

@@ -5,10 +5,10 @@ package app.channels;
  */
 public abstract class ChannelUtils {
     public static final void cancelConsumed(ReceiveChannel channel, Throwable cause) {
-        ChannelCancelHelper.cancelConsumedChannel(channel, cause);
+        ChannelCancelHelper.cancelConsumed(channel, cause);
     }
 
-    public static final Object sendValue(SendChannel channel, Object element) {
-        return ChannelSendHelper.sendValue(channel, element);
+    public static final Object trySendBlocking(SendChannel channel, Object element) {
+        return ChannelSendHelper.trySendBlocking(channel, element);
     }
 }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.JobCancellationException;
 public abstract class ChannelWrapper extends kotlinx.coroutines.AbstractCoroutine implements Channel {
     private final Channel delegate;
 
-    public ChannelWrapper(kotlin.coroutines.CoroutineContext context, Channel delegate, boolean parentFlag, boolean activeFlag) {
-        super(context, parentFlag, activeFlag);
+    public ChannelWrapper(kotlin.coroutines.CoroutineContext context, Channel delegate, boolean initParentJob, boolean active) {
+        super(context, initParentJob, active);
         this.delegate = delegate;
     }
 

@@ -286,7 +286,7 @@ public class Login1Activity extends AppCompatActivity implements LoginCallback, 
                 }).show();
     }
     @Override
-    public void showAccountForm(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment){
+    public void login(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment){
         AccountFormDialog fragment = new AccountFormDialog();
         fragment.setCallback(this);
         fragment.setCancelable(false);

@@ -724,9 +724,9 @@ public class StreamRoomActivityHougong extends AppCompatActivity
         ServerApi.openEnvelope(getAppContext(), envelopeKey, StreamRoomActivityHougong.this);
       }
     });
-    toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.a_2() {
+    toySeekBar.setOnBoxedPointsChangeListener(new BoxedVertical.OnValuesChangeListener() {
       @Override
-      public void a(BoxedVertical boxedVertical, int points) {
+      public void onPointsChanged(BoxedVertical boxedVertical, int points) {
         // Each value is forwarded over the toy socket opened by startToySocket.
         Log.e("qqqq", points + ": toy value");
         AppConfig.getToySocket().send("{ \"code\": \"vdata\", \"v\": " + points + " }");
@@ -741,10 +741,10 @@ public class StreamRoomActivityHougong extends AppCompatActivity
       }
 
       @Override
-      public void b(BoxedVertical boxedVertical) {}
+      public void onStartTrackingTouch(BoxedVertical boxedVertical) {}
 
       @Override
-      public void c(BoxedVertical boxedVertical) {}
+      public void onStopTrackingTouch(BoxedVertical boxedVertical) {}
     });
     textToSpeech = new TextToSpeech(getAppContext(), new TextToSpeech.OnInitListener() {
       @Override

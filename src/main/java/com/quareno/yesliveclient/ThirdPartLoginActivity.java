@@ -262,7 +262,7 @@ public class ThirdPartLoginActivity extends AppCompatActivity implements LoginCa
     }
 
     @Override
-    public void showAccountForm(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment) {
+    public void login(String account, String password, String captcha, LoginDialogFragment loginFragment, PhoneLoginFragment phoneFragment) {
 
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for BoxedVertical (abak.tr.com.boxedverticalseekbar): the library is not served here.
  * Written for this project from its callers (the live room's toy slider); not the library's code.
  * A vertical seek bar in a rounded box: the box fills from the bottom up to the value, a finger
- * moving in it sets the value (top = max), and the listener hears each change of the value (a),
- * the touch starting (b) and the touch ending (c).
+ * moving in it sets the value (top = max), and the listener hears each change of the value, the
+ * touch starting and the touch ending.
  */
 package abak.tr.com.boxedverticalseekbar;
 
@@ -18,13 +18,13 @@ import android.view.View;
 
 public class BoxedVertical extends View {
 
-    /** Told of the slider's changes; a: the value changed, b: a touch starts, c: it ends. */
-    public interface a_2 {
-        void a(BoxedVertical boxedVertical, int points);
+    /** Told of the slider's changes: the value changed, a touch starts, a touch ends. */
+    public interface OnValuesChangeListener {
+        void onPointsChanged(BoxedVertical boxedVertical, int points);
 
-        void b(BoxedVertical boxedVertical);
+        void onStartTrackingTouch(BoxedVertical boxedVertical);
 
-        void c(BoxedVertical boxedVertical);
+        void onStopTrackingTouch(BoxedVertical boxedVertical);
     }
 
     private static final int MIN = 1;
@@ -34,7 +34,7 @@ public class BoxedVertical extends View {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
-    private a_2 listener;
+    private OnValuesChangeListener listener;
     private int points = MIN;
 
     public BoxedVertical(Context context) {
@@ -55,7 +55,7 @@ public class BoxedVertical extends View {
         textPaint.setTextSize(32f);
     }
 
-    public void setOnBoxedPointsChangeListener(a_2 listener) {
+    public void setOnBoxedPointsChangeListener(OnValuesChangeListener listener) {
         this.listener = listener;
     }
 
@@ -82,7 +82,7 @@ public class BoxedVertical extends View {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 moveTo(event.getY());
                 return true;
@@ -92,7 +92,7 @@ public class BoxedVertical extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.c(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
             default:
@@ -110,7 +110,7 @@ public class BoxedVertical extends View {
             points = value;
             invalidate();
             if (listener != null) {
-                listener.a(this, points);
+                listener.onPointsChanged(this, points);
             }
         }
     }

@@ -253,13 +253,13 @@ public class ComplaintDetailActivity extends AppCompatActivity implements ChatCa
             "\uD83D\uDC51", "\uD83D\uDC5B", "\uD83D\uDC8D"};
 
     @Override
-    public void onServiceIdChanged(String value) {
+    public void setMsgId(String value) {
         // Later refreshes and replies use the new id, since both read the field when they run.
         this.serviceId = value;
     }
 
     @Override
-    public void onStatusChanged(int value) {
+    public void setOtherPuber(int value) {
 
     }
 

@@ -112,7 +112,7 @@ public class LoginDialogFragment extends DialogFragment {
                 if(accountField.getText().toString().length() == 0 || passwordField.getText().toString().length() == 0 || captchaField.getText().toString().length() == 0){
                     callback.onError(getResources().getString(R.string.input_error));
                 }else {
-                    callback.showAccountForm(accountField.getText().toString(), passwordField.getText().toString(), captchaField.getText().toString(),self,null);
+                    callback.login(accountField.getText().toString(), passwordField.getText().toString(), captchaField.getText().toString(),self,null);
                     // The captcha is cleared after each attempt, since each captcha is expected to
                     // be used once.
                     captchaField.setText("");

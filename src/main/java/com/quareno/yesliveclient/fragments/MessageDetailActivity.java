@@ -190,16 +190,16 @@ public class MessageDetailActivity extends AppCompatActivity implements ChatCall
      * The conversation's msg_id, found by the message list or given by a send.
      */
     @Override
-    public void onServiceIdChanged(String value) {
-        this.msgId = value;
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 
     /**
      * 1 when the conversation is of the HG kind (codes 17601 / 17602).
      */
     @Override
-    public void onStatusChanged(int value) {
-        this.isOtherPuber = value;
+    public void setOtherPuber(int isOtherPuber) {
+        this.isOtherPuber = isOtherPuber;
     }
 
     public void showErrorDialog(String message) {

@@ -85,7 +85,7 @@ public class PhoneLoginFragment extends DialogFragment {
                 if(phoneField.getText().toString().length()== 0 || passwordField.getText().toString().length()==0 || captchaField.getText().toString().length()==0){
                     presenter.onError(getResources().getString(R.string.alert_no_login_information));
                 }else{
-                    presenter.showAccountForm(phoneField.getText().toString(),passwordField.getText().toString(),captchaField.getText().toString(),null,fragment);
+                    presenter.login(phoneField.getText().toString(),passwordField.getText().toString(),captchaField.getText().toString(),null,fragment);
                     captchaField.setText("");
                 }
             }
